@@ -1,0 +1,4 @@
+package app.gl.dialog;
+
+public abstract class AbstractWidgetStub {
+}

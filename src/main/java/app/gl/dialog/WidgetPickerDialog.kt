@@ -1,0 +1,120 @@
+package app.gl.dialog
+
+import android.app.AlertDialog
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.AdapterView
+import android.widget.ArrayAdapter
+import android.widget.GridView
+import android.widget.ImageView
+import android.widget.TextView
+import java.util.Collections
+
+/**
+ * Building an instance shows the picker straight away. The listener gets `which` back unchanged.
+ */
+class WidgetPickerDialog(
+    private val context: Context,
+    private val listener: OnWidgetPickedListener,
+    private val which: String
+) {
+    interface OnWidgetPickedListener {
+        fun onPicked(item: ShortcutItem, which: String)
+    }
+
+    private var pickerDialog: AlertDialog? = null
+    private lateinit var packageNames: MutableList<String>
+
+    init {
+        loadPackageNames()
+        showPicker()
+    }
+
+    private fun loadPackageNames() {
+        packageNames = ArrayList()
+        // Throws if getRecentItems returns null.
+        packageNames.addAll(LauncherState.getRecentItems()!!)
+    }
+
+    private fun showPicker() {
+        if (pickerDialog != null) {
+            pickerDialog!!.cancel()
+        }
+        val pickerDialogBuilder = AlertDialog.Builder(context, 4)
+        val pickerView: View =
+            LayoutInflater.from(context).inflate(R.layout.widget_prev_original, null, false)
+        pickerView.isClickable = false
+        (pickerView.findViewById<View>(R.id.widget_prev_original_title) as TextView).setText(R.string.tap_a_sh_to_select)
+        pickerDialogBuilder.setView(pickerView)
+        val gridView = pickerView.findViewById<View>(R.id.widget_prev_img_gridView) as GridView
+        val pm = context.packageManager
+        val si = ShortcutLister.getShortcutItems(pm)
+        // Until the launcher state is loaded, hide shortcuts of the listed packages
+        if (!LauncherState.isLoaded) {
+            // Matches are collected first and removed afterwards, because removing from `si` while
+            // iterating it would fail. A shortcut with a null componentName throws here.
+            val toRemove: MutableList<ShortcutItem> = ArrayList()
+            for (w in si) {
+                if (packageNames.contains(w.componentName!!.packageName)) {
+                    toRemove.add(w)
+                }
+            }
+            si.removeAll(toRemove)
+        }
+        // Sorts by label, ignoring case, so "apple" comes before "Banana". A null label throws.
+        Collections.sort(
+            si,
+            Comparator { w: ShortcutItem?, w1: ShortcutItem? ->
+                NameComparator.compareNames(
+                    w!!, w1!!
+                )
+            })
+        gridView.adapter = WidgetAdapter(si, context)
+        gridView.onItemClickListener =
+            AdapterView.OnItemClickListener { parent, view, position, id ->
+                pickerDialog!!.cancel()
+                val widgetItem = parent.adapter.getItem(position) as ShortcutItem
+                listener.onPicked(widgetItem, which)
+            }
+        pickerDialog = pickerDialogBuilder.create()
+        pickerDialog!!.show()
+    }
+
+    private object NameComparator {
+        fun compareNames(w: ShortcutItem, w1: ShortcutItem): Int {
+            val s = w.label!!
+            val s1 = w1.label!!
+            return s.compareTo(s1, true)
+        }
+    }
+
+    private inner class WidgetAdapter(private val items: MutableList<ShortcutItem>, context: Context) :
+        ArrayAdapter<ShortcutItem?>(context, R.layout.widgetitem, items) {
+        /**
+         * Each position is its own view type, so a recycled view only comes back for the same
+         * position. getViewTypeCount returns count so every type stays in range 0..count-1.
+         */
+        override fun getItemViewType(position: Int): Int {
+            return position
+        }
+
+        override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
+            var v = convertView
+            if (v == null) {
+                v = LayoutInflater.from(this@WidgetPickerDialog.context)
+                    .inflate(R.layout.widgetitem, null, false)
+            }
+            val iconView = v!!.findViewById<View>(R.id.wimview) as ImageView
+            val labelView = v.findViewById<View>(R.id.wtxtview) as TextView
+            iconView.setImageDrawable(items[position].icon)
+            labelView.text = items[position].label
+            return v
+        }
+
+        override fun getViewTypeCount(): Int {
+            return count
+        }
+    }
+}

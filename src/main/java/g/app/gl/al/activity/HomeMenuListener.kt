@@ -1,0 +1,70 @@
+package g.app.gl.al.activity
+
+import android.content.Intent
+import android.os.Bundle
+import app.gl.dialog.AppSettings
+import app.gl.dialog.MultiListDialog
+
+class HomeMenuListener internal constructor(private val activity: HomeActivity) : MultiListDialog.ItemListener {
+
+    /**
+     * which: 0 opens settings, 1 app drawer settings, 2 lock, 3 hidden apps, 4 help.
+     */
+    override fun onDialogAction(dialog: MultiListDialog, which: Int, whichOne: String) {
+        val intent: Intent
+        when (which) {
+            0 -> {
+                intent = Intent(activity, SettingsActivity::class.java)
+            }
+            1 -> {
+                val gli = Intent(activity, GLsettings::class.java)
+                val args = Bundle()
+                args.putString("which", "app_drawer")
+                gli.putExtras(args)
+                intent = gli
+            }
+            2 -> {
+                // Lock, and hidden apps below, start at once and return, skipping runAction and
+                // the widget refresh.
+                startWithTransition(activity, Intent(activity, LockActivity::class.java))
+                return
+            }
+            3 -> {
+                // Hidden apps open unless HIDEDHIDEMENU is set and AppSettings.isLoaded is false;
+                // help opens instead.
+                if (!AppSettings.sharedPrefs.getBoolean("HIDEDHIDEMENU", false) || AppSettings.isLoaded) {
+                    startWithTransition(activity, Intent(activity, Hidden::class.java))
+                    return
+                } else {
+                    intent = Intent(activity, HelpHelper::class.java)
+                }
+            }
+            4 -> {
+                intent = Intent(activity, HelpHelper::class.java)
+            }
+            else -> return
+        }
+
+        // The widget refresh below is skipped while the dock is blocked.
+        activity.runAction { startWithTransition(activity, intent) }
+
+        if (activity.isDockBlocked) {
+            return
+        }
+
+        activity.refreshWidgets2()
+    }
+
+    override fun onDialogDismissed(dialog: MultiListDialog) {
+        dialog.dismiss()
+    }
+
+    companion object {
+        private fun startWithTransition(activity: HomeActivity, i: Intent) {
+            activity.startActivity(i)
+            // Must directly follow startActivity to apply to that launch; touchSlop and
+            // scrollStart are passed as the enter and exit animations.
+            activity.overridePendingTransition(activity.touchSlop, activity.scrollStart)
+        }
+    }
+}

@@ -1,0 +1,18 @@
+package g.app.gl.al.activity
+
+import app.gl.dialog.AccountItem
+
+/*
+    For sorting by name
+ */
+
+internal object NameComparator : (AccountItem, AccountItem) -> Int {
+
+    /**
+     * Case-insensitive, so "Anna" equals "anna"; both names must be non-null.
+     */
+    override fun invoke(lhs: AccountItem, rhs: AccountItem) : Int {
+        return lhs.name!!.compareTo(rhs.name!!, true)
+    }
+
+}

@@ -1,0 +1,133 @@
+package g.app.gl.al.activity.shortcut
+
+import android.annotation.SuppressLint
+import android.content.Context
+import android.content.Intent
+import android.content.pm.LauncherApps
+import android.os.Build
+import android.os.Bundle
+import android.os.Parcelable
+import android.os.UserManager
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import android.widget.Toast
+import androidx.annotation.RequiresApi
+import androidx.appcompat.app.AppCompatActivity
+import app.gl.dialog.LauncherState
+import app.gl.dialog.R
+import app.gl.dialog.ThemeManager
+import app.dock.ItemDatabase
+import app.dock.ItemInfo
+
+@RequiresApi(Build.VERSION_CODES.O)
+class PinShortcutRequestReceiver : AppCompatActivity() {
+
+    private var pinItemRequest: LauncherApps.PinItemRequest? = null
+    private var shortcutItem: ItemInfo = ItemInfo()
+
+    @RequiresApi(Build.VERSION_CODES.O)
+    private fun getPinItemRequest(intent: Intent): LauncherApps.PinItemRequest? {
+        // The key is the platform's pin item request extra; any other parcelable type yields null
+        // and the activity closes.
+        val request = intent.getParcelableExtra<Parcelable>(
+            "android.content.pm.extra.PIN_ITEM_REQUEST"
+        )
+        if (request is LauncherApps.PinItemRequest) {
+            return request
+        }
+        return null
+
+    }
+
+    /**
+     * The activity finishes without calling accept, so the shortcut is not pinned.
+     */
+    fun onCancelClick(view: View) {
+        finish()
+    }
+
+    @SuppressLint("NewApi")
+    override fun onCreate(icicle: Bundle?) {
+        super.onCreate(icicle)
+        if (Build.VERSION.SDK_INT < 26) {
+            finish()
+            return
+        }
+
+        pinItemRequest = getPinItemRequest(intent)
+        if (pinItemRequest == null) {
+            finish()
+            return
+        }
+
+        setContentView(R.layout.add_new_pinned_item)
+
+
+        val wimview = findViewById<ImageView>(R.id.wimview)
+        val wtxtview = findViewById<TextView>(R.id.wtxtview)
+        val launcherApps = applicationContext.
+        getSystemService(
+            Context.LAUNCHER_APPS_SERVICE
+        ) as LauncherApps
+        val shortcutinfo = pinItemRequest!!.shortcutInfo!!
+
+
+
+        shortcutItem.setIcon(
+            launcherApps.getShortcutBadgedIconDrawable(
+                shortcutinfo, 0
+            )
+        )
+        shortcutItem.setThemedIcon(ThemeManager.getThemedIcon(shortcutItem.getIcon()))
+        shortcutItem.setShortcutId(shortcutinfo.id)
+        shortcutItem.setLabel(shortcutinfo.shortLabel!!.toString())
+        shortcutItem.setItemType(1)
+        shortcutItem.setUserType(1)
+        val userManager = applicationContext.
+        getSystemService(Context.USER_SERVICE) as UserManager
+        // The serial number stays null for the current user and is set only for shortcuts from
+        // another profile.
+        val serialnumber =
+            if (shortcutinfo.userHandle == android.os.Process.myUserHandle()) null
+            else userManager.getSerialNumberForUser(shortcutinfo.userHandle)
+        val user = LauncherState.getUserKey(shortcutinfo.getPackage(), serialnumber)
+        shortcutItem.setUserKey(user)
+        // The key is plusTag followed by the shortcut id.
+        shortcutItem.setKey(LauncherState.plusTag + shortcutinfo.id)
+
+        wimview.setImageDrawable(shortcutItem.getIcon())
+        wtxtview.text = shortcutItem.getLabel()
+        // The stored label is taken back from the text view as a plain String.
+        shortcutItem.setLabel(wtxtview.text.toString())
+
+    }
+
+    fun onPlaceAutomaticallyClick(
+        view: View,
+    ) {
+        // The database and launcher state are initialized before the insert.
+        ItemDatabase.initialize(applicationContext)
+
+        LauncherState.initPrefsAndLauncherApps(application)
+        // The item is inserted before accept so the stored copy, not the draft, is what gets
+        // reported; if the platform refuses the pin, the row is deleted so no unpinned entry
+        // remains.
+        val addedItem = ItemDatabase.insertItem(shortcutItem)
+        if (addedItem == null) {
+            Toast.makeText(applicationContext, R.string.cant_add_shortcut, Toast.LENGTH_SHORT).show()
+            finish()
+            return
+        }
+        shortcutItem = addedItem
+        if (pinItemRequest!!.accept()) {
+            // notify the launcher only if the shortcut actually got pinned
+            LauncherState.getLauncherCallbacks()
+                ?.onItemAdded(shortcutItem)
+        } else {
+
+            ItemDatabase.deleteItem(shortcutItem)
+        }
+        finish()
+    }
+}

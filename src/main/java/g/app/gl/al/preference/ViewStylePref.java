@@ -1,0 +1,75 @@
+package g.app.gl.al.preference;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.util.AttributeSet;
+
+import androidx.preference.ListPreference;
+
+import app.gl.dialog.MultiListDialog;
+import app.gl.dialog.R;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Stores the chosen view style as an integer index, and the summary is styleNames at that index.
+ */
+public final class ViewStylePref extends ListPreference {
+    private final String[] styleNames;
+    private int selectedIndex;
+
+    public ViewStylePref(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(attrs, "attrs");
+        String[] stringArray = context.getResources().getStringArray(R.array.view_style);
+        Intrinsics.checkNotNullExpressionValue(stringArray,
+                "context.resources.getStr…Array(R.array.view_style)");
+        this.styleNames = stringArray;
+    }
+
+    @Override
+    protected Object T(TypedArray a, int defaultValue) {
+        Intrinsics.checkNotNullParameter(a, "a");
+        // The default attribute is read as an integer and falls back to 0 when it is absent.
+        return a.getInteger(defaultValue, 0);
+    }
+
+    @Override
+    protected void Z(Object defaultValue) {
+        selectedIndex = t(selectedIndex);
+        // The index is used directly, so a stored value outside styleNames throws.
+        x0(styleNames[selectedIndex]);
+    }
+
+    @Override
+    protected void Q() {
+        int[] arrayList;
+        // Icons line up with styleNames by position, so both arrays need the same length.
+        arrayList = new int[]{
+                R.drawable.ic_swap_horizontal_circle_black_24dp,// Prepares array
+                R.drawable.ic_swap_vertical_circle_black_24dp
+        };
+        Context context = i();
+        Intrinsics.checkNotNullExpressionValue(context, "context");
+        new MultiListDialog(context, new MultiListDialog.ItemListener() {
+            @Override
+            public void onItemSelected(MultiListDialog dialog, int which, String whichone) {
+                Intrinsics.checkNotNullParameter(dialog, "dialog");
+                Intrinsics.checkNotNullParameter(whichone, "whichone");
+                // Unlike ThemePref, reselecting the current style is not skipped, and no item
+                // needs pro.
+                if (!b(which)) return;
+                e0(which);
+                J();
+                x0(styleNames[which]);
+                selectedIndex = which;
+            }
+
+            @Override
+            public void onCancelled(MultiListDialog dialog) {
+            }
+        }, i().getString(R.string.view_style),
+                true, selectedIndex, styleNames, arrayList, "viewstyle").show();
+    }
+}
