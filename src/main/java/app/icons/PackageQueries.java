@@ -12,7 +12,7 @@ import android.os.Build;
 import android.os.UserHandle;
 
 import app.gl.dialog.AppSettings;
-import app.gl.dialog.ErrorLogger2;
+import app.gl.dialog.ErrorLogger;
 import app.gl.dialog.PackageUser;
 
 import java.util.LinkedHashMap;
@@ -94,7 +94,7 @@ public final class PackageQueries {
                         }
                     }
                 } catch (Exception e) {
-                    ErrorLogger2.logException(e);
+                    ErrorLogger.INSTANCE.log(e);
                 }
             }
         }
@@ -116,7 +116,7 @@ public final class PackageQueries {
             PackageInfo packageInfo2 = packageManager.getPackageInfo(pName, 8192);
             return packageInfo2 == null ? 0 : packageInfo2.lastUpdateTime;
         } catch (Exception e) {
-            ErrorLogger2.logException(e);
+            ErrorLogger.INSTANCE.log(e);
             return 0;
         }
     }

@@ -111,7 +111,7 @@ public final class SwipeGestures {
                     ? ((velocityX > minFlingVelocity && distanceX > minSwipeDistance) ? (e1.getX() > e2.getX() ? swipeLeft : swipeRight) : unspecified)
                     : ((velocityY > minFlingVelocity && distanceY > minSwipeDistance) ? (e1.getY() < e2.getY() ? swipeDown : swipeUp) : unspecified);
         } catch (Exception e) {
-            ErrorLogger.INSTANCE.logException(e);
+            ErrorLogger.INSTANCE.log(e);
             return unspecified;
         }
     }

@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
 public final class FolderIconBuilder {
     public FolderIconBuilder(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");
-        Drawable drawable = IconCache.Companion.getDrawable(context, R.drawable.folder_back_white);
+        Drawable drawable = IconCache.Companion.load(context, R.drawable.folder_back_white);
         AppSettings appSettings = AppSettings.INSTANCE;
         // The same FOLDERICCLR value gives both the alpha and the SRC_ATOP tint. With the default,
         // Color.alpha returns 0x96, which is 150 of 255.

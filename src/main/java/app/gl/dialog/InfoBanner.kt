@@ -16,7 +16,7 @@ import app.icons.PackageUtils
 class InfoBanner(private val activity: Activity, hostView: RelativeLayout, infoDialog: ViewGroup) {
     private val displayMillis = 2000
     private var dismisser: Dismisser? = null
-    private val handler = PackageUtils.createHandler()
+    private val handler = PackageUtils.instance.createHandler()
 
     private val infoDialog: ViewGroup = infoDialog
     private val messageView: TextView

@@ -576,9 +576,9 @@ class MultiListDialog {
             dof = row.findViewById(R.id.multi_list_dia_TextView)
             mageo = row.findViewById(R.id.multi_list_dia_ImageView)
             mnoff = row.findViewById(R.id.multi_list_dia_CheckBox)
-            dof!!.text = accounts[position].label()
+            dof!!.text = accounts[position].label
             dof!!.setTextColor(textColor)
-            mageo!!.setImageDrawable(accounts[position].icon())
+            mageo!!.setImageDrawable(accounts[position].icon)
             if (position == selectedIndex) mnoff!!.setImageResource(R.drawable.tick)
             return row
         }

@@ -45,7 +45,7 @@ class OpenSourceDialog(private val context: Context) {
         val view: View = LayoutInflater.from(context).inflate(R.layout.multiple_list_dialog, null, false)
 
         //initiating variables to find the color for button and text
-        val prefs = LauncherState.getSharedPrefs()
+        val prefs = AppSettings.sharedPrefs
         // THEME 0 selects the light dialog with black text. Any other stored value selects the
         // dark dialog with white text.
         val theme = prefs.getInt("THEME", 0)

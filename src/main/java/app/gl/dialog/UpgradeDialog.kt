@@ -22,12 +22,12 @@ class UpgradeDialog(private val context: Context) {
 
         // Default colours are ARGB ints: -0x1000000 is opaque black, -0xee671a is 0xFF1198E6 and
         // -0x8000 is 0xFFFF8000.
-        val textColor = AppSettings.getSharedPrefs().getInt("DALERTTXTCLR", -0x1000000)
-        val buttonColor = AppSettings.getSharedPrefs().getInt("DALERTBTNCLR", -0xee671a)
-        val headerColor = AppSettings.getSharedPrefs().getInt("DALERTTITLECLR", -0x8000)
+        val textColor = AppSettings.sharedPrefs.getInt("DALERTTXTCLR", -0x1000000)
+        val buttonColor = AppSettings.sharedPrefs.getInt("DALERTBTNCLR", -0xee671a)
+        val headerColor = AppSettings.sharedPrefs.getInt("DALERTTITLECLR", -0x8000)
 
         // -0x1 is opaque white.
-        alertDialogView.setBackgroundColor(AppSettings.getSharedPrefs().getInt("DALERTBKCLR", -0x1))
+        alertDialogView.setBackgroundColor(AppSettings.sharedPrefs.getInt("DALERTBKCLR", -0x1))
 
         alertDialogView.findViewById<TextView>(R.id.yes_no_alert_msg).setTextColor(textColor)
 

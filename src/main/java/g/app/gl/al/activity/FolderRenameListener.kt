@@ -10,7 +10,7 @@ class FolderRenameListener internal constructor(private val originalName: String
     /**
      * Returns false only when the name holds a forbidden character.
      */
-    override fun onTextEntered(text: String): Boolean {
+    override fun onInput(text: String): Boolean {
 
         // An unchanged name is accepted without writing anything.
         if (originalName == text) {

@@ -12,7 +12,7 @@ internal object NameComparator : (AccountItem, AccountItem) -> Int {
      * Case-insensitive, so "Anna" equals "anna"; both names must be non-null.
      */
     override fun invoke(lhs: AccountItem, rhs: AccountItem) : Int {
-        return lhs.name!!.compareTo(rhs.name!!, true)
+        return lhs.label!!.compareTo(rhs.label!!, true)
     }
 
 }

@@ -11,6 +11,6 @@ internal object NameOrderComparator : (AccountItem, AccountItem) -> Int {
      * Case-insensitive, so "Anna" equals "anna"; both names must be non-null.
      */
     override fun invoke(lhs: AccountItem, rhs: AccountItem) : Int {
-        return lhs.name!!.compareTo(rhs.name!!, true)
+        return lhs.label!!.compareTo(rhs.label!!, true)
     }
 }

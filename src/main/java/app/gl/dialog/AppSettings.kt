@@ -1,4 +1,4 @@
-package g.app.gl.al
+package app.gl.dialog
 
 import android.content.BroadcastReceiver
 import android.content.ComponentName
@@ -18,23 +18,26 @@ import android.widget.ImageView
 import androidx.preference.PreferenceManager
 
 import app.dock.ItemInfo
+import app.icons.AppDatabase
+import g.app.gl.al.BadgeReceiver
+import g.app.gl.al.IntentHandler
 
-import adapter.GridClickAdapter
-import adapter.ItemLongClickListener
+import grid.GridClickAdapter
+import grid.ItemLongClickListener
 
-internal object AppSettings {
-    var dataListener: GridClickAdapter.AppClickListener? = null
-    var appList: MutableList<Any?>? = null
-    var collectedApps: MutableList<Any?> = ArrayList()
-    var hiddenApps: MutableList<Any?> = ArrayList()
-    var pendingApps: MutableList<Any?> = ArrayList()
+object AppSettings {
+    var dataListener: GridClickAdapter.OnAppClickListener? = null
+    var appList: MutableList<AppDetail>? = null
+    var collectedApps: MutableList<AppDetail> = ArrayList()
+    var hiddenApps: MutableList<AppDetail> = ArrayList()
+    var pendingApps: MutableList<AppDetail> = ArrayList()
         private set
     var settingsMap: Map<*, *>? = null
-    var folderItems: MutableList<SimpleLine>? = null
-    var widgetItems: MutableList<TaskManager>? = null
-    var layoutState: LoadTask? = null
-    var pinnedItems: MutableList<CagViewAdapter?>? = null
-    var recentItems: MutableList<ListEntry>? = null
+    var folderItems: MutableList<AppDetail>? = null
+    var widgetItems: MutableList<ItemInfo>? = null
+    var layoutState: Int = 0
+    var pinnedItems: MutableList<AppDetail>? = null
+    var recentItems: MutableList<String>? = null
     var shortcutList: MutableList<*>? = null
     var isLoaded: Boolean = false
     var hasQuietUser: Boolean = false
@@ -49,14 +52,14 @@ internal object AppSettings {
     var pageIndex: Int = 0
     var currentPosition: Int = 0
     var prefsListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
-    lateinit var AUG_L_REPO: AppStats
+    lateinit var augRepo: AppStats
     var launcherCallbacks: AppListStore? = null
 
     val packageName: String = "g.app.gl.al"
     val folderKey: String = "g.glauncher.folder"
     val phoneTag: String = "g.gl.contactsearch"
 
-    val CUSTOM_TAG: String = "None"
+    val defaultTag: String = "None"
 
     val exclamationTag: String = "!"
 
@@ -82,9 +85,9 @@ internal object AppSettings {
      * for the own profile.
      */
     val userHandles: MutableMap<Long?, UserHandle> = LinkedHashMap()
-    lateinit var sp: SharedPreferences
+    lateinit var sharedPrefs: SharedPreferences
     lateinit var launcherApps: LauncherApps
-    val screenOnReceiver: BroadcastReceiver = object : BroadcastReceiver() {
+    val receiverScreenOn: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             if (intent.action == null) return
             if (intent.action == Intent.ACTION_SCREEN_ON) {
@@ -165,7 +168,7 @@ internal object AppSettings {
 
     var iconBitmap: Bitmap? = null
 
-    var shortcutPackageMatcher: ItemLongClickListener.AppClickListener? = null
+    var shortcutPackageMatcher: ItemLongClickListener.OnAppLongClickListener? = null
 
     var searchQuery: String? = null
 
@@ -184,8 +187,8 @@ internal object AppSettings {
     fun initPrefsAndLauncherApps(context: Context) {
         // sp and launcherApps are assigned together, so checking sp alone makes repeat calls
         // no-ops.
-        if (this::sp.isInitialized) return
-        sp = PreferenceManager.getDefaultSharedPreferences(context)
+        if (this::sharedPrefs.isInitialized) return
+        sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context)
         launcherApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
     }
 
@@ -206,7 +209,7 @@ internal object AppSettings {
         launcherApps.startMainActivity(componentName, getUserHandleFor(cookie), null, null)
     }
 
-    internal fun isAnimationOn(): Boolean = sp.getBoolean("ANIMATION", true)
+    fun isAnimationOn(): Boolean = sharedPrefs.getBoolean("ANIMATION", true)
 
     private fun applyGrayscale(imageView: ImageView) {
         // Copies the drawable so the filter does not tint other views sharing the same constant
@@ -229,7 +232,7 @@ internal object AppSettings {
 
     internal fun userKeyPrefix(userId: Long): String = "#" + userId + "\$"
 
-    internal fun withUserPrefix(packageName: String, userId: Long?): String {
+    fun withUserPrefix(packageName: String, userId: Long?): String {
         // For example, user 10 and "pkg" give "#10$pkg". A null user leaves the name unchanged, so
         // keys of the own profile carry no prefix.
         return if (userId != null) String.format(userKeyFormat, userId, packageName) else packageName
@@ -241,7 +244,7 @@ internal object AppSettings {
      */
     internal fun userLikeClause(userId: Long): String = "LIKE '" + userKeyPrefix(userId) + "%'"
 
-    internal fun hasMultipleUsers(): Boolean = userHandles.size > 1
+    fun hasMultipleUsers(): Boolean = userHandles.size > 1
 
     fun getUserIdFor(packageName: String): Long? {
         val id = splitUserKey(packageName)[0]
@@ -259,7 +262,7 @@ internal object AppSettings {
      * "pkg"] and "pkg" gives [null, "pkg"]. The key must be non-empty, and a key starting with '#'
      * must contain '$'.
      */
-    internal fun splitUserKey(packageName: String): MutableList<String?> {
+    fun splitUserKey(packageName: String): MutableList<String?> {
         if (packageName[0] == '#') {
             val sep = packageName.indexOf('$')
             return mutableListOf(packageName.substring(1, sep), packageName.substring(sep + 1))
@@ -338,7 +341,7 @@ internal object AppSettings {
             }
             encoded = "$encoded$key"
         }
-        sp.edit().putString("USER_PROFILES", encoded).apply()
+        sharedPrefs.edit().putString("USER_PROFILES", encoded).apply()
     }
 
     fun launchApp(packageName: String, className: String) {
@@ -359,7 +362,7 @@ internal object AppSettings {
     }
 
     fun openDragItemDetails(dragItemInfo: ItemInfo) {
-        openAppDetailsForUser(dragItemInfo.packageName!!, dragItemInfo.className!!, dragItemInfo.userId)
+        openAppDetailsForUser(dragItemInfo.packageName!!, dragItemInfo.component!!, dragItemInfo.userId)
     }
 
     fun openAppDetailsForUser(packageName: String, className: String, appUser: Long?) {

@@ -1,0 +1,5 @@
+package core;
+
+/** Implemented by BaseHost; it has no members. */
+public interface HostCapability {
+}
