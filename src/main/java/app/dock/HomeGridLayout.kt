@@ -24,7 +24,7 @@ import app.views.AbsoluteLayout
 import app.gl.dialog.AUGApplication
 import app.gl.dialog.AppSettings
 import app.gl.dialog.R
-import app.gl.dialog.ShortcutBuilder
+import app.gl.dialog.AppLauncher
 import app.gl.dialog.ThemeManager
 import app.gl.dialog.WidgetHostView
 import g.app.gl.al.activity.HomeActivity
@@ -321,9 +321,9 @@ class HomeGridLayout(context: Context, pageId: Int, private val containerId: Int
     private fun addShortcutItem(entry: ItemInfo) {
         // Null or empty icon bytes fall back to the alternate blob.
         val icon = if (entry.iconBytes == null || entry.iconBytes!!.isEmpty())
-            ThemeManager.decodeIcon(context, entry.fallbackIconBytes)
+            ThemeManager.loadThemedIcon(context, entry.fallbackIconBytes)
         else
-            ThemeManager.decodeIcon(context, entry.iconBytes)
+            ThemeManager.loadThemedIcon(context, entry.iconBytes)
         entry.icon = icon
         if (entry.icon == null) {
             ItemRemover.remove(entry)
@@ -483,8 +483,8 @@ class HomeGridLayout(context: Context, pageId: Int, private val containerId: Int
             // The icon and fallback bytes are cleared so restoreItem loads the folder icon again.
             entry.component == AppSettings.folderKey -> {
                 entry.fallbackIconBytes = null
-                val builder = ShortcutBuilder()
-                builder.build(entry.packageName!!)
+                val builder = AppLauncher()
+                builder.launch(entry.packageName!!)
                 entry.icon = null
                 restoreItem(entry)
             }

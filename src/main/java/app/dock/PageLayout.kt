@@ -20,7 +20,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.gl.dialog.AUGApplication
 import app.gl.dialog.AppLauncher
-import app.gl.dialog.LauncherState
+import app.gl.dialog.AppSettings as LauncherState
 import app.gl.dialog.R
 import app.gl.dialog.ThemeManager
 import app.gl.dialog.WidgetHostView
@@ -28,7 +28,7 @@ import g.app.gl.al.activity.HomeActivity
 import g.app.gl.al.drag.WidgetHost
 import app.icons.AppDatabase
 import app.icons.CursorUtils
-import app.info.AppInfoProvider
+import app.appinfo.AppInfoProvider
 import app.views.AbsoluteLayout
 
 /**
@@ -68,10 +68,10 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
     }
 
     private fun addItem(item: ItemInfo, animate: Boolean) {
-        AppInfoProvider.registerItem(item, animate)
-        var label = item.customLabel()
+        AppInfoProvider.loadAppInfo(item, animate)
+        var label = item.title
         if (label == null || label == LauncherState.overlayTag)
-            label = item.defaultLabel()
+            label = item.label
 
         if (packageManager == null)
             packageManager = mContext.packageManager
@@ -80,11 +80,11 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
     }
 
     private fun addIconView(item: ItemInfo, label: String?) {
-        item.setLabel(label)
+        item.label = label
         val root = LayoutInflater.from(mContext).inflate(R.layout.list_item, null, false)
         val rootParams = LayoutParams(cellWidth, cellHeight)
-        rootParams.topMargin = cellHeight * item.row()
-        rootParams.leftMargin = cellWidth * item.column()
+        rootParams.topMargin = cellHeight * item.cellY
+        rootParams.leftMargin = cellWidth * item.cellX
         addView(root, rootParams)
 
         // All icon holders on the page share one set of layout params
@@ -99,7 +99,7 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
         iconHolder.layoutParams = iconLayoutParams
 
         val iconView = iconHolder.findViewById<View>(R.id.item_app_icon) as ImageView
-        iconView.setImageDrawable(item.icon())
+        iconView.setImageDrawable(item.icon)
         LauncherState.applyGrayscaleIfHidden(iconView, item)
 
         val labelView = root.findViewById<View>(R.id.item_app_label) as TextView
@@ -111,7 +111,7 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
         root.setOnTouchListener(ItemTouchListener())
         root.setOnClickListener(ItemClickListener())
         root.setOnLongClickListener(ItemLongClickListener())
-        item.setView(root)
+        item.view = root
         dragController!!.addItem(item, true, pageId)
     }
 
@@ -128,39 +128,38 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
         iconLayoutParams = null
         while (cursor.moveToNext()) {
             val data = ItemInfo()
-            data.setId(cursor.getInt(0))
-            data.setType(cursor.getInt(1))
-            data.setColumn(cursor.getInt(2))
-            data.setRow(cursor.getInt(3))
+            data.id = cursor.getInt(0)
+            data.pageId = cursor.getInt(1)
+            data.cellX = cursor.getInt(2)
+            data.cellY = cursor.getInt(3)
             // Original, last and current positions all start at the stored cell.
-            data.setOrigColumn(data.column())
-            data.setOrigRow(data.row())
-            data.setLastColumn(data.column())
-            data.setLastRow(data.row())
+            data.originCellX = data.cellX
+            data.originCellY = data.cellY
+            data.targetCellX = data.cellX
+            data.targetCellY = data.cellY
             // Items outside the current grid are not shown
-            if (data.column() >= maxColumns || data.row() >= maxRows)
+            if (data.cellX >= maxColumns || data.cellY >= maxRows)
                 continue
 
-            data.setSpanX(cursor.getInt(4))
-            data.setSpanY(cursor.getInt(5))
-            data.setPackageName(cursor.getString(6))
-            data.setClassName(cursor.getString(7))
-            data.setDefaultLabel(cursor.getString(8))
-            data.setIconBytes(cursor.getBlob(9))
-            data.setCustomIconBytes(cursor.getBlob(10))
-            val customLabel = cursor.getString(11)
-            data.setCustomLabel(customLabel)
+            data.spanX = cursor.getInt(4)
+            data.spanY = cursor.getInt(5)
+            data.packageName = cursor.getString(6)
+            data.component = cursor.getString(7)
+            data.title = cursor.getString(8)
+            data.iconBytes = cursor.getBlob(9)
+            data.fallbackIconBytes = cursor.getBlob(10)
+            data.intentUri = cursor.getString(11)
             // Real label is set later by addIconView from the custom or default label.
-            data.setLabel("")
-            val kind = data.kind()
+            data.label = ""
+            val kind = data.component
             if (kind == LauncherState.folderKey) {
                 // The flag passed to each add method is the inverse of this method's animate
                 // argument.
                 addDockItem(data, !animate)
-            } else if (data.kind()!!.startsWith(LauncherState.widgetPrefix)) {
-                data.setWidgetId(cursor.getInt(12))
+            } else if (data.component!!.startsWith(LauncherState.exclamationTag)) {
+                data.widgetId = cursor.getInt(12)
                 addWidgetItemDeferred(data)
-            } else if (data.kind()!!.startsWith(LauncherState.shortcutPrefix)) {
+            } else if (data.component!!.startsWith(LauncherState.shortcutSuffix)) {
                 addIntentItem(data)
             } else {
                 addItem(data, !animate)
@@ -172,73 +171,73 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
     }
 
     private fun addDockItem(item: ItemInfo, animate: Boolean) {
-        AppInfoProvider.refreshItem(item, animate)
+        AppInfoProvider.loadFolderInfo(item, animate)
         // An item whose icon cannot be produced is deleted from storage instead of shown empty.
-        if (item.icon() == null) {
-            ItemRemover.removeItem(item)
+        if (item.icon == null) {
+            ItemRemover.remove(item)
             return
         }
-        addIconView(item, item.customLabel())
+        addIconView(item, item.title)
     }
 
     private fun addIntentItem(item: ItemInfo) {
         // Custom icon bytes win unless they are null or zero-length.
         item.setIcon(
-            if (item.customIconBytes() == null || item.customIconBytes()!!.isEmpty())
-                ThemeManager.loadIcon(context, item.iconBytes())
+            if (item.iconBytes == null || item.iconBytes!!.isEmpty())
+                ThemeManager.loadThemedIcon(context, item.fallbackIconBytes)
             else
-                ThemeManager.loadIcon(context, item.customIconBytes())
+                ThemeManager.loadThemedIcon(context, item.iconBytes)
         )
-        if (item.icon() == null) {
-            ItemRemover.removeItem(item)
+        if (item.icon == null) {
+            ItemRemover.remove(item)
             return
         }
 
         // An unparsable intent URI deletes the item, since it could never launch.
         try {
-            item.setIntent(Intent.parseUri(item.intentUri(), 0))
+            item.intent = Intent.parseUri(item.intentUri, 0)
         } catch (e: Exception) {
-            ItemRemover.removeItem(item)
+            ItemRemover.remove(item)
             return
         }
 
-        addIconView(item, item.customLabel())
+        addIconView(item, item.title)
     }
 
     private fun addWidgetItem(item: ItemInfo) {
         // Clamps the span to the right edge and saves it. With maxColumns 5, column 3 and spanX 4,
         // spanX becomes 2.
-        if (item.column() + item.spanX() > maxColumns) {
-            item.setSpanX(maxColumns - item.column())
-            ItemRemover.saveItem(item)
+        if (item.cellX + item.spanX > maxColumns) {
+            item.spanX = maxColumns - item.cellX
+            ItemRemover.update(item)
         }
         // A placeholder replaces a hidden app's widget only while the launcher is not loaded and
         // HIDEDSHOWWIDGET is off.
-        if (HomeActivity.isHidden(item.packageName()!!) &&
-            !LauncherState.isLoaded() &&
+        if (HomeActivity.isHidden(item.packageName!!) &&
+            !LauncherState.isLoaded &&
             !LauncherState.sharedPrefs.getBoolean("HIDEDSHOWWIDGET", false)
         ) {
 
             val root = LayoutInflater.from(mContext).inflate(R.layout.widget_hided, null, false)
-            val width = item.spanX() * cellWidth
-            val height = item.spanY() * cellHeight
+            val width = item.spanX * cellWidth
+            val height = item.spanY * cellHeight
             val rootParams = LayoutParams(width, height)
-            rootParams.topMargin = cellHeight * item.row()
-            rootParams.leftMargin = cellWidth * item.column()
+            rootParams.topMargin = cellHeight * item.cellY
+            rootParams.leftMargin = cellWidth * item.cellX
             addView(root, rootParams)
-            item.setView(root)
+            item.view = root
             root.tag = item
             // true marks the long press as coming from a hidden-widget placeholder.
             root.setOnLongClickListener(ItemLongClickListener(true))
         } else {
-            val appWidgetInfo = AUGApplication.appWidgetManager().getAppWidgetInfo(item.widgetId())
-            val hostView = AUGApplication.appWidgetHost().createView(
-                mContext.applicationContext, item.widgetId(), appWidgetInfo
+            val appWidgetInfo = AUGApplication.appWidgetManager.getAppWidgetInfo(item.widgetId)
+            val hostView = AUGApplication.appWidgetHost.createView(
+                mContext.applicationContext, item.widgetId, appWidgetInfo
             ) as WidgetHostView
-            hostView.setAppWidget(item.widgetId(), appWidgetInfo)
+            hostView.setAppWidget(item.widgetId, appWidgetInfo)
             hostView.setPadding(0, 0, 0, 0)
-            val viewWidth = item.spanX() * cellWidth
-            val viewHeight = item.spanY() * cellHeight
+            val viewWidth = item.spanX * cellWidth
+            val viewHeight = item.spanY * cellHeight
             hostView.minimumHeight = viewHeight
             hostView.minimumWidth = viewWidth
             // API 31+ takes exact dp sizes. Older APIs take ints, with the same value as min and
@@ -257,18 +256,18 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
             val widgetRoot =
                 LayoutInflater.from(mContext).inflate(R.layout.widgets, null, false) as WidgetHost
             val rootParams = LayoutParams(viewWidth, viewHeight)
-            rootParams.topMargin = cellHeight * item.row()
-            rootParams.leftMargin = cellWidth * item.column()
+            rootParams.topMargin = cellHeight * item.cellY
+            rootParams.leftMargin = cellWidth * item.cellX
             addView(widgetRoot, rootParams)
             widgetRoot.addView(hostView)
-            val padding = LauncherState.sharedPrefs.getInt("WIDGETPADDING" + item.widgetId(), 0)
+            val padding = LauncherState.sharedPrefs.getInt("WIDGETPADDING" + item.widgetId, 0)
             widgetRoot.setPadding(padding, padding, padding, padding)
             widgetRoot.tag = item
             // A click handler is added only when no provider info exists for this widget id.
             if (appWidgetInfo == null)
                 widgetRoot.setOnClickListener(WidgetClickListener())
             widgetRoot.setOnLongClickListener(ItemLongClickListener())
-            item.setView(widgetRoot)
+            item.view = widgetRoot
         }
         dragController!!.addItem(item, true, pageId)
     }
@@ -278,35 +277,35 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
      * runs inside the posted block, so it happens after loadItems returns.
      */
     private fun addWidgetItemDeferred(item: ItemInfo) {
-        if (item.column() + item.spanX() > maxColumns) {
-            item.setSpanX(maxColumns - item.column())
-            ItemRemover.saveItem(item)
+        if (item.cellX + item.spanX > maxColumns) {
+            item.spanX = maxColumns - item.cellX
+            ItemRemover.update(item)
         }
-        if (HomeActivity.isHidden(item.packageName()!!) &&
-            !LauncherState.isLoaded() &&
+        if (HomeActivity.isHidden(item.packageName!!) &&
+            !LauncherState.isLoaded &&
             !LauncherState.sharedPrefs.getBoolean("HIDEDSHOWWIDGET", false)
         ) {
 
             val root = LayoutInflater.from(mContext).inflate(R.layout.widget_hided, null, false)
-            val width = item.spanX() * cellWidth
-            val height = item.spanY() * cellHeight
+            val width = item.spanX * cellWidth
+            val height = item.spanY * cellHeight
             val rootParams = LayoutParams(width, height)
-            rootParams.topMargin = cellHeight * item.row()
-            rootParams.leftMargin = cellWidth * item.column()
+            rootParams.topMargin = cellHeight * item.cellY
+            rootParams.leftMargin = cellWidth * item.cellX
             addView(root, rootParams)
-            item.setView(root)
+            item.view = root
             root.tag = item
             root.setOnLongClickListener(ItemLongClickListener(true))
             dragController!!.addItem(item, true, pageId)
         } else {
-            val appWidgetInfo = AUGApplication.appWidgetManager().getAppWidgetInfo(item.widgetId())
-            val hostView = AUGApplication.appWidgetHost().createView(
-                mContext.applicationContext, item.widgetId(), appWidgetInfo
+            val appWidgetInfo = AUGApplication.appWidgetManager.getAppWidgetInfo(item.widgetId)
+            val hostView = AUGApplication.appWidgetHost.createView(
+                mContext.applicationContext, item.widgetId, appWidgetInfo
             ) as WidgetHostView
-            hostView.setAppWidget(item.widgetId(), appWidgetInfo)
+            hostView.setAppWidget(item.widgetId, appWidgetInfo)
             hostView.setPadding(0, 0, 0, 0)
-            val viewWidth = item.spanX() * cellWidth
-            val viewHeight = item.spanY() * cellHeight
+            val viewWidth = item.spanX * cellWidth
+            val viewHeight = item.spanY * cellHeight
             hostView.minimumHeight = viewHeight
             hostView.minimumWidth = viewWidth
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -323,19 +322,19 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
             post {
                 val widgetRoot =
                     LayoutInflater.from(mContext).inflate(R.layout.widgets, null, false) as WidgetHost
-                val rootParams = LayoutParams(item.spanX() * cellWidth, item.spanY() * cellHeight)
-                rootParams.topMargin = cellHeight * item.row()
-                rootParams.leftMargin = cellWidth * item.column()
+                val rootParams = LayoutParams(item.spanX * cellWidth, item.spanY * cellHeight)
+                rootParams.topMargin = cellHeight * item.cellY
+                rootParams.leftMargin = cellWidth * item.cellX
                 addView(widgetRoot, rootParams)
                 widgetRoot.addView(hostView)
                 val padding =
-                    LauncherState.sharedPrefs.getInt("WIDGETPADDING" + item.widgetId(), 0)
+                    LauncherState.sharedPrefs.getInt("WIDGETPADDING" + item.widgetId, 0)
                 widgetRoot.setPadding(padding, padding, padding, padding)
                 widgetRoot.tag = item
                 if (hostView.appWidgetInfo == null)
                     widgetRoot.setOnClickListener(WidgetClickListener())
                 widgetRoot.setOnLongClickListener(ItemLongClickListener())
-                item.setView(widgetRoot)
+                item.view = widgetRoot
                 dragController!!.addItem(item, true, pageId)
             }
         }
@@ -395,39 +394,39 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
      * same but keeps storage.
      */
     fun deleteItem(item: ItemInfo) {
-        ItemRemover.removeItem(item)
+        ItemRemover.remove(item)
         dragController!!.removeItem(item, true, pageId)
-        super.removeView(item.view())
+        super.removeView(item.view)
     }
 
     fun detachItem(item: ItemInfo) {
         dragController!!.removeItem(item, true, pageId)
-        super.removeView(item.view())
+        super.removeView(item.view)
     }
 
     fun deleteWidget(item: ItemInfo?) {
         if (item == null) {
             return
         }
-        AUGApplication.appWidgetHost().deleteAppWidgetId(item.widgetId())
+        AUGApplication.appWidgetHost.deleteAppWidgetId(item.widgetId)
         // Per-widget padding is keyed by widget id, so it is removed along with the id.
         LauncherState.sharedPrefs.edit()
-            .remove("WIDGETPADDING" + item.widgetId()).apply()
+            .remove("WIDGETPADDING" + item.widgetId).apply()
         deleteItem(item)
-        super.removeView(item.view())
+        super.removeView(item.view)
     }
 
     fun launchItem(item: ItemInfo) {
         // Rebuilds the item's view through its kind's add method. The caller must remove any old
         // view first, as relaunchItem() does.
-        if (item.kind() == LauncherState.folderKey) {
-            item.setCustomIconBytes(null)
-            AppLauncher().launch(item.packageName()!!)
-            item.setIcon(null)
+        if (item.component == LauncherState.folderKey) {
+            item.iconBytes = null
+            AppLauncher().launch(item.packageName!!)
+            item.icon = null
             addDockItem(item, false)
-        } else if (item.kind()!!.startsWith(LauncherState.widgetPrefix)) {
+        } else if (item.component!!.startsWith(LauncherState.exclamationTag)) {
             addWidgetItem(item)
-        } else if (item.kind()!!.startsWith(LauncherState.shortcutPrefix)) {
+        } else if (item.component!!.startsWith(LauncherState.shortcutSuffix)) {
             addIntentItem(item)
         } else {
             addItem(item, false)
@@ -453,9 +452,9 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
 
     fun moveItem(item: ItemInfo, animate: Boolean, animationFlag: Boolean) {
         // Target cell to pixels. With targetColumn 2 and cellWidth 70, leftMargin becomes 140.
-        val endX = item.targetColumn() * cellWidth
-        val endY = item.targetRow() * cellHeight
-        val view = item.view()!!
+        val endX = item.targetCellX * cellWidth
+        val endY = item.targetCellY * cellHeight
+        val view = item.view!!
         val params = view.layoutParams as LayoutParams
         if (animate) {
             animateMove(animationFlag, view, params, params.leftMargin, params.topMargin, endX, endY)
@@ -470,11 +469,11 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
     }
 
     fun toggleWidgetPadding(item: ItemInfo) {
-        val widgetRoot = item.view() as WidgetHost
+        val widgetRoot = item.view as WidgetHost
         // Toggles between 0 and edgePadding (5 dp) and saves the choice under the widget id.
         val padding = if (widgetRoot.paddingTop == 0) edgePadding else 0
         widgetRoot.setPadding(padding, padding, padding, padding)
-        LauncherState.sharedPrefs.edit().putInt("WIDGETPADDING" + item.widgetId(), padding)
+        LauncherState.sharedPrefs.edit().putInt("WIDGETPADDING" + item.widgetId, padding)
             .apply()
     }
 
@@ -505,7 +504,7 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
             // Action 0 is ACTION_DOWN. Returning false lets click and long-click still be
             // detected.
             if (event.action == 0) {
-                HomeActivity.setDragActive(true)
+                HomeActivity.setItemTouched(true)
                 v.startAnimation(touchAnimation)
             }
             return false

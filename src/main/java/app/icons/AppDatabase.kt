@@ -58,8 +58,12 @@ object AppDatabase {
         row("owner", "no" to 0)
     }
 
+    /** Opens the database of this application; another application context (a new process) reopens it. */
     fun open(context: Context) {
-        if (appContext == null) appContext = context.applicationContext
+        if (appContext !== context.applicationContext) {
+            close()
+            appContext = context.applicationContext
+        }
     }
 
     fun close() {

@@ -12,7 +12,7 @@ import app.icons.AppDatabase
  * The application: sets up the prefs, the database and the process receivers, and holds the
  * AppWidgetManager and the AppWidgetHost that make the home's widget views.
  */
-class AUGApplication : Application() {
+open class AUGApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         AppSettings.initPrefsAndLauncherApps(this)

@@ -14,8 +14,8 @@ import kotlin.jvm.internal.Intrinsics;
 public final class ReceiverRegistrar {
     public static final ReceiverRegistrar INSTANCE = new ReceiverRegistrar();
     /**
-     * Set only after all three registrations return. If one throws, it stays false. unregister
-     * never clears it, so calling register again after unregister does nothing.
+     * Set only after all registrations return. If one throws, it stays false. unregister clears
+     * it, so register works again after unregister.
      */
     private static boolean registered;
 
@@ -58,6 +58,7 @@ public final class ReceiverRegistrar {
             registerScreenReceiver(context);
             registerBadgeReceiver(context);
             registerProfileReceiver(context);
+            AppSettings.INSTANCE.getLauncherApps().registerCallback(AppSettings.INSTANCE.getPackageCallback());
             registered = true;
         }
     }
@@ -73,6 +74,8 @@ public final class ReceiverRegistrar {
             context.unregisterReceiver(appSettings.getUserReceiver());
             appSettings.getLauncherApps().unregisterCallback(appSettings.getPackageCallback());
         } catch (Exception ignored) {
+        } finally {
+            registered = false;
         }
     }
 }

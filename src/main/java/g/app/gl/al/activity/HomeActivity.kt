@@ -1,17 +1,221 @@
 package g.app.gl.al.activity
 
+import android.content.ActivityNotFoundException
 import android.content.Context
+import android.content.Intent
 import android.content.res.Resources
+import android.graphics.drawable.Drawable
+import android.os.Bundle
+import android.os.Process
+import android.os.UserHandle
+import android.os.UserManager
+import android.view.View
+import android.view.ViewGroup
+import android.widget.FrameLayout
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.viewpager.widget.PagerAdapter
+import androidx.viewpager.widget.ViewPager
+import app.dock.DragListener
+import app.dock.HomeDragController
+import app.dock.HomeGridLayout
+import app.dock.ItemInfo
+import app.dock.PageLayout
+import app.gl.dialog.AUGApplication
+import app.gl.dialog.AppDetail
+import app.gl.dialog.AppListStore
 import app.gl.dialog.AppSettings
+import app.gl.dialog.ErrorLogger
+import app.gl.dialog.R
 import app.icons.AppDatabase
 
-/** The launcher's home screen: home pages, the dock, the drawer and folders. */
-class HomeActivity : AppCompatActivity() {
+/**
+ * The launcher's home screen: home pages (drag_drop_table rows with pageid 0, 1, ...) that page
+ * by swipe, and the dock (pageid -1). It loads the apps of every profile into AppSettings, and is
+ * the launcher callbacks while it runs.
+ */
+class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
+    val dragController = HomeDragController()
+    val pages = ArrayList<HomeGridLayout>()
+    lateinit var dock: PageLayout
+    lateinit var pager: ViewPager
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.home)
+        loadApps()
+        pager = findViewById(R.id.home_pager)
+        buildPages()
+        dock = PageLayout(this)
+        dock.tag = DOCK_PAGE
+        dock.setup(dragController, this)
+        findViewById<FrameLayout>(R.id.dock_host).addView(dock)
+        AppSettings.launcherCallbacks = this
+    }
+
+    override fun onStart() {
+        super.onStart()
+        AUGApplication.appWidgetHost.startListening()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        AUGApplication.appWidgetHost.stopListening()
+    }
+
+    override fun onDestroy() {
+        if (AppSettings.launcherCallbacks === this) AppSettings.launcherCallbacks = null
+        super.onDestroy()
+    }
+
+    /** Loads the launchable activities of every profile, the hidden ones apart, sorted by label. */
+    fun loadApps() {
+        val userManager = getSystemService(Context.USER_SERVICE) as UserManager
+        val apps = ArrayList<AppDetail>()
+        for (user in userManager.userProfiles) {
+            val serial = if (user == Process.myUserHandle()) null else userManager.getSerialNumberForUser(user)
+            AppSettings.updateUserQuiet(serial, user, userManager)
+            for (info in AppSettings.launcherApps.getActivityList(null, user)) {
+                val app = AppDetail()
+                app.packageName = AppSettings.withUserPrefix(info.componentName.packageName, serial)
+                app.className = info.componentName.className
+                app.label = info.label.toString()
+                app.icon = info.getBadgedIcon(0)
+                app.userId = serial
+                apps.add(app)
+            }
+        }
+        val hidden = HashSet<String>()
+        AppDatabase.hideDb().rawQuery("SELECT * FROM hide", null).use { c ->
+            while (c.moveToNext()) hidden.add(c.getString(0) + "/" + c.getString(1))
+        }
+        apps.sortWith { a, b -> a.label!!.compareTo(b.label!!, true) }
+        val (hiddenApps, visibleApps) = apps.partition { hidden.contains(it.packageName + "/" + it.className) }
+        AppSettings.hiddenApps = hiddenApps.toMutableList()
+        AppSettings.collectedApps = visibleApps.toMutableList()
+        AppSettings.appList = ArrayList(visibleApps)
+    }
+
+    /** One page per stored home page, and one empty page after them. */
+    private fun buildPages() {
+        var last = -1
+        AppDatabase.database.rawQuery("SELECT MAX(pageid) FROM drag_drop_table WHERE pageid>=0", null).use { c ->
+            if (c.moveToNext() && !c.isNull(0)) last = c.getInt(0)
+        }
+        for (id in 0..last + 1) {
+            val page = HomeGridLayout(this, id, id)
+            dragController.pages[id] = page
+            page.bind(dragController, this)
+            pages.add(page)
+        }
+        pager.adapter = object : PagerAdapter() {
+            override fun getCount(): Int = pages.size
+            override fun isViewFromObject(view: View, obj: Any): Boolean = view === obj
+            override fun instantiateItem(container: ViewGroup, position: Int): Any {
+                container.addView(pages[position])
+                return pages[position]
+            }
+
+            override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
+                container.removeView(obj as View)
+            }
+        }
+    }
+
+    /** Rebuilds the home pages and the dock from the database. */
+    fun reloadHome() {
+        for (page in pages) page.reload()
+        dock.refresh()
+    }
+
+    // Taps on home items.
+
+    override fun onItemClick(item: ItemInfo) {
+        try {
+            val component = item.component!!
+            when {
+                component == AppSettings.folderKey -> openHomeFolder(item)
+                component.startsWith(AppSettings.shortcutSuffix) -> startActivity(item.intent)
+                else -> AppSettings.launchApp(item.packageName!!, component)
+            }
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(this, R.string.sorry_cant_launch_app, Toast.LENGTH_SHORT).show()
+        } catch (e: Exception) {
+            ErrorLogger.log(e)
+        }
+    }
+
+    private fun openHomeFolder(item: ItemInfo) {
+    }
+
+    override fun onItemLongClick(view: View, hided: Boolean) {
+    }
+
+    override fun onWidgetClick(item: ItemInfo) {
+    }
+
+    // The launcher callbacks.
+
+    override fun onScreenOn() {}
+
+    override fun onUserEvent(intent: Intent) = onPackagesChanged()
+
+    override fun onPackagesEvent(packageNames: Array<String>, user: UserHandle, replacing: Boolean, action: String) = onPackagesChanged()
+
+    override fun onPackageEvent(packageName: String, user: UserHandle, action: String) {
+        if (action == Intent.ACTION_PACKAGE_FULLY_REMOVED) {
+            val userManager = getSystemService(Context.USER_SERVICE) as UserManager
+            val serial = if (user == Process.myUserHandle()) null else userManager.getSerialNumberForUser(user)
+            val key = AppSettings.withUserPrefix(packageName, serial)
+            AppDatabase.database.delete("drag_drop_table", "pname=? AND cname NOT LIKE '!%'", arrayOf(key))
+            AppDatabase.hideDb().delete("hide", "name=?", arrayOf(key))
+        }
+        onPackagesChanged()
+    }
+
+    private fun onPackagesChanged() {
+        loadApps()
+        reloadHome()
+    }
+
+    override fun updateItem(id: String, className: String, icon: Drawable?, label: String, iconChanged: Boolean) {}
+
+    override fun updateDragDrop(id: Int, iconBytes: ByteArray?, label: String, iconChanged: Boolean) = reloadHome()
+
+    override fun updateApp(packageName: String, className: String, icon: Drawable?, label: String, iconChanged: Boolean) {
+        for (app in AppSettings.collectedApps + AppSettings.hiddenApps) {
+            if (app.packageName == packageName && app.className == className) {
+                app.label = label
+                if (icon != null) app.icon = icon
+            }
+        }
+        reloadHome()
+    }
+
+    override fun refreshUserImages() {}
+
+    override fun onItemAdded(item: ItemInfo) = reloadHome()
+
+    override fun commitView() {}
+
+    override fun commitDock(changed: Boolean) = dock.refresh()
+
+    override fun commitHome(gridChanged: Boolean) {
+        for (page in pages) if (gridChanged) page.reload() else page.refresh()
+    }
+
+    override fun commitGestures(changed: Boolean) {}
+
+    override fun commitFolder() {}
+
+    override fun save() {}
 
     companion object {
+        /** The dock's page id in drag_drop_table. */
+        const val DOCK_PAGE = -1
         private var statusBarHeight = -1
         private var navigationBarHeight = -1
+        private var itemTouched = false
 
         /** dp to px with the display's density; works without an activity. */
         fun scaleDp(dp: Int): Int = (dp * Resources.getSystem().displayMetrics.density + 0.5f).toInt()
@@ -29,10 +233,16 @@ class HomeActivity : AppCompatActivity() {
         /** The top margin of the lock views. */
         fun lockerImage(): Int = getStatusBarHeight() + scaleDp(48)
 
+        /** Marks that a touch began on an item, so the home gestures leave it alone. */
+        fun setItemTouched(touched: Boolean) {
+            itemTouched = touched
+        }
+
         /** Removes the home items that show the drawer folder id. */
         fun removeAppFromHome(context: Context, id: String) {
             AppDatabase.open(context)
             AppDatabase.database.delete("drag_drop_table", "pname=? AND cname=?", arrayOf(id, AppSettings.folderKey))
+            (AppSettings.launcherCallbacks as? HomeActivity)?.reloadHome()
         }
     }
 }

@@ -1,0 +1,63 @@
+package app.gl.dialog
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.drawable.BitmapDrawable
+import android.graphics.drawable.Drawable
+import app.appinfo.AppInfoProvider
+import app.icons.AppDatabase
+import g.app.gl.al.activity.HomeActivity
+
+/**
+ * Builds the icon of a home folder (a drag_drop_table row whose cname is the folder key and whose
+ * pname is the folder's page id): the folder background with up to four of its items' icons.
+ */
+class AppLauncher {
+    /** Rebuilds the folder's icon and stores it in the folder row's icon column. */
+    fun launch(id: String) {
+        val context = AppSettings.augRepo.AUGLContext
+        val icon = resolveIcon(id, context).build()
+        AppDatabase.database.execSQL(
+            "UPDATE drag_drop_table SET icon=? WHERE pname=? AND cname=?",
+            arrayOf<Any?>(ThemeManager.toBytes(icon), id, AppSettings.folderKey)
+        )
+    }
+
+    fun resolveIcon(id: String?, context: Context): IconBuilder = IconBuilder(id, context)
+
+    class IconBuilder(private val id: String?, private val context: Context) {
+        /** The folder icon, or null when the folder has no item with an icon. */
+        fun build(): Drawable? {
+            if (id == null) return null
+            val icons = ArrayList<Drawable>()
+            AppDatabase.database.rawQuery(
+                "SELECT pname,cname,current_icon,icon FROM drag_drop_table WHERE pageid=? ORDER BY x ASC", arrayOf(id)
+            ).use { c ->
+                while (c.moveToNext() && icons.size < 4) {
+                    val icon = ThemeManager.loadThemedIcon(context, c.getBlob(2))
+                        ?: ThemeManager.loadThemedIcon(context, c.getBlob(3))
+                        ?: AppInfoProvider.getAppDetail(c.getString(0), c.getString(1))?.icon
+                    if (icon != null) icons.add(icon)
+                }
+            }
+            if (icons.isEmpty()) return null
+            if (AppSettings.iconBitmap == null) FolderIconBuilder(context)
+            val size = HomeActivity.scaleDp(48)
+            val bitmap = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888)
+            val canvas = Canvas(bitmap)
+            val back = BitmapDrawable(context.resources, AppSettings.iconBitmap)
+            back.setBounds(0, 0, size, size)
+            back.draw(canvas)
+            val cell = size / 2
+            val pad = size / 10
+            for ((i, icon) in icons.withIndex()) {
+                val left = (i % 2) * cell
+                val top = (i / 2) * cell
+                icon.setBounds(left + pad, top + pad, left + cell - pad, top + cell - pad)
+                icon.draw(canvas)
+            }
+            return BitmapDrawable(context.resources, bitmap)
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package g.app.gl.al.activity
+
+import android.content.pm.LauncherApps
+import android.widget.TextView
+import app.dock.ItemInfo
+import app.gl.dialog.R
+import app.icons.AppDatabase
+import g.app.gl.al.TestApps
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
+import g.app.gl.al.RecordingLauncherApps
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingLauncherApps::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeActivityTest {
+    @Before
+    fun apps() {
+        TestApps.install("com.example.mail", "com.example.mail.Main", "Mail")
+        TestApps.install("com.example.maps", "com.example.maps.Main", "Maps")
+    }
+
+    private fun start(): HomeActivity = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+
+    private fun items(view: android.view.ViewGroup) = (0 until view.childCount).map { view.getChildAt(it).tag as ItemInfo }
+
+    @Test
+    fun storedItemsAreLaidOutOnTheirPageAndDockCells() {
+        TestApps.storeItem(1, 2, 3, "com.example.mail", "com.example.mail.Main")
+        TestApps.storeItem(HomeActivity.DOCK_PAGE, 1, 0, "com.example.maps", "com.example.maps.Main")
+        // Outside the default 4 x 5 grid: skipped, but kept.
+        TestApps.storeItem(0, 9, 0, "com.example.maps", "com.example.maps.Main")
+        val home = start()
+        assertEquals(3, home.pages.size)
+        assertEquals(0, home.pages[0].childCount)
+        val item = items(home.pages[1]).single()
+        assertEquals(2, item.cellX)
+        assertEquals(3, item.cellY)
+        assertEquals("Mail", item.view!!.findViewById<TextView>(R.id.item_app_label).text)
+        assertEquals("Maps", items(home.dock).single().label)
+        AppDatabase.database.rawQuery("SELECT * FROM drag_drop_table WHERE x=9", null).use { assertEquals(1, it.count) }
+    }
+
+    @Test
+    fun aTapLaunchesTheItemsComponent() {
+        TestApps.storeItem(0, 0, 0, "com.example.mail", "com.example.mail.Main")
+        val home = start()
+        home.pages[0].getChildAt(0).performClick()
+        assertEquals(TestApps.component("com.example.mail", "com.example.mail.Main"), RecordingLauncherApps.started.last())
+    }
+
+    @Test
+    fun aRemovedPackageTakesItsItemOff() {
+        TestApps.storeItem(0, 0, 0, "com.example.mail", "com.example.mail.Main")
+        val home = start()
+        shadowOf(home.getSystemService(LauncherApps::class.java)).notifyPackageRemoved("com.example.mail")
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        assertEquals(0, home.pages[0].childCount)
+        AppDatabase.database.rawQuery("SELECT * FROM drag_drop_table", null).use { assertEquals(0, it.count) }
+    }
+}
