@@ -41,6 +41,13 @@ class AppLauncher {
                     if (icon != null) icons.add(icon)
                 }
             }
+            return compose(context, icons)
+        }
+    }
+
+    companion object {
+        /** The folder background with up to four icons on it; null without icons. */
+        fun compose(context: Context, icons: List<Drawable>): Drawable? {
             if (icons.isEmpty()) return null
             if (AppSettings.iconBitmap == null) FolderIconBuilder(context)
             val size = HomeActivity.scaleDp(48)
@@ -51,7 +58,7 @@ class AppLauncher {
             back.draw(canvas)
             val cell = size / 2
             val pad = size / 10
-            for ((i, icon) in icons.withIndex()) {
+            for ((i, icon) in icons.take(4).withIndex()) {
                 val left = (i % 2) * cell
                 val top = (i / 2) * cell
                 icon.setBounds(left + pad, top + pad, left + cell - pad, top + cell - pad)

@@ -21,6 +21,7 @@ import app.dock.ItemInfo
 import app.icons.AppDatabase
 import g.app.gl.al.BadgeReceiver
 import g.app.gl.al.IntentHandler
+import g.app.gl.al.activity.AppDrawer
 
 import grid.GridClickAdapter
 import grid.ItemLongClickListener
@@ -171,6 +172,9 @@ object AppSettings {
     var shortcutPackageMatcher: ItemLongClickListener.OnAppLongClickListener? = null
 
     var searchQuery: String? = null
+
+    /** The home screen's app drawer while the launcher runs. */
+    var appDrawer: AppDrawer? = null
 
     /**
      * Returns a string rather than a Boolean so an unreadable files directory gives "notmounted".

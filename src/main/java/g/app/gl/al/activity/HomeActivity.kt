@@ -11,6 +11,7 @@ import android.os.UserHandle
 import android.os.UserManager
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.widget.FrameLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
@@ -25,6 +26,8 @@ import app.gl.dialog.AUGApplication
 import app.gl.dialog.AppDetail
 import app.gl.dialog.AppListStore
 import app.gl.dialog.AppSettings
+import app.gl.dialog.DeleteIconTask
+import app.gl.dialog.GridLayoutCalculator
 import app.gl.dialog.ErrorLogger
 import app.gl.dialog.R
 import app.icons.AppDatabase
@@ -51,6 +54,15 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
         dock.setup(dragController, this)
         findViewById<FrameLayout>(R.id.dock_host).addView(dock)
         AppSettings.launcherCallbacks = this
+        val content = findViewById<View>(R.id.home_content)
+        content.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
+            override fun onGlobalLayout() {
+                content.viewTreeObserver.removeOnGlobalLayoutListener(this)
+                // The drawer's page is the screen less its title; home pages are the pager.
+                GridLayoutCalculator.INSTANCE.saveGridLayout(content.height - scaleDp(48), pager.height, content.width)
+                commitHome(true)
+            }
+        })
     }
 
     override fun onStart() {
@@ -65,6 +77,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
 
     override fun onDestroy() {
         if (AppSettings.launcherCallbacks === this) AppSettings.launcherCallbacks = null
+        AppSettings.appDrawer = null
         super.onDestroy()
     }
 
@@ -94,6 +107,67 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
         AppSettings.hiddenApps = hiddenApps.toMutableList()
         AppSettings.collectedApps = visibleApps.toMutableList()
         AppSettings.appList = ArrayList(visibleApps)
+        loadDrawerFolders(visibleApps)
+    }
+
+    /** Puts the drawer folders (tables folder, folderapps) first in the app list and marks their apps. */
+    private fun loadDrawerFolders(apps: List<AppDetail>) {
+        val folders = ArrayList<AppDetail>()
+        AppDatabase.folderDb().rawQuery("SELECT id,name FROM folder", null).use { c ->
+            while (c.moveToNext()) {
+                val folder = AppDetail()
+                folder.packageName = c.getString(0)
+                folder.className = AppSettings.folderKey
+                folder.label = c.getString(1)
+                folders.add(folder)
+            }
+        }
+        AppDatabase.folderDb().rawQuery("SELECT id,pname,cname FROM folderapps", null).use { c ->
+            while (c.moveToNext()) {
+                apps.firstOrNull { it.packageName == c.getString(1) && it.className == c.getString(2) }?.folder = c.getString(0)
+            }
+        }
+        AppSettings.appList!!.addAll(0, folders)
+        for (folder in folders) DeleteIconTask().resolve(folder.packageName!!, this)
+    }
+
+    /** Opens the app drawer over the home screen. */
+    fun openDrawer() {
+        var drawer = AppSettings.appDrawer
+        if (drawer == null || drawer.parent == null) {
+            drawer = AppDrawer(this)
+            AppSettings.appDrawer = drawer
+            findViewById<ViewGroup>(R.id.home_root).addView(drawer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+        }
+        drawer.refresh()
+        drawer.visibility = View.VISIBLE
+    }
+
+    fun isDrawerOpen(): Boolean = AppSettings.appDrawer?.visibility == View.VISIBLE
+
+    fun closeDrawer() {
+        AppSettings.appDrawer?.visibility = View.GONE
+    }
+
+    /** A tap in the drawer: a folder opens, an app starts in its profile. */
+    fun openDrawerEntry(app: AppDetail) {
+        if (app.className == AppSettings.folderKey) openDrawerFolder(app.packageName!!)
+        else AppSettings.launchApp(app.packageName!!, app.className!!)
+    }
+
+    private fun openDrawerFolder(id: String) {
+    }
+
+    /** Runs a launcher action string (AppPickDialog's service items, gesture bindings). */
+    fun runLauncherAction(action: String) {
+        when (action) {
+            "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
+        }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        if (isDrawerOpen()) closeDrawer()
     }
 
     /** One page per stored home page, and one empty page after them. */
@@ -176,9 +250,18 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
     private fun onPackagesChanged() {
         loadApps()
         reloadHome()
+        AppSettings.appDrawer?.refresh()
     }
 
-    override fun updateItem(id: String, className: String, icon: Drawable?, label: String, iconChanged: Boolean) {}
+    override fun updateItem(id: String, className: String, icon: Drawable?, label: String, iconChanged: Boolean) {
+        for (app in AppSettings.appList.orEmpty()) {
+            if (app.packageName == id && app.className == className) {
+                app.label = label
+                if (iconChanged) app.icon = icon
+            }
+        }
+        AppSettings.appDrawer?.refresh()
+    }
 
     override fun updateDragDrop(id: Int, iconBytes: ByteArray?, label: String, iconChanged: Boolean) = reloadHome()
 
@@ -196,7 +279,9 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
 
     override fun onItemAdded(item: ItemInfo) = reloadHome()
 
-    override fun commitView() {}
+    override fun commitView() {
+        AppSettings.appDrawer?.refresh()
+    }
 
     override fun commitDock(changed: Boolean) = dock.refresh()
 
@@ -208,7 +293,9 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
 
     override fun commitFolder() {}
 
-    override fun save() {}
+    override fun save() {
+        AppSettings.appDrawer?.refresh()
+    }
 
     companion object {
         /** The dock's page id in drag_drop_table. */

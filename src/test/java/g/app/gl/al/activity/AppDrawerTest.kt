@@ -1,0 +1,58 @@
+package g.app.gl.al.activity
+
+import android.widget.GridView
+import app.gl.dialog.AppDetail
+import app.gl.dialog.AppSettings
+import app.icons.AppDatabase
+import g.app.gl.al.RecordingLauncherApps
+import g.app.gl.al.TestApps
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingLauncherApps::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class AppDrawerTest {
+    @Before
+    fun apps() {
+        TestApps.install("com.example.notes", "com.example.notes.Main", "notes")
+        TestApps.install("com.example.camera", "com.example.camera.Main", "Camera")
+        TestApps.install("com.example.bank", "com.example.bank.Main", "Bank")
+        AppDatabase.hideDb().execSQL("INSERT INTO hide VALUES(?,?);", arrayOf("com.example.bank", "com.example.bank.Main"))
+    }
+
+    private fun openDrawer(): GridView {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.runLauncherAction("g.app.gl.al.HomeActivity.AllApps")
+        return AppSettings.appDrawer!!.grid
+    }
+
+    private fun labels(grid: GridView) = (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as AppDetail).label }
+
+    @Test
+    fun theDrawerListsTheVisibleAppsInLabelOrder() {
+        assertEquals(listOf("Camera", "notes"), labels(openDrawer()))
+    }
+
+    @Test
+    fun aTapStartsTheAppAndBackClosesTheDrawer() {
+        val grid = openDrawer()
+        grid.performItemClick(null, 1, 1)
+        assertEquals(TestApps.component("com.example.notes", "com.example.notes.Main"), RecordingLauncherApps.started.last())
+        (grid.context as HomeActivity).onBackPressed()
+        assertEquals(false, (grid.context as HomeActivity).isDrawerOpen())
+    }
+
+    @Test
+    fun drawerFoldersComeFirstAndHoldTheirApps() {
+        AppDatabase.folderDb().execSQL("INSERT INTO folder VALUES(1,'Work')")
+        AppDatabase.folderDb().execSQL("INSERT INTO folderapps VALUES(1,'com.example.notes','com.example.notes.Main',0)")
+        assertEquals(listOf("Work", "Camera"), labels(openDrawer()))
+    }
+}
