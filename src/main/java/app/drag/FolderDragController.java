@@ -15,7 +15,6 @@ import app.gl.dialog.AppDetail;
 import app.gl.dialog.R;
 import g.app.gl.al.activity.HomeActivity;
 import g.app.gl.al.drag.grid.DragGridView;
-import math.MathUtil;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -76,7 +75,7 @@ public final class FolderDragController {
       this.mListener = listener;
       this.host = host;
       this.items = new ArrayList();
-      this.handler = PackageUtils.INSTANCE.createHandler();
+      this.handler = PackageUtils.instance.createHandler();
       this.dropDelay = 500L;
       this.hoverDelay = 200L;
       this.hostRect = new Rect();
@@ -85,7 +84,7 @@ public final class FolderDragController {
       this.scrollSpeedFactor = 1000.0D;
       this.scrollRate = 4.0D;
       this.minScrollDuration = 500L;
-      this.edgeSize = HomeActivity.Companion.dpToPx(2);
+      this.edgeSize = HomeActivity.Companion.scaleDp(2);
       // Commits the hovered slot only after the pointer has stayed on one cell for hoverDelay.
       this.reorderRunnable = () -> commitTargetIndex(this);
       // Fires when the dragged view stays outside the folder bounds
@@ -115,19 +114,19 @@ public final class FolderDragController {
       View iView = new View(this.mContext);
       iView.setBackgroundResource(R.drawable.selecteditem);
       iView.setTag("leftPageIndicatorFolder");
-      RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(HomeActivity.Companion.dpToPx(12), -1);
-      lp.bottomMargin = HomeActivity.Companion.getBottomInset();
-      lp.leftMargin = -HomeActivity.Companion.dpToPx(3);
-      lp.topMargin = HomeActivity.Companion.getTopInset();
+      RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(HomeActivity.Companion.scaleDp(12), -1);
+      lp.bottomMargin = HomeActivity.Companion.getNavigationBarHeight();
+      lp.leftMargin = -HomeActivity.Companion.scaleDp(3);
+      lp.topMargin = HomeActivity.Companion.getStatusBarHeight();
       lp.addRule(20);
       this.host.addView(iView, lp);
       iView = new View(this.mContext);
       iView.setBackgroundResource(R.drawable.selecteditem);
       iView.setTag("rightPageIndicatorFolder");
-      lp = new RelativeLayout.LayoutParams(HomeActivity.Companion.dpToPx(12), -1);
-      lp.bottomMargin = HomeActivity.Companion.getBottomInset();
-      lp.topMargin = HomeActivity.Companion.getTopInset();
-      lp.rightMargin = -HomeActivity.Companion.dpToPx(3);
+      lp = new RelativeLayout.LayoutParams(HomeActivity.Companion.scaleDp(12), -1);
+      lp.bottomMargin = HomeActivity.Companion.getNavigationBarHeight();
+      lp.topMargin = HomeActivity.Companion.getStatusBarHeight();
+      lp.rightMargin = -HomeActivity.Companion.scaleDp(3);
       lp.addRule(21);
       this.host.addView(iView, lp);
    }
@@ -156,8 +155,8 @@ public final class FolderDragController {
       float currentY = this.dragView.getTranslationY();
       // Each column adds a 2 dp gap. Column 2 with 100 px cells and visibleLeft 10 lands at 200 +
       // dpToPx(4) + 10 - scrollX.
-      float newX = (float)(this.cellWidth * destCol) + HomeActivity.Companion.dpToPx(destCol * 2) + this.getGridView().getVisibleLeft() - this.getGridView().getScrollX();
-      float newY = (float)(this.cellHeight * destRow) + HomeActivity.Companion.dpToPx(destRow * 2) + this.getGridView().getVisibleTop() - this.getGridView().getScrollY();
+      float newX = (float)(this.cellWidth * destCol) + HomeActivity.Companion.scaleDp(destCol * 2) + this.getGridView().getVisibleLeft() - this.getGridView().getScrollX();
+      float newY = (float)(this.cellHeight * destRow) + HomeActivity.Companion.scaleDp(destRow * 2) + this.getGridView().getVisibleTop() - this.getGridView().getScrollY();
       this.runSettleAnimation(item, currentX, currentY, newX, newY);
    }
 
@@ -195,7 +194,7 @@ public final class FolderDragController {
     * are 7 items.
     */
    private final boolean updateTargetIndex() {
-      int row = MathUtil.roundToInt(this.getGridView().toLocalY(this.rawY) / this.cellHeight);
+      int row = Math.round(this.getGridView().toLocalY(this.rawY) / this.cellHeight);
       if(row >= this.pageCount) {
          row = this.pageCount;
       }
@@ -204,7 +203,7 @@ public final class FolderDragController {
          row = 0;
       }
 
-      int col = MathUtil.roundToInt(this.getGridView().toLocalX(this.rawX) / this.cellWidth);
+      int col = Math.round(this.getGridView().toLocalX(this.rawX) / this.cellWidth);
       if(col >= this.columns) {
          col = this.columns - 1;
       }
@@ -297,7 +296,7 @@ public final class FolderDragController {
       this.cellWidth = cellW;
       this.cellHeight = cellH;
       this.rightBound = x;
-      this.leftBound = HomeActivity.Companion.dpToPx(20);
+      this.leftBound = HomeActivity.Companion.scaleDp(20);
       this.rightBound -= this.leftBound;
    }
 

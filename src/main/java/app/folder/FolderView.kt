@@ -24,20 +24,19 @@ import androidx.appcompat.view.ContextThemeWrapper
 import app.drag.DragListener
 import app.drag.FolderDragController
 import app.icons.CursorUtils
-import app.icons.DBUtils
+import app.icons.AppDatabase
 import app.icons.PackageUtils
 
 import app.gl.dialog.AccountPrefs
 import app.gl.dialog.AppDetail
 import app.gl.dialog.AppLauncher
-import app.gl.dialog.LauncherState
+import app.gl.dialog.AppSettings as LauncherState
 import app.gl.dialog.R
 import app.gl.dialog.ThemeManager
 import g.app.gl.al.activity.GLsettings
 import g.app.gl.al.activity.HomeActivity
 import g.app.gl.al.drag.grid.DragGridView
 
-import w2.f_2
 
 /**
  * Shows a folder or drag-drop page as an overlay on host. init() must run before open(), close(),
@@ -98,7 +97,7 @@ class FolderView(
      * name is passed on through setPendingPackage.
      */
     private fun showFolderById(folderId: String): Boolean {
-        val cursor = DBUtils.folderdb.rawQuery(
+        val cursor = AppDatabase.folderDb.rawQuery(
             "SELECT name FROM folder WHERE id=$folderId", null
         )
         if (cursor.moveToNext()) {
@@ -112,7 +111,7 @@ class FolderView(
     }
 
     private fun showDragDropByPname(pname: String): Boolean {
-        val cursor = DBUtils.viewdb.rawQuery(
+        val cursor = AppDatabase.dragDropDb.rawQuery(
             "SELECT label FROM drag_drop_table WHERE pname=?", arrayOf(pname)
         )
         if (cursor.moveToNext()) {
@@ -139,7 +138,7 @@ class FolderView(
         apps = ArrayList()
 
         val pageId = Integer.parseInt(prefs.searchQuery!!)
-        val cursor = DBUtils.folderdb.rawQuery(
+        val cursor = AppDatabase.folderDb.rawQuery(
             "SELECT * FROM folderapps WHERE id=$folderId ORDER BY position ASC", null
         )
         // Rows whose app no longer resolves are skipped, so the count can be lower than the number
@@ -165,7 +164,7 @@ class FolderView(
         apps = null
         apps = ArrayList()
 
-        val cursor = DBUtils.viewdb.rawQuery(
+        val cursor = AppDatabase.dragDropDb.rawQuery(
             "SELECT id,x,pname,cname,label,current_icon,icon,intent FROM drag_drop_table WHERE pageid=$pageId ORDER BY x ASC",
             null
         )
@@ -224,43 +223,43 @@ class FolderView(
         app.tag = LauncherState.homeTag
         app.page = page
         app.position = cursor.getInt(1)
-        app.pname = cursor.getString(2)
-        app.cname = cursor.getString(3)
+        app.packageName = cursor.getString(2)
+        app.className = cursor.getString(3)
         app.label = cursor.getString(4)
         app.iconBytes = cursor.getBlob(5)
 
         // Folder entries use the stored icon when the blob is non-empty, otherwise one resolved
         // from pname. They are dropped only if both fail.
-        if (app.cname!! == LauncherState.folderKey) {
+        if (app.className!! == LauncherState.folderKey) {
             if (app.iconBytes != null && app.iconBytes!!.isNotEmpty()) {
-                app.iconDrawable = ThemeManager.loadThemedIcon(activity, app.iconBytes)
+                app.icon = ThemeManager.loadThemedIcon(activity, app.iconBytes)
             }
 
-            if (app.iconDrawable == null) {
-                app.iconDrawable = AppLauncher()
-                    .resolveIcon(app.pname, activity)
+            if (app.icon == null) {
+                app.icon = AppLauncher()
+                    .resolveIcon(app.packageName, activity)
                     .build()
-                if (app.iconDrawable == null) {
-                    DBUtils.viewdb.execSQL(
+                if (app.icon == null) {
+                    AppDatabase.dragDropDb.execSQL(
                         "DELETE FROM drag_drop_table WHERE id=${app.id}"
                     )
                     return null
                 }
             }
 
-            app.account = AccountPrefs.accountFor(app.pname!!)
+            app.account = AccountPrefs.accountFor(app.packageName!!)
             return app
         }
 
         // Shortcuts try current_icon, then fall back to the icon column. They keep their stored
         // launch intent.
-        if (f_2.l(app.cname!!, LauncherState.shortcutSuffix, false, 2, null)) {
+        if (app.className!!.startsWith(LauncherState.shortcutSuffix)) {
             // Shortcut: stored icon first, then the fallback icon column
             val drawable = ThemeManager.loadThemedIcon(activity, app.iconBytes)
-            app.iconDrawable = drawable ?: ThemeManager.loadThemedIcon(activity, cursor.getBlob(6))
+            app.icon = drawable ?: ThemeManager.loadThemedIcon(activity, cursor.getBlob(6))
 
-            if (app.iconDrawable == null) {
-                DBUtils.viewdb.execSQL(
+            if (app.icon == null) {
+                AppDatabase.dragDropDb.execSQL(
                     "DELETE FROM drag_drop_table WHERE id=${app.id}"
                 )
                 return null
@@ -273,14 +272,14 @@ class FolderView(
         // Plain apps vanish without deleting the row when the package no longer resolves. A null
         // or overlay-tag label takes the resolved label, and an empty icon blob takes the resolved
         // icon.
-        val resolved = activity.getAppDetail(app.pname, app.cname)
+        val resolved = activity.getAppDetail(app.packageName, app.className)
         if (resolved == null) return null
 
         if (app.label == null || app.label == LauncherState.overlayTag) {
             app.label = resolved.label
         }
 
-        app.iconDrawable = if (app.iconBytes != null && app.iconBytes!!.isNotEmpty()) {
+        app.icon = if (app.iconBytes != null && app.iconBytes!!.isNotEmpty()) {
             ThemeManager.loadThemedIcon(activity, app.iconBytes)
         } else {
             resolved.icon
@@ -293,7 +292,7 @@ class FolderView(
     }
 
     fun addApp(packageName: String, className: String) {
-        val cursor = DBUtils.folderdb.rawQuery(
+        val cursor = AppDatabase.folderDb.rawQuery(
             "SELECT * FROM folderapps WHERE id=" + LauncherState.searchQuery +
                 " AND pname=? AND cname=?",
             arrayOf(packageName, className)
@@ -309,7 +308,7 @@ class FolderView(
     }
 
     fun refreshDragItem(appId: Int) {
-        val cursor = DBUtils.viewdb.rawQuery(
+        val cursor = AppDatabase.dragDropDb.rawQuery(
             "SELECT id,x,pname,cname,label,current_icon,icon,intent FROM drag_drop_table WHERE pageid=" +
                 LauncherState.searchQuery + " AND id=" + appId,
             null
@@ -382,7 +381,7 @@ class FolderView(
             folderView.startAnimation(enterAnimation)
             // Reflow is timed to land 10 ms before the enter animation ends. If the post is
             // rejected, control falls through to reflow immediately.
-            val scheduled = PackageUtils.createHandler().postDelayed(
+            val scheduled = PackageUtils.instance.createHandler().postDelayed(
                 { gridView.scheduleReflow() },
                 enterAnimation.duration - 10
             )

@@ -23,18 +23,13 @@ class FolderRenameListener internal constructor(private val originalName: String
         }
 
         val label: String
-        val name: String
         // An empty name is stored as the folder_no_name string.
         if (text == "") {
             label = activity.getString(R.string.folder_no_name)
-            name = label
         } else {
             label = text
-            // Single quotes are doubled (Bob's becomes Bob''s) for setPendingPackage and
-            // updateItem; the queries bind the unescaped label.
-            name = text.replace("'", "''")
         }
-        activity.setPendingPackage(name)
+        activity.setPendingPackage(label)
 
         // searchQuery must be non-null. It picks the drag_drop_table row by pname or the folder
         // row by id.
@@ -44,7 +39,7 @@ class FolderRenameListener internal constructor(private val originalName: String
         } else {
             AppDatabase.folderDb.execSQL("UPDATE folder SET name=? WHERE id=?", arrayOf<Any>(label, AppSettings.searchQuery!!))
             activity.refreshLayout()
-            AppSettings.launcherCallbacks!!.updateItem(AppSettings.searchQuery!!, AppSettings.folderKey, null, name, false)
+            AppSettings.launcherCallbacks!!.updateItem(AppSettings.searchQuery!!, AppSettings.folderKey, null, label, false)
         }
 
         activity.refreshFolderView()

@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
 import android.os.UserManager
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
@@ -17,13 +18,18 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.PagerAdapter
 import androidx.viewpager.widget.ViewPager
+import app.appinfo.AppInfoProvider
 import app.dock.DragListener
+import app.drag.FolderDragController
+import app.folder.FolderView
 import app.dock.HomeDragController
 import app.dock.HomeGridLayout
 import app.dock.ItemInfo
 import app.dock.PageLayout
 import app.gl.dialog.AUGApplication
 import app.gl.dialog.AppDetail
+import app.gl.dialog.AppLauncher
+import app.gl.dialog.InputDialog
 import app.gl.dialog.AppListStore
 import app.gl.dialog.AppSettings
 import app.gl.dialog.DeleteIconTask
@@ -42,6 +48,15 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
     val pages = ArrayList<HomeGridLayout>()
     lateinit var dock: PageLayout
     lateinit var pager: ViewPager
+    lateinit var folderView: FolderView
+
+    /** The title of the open folder. */
+    var folderName: String? = null
+        private set
+
+    /** The open folder's rename dialog. */
+    var widgetHost3: InputDialog? = null
+    private var folderDragging = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -53,6 +68,9 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
         dock.tag = DOCK_PAGE
         dock.setup(dragController, this)
         findViewById<FrameLayout>(R.id.dock_host).addView(dock)
+        val metrics = resources.displayMetrics
+        folderView = FolderView(this, findViewById(R.id.folder_layer), findViewById(R.id.drag_layer), metrics.widthPixels, metrics.heightPixels)
+        folderView.init()
         AppSettings.launcherCallbacks = this
         val content = findViewById<View>(R.id.home_content)
         content.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -156,6 +174,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
     }
 
     private fun openDrawerFolder(id: String) {
+        folderView.open(id, AppSettings.isAnimationOn(), false)
     }
 
     /** Runs a launcher action string (AppPickDialog's service items, gesture bindings). */
@@ -167,6 +186,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
+        folderView.close(AppSettings.isAnimationOn())
         if (isDrawerOpen()) closeDrawer()
     }
 
@@ -220,6 +240,87 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
     }
 
     private fun openHomeFolder(item: ItemInfo) {
+        folderView.open(item.packageName!!, AppSettings.isAnimationOn(), true)
+    }
+
+    // The open folder (FolderView).
+
+    fun setPendingPackage(name: String) {
+        folderName = name
+    }
+
+    fun getAppDetail(packageName: String?, className: String?): AppDetail? = AppInfoProvider.getAppDetail(packageName, className)
+
+    fun showRenameFolder() {
+        val name = folderName ?: ""
+        widgetHost3 = InputDialog(this, FolderRenameListener(name, this), name, getString(R.string.folder_name), getString(R.string.folder_rename), "")
+        widgetHost3!!.show()
+    }
+
+    /** A home folder's name changed: the home items show it. */
+    fun refreshDragDropView() = reloadHome()
+
+    /** A drawer folder's name changed: the drawer shows it. */
+    fun refreshLayout() {
+        AppSettings.appDrawer?.refresh()
+    }
+
+    fun refreshFolderView() = folderView.updateTitle()
+
+    /** Builds the icon of folder id again after its first items changed. */
+    fun openById(id: String) {
+        if (isFolderId(id)) {
+            AppLauncher().launch(id)
+            reloadHome()
+        } else {
+            DeleteIconTask().deleteIcon(id)
+            AppSettings.appDrawer?.refresh()
+        }
+    }
+
+    /** A tap on a folder item: an app starts, a shortcut's intent runs, a folder opens. */
+    fun applyDefaultAppAction(app: AppDetail) {
+        try {
+            when {
+                app.className == AppSettings.folderKey -> folderView.open(app.packageName!!, AppSettings.isAnimationOn(), isFolderId(app.packageName!!))
+                app.intent != null -> startActivity(Intent.parseUri(app.intent, 0))
+                else -> AppSettings.launchApp(app.packageName!!, app.className!!)
+            }
+        } catch (e: Exception) {
+            Toast.makeText(this, R.string.sorry_cant_launch_app, Toast.LENGTH_SHORT).show()
+        }
+    }
+
+    /** A folder item is being dragged: touches go to the folder's drag controller. */
+    fun enableGestureTracking() {
+        folderDragging = true
+    }
+
+    fun clearDragging() {
+        folderDragging = false
+    }
+
+    /** The dragged item left the folder: the folder closes. */
+    fun onDragFinished(controller: FolderDragController) {
+        clearDragging()
+        folderView.close(AppSettings.isAnimationOn())
+    }
+
+    fun startAppDrag(app: AppDetail, view: View) {
+    }
+
+    val isNavIndicatorShown: Boolean
+        get() = AppSettings.sharedPrefs.getBoolean("ISNAVINDISP", false)
+
+    /** The colour of the space kept for the navigation bar under a folder. */
+    val lastPage: Int
+        get() = AppSettings.sharedPrefs.getInt("FOLDERBACKCLR", -1)
+
+    override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        if (!folderDragging) return super.dispatchTouchEvent(ev)
+        folderView.dispatchTouch(ev)
+        if (ev.action == MotionEvent.ACTION_UP || ev.action == MotionEvent.ACTION_CANCEL) clearDragging()
+        return true
     }
 
     override fun onItemLongClick(view: View, hided: Boolean) {
@@ -291,7 +392,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
 
     override fun commitGestures(changed: Boolean) {}
 
-    override fun commitFolder() {}
+    override fun commitFolder() = folderView.resetGrid()
 
     override fun save() {
         AppSettings.appDrawer?.refresh()

@@ -53,6 +53,10 @@ class AppDrawerTest {
     fun drawerFoldersComeFirstAndHoldTheirApps() {
         AppDatabase.folderDb().execSQL("INSERT INTO folder VALUES(1,'Work')")
         AppDatabase.folderDb().execSQL("INSERT INTO folderapps VALUES(1,'com.example.notes','com.example.notes.Main',0)")
-        assertEquals(listOf("Work", "Camera"), labels(openDrawer()))
+        val grid = openDrawer()
+        assertEquals(listOf("Work", "Camera"), labels(grid))
+        grid.performItemClick(null, 0, 0)
+        val folder = (grid.context as HomeActivity).findViewById<android.view.ViewGroup>(app.gl.dialog.R.id.folder_content).getChildAt(0) as android.view.ViewGroup
+        assertEquals("notes", (folder.getChildAt(0).tag as AppDetail).label)
     }
 }
