@@ -14,6 +14,7 @@ import android.widget.RelativeLayout
 import g.app.gl.al.activity.HomeActivity
 import g.app.gl.al.drag.WidgetHost
 import app.dock.ItemInfo
+import app.gl.dialog.AppSettings as LauncherState
 
 /**
  * Shows option popups as a full-screen overlay on hostLayout. Each popup is placed next to the
@@ -71,7 +72,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
         } catch (npe: Exception) {
             // Any failure clears the busy and transition flags, so the launcher is not left
             // blocked.
-            ErrorReporter.report(npe)
+            ErrorLogger.log(npe)
             homeActivity.setInTransition(false)
             homeActivity.setBusy(false)
         }
@@ -101,7 +102,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
 
         // get theme
         val ls = LauncherState
-        val theme = ls.getSharedPrefs().getInt("THEME", 0) == 0
+        val theme = ls.sharedPrefs.getInt("THEME", 0) == 0
 
         animate = ls.isAnimationOn()
 
@@ -128,12 +129,12 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
                 showRemoveOption = true
 
                 // if inside folder, hide folder option
-                if(HomeActivity.isFolderId(ls.getSearchQuery()!!)) {
+                if(HomeActivity.isFolderId(ls.searchQuery!!)) {
                     showRemoveOption = true
                     dialogView!!.findViewById<View>(R.id.folder_drag).visibility = View.GONE
 
                     // but, if the item to be dragged itself is the folder itself, hide remove option
-                    if(dragImg.getKey() == ls.getFolderKey()) {
+                    if(dragImg.className == ls.folderKey) {
                         showRemoveOption = false
                         dialogView!!.findViewById<View>(R.id.hide_drag).visibility = View.GONE
                     }
@@ -145,7 +146,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
                 dialogView!!.findViewById<View>(R.id.folder_drag).visibility = View.GONE
 
                 // but, if the item to be dragged itself is the folder itself, hide remove option
-                if(dragImg.getKey() == ls.getFolderKey()) {
+                if(dragImg.className == ls.folderKey) {
                     showRemoveOption = false
                     dialogView!!.findViewById<View>(R.id.hide_drag).visibility = View.GONE
                 }
@@ -157,9 +158,9 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
             dialogView!!.findViewById<View>(R.id.drag_n_drop_option_remove).visibility = View.VISIBLE
         }
 
-        // Items whose key ends with the shortcut suffix never offer the hide option. A null key
+        // Items whose key starts with the shortcut suffix never offer the hide option. A null key
         // throws here.
-        if(dragImg.getKey()!!.endsWith(ls.getShortcutSuffix())) {
+        if(dragImg.className!!.startsWith(ls.shortcutSuffix)) {
             dialogView!!.findViewById<View>(R.id.hide_drag).visibility = View.GONE
         }
 
@@ -238,7 +239,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
             // Starting 10dp above the item's bottom makes the pointer overlap the item.
             // bottomLimit keeps the popup above the navigation bar.
             topPos = drawRect.bottom - margin
-            val bottomLimit = screenHeight - optionHeight - HomeActivity.getNavBarHeight()
+            val bottomLimit = screenHeight - optionHeight - HomeActivity.getNavigationBarHeight()
             if (topPos >= bottomLimit) {
                 // prevent dialog from escaping screen
                 topPos = bottomLimit
@@ -290,7 +291,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
 
         // get theme
         val ls = LauncherState
-        val theme = ls.getSharedPrefs().getInt("THEME", 0) == 0
+        val theme = ls.sharedPrefs.getInt("THEME", 0) == 0
 
         animate = ls.isAnimationOn()
 
@@ -331,14 +332,14 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
             //getting the available features for widget
             // widget can be configured if properties has widget_features property set
 
-            val widhost = wi.getHostView()
+            val widhost = wi.view
             // widgetFeatures needs API 28. Child 0 of the WidgetHost must be the WidgetHostView.
-            // Configure shows only when widgetFeatures equals 1.
+            // Configure shows when widgetFeatures has the reconfigurable bit.
             if(widhost is WidgetHost) {
                 val widgetParent = widhost.getChildAt(0)
                 if(widgetParent is WidgetHostView) {
                     val widgetFeatures = widgetParent.getAppWidgetInfo().widgetFeatures
-                    val reconfigure = widgetFeatures == 1
+                    val reconfigure = (widgetFeatures and 1) != 0
                     if(reconfigure)  {
                         showConfigure = true
 
@@ -413,7 +414,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
 
         if (highReach) {
             topPos = drawRect.bottom - margin
-            val bottomLimit = screenHeight - optionHeight - HomeActivity.getNavBarHeight()
+            val bottomLimit = screenHeight - optionHeight - HomeActivity.getNavigationBarHeight()
             if (topPos >= bottomLimit) {
                 // prevent dialog from escaping screen
                 topPos = bottomLimit

@@ -5,6 +5,8 @@ import android.content.Context
 import android.content.Intent
 import android.content.res.Resources
 import android.graphics.drawable.Drawable
+import android.graphics.Rect
+import android.os.Build
 import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
@@ -25,11 +27,15 @@ import app.folder.FolderView
 import app.dock.HomeDragController
 import app.dock.HomeGridLayout
 import app.dock.ItemInfo
+import app.dock.ItemRemover
 import app.dock.PageLayout
 import app.gl.dialog.AUGApplication
 import app.gl.dialog.AppDetail
 import app.gl.dialog.AppLauncher
 import app.gl.dialog.InputDialog
+import app.gl.dialog.LayoutDefaults
+import app.gl.dialog.OptionDialog
+import app.gl.dialog.WidgetHostView
 import app.gl.dialog.AppListStore
 import app.gl.dialog.AppSettings
 import app.gl.dialog.DeleteIconTask
@@ -44,7 +50,8 @@ import app.icons.AppDatabase
  * the launcher callbacks while it runs.
  */
 class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
-    val dragController = HomeDragController()
+    val dragController = HomeDragController(this)
+    lateinit var optionDialog: OptionDialog
     val pages = ArrayList<HomeGridLayout>()
     lateinit var dock: PageLayout
     lateinit var pager: ViewPager
@@ -57,6 +64,11 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
     /** The open folder's rename dialog. */
     var widgetHost3: InputDialog? = null
     private var folderDragging = false
+    private var busy = false
+    private var inTransition = false
+    private var gestureActive = false
+    private var lastRawX = 0f
+    private var lastRawY = 0f
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -67,10 +79,13 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
         dock = PageLayout(this)
         dock.tag = DOCK_PAGE
         dock.setup(dragController, this)
-        findViewById<FrameLayout>(R.id.dock_host).addView(dock)
+        val dockHost = findViewById<FrameLayout>(R.id.dock_host)
+        dockHost.layoutParams.height = LayoutDefaults.getDockHeight()
+        dockHost.addView(dock)
         val metrics = resources.displayMetrics
         folderView = FolderView(this, findViewById(R.id.folder_layer), findViewById(R.id.drag_layer), metrics.widthPixels, metrics.heightPixels)
         folderView.init()
+        optionDialog = OptionDialog(this, findViewById(R.id.home_root), this, metrics.widthPixels, metrics.heightPixels)
         AppSettings.launcherCallbacks = this
         val content = findViewById<View>(R.id.home_content)
         content.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -300,13 +315,26 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
         folderDragging = false
     }
 
-    /** The dragged item left the folder: the folder closes. */
+    /** The dragged item left the folder: the folder closes and the item is dragged on home. */
     fun onDragFinished(controller: FolderDragController) {
         clearDragging()
         folderView.close(AppSettings.isAnimationOn())
+        val app = controller.gridView.dragged ?: return
+        startAppDrag(app, app.view ?: return)
     }
 
+    /** Drags a folder's app on home: a home folder's item moves out of it, a drawer app is added. */
     fun startAppDrag(app: AppDetail, view: View) {
+        val item = ItemInfo()
+        if (app.tag == AppSettings.homeTag) {
+            item.id = app.id
+            item.pageId = app.page
+        }
+        item.packageName = app.packageName
+        item.component = app.className
+        item.intentUri = app.intent
+        item.icon = app.icon
+        dragController.startDrag(item, lastRawX, lastRawY)
     }
 
     val isNavIndicatorShown: Boolean
@@ -317,16 +345,153 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
         get() = AppSettings.sharedPrefs.getInt("FOLDERBACKCLR", -1)
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
+        lastRawX = ev.rawX
+        lastRawY = ev.rawY
+        if (inTransition) return true
+        if (dragController.isActive()) {
+            dragController.onTouch(ev)
+            return true
+        }
+        if (busy && ev.action == MotionEvent.ACTION_DOWN && !touchesPopup(ev)) {
+            optionDialog.hideWithAnimation()
+            return true
+        }
         if (!folderDragging) return super.dispatchTouchEvent(ev)
         folderView.dispatchTouch(ev)
         if (ev.action == MotionEvent.ACTION_UP || ev.action == MotionEvent.ACTION_CANCEL) clearDragging()
         return true
     }
 
-    override fun onItemLongClick(view: View, hided: Boolean) {
+    private fun touchesPopup(ev: MotionEvent): Boolean {
+        val popup = findViewById<View>(R.id.widget_dialog_host) ?: findViewById(R.id.drag_n_drop_option_host) ?: return false
+        val rect = Rect()
+        return popup.getGlobalVisibleRect(rect) && rect.contains(ev.rawX.toInt(), ev.rawY.toInt())
     }
 
+    /** A long press lifts the item and shows its options. */
+    override fun onItemLongClick(view: View, hided: Boolean) {
+        val item = dragController.draggedItem ?: return
+        val rect = Rect()
+        view.getGlobalVisibleRect(rect)
+        if (item.component!!.startsWith(AppSettings.exclamationTag)) {
+            optionDialog.showWidgetOptions(rect, item)
+        } else {
+            val app = AppDetail()
+            app.packageName = item.packageName
+            app.className = item.component
+            optionDialog.showDragOptions("dragLayout", rect, app)
+        }
+        dragController.startDrag(item, lastRawX, lastRawY)
+    }
+
+    /** A widget whose provider is gone: its options let the user remove it. */
     override fun onWidgetClick(item: ItemInfo) {
+        val rect = Rect()
+        item.view?.getGlobalVisibleRect(rect)
+        optionDialog.showWidgetOptions(rect, item)
+    }
+
+    private fun containerOf(item: ItemInfo): HomeGridLayout? = pages.getOrNull(item.pageId)
+
+    /** Moves the item to the cell of a home page or the dock, and stores it there. */
+    fun moveItem(item: ItemInfo, pageId: Int, cellX: Int, cellY: Int) {
+        if (item.pageId == pageId && item.cellX == cellX && item.cellY == cellY && item.id != 0) return
+        val fromFolder = item.id != 0 && item.pageId < DOCK_PAGE
+        val oldPage = item.pageId
+        if (item.view != null) {
+            if (item.pageId == DOCK_PAGE) dock.detachItem(item) else containerOf(item)?.detachItem(item)
+        }
+        item.pageId = pageId
+        item.cellX = cellX
+        item.cellY = cellY
+        item.targetCellX = cellX
+        item.targetCellY = cellY
+        if (item.id == 0) ItemRemover.insert(item) else ItemRemover.update(item)
+        if (pageId == DOCK_PAGE) dock.launchItem(item) else pages[pageId].addItem(item)
+        if (fromFolder) openById(oldPage.toString())
+    }
+
+    /** The dragged item left its place: the option popup goes. */
+    fun onDragMoved() {
+        if (busy) optionDialog.hideWithAnimation()
+    }
+
+    /** A drop on one of the drag options runs it; false when the point is on none. */
+    fun onOptionDrop(item: ItemInfo, x: Int, y: Int): Boolean {
+        fun hit(id: Int): Boolean {
+            val view = findViewById<View>(id) ?: return false
+            val rect = Rect()
+            return view.isShown && view.getGlobalVisibleRect(rect) && rect.contains(x, y)
+        }
+        val done = when {
+            hit(R.id.drag_n_drop_option_remove) -> {
+                if (item.pageId == DOCK_PAGE) dock.deleteItem(item) else containerOf(item)?.removeItem(item)
+                true
+            }
+            hit(R.id.drag_n_drop_option_info) -> {
+                AppSettings.openDragItemDetails(item)
+                true
+            }
+            hit(R.id.drag_n_drop_option_edit) -> {
+                startActivity(Intent().setClassName(this, "g.app.gl.al.activity.IconEdit").putExtra("packageName", item.packageName)
+                    .putExtra("className", item.component).putExtra("from", AppSettings.homeTag).putExtra("id", item.id))
+                true
+            }
+            else -> false
+        }
+        if (done) optionDialog.dismiss()
+        return done
+    }
+
+    // The widget options.
+
+    fun isDragActive(): Boolean = dragController.isActive()
+
+    /** Whether an option popup is shown. */
+    fun isDockFull(): Boolean = busy
+
+    fun setBusy(busy: Boolean) {
+        this.busy = busy
+    }
+
+    fun setInTransition(inTransition: Boolean) {
+        this.inTransition = inTransition
+    }
+
+    fun setGestureActive(active: Boolean) {
+        gestureActive = active
+    }
+
+    /** "Configure": the widget's configure activity runs again. */
+    fun queueWidgetDrop(item: ItemInfo, view: WidgetHostView) {
+        optionDialog.dismiss()
+        if (Build.VERSION.SDK_INT >= 28) AUGApplication.appWidgetHost.startAppWidgetConfigureActivityForResult(this, item.widgetId, 0, REQUEST_CONFIGURE, null)
+    }
+
+    /** "Remove": the widget, its row and its id go. */
+    fun deferDragItem(item: ItemInfo) {
+        optionDialog.dismiss()
+        if (item.pageId == DOCK_PAGE) dock.deleteWidget(item) else containerOf(item)?.deleteWidgetItem(item)
+    }
+
+    /** "Padding" switches the widget's padding. */
+    fun updateItemInfo(item: ItemInfo) {
+        optionDialog.dismiss()
+        if (item.pageId == DOCK_PAGE) dock.toggleWidgetPadding(item) else containerOf(item)?.toggleWidgetPadding(item)
+    }
+
+    /** "Resize": the widget's next drag sets its lower right corner. */
+    fun arrangeItemLayout(item: ItemInfo) {
+        optionDialog.dismiss()
+        dragController.resizing = item
+        Toast.makeText(this, R.string.widget_resize_how, Toast.LENGTH_SHORT).show()
+    }
+
+    fun resizeWidget(item: ItemInfo, spanX: Int, spanY: Int) {
+        item.spanX = spanX.coerceAtLeast(1)
+        item.spanY = spanY.coerceAtLeast(1)
+        ItemRemover.update(item)
+        if (item.pageId == DOCK_PAGE) dock.relaunchItem(item) else containerOf(item)?.relocateItem(item)
     }
 
     // The launcher callbacks.
@@ -401,6 +566,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
     companion object {
         /** The dock's page id in drag_drop_table. */
         const val DOCK_PAGE = -1
+        private const val REQUEST_CONFIGURE = 12
         private var statusBarHeight = -1
         private var navigationBarHeight = -1
         private var itemTouched = false

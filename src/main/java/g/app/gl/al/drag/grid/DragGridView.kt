@@ -40,6 +40,10 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
     private var textSize = 10
     private var textColor = Color.BLACK
     private var lifted: View? = null
+
+    /** The item of the last drag. */
+    var dragged: AppDetail? = null
+        private set
     private var downX = 0f
     private var downY = 0f
     private val gap = HomeActivity.scaleDp(2)
@@ -171,6 +175,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
         copy.layoutParams = FrameLayout.LayoutParams(v.width, v.height)
         bindView(copy, app)
         lifted = v
+        dragged = app
         v.visibility = View.INVISIBLE
         controller!!.setDragItem(app)
         controller!!.startDrag(copy, x, y, rect)

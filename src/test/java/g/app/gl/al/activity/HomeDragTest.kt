@@ -1,0 +1,116 @@
+package g.app.gl.al.activity
+
+import android.graphics.Rect
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import app.gl.dialog.R
+import app.icons.AppDatabase
+import g.app.gl.al.TestApps
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeDragTest {
+    private lateinit var home: HomeActivity
+
+    @Before
+    fun apps() {
+        TestApps.install("com.example.mail", "com.example.mail.Main", "Mail")
+        TestApps.install("com.example.maps", "com.example.maps.Main", "Maps")
+    }
+
+    private fun start() {
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+    }
+
+    private fun touch(action: Int, x: Float, y: Float) {
+        val now = SystemClock.uptimeMillis()
+        home.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
+    }
+
+    private fun center(view: View): Pair<Float, Float> {
+        val rect = Rect()
+        view.getGlobalVisibleRect(rect)
+        return Pair(rect.exactCenterX(), rect.exactCenterY())
+    }
+
+    /** Long-presses the view and releases at (x, y). */
+    private fun drag(view: View, x: Float, y: Float) {
+        val (sx, sy) = center(view)
+        touch(MotionEvent.ACTION_DOWN, sx, sy)
+        view.performLongClick()
+        ShadowLooper.idleMainLooper()
+        touch(MotionEvent.ACTION_MOVE, x, y)
+        touch(MotionEvent.ACTION_UP, x, y)
+    }
+
+    private fun cell(view: View, x: Int, y: Int): Pair<Float, Float> {
+        val rect = Rect()
+        view.getGlobalVisibleRect(rect)
+        return Pair(rect.left + 70f * x + 35, rect.top + 70f * y + 35)
+    }
+
+    private fun row(id: Long): List<Int> = AppDatabase.database.rawQuery("SELECT pageid,x,y FROM drag_drop_table WHERE id=$id", null)
+        .use { if (it.moveToNext()) listOf(it.getInt(0), it.getInt(1), it.getInt(2)) else emptyList() }
+
+    @Test
+    fun aDropMovesTheItemToTheCellAndToTheDock() {
+        val id = TestApps.storeItem(0, 0, 0, "com.example.mail", "com.example.mail.Main")
+        start()
+        val (x, y) = cell(home.pages[0], 2, 1)
+        drag(home.pages[0].getChildAt(0), x, y)
+        assertEquals(listOf(0, 2, 1), row(id))
+        val (dx, dy) = cell(home.dock, 1, 0)
+        drag(home.pages[0].getChildAt(0), dx, dy)
+        assertEquals(listOf(HomeActivity.DOCK_PAGE, 1, 0), row(id))
+        assertEquals(1, home.dock.childCount)
+    }
+
+    @Test
+    fun aDropOnAnOccupiedCellLeavesBothItems() {
+        val mail = TestApps.storeItem(0, 0, 0, "com.example.mail", "com.example.mail.Main")
+        val maps = TestApps.storeItem(0, 1, 0, "com.example.maps", "com.example.maps.Main")
+        start()
+        val (x, y) = cell(home.pages[0], 1, 0)
+        drag(home.pages[0].getChildAt(0), x + 5, y + 5)
+        assertEquals(listOf(0, 0, 0), row(mail))
+        assertEquals(listOf(0, 1, 0), row(maps))
+        assertEquals(View.VISIBLE, home.pages[0].getChildAt(0).visibility)
+    }
+
+    @Test
+    fun aDropOnRemoveDeletesTheRowAndTheView() {
+        val id = TestApps.storeItem(0, 1, 3, "com.example.mail", "com.example.mail.Main")
+        start()
+        val item = home.pages[0].getChildAt(0)
+        val (sx, sy) = center(item)
+        touch(MotionEvent.ACTION_DOWN, sx, sy)
+        item.performLongClick()
+        ShadowLooper.idleMainLooper()
+        val (x, y) = center(home.findViewById(R.id.drag_n_drop_option_remove))
+        touch(MotionEvent.ACTION_MOVE, x, y)
+        touch(MotionEvent.ACTION_UP, x, y)
+        assertEquals(emptyList<Int>(), row(id))
+        assertEquals(0, home.pages[0].childCount)
+    }
+
+    @Test
+    fun anUnboundWidgetRowIsDeleted() {
+        val values = android.content.ContentValues()
+        values.put("pageid", 0); values.put("x", 0); values.put("y", 0); values.put("spanx", 2); values.put("spany", 1)
+        values.put("pname", "com.example.clock"); values.put("cname", "!com.example.clock.Widget"); values.put("widgetid", -1)
+        val id = AppDatabase.database.insert("drag_drop_table", null, values)
+        start()
+        assertEquals(emptyList<Int>(), row(id))
+        assertEquals(0, home.pages[0].childCount)
+    }
+}
