@@ -94,7 +94,7 @@ class AppPickDialog(
                     // Labels must be non-null and non-empty, or this throws.
                     var index = label!!.substring(0, 1).uppercase()
                     // Folders are grouped under their own index entry
-                    if (appDetail.action == AppSettings.folderKey) {
+                    if (appDetail.className == AppSettings.folderKey) {
                         // A folder's label can start with any letter, but all folders share one
                         // "Fo" entry.
                         index = "Fo"
@@ -202,7 +202,7 @@ class AppPickDialog(
             AdapterView.OnItemClickListener { adapterView, view, position, id ->
                 val appDetail = adapterView.adapter.getItem(position) as AppDetail
                 // The lock entry first asks which lock method to use
-                if (appDetail.action == "g.app.gl.al.LOCK-SELECTION") {
+                if (appDetail.className == "g.app.gl.al.LOCK-SELECTION") {
                     showLockOptions(which)
                     return@OnItemClickListener
                 }
@@ -210,7 +210,7 @@ class AppPickDialog(
                 // The dialog closes before the pro check. A non-pro pick of these three actions
                 // opens the upgrade dialog and never reaches the listener.
                 dialog.cancel()
-                val action = appDetail.action
+                val action = appDetail.className
                 val isPro = AppSettings.sharedPrefs.getBoolean("ISPRO", false)
                 val shouldShowUpgrade = when (action) {
                     "g.app.gl.al.RECENTAPPS" -> !isPro
@@ -226,15 +226,15 @@ class AppPickDialog(
 
                 // This covers both "g.app.gl.al.LOCK" and "g.app.gl.al.LOCK_ACCESSIBILTY", which
                 // are stored under the lock screen label.
-                if (appDetail.action!!.startsWith("g.app.gl.al.LOCK")) {
+                if (appDetail.className!!.startsWith("g.app.gl.al.LOCK")) {
                     appDetail.label = context.getString(R.string.lock_screen)
                 }
 
                 // The pick is reported before any permission prompt, so it is kept whether or not
                 // the user then grants admin or accessibility.
-                listener.onAppPicked(this@AppPickDialog, appDetail.label, appDetail.packageName, appDetail.action, which)
+                listener.onAppPicked(this@AppPickDialog, appDetail.label, appDetail.packageName, appDetail.className, which)
 
-                when (appDetail.action) {
+                when (appDetail.className) {
                     "g.app.gl.al.LOCK" -> requestDeviceAdmin()
                     "g.app.gl.al.LOCK_ACCESSIBILTY" -> requestAccessibility()
                 }
@@ -429,7 +429,7 @@ class AppPickDialog(
     private fun loadItems() {
         items = ArrayList<AppDetail>()
         // This copies the entries into a new list owned by this dialog. A null app list throws.
-        items!!.addAll(AppSettings.getAppList()!!)
+        items!!.addAll(AppSettings.appList!!)
     }
 
     private fun buildItems(context: Context) {
@@ -440,78 +440,78 @@ class AppPickDialog(
         item.packageName = context.packageName
         item.icon = iconCache.getIcon(R.drawable.app_drawer)
         item.label = context.getString(R.string.app_drawer)
-        item.action = "g.app.gl.al.HomeActivity.AllApps"
+        item.className = "g.app.gl.al.HomeActivity.AllApps"
         items!!.add(item)
         val settingsItem = AppDetail()
         settingsItem.packageName = context.packageName
         settingsItem.icon = iconCache.getIcon(R.drawable.augl_settings)
         settingsItem.label = context.getString(R.string.aug_l_setting_menu)
-        settingsItem.action = "g.app.gl.al.SettingsActivity"
+        settingsItem.className = "g.app.gl.al.SettingsActivity"
         items!!.add(settingsItem)
 
         val hiddenItem = AppDetail()
         hiddenItem.packageName = context.packageName
         hiddenItem.icon = iconCache.getIcon(R.drawable.ic_visibility_off_black_24dp)
         hiddenItem.label = context.getString(R.string.hided_app_menu)
-        hiddenItem.action = "g.app.gl.al.Hidden"
+        hiddenItem.className = "g.app.gl.al.Hidden"
         items!!.add(hiddenItem)
 
         val gestureItem = AppDetail()
         gestureItem.packageName = context.packageName
         gestureItem.icon = iconCache.getIcon(R.drawable.ic_gesture_black_24dp)
         gestureItem.label = context.getString(R.string.gesture_list)
-        gestureItem.action = "g.app.gl.al.GestureHomeList"
+        gestureItem.className = "g.app.gl.al.GestureHomeList"
         items!!.add(gestureItem)
 
         val contactItem = AppDetail()
         contactItem.packageName = context.packageName
         contactItem.icon = iconCache.getIcon(R.drawable.contact_mode)
         contactItem.label = context.getString(R.string.contact_mode_small)
-        contactItem.action = "g.app.gl.al.CONTACT"
+        contactItem.className = "g.app.gl.al.CONTACT"
         items!!.add(contactItem)
 
         val changeUserItem = AppDetail()
         changeUserItem.packageName = context.packageName
         changeUserItem.icon = iconCache.getIcon(R.drawable.change_user_24dp)
         changeUserItem.label = context.getString(R.string.chnge_user_mode)
-        changeUserItem.action = "g.app.gl.al.CHNGEUSER"
+        changeUserItem.className = "g.app.gl.al.CHNGEUSER"
         items!!.add(changeUserItem)
 
         val optionsItem = AppDetail()
         optionsItem.packageName = context.packageName
         optionsItem.icon = iconCache.getIcon(R.drawable.ic_menu_black_24dp)
         optionsItem.label = context.getString(R.string.show_option)
-        optionsItem.action = "g.app.gl.al.OPTIONS"
+        optionsItem.className = "g.app.gl.al.OPTIONS"
         items!!.add(optionsItem)
         val menuBarItem = AppDetail()
         menuBarItem.packageName = context.packageName
         menuBarItem.icon = iconCache.getIcon(R.drawable.ic_more_horiz_black_24dp)
         menuBarItem.label = context.getString(R.string.toggle_menu_bar)
-        menuBarItem.action = "g.app.gl.al.TOGGLEMENUBAR"
+        menuBarItem.className = "g.app.gl.al.TOGGLEMENUBAR"
         items!!.add(menuBarItem)
         val dockItem = AppDetail()
         dockItem.packageName = context.packageName
         dockItem.icon = iconCache.getIcon(R.drawable.dock_img)
         dockItem.label = context.getString(R.string.toggle_dock_visibility)
-        dockItem.action = "g.app.gl.al.TOGGLEDOCK"
+        dockItem.className = "g.app.gl.al.TOGGLEDOCK"
         items!!.add(dockItem)
         val statusBarItem = AppDetail()
         statusBarItem.packageName = context.packageName
         statusBarItem.icon = iconCache.getIcon(R.drawable.ic_notifications_active_black_24dp)
         statusBarItem.label = context.getString(R.string.toggle_status_bar_visibility)
-        statusBarItem.action = "g.app.gl.al.TOGGLESTATUSBAR"
+        statusBarItem.className = "g.app.gl.al.TOGGLESTATUSBAR"
         items!!.add(statusBarItem)
         val pageLeftItem = AppDetail()
         pageLeftItem.packageName = context.packageName
         pageLeftItem.icon = iconCache.getIcon(R.drawable.back)
         pageLeftItem.label = context.getString(R.string.page_left)
-        pageLeftItem.action = "g.app.gl.al.SWIPEPAGETOLEFT"
+        pageLeftItem.className = "g.app.gl.al.SWIPEPAGETOLEFT"
         items!!.add(pageLeftItem)
         val pageRightItem = AppDetail()
         pageRightItem.packageName = context.packageName
         pageRightItem.icon = iconCache.getIcon(R.drawable.forward)
         pageRightItem.label = context.getString(R.string.page_right)
-        pageRightItem.action = "g.app.gl.al.SWIPEPAGETORIGHT"
+        pageRightItem.className = "g.app.gl.al.SWIPEPAGETORIGHT"
         items!!.add(pageRightItem)
         // From API 28 the user may choose between the admin and the accessibility lock
         if (Build.VERSION.SDK_INT >= 28) {
@@ -519,20 +519,20 @@ class AppPickDialog(
             item.packageName = context.packageName
             item.icon = iconCache.getIcon(R.drawable.ic_lock_black_24dp)
             item.label = context.getString(R.string.lock_screen)
-            item.action = "g.app.gl.al.LOCK-SELECTION"
+            item.className = "g.app.gl.al.LOCK-SELECTION"
         } else {
             item = AppDetail()
             item.packageName = context.packageName
             item.icon = iconCache.getIcon(R.drawable.ic_lock_black_24dp)
             item.label = context.getString(R.string.lock_screen)
-            item.action = "g.app.gl.al.LOCK"
+            item.className = "g.app.gl.al.LOCK"
         }
         items!!.add(item)
         val notificationsItem = AppDetail()
         notificationsItem.packageName = context.packageName
         notificationsItem.icon = iconCache.getIcon(R.drawable.ic_notifications_active_black_24dp)
         notificationsItem.label = context.getString(R.string.notifications)
-        notificationsItem.action = "g.app.gl.al.EXPANDNOTIFICATION"
+        notificationsItem.className = "g.app.gl.al.EXPANDNOTIFICATION"
         // This only controls the pro marker shown in getView. Click gating checks ISPRO again when
         // the item is picked.
         notificationsItem.isProOnly = !isProUpgrade
@@ -541,14 +541,14 @@ class AppPickDialog(
         recentAppsItem.packageName = context.packageName
         recentAppsItem.icon = iconCache.getIcon(R.drawable.ic_history_black_24dp)
         recentAppsItem.label = context.getString(R.string.recent_apps)
-        recentAppsItem.action = "g.app.gl.al.RECENTAPPS"
+        recentAppsItem.className = "g.app.gl.al.RECENTAPPS"
         recentAppsItem.isProOnly = !isProUpgrade
         items!!.add(recentAppsItem)
         val quickSettingsItem = AppDetail()
         quickSettingsItem.packageName = context.packageName
         quickSettingsItem.icon = iconCache.getIcon(R.drawable.ic_settings_black_24dp)
         quickSettingsItem.label = context.getString(R.string.quick_setting)
-        quickSettingsItem.action = "g.app.gl.al.EXPANDQUICKSETTINGS"
+        quickSettingsItem.className = "g.app.gl.al.EXPANDQUICKSETTINGS"
         quickSettingsItem.isProOnly = !isProUpgrade
         items!!.add(quickSettingsItem)
     }

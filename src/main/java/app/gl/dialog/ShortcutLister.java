@@ -53,7 +53,7 @@ public final class ShortcutLister {
      * lists CREATE_SHORTCUT handlers for the current user only. Every item comes back disabled
      * with a 1x1 span.
      */
-    public final List getShortcutItems(PackageManager manager) {
+    public final List<ShortcutItem> getShortcutItems(PackageManager manager) {
         Intrinsics.checkNotNullParameter(manager, "manager");
         ArrayList list = (ArrayList) (new ArrayList());
         if (Build.VERSION.SDK_INT >= 26) {

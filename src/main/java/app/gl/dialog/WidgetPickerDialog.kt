@@ -11,6 +11,7 @@ import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
 import java.util.Collections
+import app.gl.dialog.AppSettings as LauncherState
 
 /**
  * Building an instance shows the picker straight away. The listener gets `which` back unchanged.
@@ -35,7 +36,7 @@ class WidgetPickerDialog(
     private fun loadPackageNames() {
         packageNames = ArrayList()
         // Throws if getRecentItems returns null.
-        packageNames.addAll(LauncherState.getRecentItems()!!)
+        packageNames.addAll(LauncherState.recentItems!!)
     }
 
     private fun showPicker() {
@@ -50,7 +51,7 @@ class WidgetPickerDialog(
         pickerDialogBuilder.setView(pickerView)
         val gridView = pickerView.findViewById<View>(R.id.widget_prev_img_gridView) as GridView
         val pm = context.packageManager
-        val si = ShortcutLister.getShortcutItems(pm)
+        val si = ShortcutLister.INSTANCE.getShortcutItems(pm)
         // Until the launcher state is loaded, hide shortcuts of the listed packages
         if (!LauncherState.isLoaded) {
             // Matches are collected first and removed afterwards, because removing from `si` while

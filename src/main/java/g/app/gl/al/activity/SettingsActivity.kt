@@ -21,6 +21,7 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceScreen
 import data.ItemDataHelper
 import app.gl.dialog.AppSettings
+import app.gl.dialog.OpenSourceDialog
 import app.gl.dialog.R
 import app.gl.dialog.ThemeManager
 
@@ -33,9 +34,9 @@ class SettingsActivity : AppCompatActivity() {
         // it up.
         setTheme(ThemeManager.currentTheme())
         super.onCreate(savedInstanceState)
-        c0().l()
-            .n(android.R.id.content, SettingsFragment())
-            .g()
+        supportFragmentManager.beginTransaction()
+            .replace(android.R.id.content, SettingsFragment())
+            .commit()
 
         themeReceiver = ThemeChangeReceiver()
         val themeIntentFilter = IntentFilter()
@@ -89,12 +90,12 @@ class SettingsActivity : AppCompatActivity() {
             val intentFilters = ArrayList<IntentFilter>()
             intentFilters.add(intent)
 
-            val myPackageName = u1().packageName
+            val myPackageName = requireActivity().packageName
 
             val activities = ArrayList<ComponentName>()
 
-            val packageManager = u1().packageManager
-            packageManager.getPreferredActivities(intentFilters, activities, u1().packageName)
+            val packageManager = requireActivity().packageManager
+            packageManager.getPreferredActivities(intentFilters, activities, requireActivity().packageName)
 
             // Results are already limited to this package, so any match means a HOME/DEFAULT
             // preference points at this app.
@@ -113,14 +114,15 @@ class SettingsActivity : AppCompatActivity() {
 
             val removeCachePref: Preference = findPreference("REMOVE_CACHE")!!
             removeCachePref.setOnPreferenceClickListener { onClearCacheClicked(this, it) }
+            findPreference<Preference>("OPENSOURCE")!!.setOnPreferenceClickListener { OpenSourceDialog(requireActivity()); true }
 
             preferenceScreen = findPreference("PrefScreen") as PreferenceScreen?
 
             if (AppSettings.sharedPrefs.getBoolean("HIDEDHIDEMENU", false)) {
-                if (!AppSettings.isLoaded()) {
-                    val headerPrefAdditional = findPreference("header_preference_additional") as PreferenceCategory
+                if (!AppSettings.isLoaded) {
+                    val headerPrefAdditional = findPreference<PreferenceCategory>("header_preference_additional")!!
                     val hiddenSettingsMenu: Preference = findPreference("hidden_settings_menu")!!
-                    headerPrefAdditional.R0(hiddenSettingsMenu)
+                    headerPrefAdditional.removePreference(hiddenSettingsMenu)
                 }
             }
 
@@ -130,11 +132,11 @@ class SettingsActivity : AppCompatActivity() {
 
             thankProPref = findPreference("ThankPro")
 
-            preferenceScreen!!.R0(notDefaultPref!!)
-            preferenceScreen!!.R0(thankProPref!!)
+            preferenceScreen!!.removePreference(notDefaultPref!!)
+            preferenceScreen!!.removePreference(thankProPref!!)
 
             notDefaultPref!!.setOnPreferenceClickListener { onHomeSettingsClicked(this, it) }
-            E1(true)
+            setHasOptionsMenu(true)
         }
 
         private fun onHomeSettingsClicked(settingsFragment: SettingsFragment, preference: Preference): Boolean {
@@ -154,23 +156,23 @@ class SettingsActivity : AppCompatActivity() {
             return false
         }
 
-        override fun O0() {
-            super.O0()
+        override fun onResume() {
+            super.onResume()
             try {
                 // The two pro preferences are always handled as a pair: ISPRO decides which one
-                // goes to J0 and which to R0.
+                // goes to addPreference and which to removePreference.
                 if (AppSettings.sharedPrefs.getBoolean("ISPRO", false)) {
-                    this.preferenceScreen!!.J0(thankProPref!!)
-                    preferenceScreen!!.R0(auglProPref!!)
+                    this.preferenceScreen!!.addPreference(thankProPref!!)
+                    preferenceScreen!!.removePreference(auglProPref!!)
                 } else {
-                    preferenceScreen!!.J0(auglProPref!!)
-                    preferenceScreen!!.R0(thankProPref!!)
+                    preferenceScreen!!.addPreference(auglProPref!!)
+                    preferenceScreen!!.removePreference(thankProPref!!)
                 }
 
                 if (isDefaultLauncher()) {
-                    preferenceScreen!!.R0(notDefaultPref!!)
+                    preferenceScreen!!.removePreference(notDefaultPref!!)
                 } else
-                    preferenceScreen!!.J0(notDefaultPref!!)
+                    preferenceScreen!!.addPreference(notDefaultPref!!)
 
             } catch (_: Exception) {
             }
@@ -197,14 +199,14 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         private fun hideLauncherAndGoHome() {
-            val p = u1().packageManager
-            val componentName = ComponentName(u1(), FakeLauncherActivity::class.java)
+            val p = requireActivity().packageManager
+            val componentName = ComponentName(requireActivity(), FakeLauncherActivity::class.java)
             p.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
 
             val startMain = Intent(Intent.ACTION_MAIN)
             startMain.addCategory(Intent.CATEGORY_HOME)
             startMain.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-            u1().startActivity(startMain)
+            requireActivity().startActivity(startMain)
 
             // FakeLauncherActivity is enabled only while the home intent is sent, then put back to
             // its manifest default. DONT_KILL_APP keeps this process alive through both state
@@ -213,13 +215,13 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         private fun restartApp() {
-            val packageManager = u1().packageManager
-            val intent = packageManager.getLaunchIntentForPackage(u1().packageName)
+            val packageManager = requireActivity().packageManager
+            val intent = packageManager.getLaunchIntentForPackage(requireActivity().packageName)
             // Throws if the package has no launch activity, since the intent would be null.
             val componentName = intent!!.component
             // This clears any existing task and starts the launch activity as its new root.
             val mainIntent = Intent.makeRestartActivityTask(componentName)
-            u1().startActivity(mainIntent)
+            requireActivity().startActivity(mainIntent)
             // The restart intent is sent before the process exits so the system brings the app
             // back up. Exiting also clears all in-memory state, which is why clearCache ends here.
             System.exit(0)
@@ -228,7 +230,7 @@ class SettingsActivity : AppCompatActivity() {
         private fun openMarketPage() {
             // The market: scheme needs an installed store app. If none handles it, the web URL
             // below is tried instead.
-            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${u1().packageName}"))
+            val intent = Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=${requireActivity().packageName}"))
             // NO_HISTORY keeps the store page from staying on the back stack. NEW_DOCUMENT with
             // MULTIPLE_TASK opens it in its own task.
             intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY or
@@ -238,24 +240,24 @@ class SettingsActivity : AppCompatActivity() {
             try {
                 startActivity(intent)
             } catch (ex: ActivityNotFoundException) {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=${u1().packageName}")))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("http://play.google.com/store/apps/details?id=${requireActivity().packageName}")))
             }
 
         }
 
-        override fun H0(item: MenuItem): Boolean {
+        override fun onOptionsItemSelected(item: MenuItem): Boolean {
             when (item.itemId) {
                 android.R.id.home -> {
-                    val intent = Intent(m(), SettingsActivity::class.java)
+                    val intent = Intent(activity, SettingsActivity::class.java)
                     startActivity(intent)
                     return true
                 }
             }
-            return super.H0(item)
+            return super.onOptionsItemSelected(item)
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-            val v = super.onCreateView(inflater, container, savedInstanceState)
+            val v = super.onCreateView(inflater, container, savedInstanceState)!!
             val listView = v.findViewById<View>(android.R.id.list)
             // The list view may be absent; padding is cleared only when it is found.
             listView?.setPadding(0, 0, 0, 0)

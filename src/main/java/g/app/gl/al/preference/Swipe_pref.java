@@ -49,14 +49,14 @@ public final class Swipe_pref extends ListPreference {
         this.context = mContext;
         this.defaultValue = AppSettings.INSTANCE.getDefaultTag();
 
-        this.prefKey = o();
+        this.prefKey = getKey();
         this.alternateKey = this.prefKey + AppSettings.INSTANCE.getUserTag();
 
         // Only the key "doubletap" skips the primary/alternate chooser and shows a single-line
         // summary.
         this.isDoubleTap = Intrinsics.areEqual(this.prefKey, "doubletap");
 
-        // Both cached labels start at the default so getActiveValue never returns null. z()
+        // Both cached labels start at the default so getActiveValue never returns null. getSummary()
         // refreshes them later.
         this.currentValue = this.defaultValue;
         this.alternateValue = this.defaultValue;
@@ -98,14 +98,14 @@ public final class Swipe_pref extends ListPreference {
             };
         }
 
-        Context context = i();
+        Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext()");
         new MultiListDialog(context, new MultiListDialog.ItemListener() {
             @Override
             public void onItemSelected(MultiListDialog dialog, int which, String tag) {
                 Intrinsics.checkNotNullParameter(dialog, "dialog");
                 Intrinsics.checkNotNullParameter(tag, "whichone");
-                if (!b(which)) return;
+                if (!callChangeListener(which)) return;
                 // These indices must match the item order in both swipe_summary arrays. Index 3,
                 // clear, exists only in the bound list.
                 switch (which) {
@@ -120,14 +120,14 @@ public final class Swipe_pref extends ListPreference {
             }
 
             @Override
-            public void onCancelled(MultiListDialog dialog) {
+            public void onClosed(MultiListDialog dialog) {
             }
-        }, String.valueOf(B()), false, 1, stringArray, ico, getActiveKey()).show();
+        }, String.valueOf(getTitle()), false, 1, stringArray, ico, getActiveKey()).show();
     }
 
     // Returns true when the tag should show no action; a stale cached binding is reset
     private boolean hasBinding(String tag) {
-        SharedPreferences preferences = y();
+        SharedPreferences preferences = getSharedPreferences();
         Intrinsics.checkNotNull(preferences);
         String cna = preferences.getString(tag + "cna", defaultValue);
 
@@ -142,7 +142,7 @@ public final class Swipe_pref extends ListPreference {
         retrieveBind = AppDatabase.INSTANCE.getDatabase().rawQuery("SELECT * FROM swipe WHERE type=?", new String[]{tag});
         if(retrieveBind.getCount()<=0){
             // Nothing stored for this tag, so reset the cached values
-            SharedPreferences preferences2 = y();
+            SharedPreferences preferences2 = getSharedPreferences();
             Intrinsics.checkNotNull(preferences2);
             // Resetting both entries lets the next call return early at the quick check instead of
             // querying again.
@@ -159,18 +159,18 @@ public final class Swipe_pref extends ListPreference {
 
         List list = AppSettings.INSTANCE.getSearchResults();
         Intrinsics.checkNotNull(list);
-        return e2.i_2.l(list, cna) && !AppSettings.INSTANCE.isLoaded();
+        return list.contains(cna) && !AppSettings.INSTANCE.isLoaded();
     }
 
     /**
-     * This also caches alternateValue, which getActiveValue reads, so z() must have run before the
+     * This also caches alternateValue, which getActiveValue reads, so getSummary() must have run before the
      * chooser opens.
      */
     private String getAlternateValue() {
         if (hasBinding(alternateKey)) {
             alternateValue = defaultValue;
         } else {
-            SharedPreferences preferences = y();
+            SharedPreferences preferences = getSharedPreferences();
             Intrinsics.checkNotNull(preferences);
             alternateValue = preferences.getString(alternateKey, defaultValue);
         }
@@ -194,11 +194,11 @@ public final class Swipe_pref extends ListPreference {
         SQLiteDatabase database = AppDatabase.INSTANCE.getDatabase();
         database.execSQL("DELETE FROM swipe WHERE type=?", new Object[]{tag});
 
-        SharedPreferences preferences = y();
+        SharedPreferences preferences = getSharedPreferences();
         Intrinsics.checkNotNull(preferences);
         preferences.edit().putString(tag, defaultValue).putString(tag + "cna", defaultValue).apply();
-        x0(defaultValue);
-        J();
+        setSummary(defaultValue);
+        notifyChanged();
     }
     private void pickWidget(String which) {
         new WidgetPickerDialog(this.context, new WidgetPickerDialog.OnWidgetPickedListener() {
@@ -222,7 +222,7 @@ public final class Swipe_pref extends ListPreference {
     }
 
     private void choosePinnedApp() {
-        Context context = i();
+        Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext()");
         new AppPickDialog(context, new AppPickDialog.OnAppPickedListener() {
             @Override
@@ -231,11 +231,11 @@ public final class Swipe_pref extends ListPreference {
                 Intrinsics.checkNotNullParameter(whichone, "type");
                 saveBinding(appPkg, actCls, appName, whichone);
             }
-        }, getActiveKey(), true).show2();
+        }, getActiveKey(), true).show();
     }
 
     private void chooseAppLink() {
-        Context context = i();
+        Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "getContext()");
         new AppPickDialog(context, new AppPickDialog.OnAppPickedListener() {
             @Override
@@ -244,7 +244,7 @@ public final class Swipe_pref extends ListPreference {
                 Intrinsics.checkNotNullParameter(whichone, "whichone");
                 saveBinding(appPkg, appName, actCls, whichone);
             }
-        }, getActiveKey(), false).show2();
+        }, getActiveKey(), false).show();
     }
 
     /**
@@ -252,7 +252,7 @@ public final class Swipe_pref extends ListPreference {
      * after the delete leaves no row, and hasBinding then resets the preference entries on its
      * next check.
      */
-    private void saveBinding(String n, String comp, String cna, String tag) {
+    public void saveBinding(String n, String comp, String cna, String tag) {
         // A null tag writes nothing and asks the user to retry.
         if (tag == null) {
             showToast(R.string.try_again_please);
@@ -266,11 +266,11 @@ public final class Swipe_pref extends ListPreference {
             String s2 = "INSERT INTO swipe VALUES(?,?,?);";
             database.execSQL(s2, new Object[]{tag, comp, cna});
 
-            SharedPreferences preferences = y();
+            SharedPreferences preferences = getSharedPreferences();
             Intrinsics.checkNotNull(preferences);
             preferences.edit().putString(tag, n).putString(tag + "cna", cna).apply();
-            x0(n);
-            J();
+            setSummary(n);
+            notifyChanged();
 
         } catch (Exception e) {
             showToast(R.string.sorry);
@@ -278,33 +278,33 @@ public final class Swipe_pref extends ListPreference {
     }
 
     @Override
-    protected Object T(TypedArray a, int defaultValue) {
+    protected Object onGetDefaultValue(TypedArray a, int defaultValue) {
         Intrinsics.checkNotNullParameter(a, "a");
         return a.getString(defaultValue);
     }
 
     @Override
-    protected void Z(Object defaultValue) {
+    protected void onSetInitialValue(Object defaultValue) {
         String initLabel;
 
-        String key = o();
+        String key = getKey();
         Intrinsics.checkNotNullExpressionValue(key, "getKey()");
         // An unbound or stale key always starts with the default label.
         if (hasBinding(key)) {
             initLabel = this.defaultValue;
         } else {
-            initLabel = u(this.defaultValue);
+            initLabel = getPersistedString(this.defaultValue);
             Intrinsics.checkNotNullExpressionValue(initLabel, "getPersistedString(none)");
         }
-        x0(initLabel);
+        setSummary(initLabel);
     }
 
     @Override
-    protected void Q() {
+    protected void onClick() {
         // Cleared on every click so an earlier alternate choice does not carry over.
         this.useAlternate = false;
         Intrinsics.checkNotNullExpressionValue(prefKey, "mKey");
-        if (w2.f_2.o(prefKey, "2", false, 2, null) &&
+        if (prefKey.endsWith("2") &&
                 !AppSettings.INSTANCE.getSharedPrefs().getBoolean("ISPRO",
                         false)) {
             new UpgradeDialog(context);
@@ -337,19 +337,19 @@ public final class Swipe_pref extends ListPreference {
                 }
 
                 @Override
-                public void onCancelled(MultiListDialog dialog) {
+                public void onClosed(MultiListDialog dialog) {
                 }
             }, arrayList, 0, "swipe").show();
         }
     }
 
     @Override
-    public CharSequence z() {
+    public CharSequence getSummary() {
         String label;
         if (hasBinding(prefKey)) {
             label = this.defaultValue;
         } else {
-            label = u(this.defaultValue);
+            label = getPersistedString(this.defaultValue);
         }
         // Refreshes the cache that getActiveValue reads for the primary key.
         currentValue = label;

@@ -1,6 +1,7 @@
 package g.app.gl.al.preference;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
@@ -31,22 +32,22 @@ public final class ThemePref extends ListPreference {
     }
 
     @Override
-    protected Object T(TypedArray a, int defaultValue) {
+    protected Object onGetDefaultValue(TypedArray a, int defaultValue) {
         Intrinsics.checkNotNullParameter(a, "a");
         // The default attribute is read as an integer and falls back to 0 when it is absent.
         return a.getInteger(defaultValue, 0);
     }
 
     @Override
-    protected void Z(Object defaultValue) {
-        selectedIndex = t(selectedIndex);
+    protected void onSetInitialValue(Object defaultValue) {
+        selectedIndex = getPersistedInt(selectedIndex);
         // The index is used directly, so a stored value outside themeNames throws.
-        x0(themeNames[selectedIndex]);
+        setSummary(themeNames[selectedIndex]);
     }
 
     @Override
     // When click, this pref shows a dialog for theme choice selection
-    protected void Q() {
+    protected void onClick() {
         int[] arrayList;
         // Icons line up with themeNames by position, and the third entry reuses the black icon.
         arrayList = new int[]{
@@ -54,7 +55,7 @@ public final class ThemePref extends ListPreference {
                 R.drawable.ic_theme_black_18dp,
                 R.drawable.ic_theme_black_18dp
         };
-        Context context = i();
+        Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "context");
         new MultiListDialog(context, new MultiListDialog.ItemListener() {
             @Override
@@ -67,23 +68,25 @@ public final class ThemePref extends ListPreference {
                 } else if (which == 2 &&
                         !AppSettings.INSTANCE.getSharedPrefs().getBoolean("ISPRO",
                                 false)) {
-                    Context context = ThemePref.this.i();
+                    Context context = ThemePref.this.getContext();
                     Intrinsics.checkNotNullExpressionValue(context, "context");
                     new UpgradeDialog(context);
                 } else {
-                    if (!b(which)) return;
-                    e0(which);
-                    J();
-                    ThemePref.this.x0(themeNames[which]);
+                    if (!callChangeListener(which)) return;
+                    persistInt(which);
+                    notifyChanged();
+                    ThemePref.this.setSummary(themeNames[which]);
                     // selectedIndex is updated last, after the new value and label are set.
                     selectedIndex = which;
+                    // The open settings screens recreate themselves with the new theme.
+                    getContext().sendBroadcast(new Intent("g.app.gl.al.THEME_CHANGED").setPackage(getContext().getPackageName()));
                 }
             }
 
             @Override
-            public void onCancelled(MultiListDialog dialog) {
+            public void onClosed(MultiListDialog dialog) {
             }
-        }, i().getString(R.string.theme), true, selectedIndex,
+        }, getContext().getString(R.string.theme), true, selectedIndex,
                 themeNames, arrayList, "theme").show();
     }
 }

@@ -29,28 +29,28 @@ public final class ViewStylePref extends ListPreference {
     }
 
     @Override
-    protected Object T(TypedArray a, int defaultValue) {
+    protected Object onGetDefaultValue(TypedArray a, int defaultValue) {
         Intrinsics.checkNotNullParameter(a, "a");
         // The default attribute is read as an integer and falls back to 0 when it is absent.
         return a.getInteger(defaultValue, 0);
     }
 
     @Override
-    protected void Z(Object defaultValue) {
-        selectedIndex = t(selectedIndex);
+    protected void onSetInitialValue(Object defaultValue) {
+        selectedIndex = getPersistedInt(selectedIndex);
         // The index is used directly, so a stored value outside styleNames throws.
-        x0(styleNames[selectedIndex]);
+        setSummary(styleNames[selectedIndex]);
     }
 
     @Override
-    protected void Q() {
+    protected void onClick() {
         int[] arrayList;
         // Icons line up with styleNames by position, so both arrays need the same length.
         arrayList = new int[]{
                 R.drawable.ic_swap_horizontal_circle_black_24dp,// Prepares array
                 R.drawable.ic_swap_vertical_circle_black_24dp
         };
-        Context context = i();
+        Context context = getContext();
         Intrinsics.checkNotNullExpressionValue(context, "context");
         new MultiListDialog(context, new MultiListDialog.ItemListener() {
             @Override
@@ -59,17 +59,17 @@ public final class ViewStylePref extends ListPreference {
                 Intrinsics.checkNotNullParameter(whichone, "whichone");
                 // Unlike ThemePref, reselecting the current style is not skipped, and no item
                 // needs pro.
-                if (!b(which)) return;
-                e0(which);
-                J();
-                x0(styleNames[which]);
+                if (!callChangeListener(which)) return;
+                persistInt(which);
+                notifyChanged();
+                setSummary(styleNames[which]);
                 selectedIndex = which;
             }
 
             @Override
-            public void onCancelled(MultiListDialog dialog) {
+            public void onClosed(MultiListDialog dialog) {
             }
-        }, i().getString(R.string.view_style),
+        }, getContext().getString(R.string.view_style),
                 true, selectedIndex, styleNames, arrayList, "viewstyle").show();
     }
 }
