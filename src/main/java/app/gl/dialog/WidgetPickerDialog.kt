@@ -95,7 +95,8 @@ class WidgetPickerDialog(
         ArrayAdapter<ShortcutItem?>(context, R.layout.widgetitem, items) {
         /**
          * Each position is its own view type, so a recycled view only comes back for the same
-         * position. getViewTypeCount returns count so every type stays in range 0..count-1.
+         * position. getViewTypeCount returns count, and at least 1 for an empty list, so every type
+         * stays in range.
          */
         override fun getItemViewType(position: Int): Int {
             return position
@@ -115,7 +116,7 @@ class WidgetPickerDialog(
         }
 
         override fun getViewTypeCount(): Int {
-            return count
+            return maxOf(count, 1)
         }
     }
 }

@@ -151,6 +151,11 @@ class SettingsTest {
     @Test
     fun aShortcutFromItsConfigActivityIsSavedAsTheGesturesBinding() {
         val gestures = section("gestures")
+        AppSettings.recentItems = mutableListOf()
+        find<Swipe_pref>(gestures, "swipeleft").performClick()
+        pickRow(0)
+        pickRow(2) // run a shortcut: the picker opens even with no shortcut sources
+        assertTrue(ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.widget_prev_original_title).isShown)
         val item = ShortcutItem().apply { label = "Call"; componentName = ComponentName("com.example.dial", "com.example.dial.MakeShortcut") }
         GLsettings.instance!!.getWidgetHandler()!!.onWidgetPicked(item, "swipeleft", find(gestures, "swipeleft"))
         val request = shadowOf(gestures).nextStartedActivityForResult
