@@ -64,4 +64,13 @@ object ThemeManager {
 
     /** A bitmap as an icon drawable. */
     fun toIcon(context: Context, bitmap: Bitmap): Drawable = BitmapDrawable(context.resources, bitmap)
+
+    /** The background colour of the current theme. */
+    fun backgroundColor(): Int = backgrounds[theme()]
+
+    /** The text colour of the current theme. */
+    fun textColor(): Int = accents[theme()]
+
+    /** The colour of drawn gestures. */
+    fun gestureColor(): Int = 0xFF1198E6.toInt()
 }

@@ -25,7 +25,7 @@ import app.gl.dialog.AppPickDialog
 import app.gl.dialog.HomeGestureOverlay
 import app.gl.dialog.InfoBanner
 import app.gl.dialog.InputDialog
-import app.gl.dialog.LauncherState
+import app.gl.dialog.AppSettings as LauncherState
 import app.gl.dialog.MultiListDialog
 import app.gl.dialog.R
 import app.gl.dialog.ShortcutItem
@@ -81,7 +81,7 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
         // overridePendingTransition applies to the finish() just before it, so it has to come
         // after that call.
         finish()
-        if (LauncherState.isAnimationOn) {
+        if (LauncherState.isAnimationOn()) {
             overridePendingTransition(R.anim.from_bottom, R.anim.exit_to_top)
         } else {
             overridePendingTransition(0, 0)
@@ -97,7 +97,7 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
             handleShortcutResult(data)
     }
 
-    override fun onItemChosen(dialog: MultiListDialog, index: Int, whichone: String) {
+    override fun onItemSelected(dialog: MultiListDialog, index: Int, whichone: String) {
         // The indices follow the order of the options array in showActionDialog. Changing one
         // order means changing the other.
         when (index) {
@@ -115,7 +115,7 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
         }
     }
 
-    override fun onCancel(dialog: MultiListDialog) {}
+    override fun onClosed(dialog: MultiListDialog) {}
 
     override fun onGesturePerformed(
         overlay: HomeGestureOverlay, gesture: Gesture?) {
@@ -127,18 +127,18 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
         } else { showActionDialog() }
     }
 
-    override fun onAppPicked(dialog: AppPickDialog, pkg: String?,
-        label: String?, className: String?, which: String) {
+    override fun onAppPicked(dialog: AppPickDialog, label: String?,
+        pkg: String?, className: String?, which: String) {
         try {
             val g = gesture
             if (g == null) {
                 showMessage(getString(R.string.cant_load_gesture_try_again)); return
             }
-            // The key is the leading " /OnApp?!/ " marker, then pkg, "[!na]" and label, then
+            // The key is the leading " /OnApp?!/ " marker, then label, "[!na]" and pkg, then
             // "[!cln]" and className. Example: " /OnApp?!/
-            // com.example[!na]Mail[!cln]com.example.Main". A null part is written as the text
+            // Mail[!na]com.example[!cln]com.example.Main". A null part is written as the text
             // "null".
-            val actionKey = " /OnApp?!/ " + pkg + "[!na]" + label +
+            val actionKey = " /OnApp?!/ " + label + "[!na]" + pkg +
                 "[!cln]" + className
             storeGesture(actionKey, g)
             // The gesture is cleared after a save, so a later pick has nothing to store. A later
@@ -180,7 +180,7 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
                 val resolved = ShortcutResolver(this).resolve(info, data)
                 if (resolved != null) {
                     val n = "/OnShortcut?!" + resolved.componentKey() +
-                        "[!na]" + widgetPackage + "[!cln]" + LauncherState.shortcutIdPrefix() +
+                        "[!na]" + widgetPackage + "[!cln]" + LauncherState.plusTag +
                         resolved.extra()
                     val g = gesture
                     if (g == null) {
@@ -283,8 +283,8 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
                 override fun onPicked(item: ShortcutItem, which: String) {
                     val componentName = item.componentName!!
                     widgetPackage = componentName.packageName
-                    val component = LauncherState.parseComponentKey(
-                        item.componentName!!.packageName!!)
+                    val component = with(LauncherState) {
+                        item.componentName!!.packageName!!.parseComponentKey() }
                     // The LauncherApps config intent is only used on O and up, for a component key
                     // with a user id and known activityInfo. A SendIntentException or
                     // ActivityNotFoundException falls through to the generic "can't select"
@@ -336,7 +336,7 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
                         storeGesture(actionKey, currentGesture)
                     } catch (ignored: Exception) {}
                 }
-            }, "run_augl_service_seges", false).show2()
+            }, "run_augl_service_seges", false).show()
     }
 
     private fun applyThemeStyle() {
@@ -375,7 +375,7 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
     }
 
     private fun showAppPickerDialog() {
-        AppPickDialog(this, this, "gesture", true).show2()
+        AppPickDialog(this, this, "gesture", true).show()
     }
 
     private fun showSearchKeyDialog(initialValue: String) {
@@ -439,7 +439,7 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
         }
         choiceDialog?.dismiss()
         val dialog = MultiListDialog(this, object : MultiListDialog.ItemListener {
-            override fun onItemChosen(dialog: MultiListDialog, index: Int, whichone: String) {
+            override fun onItemSelected(dialog: MultiListDialog, index: Int, whichone: String) {
                 val eventKey: String
                 // Index 4 (torch) only exists when the device reports a camera flash.
                 when (index) {
@@ -452,7 +452,7 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
                 }
                 onEventChosen(eventKey)
             }
-            override fun onCancel(dialog: MultiListDialog) {}
+            override fun onClosed(dialog: MultiListDialog) {}
         }, options, 0, "events")
         choiceDialog = dialog
         dialog.show()
@@ -496,7 +496,7 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
         val labels = arrayOf(getString(R.string.on), getString(R.string.off), getString(R.string.toggle))
         choiceDialog?.dismiss()
         val dialog = MultiListDialog(this, object : MultiListDialog.ItemListener {
-            override fun onItemChosen(dialog: MultiListDialog, index: Int, whichone: String) {
+            override fun onItemSelected(dialog: MultiListDialog, index: Int, whichone: String) {
                 val actionKeyFinal: String
                 when (index) {
                     // Example: bluetooth with "off" gives
@@ -508,7 +508,7 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
                 }
                 saveCurrentGesture(actionKeyFinal)
             }
-            override fun onCancel(dialog: MultiListDialog) {}
+            override fun onClosed(dialog: MultiListDialog) {}
         }, labels, 0, "events_action")
         choiceDialog = dialog
         dialog.show()

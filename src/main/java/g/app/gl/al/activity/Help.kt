@@ -55,7 +55,7 @@ class Help : AppCompatActivity() {
 
     private fun hideActionBar() {
         val actionBar = supportActionBar
-        actionBar?.l()
+        actionBar?.hide()
     }
 
     private fun loadHelpTexts() {
@@ -172,7 +172,7 @@ class Help : AppCompatActivity() {
         for (i in 0 until count) {
             val item = HelpItem()
             item.text = helpTexts!![i]
-            item.icon = cache.loadDrawable(icons[i])
+            item.icon = cache.getIcon(icons[i])
             items!!.add(item)
         }
     }

@@ -36,11 +36,11 @@ class HomeMenuListener internal constructor(private val activity: HomeActivity) 
                     startWithTransition(activity, Intent(activity, Hidden::class.java))
                     return
                 } else {
-                    intent = Intent(activity, HelpHelper::class.java)
+                    intent = Intent(activity, Help::class.java)
                 }
             }
             4 -> {
-                intent = Intent(activity, HelpHelper::class.java)
+                intent = Intent(activity, Help::class.java)
             }
             else -> return
         }

@@ -137,7 +137,7 @@ class StartHelper : AppCompatActivity() {
     private fun readNavigationBarHeight(): Int {
         // The stored preference wins; isNavBarOnSide is only the default when nothing is stored.
         // If it is false, no space is reserved.
-        val showNav = AppSettings.getSharedPrefs().getBoolean("ISNAVINDISP", isNavBarOnSide)
+        val showNav = AppSettings.sharedPrefs.getBoolean("ISNAVINDISP", isNavBarOnSide)
         if (!showNav) return 0
 
         val resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android")
@@ -215,7 +215,7 @@ class StartHelper : AppCompatActivity() {
         for (i in 0 until iconCount) {
             val item = HelpItem()
             item.text = helpTexts[i]
-            item.icon = iconCache.load(icons[i])
+            item.icon = iconCache.getIcon(icons[i])
             helpItems.add(item)
         }
     }
@@ -376,7 +376,7 @@ class StartHelper : AppCompatActivity() {
         try {
             // The flag is saved before any UI is built, so a failure below still counts as
             // completed. Any exception simply closes the screen.
-            AppSettings.getSharedPrefs().edit().putBoolean("STARTHELPERCOMPLETED", true).commit()
+            AppSettings.sharedPrefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit()
             setContentView(R.layout.welcome_screen)
             setupViews()
         } catch (e: Exception) {
