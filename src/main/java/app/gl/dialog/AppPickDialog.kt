@@ -320,10 +320,12 @@ class AppPickDialog(
 
     private fun showBubble() {
         val textView = bubbleView ?: return
-        textView.visibility = View.VISIBLE
+        // A fade-out still running hides the bubble when cancelled, so it is cancelled before
+        // the bubble is shown.
         if (fadeAnimator != null) {
             fadeAnimator!!.cancel()
         }
+        textView.visibility = View.VISIBLE
         // Fading in takes 100 ms. Any running fade is cancelled first so that two animators never
         // drive alpha together.
         fadeAnimator = ObjectAnimator.ofFloat(textView, "alpha", 0.0f, 1.0f).setDuration(100)
