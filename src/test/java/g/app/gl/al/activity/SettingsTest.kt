@@ -90,6 +90,12 @@ class SettingsTest {
             startedScreens(settings, root))
         root.findPreference<Preference>("OPENSOURCE")!!.performClick()
         assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        // With pro, the thanks replaces the get-pro entry.
+        prefs.edit().putBoolean("ISPRO", true).commit()
+        val proRoot = fragment(Robolectric.buildActivity(SettingsActivity::class.java).setup().get()).preferenceScreen
+        assertNotNull(proRoot.findPreference("ThankPro"))
+        assertNull(proRoot.findPreference("AUGLPROPREF"))
+        prefs.edit().remove("ISPRO").commit()
 
         val sections = listOf("look", "app_drawer", "home", "folder", "gestures").flatMap { section(it).let { a -> startedScreens(a, fragment(a).preferenceScreen) } }
         assertEquals(listOf("WallpaperSet which=OWNER", "WallpaperSet which=GUEST",
