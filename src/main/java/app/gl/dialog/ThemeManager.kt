@@ -64,4 +64,7 @@ object ThemeManager {
 
     /** A bitmap as an icon drawable. */
     fun toIcon(context: Context, bitmap: Bitmap): Drawable = BitmapDrawable(context.resources, bitmap)
+
+    /** The background colour of a settings screen's control panel (ctrl_host). */
+    fun backgroundColor(): Int = backgrounds[theme()]
 }

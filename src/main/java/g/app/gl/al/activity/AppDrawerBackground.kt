@@ -35,12 +35,12 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
     private var wallColor = 0
 
     private fun persistWallpaper() {
-        // Only onColorPicked and the dim dialog's dismiss handler set changed, so leaving without
+        // The colour pickers and the dim dialog's dismiss handler set changed, so leaving without
         // edits never triggers a save.
         if (changed) AppSettings.launcherCallbacks!!.save()
     }
 
-    private fun getStatusHeight(): Int = AppSettings.global().getInt("STATUSHEIGHT", getDefaultStatusHeight())
+    private fun getStatusHeight(): Int = AppSettings.sharedPrefs.getInt("STATUSHEIGHT", getDefaultStatusHeight())
 
     private fun hideActionBar() {
         val bar = supportActionBar
@@ -48,8 +48,8 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
     }
 
     private fun updateStatusBar() {
-        if (AppSettings.global().getBoolean("ISINVISNAV", true)) {
-            val c = AppSettings.global().getInt("DRAWERCLR", Color.WHITE)
+        if (AppSettings.sharedPrefs.getBoolean("ISINVISNAV", true)) {
+            val c = AppSettings.sharedPrefs.getInt("DRAWERCLR", Color.WHITE)
             // Applies only to a fairly opaque, near-white drawer: the RGB sum can reach 765, so
             // above 720 means the channels average over 240. The status strip then gets a faint
             // black (alpha 0x20) so light icons stay visible.
@@ -61,7 +61,7 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
             }
         } else {
             findViewById<View>(R.id.status_bar_aug).setBackgroundColor(
-                AppSettings.global().getInt("STATUSBARCLR", Color.BLACK)
+                AppSettings.sharedPrefs.getInt("STATUSBARCLR", Color.BLACK)
             )
         }
     }
@@ -69,10 +69,11 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
     private fun pickAppsColor() {
         ColorChooserDialog(
             this,
-            AppSettings.global().getInt("APPSCOLR", Color.WHITE),
+            AppSettings.sharedPrefs.getInt("APPSCOLR", Color.BLACK),
             object : ColorChooserDialog.ColorChooseListener {
                 override fun onColorChosen(dialog: ColorChooserDialog, color: Int) {
-                    AppSettings.global().edit().putInt("APPSCOLR", color).apply()
+                    changed = true
+                    AppSettings.sharedPrefs.edit().putInt("APPSCOLR", color).apply()
                     applyAppsColorView(color)
                 }
             }
@@ -82,9 +83,9 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
     private fun applyWallpaperDim() {
         // The dim is plain black whose alpha is the stored 0..255 value (default 50). The drawer
         // colour is drawn over it as the image.
-        wallColor = Color.argb(AppSettings.global().getInt("BACKALPHAWALL", 50), 0, 0, 0)
+        wallColor = Color.argb(AppSettings.sharedPrefs.getInt("BACKALPHAWALL", 50), 0, 0, 0)
         appsListImage!!.setBackgroundColor(wallColor)
-        appsListImage!!.setImageDrawable(ColorDrawable(AppSettings.global().getInt("DRAWERCLR", Color.WHITE)))
+        appsListImage!!.setImageDrawable(ColorDrawable(AppSettings.sharedPrefs.getInt("DRAWERCLR", Color.WHITE)))
     }
 
     private fun applyStatusInsets() {
@@ -111,7 +112,7 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
     private fun bindViews() {
         appsListImage = findViewById<ImageView>(R.id.activity_apps_listImageView)
         findViewById<View>(R.id.chgtxtclrimgview).setBackgroundColor(
-            AppSettings.global().getInt("DRAWERCLR", Color.WHITE)
+            AppSettings.sharedPrefs.getInt("DRAWERCLR", Color.WHITE)
         )
     }
 
@@ -119,7 +120,7 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
         wallText = view.findViewById<TextView>(R.id.txt_wall)
         val seekbar = view.findViewById<SeekBar>(R.id.wall_seekbar)
         seekbar.max = 255
-        val progress = AppSettings.global().getInt("BACKALPHAWALL", 50)
+        val progress = AppSettings.sharedPrefs.getInt("BACKALPHAWALL", 50)
         // Stored alpha shown as a truncated percentage, e.g. 50 / 255 * 100 = 19.6, shown as 19;
         // 255 shows 100.
         alphaPercent = (progress.toString() + "").toDouble() / 255 * 100
@@ -143,7 +144,7 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
                 if (seekbar == null) return
                 // Written once when the drag ends. The preview is repainted by the dialog's
                 // dismiss handler.
-                AppSettings.global().edit().putInt("BACKALPHAWALL", seekbar.progress).apply()
+                AppSettings.sharedPrefs.edit().putInt("BACKALPHAWALL", seekbar.progress).apply()
             }
         })
     }
@@ -153,14 +154,14 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
         // either.
         try {
             applyWallpaperDim()
-            val appsColor = AppSettings.global().getInt("APPSCOLR", Color.BLACK)
+            val appsColor = AppSettings.sharedPrefs.getInt("APPSCOLR", Color.BLACK)
             applyAppsColorView(appsColor)
         } catch (e: Exception) {
         }
     }
 
     private fun pickDrawerColor() {
-        ColorPickerDialog(this, AppSettings.global().getInt("DRAWERCLR", Color.WHITE), this).show()
+        ColorPickerDialog(this, AppSettings.sharedPrefs.getInt("DRAWERCLR", Color.WHITE), this).show()
     }
 
     private fun getDefaultStatusHeight(): Int {
@@ -186,12 +187,12 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
     }
 
     override fun onColorPicked(dialog: ColorPickerDialog, newColor: Int) {
-        val oldColor = AppSettings.global().getInt("DRAWERCLR", Color.WHITE)
+        val oldColor = AppSettings.sharedPrefs.getInt("DRAWERCLR", Color.WHITE)
         // Same colour: nothing is stored and changed stays false.
         if (oldColor == newColor) return
 
         changed = true
-        AppSettings.global().edit().putInt("DRAWERCLR", newColor).apply()
+        AppSettings.sharedPrefs.edit().putInt("DRAWERCLR", newColor).apply()
         findViewById<View>(R.id.chgtxtclrimgview).setBackgroundColor(newColor)
 
         // Labels are only forced when the drawer is mostly opaque (alpha > 100). A dark drawer
@@ -199,14 +200,14 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
         // near-white labels (sum > 720) gets black labels.
         if (Color.alpha(newColor) > 100) {
             val colorValue = Color.red(newColor) + Color.green(newColor) + Color.blue(newColor)
-            val appsColor = AppSettings.global().getInt("APPSCOLR", Color.WHITE)
+            val appsColor = AppSettings.sharedPrefs.getInt("APPSCOLR", Color.BLACK)
 
             if (colorValue < 385) {
                 if (Color.red(appsColor) + Color.green(appsColor) + Color.blue(appsColor) < 45) {
-                    AppSettings.global().edit().putInt("APPSCOLR", Color.WHITE).apply()
+                    AppSettings.sharedPrefs.edit().putInt("APPSCOLR", Color.WHITE).apply()
                 }
             } else if (Color.red(appsColor) + Color.green(appsColor) + Color.blue(appsColor) > 720) {
-                AppSettings.global().edit().putInt("APPSCOLR", Color.BLACK).apply()
+                AppSettings.sharedPrefs.edit().putInt("APPSCOLR", Color.BLACK).apply()
             }
         }
 
@@ -217,8 +218,8 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
 
     override fun onCreate(bundle: Bundle?) {
         // THEME 0 sets darkTheme, and the dim dialog then uses the light device theme.
-        darkTheme = AppSettings.global().getInt("THEME", 0) == 0
-        val theme = ThemeManager.styleRes()
+        darkTheme = AppSettings.sharedPrefs.getInt("THEME", 0) == 0
+        val theme = ThemeManager.currentTheme()
         // Must come before super.onCreate so the style applies when the window is set up.
         setTheme(theme)
         super.onCreate(bundle)
@@ -231,7 +232,7 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
         window.setBackgroundDrawable(ColorDrawable(0))
 
         setContentView(R.layout.drawer_backgrnd)
-        findViewById<View>(R.id.ctrl_host).setBackgroundColor(ThemeManager.mainColor())
+        findViewById<View>(R.id.ctrl_host).setBackgroundColor(ThemeManager.backgroundColor())
 
         applyStatusInsets()
         // isFirstStart is in the companion, so it is shared by every instance. onStart only does
@@ -283,7 +284,7 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
         dialog!!.setOnDismissListener {
             // wallColor holds the alpha last painted. If the stored value still matches, the drag
             // left nothing to redraw or save.
-            if (AppSettings.global().getInt("BACKALPHAWALL", 50) == Color.alpha(wallColor)) return@setOnDismissListener
+            if (AppSettings.sharedPrefs.getInt("BACKALPHAWALL", 50) == Color.alpha(wallColor)) return@setOnDismissListener
             changed = true
             applyWallpaperDim()
         }

@@ -33,7 +33,7 @@ import app.gl.dialog.R
 import app.gl.dialog.ThemeManager
 import g.app.gl.al.custom.MySwitch
 
-import icons.IconCache
+import app.icons.IconCache
 
 import kotlin.math.ceil
 import kotlin.math.max
@@ -94,7 +94,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
 
                 // The view preview loses the status bar plus a dp amount taken from the default
                 // column count. It also loses 16 dp of width for the 8 dp side margins set below.
-                availableHeight -= getStatusBarHeight() + dpToPx(AppSettings.getDefaultColumns())
+                availableHeight -= getStatusBarHeight() + dpToPx(AppSettings.defaultColumns)
                 availableWidth -= dpToPx(16)
 
                 findViewById<View>(R.id.bk_host).visibility = View.GONE
@@ -128,7 +128,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
                 txtSizeKey = "HOMETXTSIZE"
                 txtHeightKey = "HOMETXTHEIGHT"
                 // Subtract the status bar and, if enabled, the dock
-                availableHeight -= getStatusBarHeight() + dpToPx(AppSettings.getMaxLabel()) + if (AppSettings.sharedPrefs.getBoolean("DOCK", true)) AppSettings.sharedPrefs.getInt("DOCKHEIGHT", dpToPx(80)) else 0
+                availableHeight -= getStatusBarHeight() + dpToPx(AppSettings.maxLabelLength) + if (AppSettings.sharedPrefs.getBoolean("DOCK", true)) AppSettings.sharedPrefs.getInt("DOCKHEIGHT", dpToPx(80)) else 0
                 findViewById<View>(R.id.bk_host).visibility = View.GONE
                 setTitle(R.string.home_layout)
                 rowCount = AppSettings.sharedPrefs.getInt("HOMEROWNO", 5)
@@ -344,7 +344,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
 
     private fun isLabelSwitchOn(): Boolean = labelSwitch.isChecked
 
-    private fun getNavHeight(): Int = AppSettings.sharedPrefs.getInt("NAVHEIGHT", HomeActivity.navBarHeight())
+    private fun getNavHeight(): Int = AppSettings.sharedPrefs.getInt("NAVHEIGHT", HomeActivity.getNavigationBarHeight())
 
     private fun getStatusBarHeight(): Int {
         // return the saved height (cached)
@@ -625,11 +625,11 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
      */
     private fun loadApps(columnCount: Int) {
         apps = ArrayList()
-        val installedApps = AppSettings.getAppList()!!
+        val installedApps = AppSettings.appList!!
 
         // Add regular apps
         for (installedApp in installedApps) {
-            if (installedApp.key != AppSettings.getFolderKey()) {
+            if (installedApp.className != AppSettings.folderKey) {
                 val app = AppDetail()
                 app.icon = installedApp.icon
                 app.label = installedApp.label
@@ -652,7 +652,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
     private fun loadGridLayout() {
         when (type) {
             "view" -> {
-                val value = GridLayoutCalculator.computeGridLayout(availableHeight, availableWidth, rowCount, columnCount, iconHeight)
+                val value = GridLayoutCalculator.INSTANCE.computeGridLayout(availableHeight, availableWidth, rowCount, columnCount, iconHeight)
                 cellWidth = value[0]
                 minIconHeight = value[1]
                 maxTextSize = value[2]
@@ -662,7 +662,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
                 gridTitleView.text = String.format(getString(R.string.n_rows_n_columns), rowCount, columnCount)
             }
             "home" -> {
-                val value = GridLayoutCalculator.computeHomeGridLayout(availableHeight, availableWidth, rowCount, columnCount, iconHeight)
+                val value = GridLayoutCalculator.INSTANCE.computeHomeGridLayout(availableHeight, availableWidth, rowCount, columnCount, iconHeight)
                 cellWidth = value[0]
                 minIconHeight = value[1]
                 maxTextSize = value[2]
@@ -672,7 +672,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
                 gridTitleView.text = String.format(getString(R.string.n_rows_n_columns), rowCount, columnCount)
             }
             "folder" -> {
-                val value = GridLayoutCalculator.computeWidgetLayout(availableWidth, columnCount, iconHeight)
+                val value = GridLayoutCalculator.INSTANCE.computeWidgetLayout(availableWidth, columnCount, iconHeight)
                 cellWidth = value[0]
                 minIconHeight = value[1]
                 maxTextSize = value[2]
@@ -685,7 +685,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
                 // This calculator returns five values in a different order: maxTextSize comes
                 // before minIconHeight. No spacing is returned, so spacing keeps its earlier
                 // value.
-                val value = GridLayoutCalculator.computeFolderLayout(availableWidth, iconHeight)
+                val value = GridLayoutCalculator.INSTANCE.computeFolderLayout(availableWidth, iconHeight)
                 cellWidth = value[0]
                 maxTextSize = value[1]
                 minIconHeight = value[2]
@@ -694,7 +694,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
                 gridTitleView.text = String.format(getString(R.string.n_columns), columnCount)
             }
             "dock" -> {
-                val value = GridLayoutCalculator.computeAppGridLayout(availableWidth, columnCount, dockHeight, iconHeight)
+                val value = GridLayoutCalculator.INSTANCE.computeAppGridLayout(availableWidth, columnCount, dockHeight, iconHeight)
                 cellWidth = value[0]
                 minIconHeight = value[1]
                 maxTextSize = value[2]
@@ -837,7 +837,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
         // arrives.
         if (gridDialog != null) return
         gridDialog = GridPickerDialog(this, type!!, rowCount, columnCount, object : GridPickerDialog.ResultListener {
-            override fun onSelected(previousColumnCount: Int, previousRowCount: Int, selectedColumnCount: Int, selectedRowCount: Int, type: String) {
+            override fun onSelected(previousColumnCount: Int, previousRowCount: Int, selectedColumnCount: Int, selectedRowCount: Int, type: String?) {
                 gridDialog = null
                 // If columns or rows changed
                 if (previousRowCount != selectedRowCount || previousColumnCount != selectedColumnCount) {
