@@ -34,7 +34,8 @@ object AppDatabase {
                 "CREATE TABLE owner(no INTEGER)",
                 "CREATE TABLE lockedapps(name TEXT)",
                 "CREATE TABLE forgot(question INTEGER, custom TEXT)",
-                "CREATE TABLE forgotans(answer TEXT)"
+                "CREATE TABLE forgotans(answer TEXT)",
+                "CREATE TABLE itemdata(pname TEXT, cname TEXT, label TEXT, icon BLOB)"
             )) db.execSQL(sql)
             seed(db)
         }

@@ -67,4 +67,13 @@ object ThemeManager {
 
     /** The background colour of a settings screen's control panel (ctrl_host). */
     fun backgroundColor(): Int = backgrounds[theme()]
+
+    /** The background (drawable resource) of a screen's text buttons. */
+    val buttonBackground: Int get() = R.drawable.look_button
+
+    /** The text colour of a screen's text buttons. */
+    val buttonTextColor: Int get() = accents[theme()]
+
+    /** The colour resource of a screen's panels and lists. */
+    val accentColor: Int get() = intArrayOf(R.color.theme_light, R.color.theme_dark, android.R.color.black)[theme()]
 }

@@ -28,11 +28,11 @@ import app.gl.dialog.DeleteIconTask
 import app.gl.dialog.ErrorLogger
 import app.gl.dialog.InputDialog
 import app.gl.dialog.InputDialog.InputListener
-import app.gl.dialog.LauncherState
+import app.gl.dialog.AppSettings as LauncherState
 import app.gl.dialog.ThemeManager
 
 import appinfo.AppInfoProvider
-import customization.ItemDataHelper
+import data.ItemDataHelper
 import app.icons.AppDatabase
 import app.icons.CursorUtils
 import app.icons.IconCache
@@ -62,13 +62,13 @@ class IconEdit : AppCompatActivity() {
     private var inputDialog: InputDialog? = null
 
     /**
-     * Compared with LauncherState.getHomeTag() to choose between the drag_drop_table path and the
+     * Compared with LauncherState.homeTag to choose between the drag_drop_table path and the
      * ItemDataHelper path.
      */
     private var from: String? = ""
     /**
      * The label value that gets stored, as opposed to state.label, which is the text shown. It
-     * holds LauncherState.getOverlayTag() whenever the item should use its default label.
+     * holds LauncherState.overlayTag whenever the item should use its default label.
      */
     private var label: String? = ""
 
@@ -112,7 +112,7 @@ class IconEdit : AppCompatActivity() {
                         // For a plain app, typing the default label back stores the overlay tag
                         // instead and disables reset, so it counts as "no custom label".
                         if (defaultLabel == input) {
-                            label = LauncherState.getOverlayTag()
+                            label = LauncherState.overlayTag
                             setResetLabelEnabled(false)
                         }
                     }
@@ -141,7 +141,7 @@ class IconEdit : AppCompatActivity() {
 
     private fun loadCustomIcon(): Drawable? {
         // Only the first matching row is used. With no row, this returns null.
-        val cursor = AppDatabase.getDatabase().rawQuery("SELECT icon FROM drag_drop_table WHERE id=" + state.id, null)
+        val cursor = AppDatabase.database.rawQuery("SELECT icon FROM drag_drop_table WHERE id=" + state.id, null)
         while (cursor.moveToNext()) {
             return decodeIcon(cursor.getBlob(0))
         }
@@ -227,7 +227,7 @@ class IconEdit : AppCompatActivity() {
     }
 
     /**
-     * A plain app is neither the folder-key class nor a class ending in the shortcut suffix. Only
+     * A plain app is neither the folder-key class nor a class starting with the shortcut suffix. Only
      * plain apps use defaultLabel and appDetail.
      */
     private fun isPlainApp(): Boolean {
@@ -235,15 +235,15 @@ class IconEdit : AppCompatActivity() {
     }
 
     private fun isDefaultActivity(): Boolean {
-        return state.className == LauncherState.getFolderKey()
+        return state.className == LauncherState.folderKey
     }
 
     private fun isDragDropItem(): Boolean {
-        return from == LauncherState.getHomeTag()
+        return from == LauncherState.homeTag
     }
 
     private fun isFolderItem(): Boolean {
-        return state.className!!.endsWith(LauncherState.getShortcutSuffix())
+        return state.className!!.startsWith(LauncherState.shortcutSuffix)
     }
 
     private fun setResetLabelEnabled(enabled: Boolean) {
@@ -261,7 +261,7 @@ class IconEdit : AppCompatActivity() {
             val values = ContentValues()
             values.put("label", label)
             values.put("current_icon", state.customIconBytes)
-            AppDatabase.getDatabase().update("drag_drop_table", values, "id=?", arrayOf(state.id.toString()))
+            AppDatabase.database.update("drag_drop_table", values, "id=?", arrayOf(state.id.toString()))
         } else {
             if (isPlainApp()) {
                 appDetail!!.hasCustomIcon = state.customIconBytes != null
@@ -293,7 +293,7 @@ class IconEdit : AppCompatActivity() {
         if (isDragDropItem()) {
             // Columns 8, 9 and 10 are read by position from SELECT *, so this depends on the
             // table's column order. Only the first row is used.
-            val cursor = AppDatabase.getDatabase().rawQuery("SELECT * FROM drag_drop_table WHERE id=" + state.id, null)
+            val cursor = AppDatabase.database.rawQuery("SELECT * FROM drag_drop_table WHERE id=" + state.id, null)
             while (cursor.moveToNext()) {
                 state.label = cursor.getString(8)
                 state.customIconBytes = cursor.getBlob(9)
@@ -318,8 +318,8 @@ class IconEdit : AppCompatActivity() {
             }
             // A null label or the overlay tag both mean "default"; a plain app then shows
             // defaultLabel while the stored value stays the tag.
-            if (state.label == null || state.label == LauncherState.getOverlayTag()) {
-                label = LauncherState.getOverlayTag()
+            if (state.label == null || state.label == LauncherState.overlayTag) {
+                label = LauncherState.overlayTag
                 if (isPlainApp()) {
                     state.label = defaultLabel
                 }
@@ -330,7 +330,9 @@ class IconEdit : AppCompatActivity() {
             }
         } else {
             // A null from ItemDataHelper keeps the current value.
-            state.icon = ItemDataHelper.loadIcon(state.packageName!!, state.className!!) ?: state.icon
+            state.customIcon = ItemDataHelper.loadIcon(state.packageName!!, state.className!!)
+            state.customIconBytes = ThemeManager.toBytes(state.customIcon)
+            state.icon = state.customIcon ?: state.icon
             state.label = ItemDataHelper.loadLabel(state.packageName!!, state.className!!) ?: state.label
             label = state.label
             if (state.icon == null) {
@@ -342,7 +344,7 @@ class IconEdit : AppCompatActivity() {
             } else {
                 setResetIconEnabled(true)
             }
-            if (state.label == null || state.label == LauncherState.getOverlayTag()) {
+            if (state.label == null || state.label == LauncherState.overlayTag) {
                 if (isDefaultActivity()) {
                     val database = AppDatabase.getWritableDatabase()
                     val cursor = database.rawQuery("SELECT * FROM folder WHERE id=?", arrayOf(state.packageName!!))
@@ -355,7 +357,7 @@ class IconEdit : AppCompatActivity() {
                     } else getString(R.string.folder_no_name)
                     cursor.close()
                 } else {
-                    label = LauncherState.getOverlayTag()
+                    label = LauncherState.overlayTag
                     state.label = defaultLabel
                 }
             } else {
@@ -463,7 +465,7 @@ class IconEdit : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // setTheme must come before super.onCreate so that the views created afterwards use the
         // theme.
-        setTheme(ThemeManager.getThemeRes())
+        setTheme(ThemeManager.currentTheme())
         super.onCreate(savedInstanceState)
         intent.apply {
             state.packageName = getStringExtra("packageName")
@@ -471,7 +473,7 @@ class IconEdit : AppCompatActivity() {
             from = getStringExtra("from")
             state.id = getIntExtra("id", 0)
         }
-        if (state.packageName.isNullOrEmpty() || state.className.isNullOrEmpty()) finish()
+        if (state.packageName.isNullOrEmpty() || state.className.isNullOrEmpty()) { finish(); return }
         setContentView(R.layout.icon_edit)
         ThemeManager.applyTo(this)
 
@@ -491,8 +493,8 @@ class IconEdit : AppCompatActivity() {
 
         // Label reset is hidden for the folder-key class and for shortcut-suffix classes, so only
         // plain apps can reset their label.
-        if (state.className != LauncherState.getFolderKey()) {
-            if (state.className!!.endsWith(LauncherState.getShortcutSuffix())) {
+        if (state.className != LauncherState.folderKey) {
+            if (state.className!!.startsWith(LauncherState.shortcutSuffix)) {
                 resetLabelView.visibility = View.GONE
             }
         } else {
@@ -518,9 +520,9 @@ class IconEdit : AppCompatActivity() {
         // drawable.
         if (isFinishing && changed) {
             if (isDragDropItem()) {
-                LauncherState.getLauncherCallbacks()!!.updateDragDrop(state.id, state.customIconBytes, label!!, iconChanged)
+                LauncherState.launcherCallbacks!!.updateDragDrop(state.id, state.customIconBytes, label!!, iconChanged)
             } else {
-                LauncherState.getLauncherCallbacks()!!.updateApp(state.packageName!!, state.className!!, iconView.drawable, state.label!!, iconChanged)
+                LauncherState.launcherCallbacks!!.updateApp(state.packageName!!, state.className!!, iconView.drawable, state.label!!, iconChanged)
             }
         }
         super.onStop()
@@ -531,6 +533,7 @@ class IconEdit : AppCompatActivity() {
         // AppLauncher or DeleteIconTask, plain apps use appDetail's icon, and shortcut-suffix
         // items use the stored drag_drop_table icon.
         state.customIconBytes = null
+        state.customIcon = null
         iconChanged = true
         saveChanges()
         if (isDefaultActivity()) {
@@ -551,7 +554,7 @@ class IconEdit : AppCompatActivity() {
     fun resetLabel(view: View) {
         // saveChanges runs while state.label still holds the old text; the default label is shown
         // only afterwards.
-        label = LauncherState.getOverlayTag()
+        label = LauncherState.overlayTag
         saveChanges()
         state.label = defaultLabel
         labelView.text = state.label
@@ -572,8 +575,8 @@ class IconEdit : AppCompatActivity() {
     }
 
     /**
-     * Holds the item being edited. Assigning packageName also recomputes userId, and assigning
-     * null throws.
+     * Holds the item being edited. Assigning packageName also recomputes userId (null for a null
+     * or empty name).
      */
     class ItemState {
         var id: Int = 0
@@ -588,7 +591,7 @@ class IconEdit : AppCompatActivity() {
         var packageName: String? = null
             set(value) {
                 field = value
-                userId = LauncherState.getUserIdFor(value!!)
+                userId = if (value.isNullOrEmpty()) null else LauncherState.getUserIdFor(value)
             }
     }
 }

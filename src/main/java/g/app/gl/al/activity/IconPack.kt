@@ -29,6 +29,7 @@ import app.gl.dialog.ThemeManager
 import g.app.gl.al.custom.MySwitch
 
 import app.icons.IconCache
+import app.icons.IconPackLoader
 
 class IconPack : AppCompatActivity() {
     private lateinit var dynamicSwitch: MySwitch
@@ -61,7 +62,7 @@ class IconPack : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         // The theme must be set before super.onCreate so it applies to the window and inflated
         // views.
-        setTheme(ThemeManager.theme)
+        setTheme(ThemeManager.currentTheme())
         super.onCreate(savedInstanceState)
         // Together with the transparent background, this lets the wallpaper show behind the
         // activity.
@@ -69,7 +70,7 @@ class IconPack : AppCompatActivity() {
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         setContentView(R.layout.icon_pack_main)
-        findViewById<View>(R.id.ctrl_host).setBackgroundColor(ThemeManager.controlColor)
+        findViewById<View>(R.id.ctrl_host).setBackgroundColor(ThemeManager.backgroundColor())
 
         ThemeManager.applyTo(this)
         initViews()
@@ -120,7 +121,7 @@ class IconPack : AppCompatActivity() {
         accountItem.icon = IconCache.load(this, R.mipmap.ic_launcher)
         packages.add(0, accountItem)
 
-        val sP = AppSettings.getSharedPrefs()
+        val sP = AppSettings.sharedPrefs
         val `package` = sP.getString("ICONPACKPACKAGE", packageName)
 
         // If the saved package is no longer installed, nothing matches and selectedIndex keeps its
@@ -154,7 +155,7 @@ class IconPack : AppCompatActivity() {
     }
 
     private fun saveDynamicIconSetting(button: CompoundButton, isChecked: Boolean) {
-        val sP = AppSettings.getSharedPrefs()
+        val sP = AppSettings.sharedPrefs
         val editor = sP.edit()
         editor.putBoolean("SHOULDSHOWDYNAMICICON", isChecked).apply()
     }
@@ -164,10 +165,10 @@ class IconPack : AppCompatActivity() {
         needsIconLayout = true
 
 
-        val sP = AppSettings.getSharedPrefs()
+        val sP = AppSettings.sharedPrefs
         grid.numColumns = sP.getInt("COLUMNNO", 4)
 
-        val sP1 = AppSettings.getSharedPrefs()
+        val sP1 = AppSettings.sharedPrefs
         buildGridItems(sP1.getInt("COLUMNNO", 4))
 
         val adapter = IconAdapter(this)
@@ -183,9 +184,9 @@ class IconPack : AppCompatActivity() {
         gridItems = ArrayList()
         val items = gridItems!!
         for (account in AppSettings.appList!!) {
-            if (account.key != AppSettings.folderKey) {
+            if (account.className != AppSettings.folderKey) {
                 val item = AccountItem()
-                item.icon = account.icon
+                item.icon = IconPackLoader.appIcon(this, account.packageName!!, account.className!!) ?: account.icon
                 item.label = account.label
                 items.add(item)
             }
@@ -207,7 +208,7 @@ class IconPack : AppCompatActivity() {
      * must already have been inflated by the adapter.
      */
     private fun refreshIconViews() {
-        val sP = AppSettings.getSharedPrefs()
+        val sP = AppSettings.sharedPrefs
         buildGridItems(sP.getInt("COLUMNNO", 4))
 
         var index = 0
@@ -226,15 +227,15 @@ class IconPack : AppCompatActivity() {
         iconLayoutParams = image.layoutParams
         holderLayoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50)
 
-        val sP = AppSettings.getSharedPrefs()
+        val sP = AppSettings.sharedPrefs
         iconLayoutParams!!.height = sP.getInt("IMGHEIGHT", 50)
 
-        val sP1 = AppSettings.getSharedPrefs()
+        val sP1 = AppSettings.sharedPrefs
         // Width reads IMGHEIGHT too, so icons are always square.
         iconLayoutParams!!.width = sP1.getInt("IMGHEIGHT", 50)
 
 
-        val sP2 = AppSettings.getSharedPrefs()
+        val sP2 = AppSettings.sharedPrefs
         // The holder fits icon plus label, e.g. 50 + 20 = 70 px with the defaults.
         holderLayoutParams!!.height = sP2.getInt("IMGHEIGHT", 50) + sP2.getInt("TXTHEIGHT", 20)
 
@@ -256,13 +257,13 @@ class IconPack : AppCompatActivity() {
 
         findViewById<View>(R.id.progress).setBackgroundResource(R.drawable.help_summary_back)
 
-        val sP = AppSettings.getSharedPrefs()
+        val sP = AppSettings.sharedPrefs
         dynamicSwitch.isChecked = sP.getBoolean("SHOULDSHOWDYNAMICICON", false)
 
-        val sP1 = AppSettings.getSharedPrefs()
+        val sP1 = AppSettings.sharedPrefs
         packLabel.text = sP1.getString("ICONPACKPACKAGELABEL", getString(R.string.default_default))
         val iconFactors = resources.getStringArray(R.array.icon_size)
-        formatLabel.text = iconFactors[AppSettings.getSharedPrefs().getInt("ICONPACKICONFACTOR", 1)]
+        formatLabel.text = iconFactors[AppSettings.sharedPrefs.getInt("ICONPACKICONFACTOR", 1)]
 
         // The grid is built before packages load; it does not depend on the pack list.
         setupGrid()
@@ -280,7 +281,7 @@ class IconPack : AppCompatActivity() {
     fun showDecode(view: View) {
         val iconFactors = resources.getStringArray(R.array.icon_size)
 
-        val sP = AppSettings.getSharedPrefs()
+        val sP = AppSettings.sharedPrefs
         val index = sP.getInt("ICONPACKICONFACTOR", 1)
         val listener = IconFactorListener(index, this, iconFactors)
 
@@ -320,7 +321,7 @@ class IconPack : AppCompatActivity() {
                 thread.start()
             }
 
-            override fun onCancel(dialog: MultiListDialog) {}
+            override fun onClosed(dialog: MultiListDialog) {}
         }
 
         MultiListDialog(
@@ -333,7 +334,7 @@ class IconPack : AppCompatActivity() {
     }
 
     private fun savePackageSelection(pack: IconPack, index: Int) {
-        val sP = AppSettings.getSharedPrefs()
+        val sP = AppSettings.sharedPrefs
         val editor = sP.edit()
         editor.putString("ICONPACKPACKAGELABEL", pack.packages[index].label)
             .putString("ICONPACKPACKAGE", pack.packages[index].packageName)
@@ -346,7 +347,7 @@ class IconPack : AppCompatActivity() {
     }
 
     fun toggleForceDynamic(view: View) {
-        val sP = AppSettings.getSharedPrefs()
+        val sP = AppSettings.sharedPrefs
         // Setting isChecked fires the switch listener, which persists the new value.
         dynamicSwitch.isChecked = !sP.getBoolean("SHOULDSHOWDYNAMICICON", false)
     }
@@ -379,10 +380,10 @@ class IconPack : AppCompatActivity() {
             thread.start()
         }
 
-        override fun onCancel(dialog: MultiListDialog) {}
+        override fun onClosed(dialog: MultiListDialog) {}
 
         private fun saveIconFactor(index: Int, pack: IconPack) {
-            val sP = AppSettings.getSharedPrefs()
+            val sP = AppSettings.sharedPrefs
             val editor = sP.edit()
             editor.putInt("ICONPACKICONFACTOR", index).apply()
             pack.runOnUiThread { hideProgressOnUi(pack) }
@@ -404,10 +405,10 @@ class IconPack : AppCompatActivity() {
         init {
             iconViews = null
             iconViews = ArrayList()
-            val sP = AppSettings.getSharedPrefs()
+            val sP = AppSettings.sharedPrefs
             textSize = sP.getInt("TXTSIZE", 10)
 
-            val sP1 = AppSettings.getSharedPrefs()
+            val sP1 = AppSettings.sharedPrefs
             textColor = sP1.getInt("TXTCLR", Color.BLACK)
         }
 

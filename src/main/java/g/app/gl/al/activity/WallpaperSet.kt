@@ -38,7 +38,7 @@ import app.icons.AppDatabase
 import app.gl.dialog.AppLauncher
 import app.gl.dialog.DeleteIconTask
 import app.gl.dialog.ErrorLogger
-import app.gl.dialog.LauncherState
+import app.gl.dialog.AppSettings as LauncherState
 import app.gl.dialog.R
 import app.gl.dialog.ThemeManager
 import app.gl.dialog.YesNoDialog
@@ -173,7 +173,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     }
 
     private fun getBitmapDrawable(): Drawable? {
-        val wd: Drawable = sourceBitmap?.let { ThemeManager.bitmapToDrawable(this, it) }?: return null
+        val wd: Drawable = sourceBitmap?.let { ThemeManager.toIcon(this, it) }?: return null
         return wd
     }
 
@@ -223,11 +223,11 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         }
 
     private fun hideActionBar() {
-        supportActionBar?.l()
+        supportActionBar?.hide()
     }
 
     private fun isFolderIcon(): Boolean {
-        return wallpaperInfo.className == LauncherState.getFolderKey()
+        return wallpaperInfo.component == LauncherState.folderKey
     }
 
     private fun isFromHome(): Boolean {
@@ -253,7 +253,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         var finalWallpaperDrawable: Drawable? = null
         if (wallpaperDrawable != null)
             finalWallpaperDrawable = packageManager.getUserBadgedIcon(wallpaperDrawable, LauncherState.getUserHandleFor(wallpaperInfo.userId))
-        wallpaperInfo.icon = ThemeManager.drawableToBytes(finalWallpaperDrawable)
+        wallpaperInfo.iconBytes = ThemeManager.toBytes(finalWallpaperDrawable)
         // Nothing is written when there is no drawable, though the icon bytes above were already
         // assigned.
         if (finalWallpaperDrawable == null)
@@ -261,20 +261,20 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         // Icons from home update the row by id. Others are stored by package and class name.
         if (isFromHome()) {
             val cv = ContentValues()
-            cv.put("current_icon", wallpaperInfo.icon)
-            AppDatabase.getDatabase().update(
+            cv.put("current_icon", wallpaperInfo.iconBytes)
+            AppDatabase.database.update(
                 "drag_drop_table",
                 cv, "id=?", arrayOf(wallpaperInfo.id.toString())
             )
         } else {
             ItemDataHelper.saveLabel(
                 wallpaperInfo.packageName!!,
-                wallpaperInfo.className!!,
+                wallpaperInfo.component!!,
                 label
             )
             ItemDataHelper.saveIcon(
                 wallpaperInfo.packageName!!,
-                wallpaperInfo.className!!,
+                wallpaperInfo.component!!,
                 finalWallpaperDrawable
             )
         }
@@ -302,7 +302,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                         findViewById<View>(R.id.crop_face_text).visibility = View.GONE
                         mode = "DIY"
                         wallpaperInfo.packageName = bundle.getString("packageName")
-                        wallpaperInfo.className = bundle.getString("className")
+                        wallpaperInfo.component = bundle.getString("className")
                         wallpaperInfo.label = bundle.getString("currentLabel")
                         fromSource = bundle.getString("from")
                         label = bundle.getString("label")
@@ -431,18 +431,18 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                         if (isFolderIcon()) {
                             if (isFromHome()) {
                                 val appLauncher = AppLauncher()
-                                appLauncher.execute(wallpaperInfo.packageName!!)
+                                appLauncher.launch(wallpaperInfo.packageName!!)
                             } else {
                                 val deleteIconTask = DeleteIconTask()
-                                deleteIconTask.execute(wallpaperInfo.packageName!!)
+                                deleteIconTask.deleteIcon(wallpaperInfo.packageName!!)
                             }
                         }
                         if (isFromHome())
-                            LauncherState.getLauncherCallbacks()!!.updateItemIcon(wallpaperInfo.id, wallpaperInfo.icon, wallpaperInfo.label!!, true)
+                            LauncherState.launcherCallbacks!!.updateDragDrop(wallpaperInfo.id, wallpaperInfo.iconBytes, wallpaperInfo.label!!, true)
                         else
-                            LauncherState.getLauncherCallbacks()!!.updateAppIcon(wallpaperInfo.packageName!!, wallpaperInfo.className!!, ThemeManager.bytesToDrawable(this@WallpaperSet, wallpaperInfo.icon), wallpaperInfo.label!!, true)
+                            LauncherState.launcherCallbacks!!.updateApp(wallpaperInfo.packageName!!, wallpaperInfo.component!!, ThemeManager.loadThemedIcon(this@WallpaperSet, wallpaperInfo.iconBytes), wallpaperInfo.label!!, true)
                     } else if (mode == "owner" || mode == "guest")
-                        LauncherState.getLauncherCallbacks()!!.refreshUserImages()
+                        LauncherState.launcherCallbacks!!.refreshUserImages()
                     finish()
                 }
             }
@@ -506,6 +506,14 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                 }
             }
         }
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        // Back from the app's settings page, where the permission may have been given: the crop
+        // view has not been set up yet (no mode).
+        val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.WRITE_EXTERNAL_STORAGE
+        if (mode == "" && ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) initCropView()
     }
 
     override fun onTouch(view: View?, event: MotionEvent?): Boolean {
