@@ -1,68 +1,60 @@
 package data
 
 import android.content.ContentValues
-import android.content.res.Resources
-import android.database.sqlite.SQLiteDatabase
-import android.graphics.BitmapFactory
-import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
+import app.gl.dialog.AppSettings
 import app.gl.dialog.ThemeManager
 import app.icons.AppDatabase
 
 /**
- * The custom labels and icons of drawer items (not home items), by package and class, kept in
- * table item_data of the launcher database. Loaded values are cached in memory until clearCache.
+ * The custom label and icon of drawer items (apps, drawer folders, shortcuts), keyed by package
+ * and class, in table itemdata. A label AppSettings.overlayTag means "the default label"; a null
+ * icon means "the item's own icon". Loaded values are cached until they change or clearCache.
  */
 object ItemDataHelper {
     private val labels = HashMap<String, String?>()
     private val icons = HashMap<String, Drawable?>()
 
-    private fun db(): SQLiteDatabase {
+    private fun key(packageName: String, className: String) = "$packageName/$className"
+
+    private fun <T> read(packageName: String, className: String, column: String, get: (android.database.Cursor) -> T?): T? =
+        AppDatabase.database.rawQuery("SELECT $column FROM itemdata WHERE pname=? AND cname=?", arrayOf(packageName, className)).use {
+            if (it.moveToNext() && !it.isNull(0)) get(it) else null
+        }
+
+    private fun write(packageName: String, className: String, values: ContentValues) {
         val db = AppDatabase.database
-        db.execSQL("CREATE TABLE IF NOT EXISTS item_data(pname TEXT, cname TEXT, label TEXT, icon BLOB)")
-        return db
-    }
-
-    private fun save(pkg: String, cls: String, values: ContentValues) {
-        val db = db()
-        if (db.update("item_data", values, "pname=? AND cname=?", arrayOf(pkg, cls)) == 0) {
-            values.put("pname", pkg)
-            values.put("cname", cls)
-            db.insert("item_data", null, values)
+        if (db.update("itemdata", values, "pname=? AND cname=?", arrayOf(packageName, className)) == 0) {
+            values.put("pname", packageName)
+            values.put("cname", className)
+            db.insert("itemdata", null, values)
         }
     }
 
-    /** The stored label, null when there is none; "[!]" (overlayTag) means the default label. */
-    fun loadLabel(pkg: String, cls: String): String? = labels.getOrPut("$pkg/$cls") {
-        db().rawQuery("SELECT label FROM item_data WHERE pname=? AND cname=?", arrayOf(pkg, cls)).use {
-            if (it.moveToFirst()) it.getString(0) else null
+    @Synchronized
+    fun loadLabel(packageName: String, className: String): String? =
+        labels.getOrPut(key(packageName, className)) { read(packageName, className, "label") { it.getString(0) } }
+
+    @Synchronized
+    fun loadIcon(packageName: String, className: String): Drawable? =
+        icons.getOrPut(key(packageName, className)) {
+            read(packageName, className, "icon") { ThemeManager.loadThemedIcon(AppSettings.augRepo.AUGLContext, it.getBlob(0)) }
         }
+
+    @Synchronized
+    fun saveLabel(packageName: String, className: String, label: String?) {
+        write(packageName, className, ContentValues().apply { put("label", label) })
+        labels.remove(key(packageName, className))
     }
 
-    /** The custom icon, null when there is none. */
-    fun loadIcon(pkg: String, cls: String): Drawable? = icons.getOrPut("$pkg/$cls") {
-        val bytes = db().rawQuery("SELECT icon FROM item_data WHERE pname=? AND cname=?", arrayOf(pkg, cls)).use {
-            if (it.moveToFirst()) it.getBlob(0) else null
-        }
-        bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) }?.let { BitmapDrawable(Resources.getSystem(), it) }
+    /** A null icon removes the custom icon. */
+    @Synchronized
+    fun saveIcon(packageName: String, className: String, icon: Drawable?) {
+        write(packageName, className, ContentValues().apply { put("icon", ThemeManager.toBytes(icon)) })
+        icons.remove(key(packageName, className))
     }
 
-    fun saveLabel(pkg: String, cls: String, label: String?) {
-        val values = ContentValues()
-        values.put("label", label)
-        save(pkg, cls, values)
-        labels["$pkg/$cls"] = label
-    }
-
-    /** Stores the icon; null removes the custom icon. */
-    fun saveIcon(pkg: String, cls: String, icon: Drawable?) {
-        val values = ContentValues()
-        values.put("icon", ThemeManager.toBytes(icon))
-        save(pkg, cls, values)
-        icons.remove("$pkg/$cls")
-    }
-
-    /** Drops the cached labels and icons, so they are read again. */
+    @Synchronized
     fun clearCache() {
         labels.clear()
         icons.clear()

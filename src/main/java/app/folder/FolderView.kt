@@ -237,8 +237,8 @@ class FolderView(
 
             if (app.icon == null) {
                 app.icon = AppLauncher()
-                    .resolveIcon(app.packageName, activity)
-                    .build()
+                    .loadIcon(app.packageName, activity)
+                    .drawable
                 if (app.icon == null) {
                     AppDatabase.dragDropDb.execSQL(
                         "DELETE FROM drag_drop_table WHERE id=${app.id}"

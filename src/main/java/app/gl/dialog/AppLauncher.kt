@@ -14,39 +14,35 @@ import g.app.gl.al.activity.HomeActivity
  * pname is the folder's page id): the folder background with up to four of its items' icons.
  */
 class AppLauncher {
+    class FolderIcon(val drawable: Drawable?)
+
     /** Rebuilds the folder's icon and stores it in the folder row's icon column. */
     fun launch(id: String) {
         val context = AppSettings.augRepo.AUGLContext
-        val icon = resolveIcon(id, context).build()
         AppDatabase.database.execSQL(
             "UPDATE drag_drop_table SET icon=? WHERE pname=? AND cname=?",
-            arrayOf<Any?>(ThemeManager.toBytes(icon), id, AppSettings.folderKey)
+            arrayOf<Any?>(ThemeManager.toBytes(loadIcon(id, context).drawable), id, AppSettings.folderKey)
         )
     }
 
-    fun resolveIcon(id: String?, context: Context): IconBuilder = IconBuilder(id, context)
-
-    class IconBuilder(private val id: String?, private val context: Context) {
-        /** The folder icon, or null when the folder has no item with an icon. */
-        fun build(): Drawable? {
-            if (id == null) return null
-            val icons = ArrayList<Drawable>()
-            AppDatabase.database.rawQuery(
-                "SELECT pname,cname,current_icon,icon FROM drag_drop_table WHERE pageid=? ORDER BY x ASC", arrayOf(id)
-            ).use { c ->
-                while (c.moveToNext() && icons.size < 4) {
-                    val icon = ThemeManager.loadThemedIcon(context, c.getBlob(2))
-                        ?: ThemeManager.loadThemedIcon(context, c.getBlob(3))
-                        ?: AppInfoProvider.getAppDetail(c.getString(0), c.getString(1))?.icon
-                    if (icon != null) icons.add(icon)
-                }
+    /** The folder icon; its drawable is null when the folder has no item with an icon. */
+    fun loadIcon(id: String?, context: Context): FolderIcon {
+        val icons = ArrayList<Drawable>()
+        if (id != null) AppDatabase.database.rawQuery(
+            "SELECT pname,cname,current_icon,icon FROM drag_drop_table WHERE pageid=? ORDER BY x ASC", arrayOf(id)
+        ).use { c ->
+            while (c.moveToNext() && icons.size < 4) {
+                val icon = ThemeManager.loadThemedIcon(context, c.getBlob(2))
+                    ?: ThemeManager.loadThemedIcon(context, c.getBlob(3))
+                    ?: AppInfoProvider.find(c.getString(0), c.getString(1))?.icon
+                if (icon != null) icons.add(icon)
             }
-            return compose(context, icons)
         }
+        return FolderIcon(compose(context, icons))
     }
 
     companion object {
-        /** The folder background with up to four icons on it; null without icons. */
+        /** The folder background (FolderIconBuilder) with up to four icons on it; null without icons. */
         fun compose(context: Context, icons: List<Drawable>): Drawable? {
             if (icons.isEmpty()) return null
             if (AppSettings.iconBitmap == null) FolderIconBuilder(context)
@@ -61,8 +57,9 @@ class AppLauncher {
             for ((i, icon) in icons.take(4).withIndex()) {
                 val left = (i % 2) * cell
                 val top = (i / 2) * cell
-                icon.setBounds(left + pad, top + pad, left + cell - pad, top + cell - pad)
-                icon.draw(canvas)
+                val copy = icon.constantState?.newDrawable() ?: icon
+                copy.setBounds(left + pad, top + pad, left + cell - pad, top + cell - pad)
+                copy.draw(canvas)
             }
             return BitmapDrawable(context.resources, bitmap)
         }

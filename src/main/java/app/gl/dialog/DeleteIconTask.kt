@@ -1,29 +1,32 @@
 package app.gl.dialog
 
 import android.content.Context
+import android.graphics.drawable.Drawable
 import app.appinfo.AppInfoProvider
 import app.icons.AppDatabase
+import data.ItemDataHelper
 
 /**
  * Builds the icon of a drawer folder (tables folder and folderapps) from the icons of its apps,
  * the drawer twin of AppLauncher.
  */
 class DeleteIconTask {
-    /** The folder's drawer entry with its icon built again from its members; null if unknown. */
-    fun resolve(id: String, context: Context): AppDetail? {
-        val folder = AppSettings.appList?.firstOrNull { it.className == AppSettings.folderKey && it.packageName == id }
-            ?: return null
-        val icons = AppDatabase.folderDb().rawQuery("SELECT pname,cname FROM folderapps WHERE id=? ORDER BY position ASC", arrayOf(id)).use { c ->
-            val list = ArrayList<android.graphics.drawable.Drawable>()
-            while (c.moveToNext()) AppInfoProvider.getAppDetail(c.getString(0), c.getString(1))?.icon?.let { list.add(it) }
-            list
+    /** The folder icon built from its apps; its drawable is null when none has an icon. */
+    fun loadIcon(id: String?, context: Context): AppLauncher.FolderIcon? {
+        val icons = ArrayList<Drawable>()
+        AppDatabase.folderDb().rawQuery("SELECT pname,cname FROM folderapps WHERE id=? ORDER BY position ASC", arrayOf(id)).use { c ->
+            while (c.moveToNext()) {
+                val pkg = c.getString(0)
+                val cls = c.getString(1)
+                (ItemDataHelper.loadIcon(pkg, cls) ?: AppInfoProvider.find(pkg, cls)?.icon)?.let { icons.add(it) }
+            }
         }
-        folder.icon = AppLauncher.compose(context, icons)
-        return folder
+        return AppLauncher.FolderIcon(AppLauncher.compose(context, icons))
     }
 
-    /** Drops the folder's built icon and builds it again. */
+    /** Builds the folder's drawer icon again. */
     fun deleteIcon(id: String) {
-        resolve(id, AppSettings.augRepo.AUGLContext)
+        val folder = AppSettings.appList?.firstOrNull { it.className == AppSettings.folderKey && it.packageName == id } ?: return
+        folder.icon = loadIcon(id, AppSettings.augRepo.AUGLContext)?.drawable
     }
 }

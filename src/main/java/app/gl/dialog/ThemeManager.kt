@@ -65,7 +65,7 @@ object ThemeManager {
     /** A bitmap as an icon drawable. */
     fun toIcon(context: Context, bitmap: Bitmap): Drawable = BitmapDrawable(context.resources, bitmap)
 
-    /** The background colour of the current theme. */
+    /** The background colour of the current theme (control panels). */
     fun backgroundColor(): Int = backgrounds[theme()]
 
     /** The text colour of the current theme. */
@@ -73,4 +73,13 @@ object ThemeManager {
 
     /** The colour of drawn gestures. */
     fun gestureColor(): Int = 0xFF1198E6.toInt()
+
+    /** The background (drawable resource) of a screen's text buttons. */
+    val buttonBackground: Int get() = R.drawable.look_button
+
+    /** The text colour of a screen's text buttons. */
+    val buttonTextColor: Int get() = accents[theme()]
+
+    /** The colour resource of a screen's panels and lists. */
+    val accentColor: Int get() = intArrayOf(R.color.theme_light, R.color.theme_dark, android.R.color.black)[theme()]
 }

@@ -161,7 +161,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
             }
         }
         AppSettings.appList!!.addAll(0, folders)
-        for (folder in folders) DeleteIconTask().resolve(folder.packageName!!, this)
+        for (folder in folders) DeleteIconTask().deleteIcon(folder.packageName!!)
     }
 
     /** Opens the app drawer over the home screen. */
@@ -264,7 +264,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
         folderName = name
     }
 
-    fun getAppDetail(packageName: String?, className: String?): AppDetail? = AppInfoProvider.getAppDetail(packageName, className)
+    fun getAppDetail(packageName: String?, className: String?): AppDetail? = AppInfoProvider.find(packageName, className)
 
     fun showRenameFolder() {
         val name = folderName ?: ""
