@@ -91,4 +91,16 @@ public final class PackageUtils {
     public final String getFromHomeGestureSource() {
         return fromHomeGestureSource;
     }
+
+    /** A Handler of the main thread, usable from any thread. */
+    public static Handler mainHandler() {
+        return new Handler(Looper.getMainLooper());
+    }
+
+    /** The package of the default home app, or null when none is set. */
+    public static String getLauncherPackage(PackageManager packageManager) {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME);
+        ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        return info == null || info.activityInfo == null ? null : info.activityInfo.packageName;
+    }
 }

@@ -52,7 +52,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
     private var fingerprintEnabled = false
     private var defaultColor = -32768
 
-    internal var patternListener: MaterialLockView.OnPatternListener = object : MaterialLockView.OnPatternListener() {
+    internal var patternListener: MaterialLockView.PatternListener = object : MaterialLockView.PatternListener() {
         override fun onPatternStart(pattern: List<MaterialLockView.Cell>, pin: String) {
             super.onPatternStart(pattern, pin)
         }
@@ -72,22 +72,22 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
         }
     }
 
-    override fun tintFingerprintRed() {
+    override fun showFingerPrintError() {
         fingerprintView!!.setColorFilter(Color.RED, PorterDuff.Mode.SRC_ATOP)
     }
 
-    override fun shakeFingerprint() {
+    override fun shakeFingerPrint() {
         fingerprintView!!.startAnimation(AnimationUtils.loadAnimation(context, R.anim.errorpassword))
     }
 
-    override fun notifySuccess() {
+    override fun onFingerPrintSucceeded() {
         actionListener!!.onUnlock()
     }
 
-    override fun showFingerprintMessage(errorCode: Int, message: String?) {
+    override fun showFingerPrintMessage(errorCode: Int, message: String?) {
         messageView!!.visibility = View.VISIBLE
         // A permission error code maps to a localized string; a null message shows as empty text.
-        val text = if (errorCode == FingerPrintView.FingerPrintListener.FingerPrintErrorCode.value()) context.getString(R.string.no_finger_permission) else message
+        val text = if (errorCode == FingerPrintView.FingerPrintListener.noPermissionCode) context.getString(R.string.no_finger_permission) else message
         messageView!!.text = text ?: ""
     }
 
@@ -110,7 +110,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
                 // catch, which still clears the pattern at once.
                 if (vibrateOnError) (context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).vibrate(200L)
                 // Clear the wrong pattern after a short delay, or at once if it can't be posted
-                val posted = PackageUtils.createHandler().postDelayed({
+                val posted = PackageUtils.instance.createHandler().postDelayed({
                     patternView!!.clearPattern()
                 }, 200)
                 // postDelayed returns false when the handler's looper is quitting, so the wrong

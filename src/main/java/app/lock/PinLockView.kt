@@ -119,7 +119,7 @@ class PinLockView(context: Context) : LinearLayout(context),
                 v.vibrate(200)
             }
             val action = Runnable { resetPasswordText() }
-            val h = PackageUtils.createHandler()
+            val h = PackageUtils.instance.createHandler()
             // postDelayed returns false when the handler cannot queue the reset, so clear the red
             // text now instead of waiting.
             if (!h.postDelayed(action, 200)) {
@@ -177,7 +177,7 @@ class PinLockView(context: Context) : LinearLayout(context),
         passwordView!!.findViewById<View>(R.id.buttonC).setOnClickListener(this)
         passwordView!!.findViewById<View>(R.id.buttonB).setOnClickListener(this)
         passwordView!!.findViewById<View>(R.id.forgotpin).setOnClickListener {
-            listener!!.onForgotPin()
+            listener!!.onForgotPassword()
         }
         finger_img = passwordView!!.findViewById(R.id.hopen_finger_img)
         if (fingerPrint && fingerPrintEnabled) {

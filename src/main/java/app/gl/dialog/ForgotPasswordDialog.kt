@@ -9,7 +9,8 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import app.icons.AppDatabase
-import util.CursorUtils
+import app.icons.CursorUtils
+import app.gl.dialog.AppSettings as LauncherState
 
 /**
  * Building an instance shows the dialog. A matching answer calls onAnswerCorrect, and any other
@@ -34,7 +35,7 @@ class ForgotPasswordDialog(context: Context, listener: ForgotPasswordListener) {
         // Starts true so that closing by back or an outside tap also reports onCancelled.
         needsCancelCallback = true
         // THEME 0, or a missing value, counts as the light theme.
-        val isLight = LauncherState.getSharedPrefs().getInt("THEME", 0) == 0
+        val isLight = LauncherState.sharedPrefs.getInt("THEME", 0) == 0
         val textColor = if (isLight) Color.BLACK else Color.WHITE
         (fView.findViewById<View>(R.id.forgot_custom_qn_hint) as TextView).setTextColor(textColor)
         (fView.findViewById<View>(R.id.forgot_ans_text) as TextView).setTextColor(textColor)
@@ -90,7 +91,7 @@ class ForgotPasswordDialog(context: Context, listener: ForgotPasswordListener) {
                 (fView.findViewById<View>(R.id.forgot_ans) as TextView).text.toString()
             // Only the typed text is trimmed, and the match is case-sensitive. " Blue " matches
             // "Blue", but "blue" does not.
-            if (typed.trim()
+            if (finalAns != "" && typed.trim()
                     .equals(finalAns)
             ) {
                 listener.onAnswerCorrect()

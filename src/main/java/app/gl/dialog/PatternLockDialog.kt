@@ -38,7 +38,7 @@ class PatternLockDialog : View.OnClickListener {
         // entry is stored, the message asks for a correct confirmation instead.
         if (patternMode && input.length < 4) {
             messageView.setText(if (attempts >= 1) R.string.confirm_pattern_crctly else R.string.pattern_have_4_dig)
-            lockView.reset()
+            lockView.clearPattern()
             return
         }
 
@@ -81,7 +81,7 @@ class PatternLockDialog : View.OnClickListener {
                 if (!patternMode) {
                     passwordView.text = ""
                     passwordView.setTextColor(accentColor)
-                } else lockView.reset()
+                } else lockView.clearPattern()
             }
         } else return
         // firstInput is kept, so every retry compares against the first entry while attempts keeps
@@ -126,7 +126,7 @@ class PatternLockDialog : View.OnClickListener {
         if (!patternMode) {
             passwordView.text = ""
             passwordView.setTextColor(accentColor)
-        } else lockView.reset()
+        } else lockView.clearPattern()
     }
 
     /**
@@ -221,7 +221,7 @@ class PatternLockDialog : View.OnClickListener {
     }
 
     interface PinConfirmListener {
-        fun onPinConfirmed(pass: String?)
+        fun onPinConfirmed(pass: String)
     }
 
     /**

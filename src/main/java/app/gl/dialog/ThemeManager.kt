@@ -64,4 +64,10 @@ object ThemeManager {
 
     /** A bitmap as an icon drawable. */
     fun toIcon(context: Context, bitmap: Bitmap): Drawable = BitmapDrawable(context.resources, bitmap)
+
+    /** The text and icon colour of the locked-apps list for a theme index. */
+    fun highlightColor(theme: Int): Int = getThemeColors(theme)[1]
+
+    /** The colour of an activity's own title bar. */
+    fun titleBarColor(): Int = backgrounds[theme()]
 }

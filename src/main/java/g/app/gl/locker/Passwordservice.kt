@@ -34,13 +34,13 @@ import android.view.WindowManager
 import android.widget.LinearLayout
 
 import androidx.core.app.NotificationCompat
-import androidx.fragment.app.e_2
+import androidx.fragment.app.FragmentActivity
 
 import lockscreen.LockCallbacks
 
 import app.lock.LockListener
-import password.PatternView
-import password.PinView
+import app.lock.PatternLockLayout
+import app.lock.PinLockView
 
 import app.gl.dialog.R
 import g.app.gl.al.activity.LockActivity
@@ -49,7 +49,7 @@ import g.app.gl.al.activity.locker.FakeLock
 import g.app.gl.al.activity.locker.ForFinger
 import app.gl.dialog.ErrorLogger
 
-import util.DatabaseHelper
+import app.icons.AppDatabase
 import app.icons.PackageUtils
 
 import java.util.TreeMap
@@ -76,8 +76,8 @@ class Passwordservice : Service(), LockListener {
      */
     private val pollIntervalMs = 250
 
-    private var pinView: PinView? = null
-    private var patternView: PatternView? = null
+    private var pinView: PinLockView? = null
+    private var patternView: PatternLockLayout? = null
     private var layoutParams: WindowManager.LayoutParams? = null
     private var usageStats: UsageStatsManager? = null
     private var packageSource: PackageSource? = null
@@ -363,7 +363,7 @@ class Passwordservice : Service(), LockListener {
         val intent = Intent(this, LockActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK
         val pendingIntent = PendingIntent.getActivity(
-            this, System.currentTimeMillis().toInt(), intent, 0
+            this, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_IMMUTABLE
         )
         return pendingIntent
     }
@@ -373,19 +373,19 @@ class Passwordservice : Service(), LockListener {
         launcherPackage = PackageUtils.getLauncherPackage(packageManager)
     }
 
-    private fun applyPasswordFragment(fragment: e_2) {
+    private fun applyPasswordFragment(fragment: FragmentActivity) {
         if (patternMode) {
             val pattern =
                 rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(
                     passwordViewId
-                ) as PatternView
-            pattern.attachActivity(fragment)
+                ) as PatternLockLayout
+            pattern.startFingerprintListening(fragment)
         } else {
             val pin =
                 rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(
                     passwordViewId
-                ) as PinView
-            pin.attachActivity(fragment)
+                ) as PinLockView
+            pin.startFingerPrint(fragment)
         }
     }
 
@@ -493,14 +493,14 @@ class Passwordservice : Service(), LockListener {
                 drawable = packageManager.defaultActivityIcon
             }
         }
-        patternView!!.setAppIcon(adaptive, drawable)
+        patternView!!.applyIconBackground(adaptive, drawable)
         rootView!!.addView(
             patternView,
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT
             )
         )
-        patternView!!.show()
+        patternView!!.setParentListener()
         try {
             windowManager!!.addView(rootView, layoutParams)
         } catch (e: Exception) {
@@ -528,14 +528,14 @@ class Passwordservice : Service(), LockListener {
                 drawable = packageManager.defaultActivityIcon
             }
         }
-        pinView!!.setAppIcon(adaptive, drawable)
+        pinView!!.applyIcon(adaptive, drawable)
         rootView!!.addView(
             pinView,
             LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT
             )
         )
-        pinView!!.show()
+        pinView!!.setParentListener()
         try {
             windowManager!!.addView(rootView, layoutParams)
         } catch (e: Exception) {
@@ -642,7 +642,7 @@ class Passwordservice : Service(), LockListener {
         registerReceiver(screenReceiver, IntentFilter().apply {
             addAction(Intent.ACTION_SCREEN_OFF)
         })
-        var query: Cursor = DatabaseHelper.settingsDb().rawQuery(
+        var query: Cursor = AppDatabase.readDatabase().rawQuery(
             "SELECT * FROM password", null
         )
         run {
@@ -661,7 +661,7 @@ class Passwordservice : Service(), LockListener {
             }
             query.close()
         }
-        query = DatabaseHelper.settingsDb().rawQuery(
+        query = AppDatabase.readDatabase().rawQuery(
             "SELECT * FROM passwordpattern", null
         )
         run {
@@ -671,7 +671,7 @@ class Passwordservice : Service(), LockListener {
             }
             query.close()
         }
-        query = DatabaseHelper.settingsDb().rawQuery(
+        query = AppDatabase.readDatabase().rawQuery(
             "SELECT * FROM augutils", null
         )
         run {
@@ -701,7 +701,7 @@ class Passwordservice : Service(), LockListener {
         windowManager!!.getDefaultDisplay().getRealSize(point)
         screenWidth = point.x
         screenHeight = point.y
-        query = DatabaseHelper.settingsDb().rawQuery(
+        query = AppDatabase.readDatabase().rawQuery(
             "SELECT * FROM theme", null
         )
         while (query.moveToNext()) {
@@ -711,17 +711,16 @@ class Passwordservice : Service(), LockListener {
         }
         query.close()
         lockedApps = ArrayList()
-        query = DatabaseHelper.lockerDb().rawQuery(
+        query = AppDatabase.lockerDb().rawQuery(
             "SELECT * FROM lockedapps", null
         )
         if (query.count != 0) {
             while (query.moveToNext()) lockedApps!!.add(query.getString(0))
         }
         query.close()
-        val dbHelper = DatabaseHelper
-        dbHelper.closeLockerDb()
-        // Both databases are closed after reading. disableLocker reopens the locker one itself.
-        dbHelper.closeSettingsDb()
+        val dbHelper = AppDatabase
+        // The database is closed after reading. disableLocker reopens it itself.
+        dbHelper.close()
         loadLauncherPackage()
         fingerAvailable = hasFingerprint()
         if (isOreoOrLater) {
@@ -745,22 +744,22 @@ class Passwordservice : Service(), LockListener {
             R.layout.password_view, null as ViewGroup?, false
         ) as LinearLayout
         if (patternMode) {
-            patternView = PatternView(this)
+            patternView = PatternLockLayout(this)
             patternView!!.id = passwordViewId
-            patternView!!.setup(
+            patternView!!.configure(
                 this, password!!, theme, vibrate, hipdepEnabled, useFinger, defaultBackgroundColor
             )
-            patternView!!.setMargins(null, topMargin, bottomMargin)
+            patternView!!.setupPatternNoListener(null, topMargin, bottomMargin)
         } else {
-            pinView = PinView(this)
+            pinView = PinLockView(this)
             pinView!!.id = passwordViewId
-            pinView!!.setup(
+            pinView!!.configure(
                 this, password!!, theme, vibrate, false, useFinger, defaultBackgroundColor
             )
-            pinView!!.setMargins(null, topMargin, bottomMargin)
+            pinView!!.initPlain(null, topMargin, bottomMargin)
         }
         locker = object : LockCallbacks {
-            override fun onActivityReady(fm: e_2, displayImportant: Boolean) {
+            override fun onActivityReady(fm: FragmentActivity, displayImportant: Boolean) {
                 if (displayImportant) {
                     try {
                         applyPasswordFragment(fm)
@@ -778,9 +777,10 @@ class Passwordservice : Service(), LockListener {
                     isLockActive = true
                     hideLockView(displayImportant)
                     // Any FakeLock that is showing is hidden along with the overlay.
-                    if (FakeLock.getCallback() != null) {
-                        FakeLock.getCallback()!!.hideLock(displayImportant)
+                    if (FakeLock.callback != null) {
+                        FakeLock.callback!!.hideLock(displayImportant)
                     }
+                    ForFinger.dismiss()
                 } catch (e: Exception) {
                 }
             }
@@ -807,14 +807,14 @@ class Passwordservice : Service(), LockListener {
             val pattern =
                 rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(
                     passwordViewId
-                ) as PatternView
-            pattern.reset()
+                ) as PatternLockLayout
+            pattern.stopFingerprintListening()
         } else {
             val pin =
                 rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(
                     passwordViewId
-                ) as PinView
-            pin.reset()
+                ) as PinLockView
+            pin.stopFingerPrint()
         }
     }
 
@@ -825,12 +825,12 @@ class Passwordservice : Service(), LockListener {
 
     private fun disableLocker() {
         try {
-            val dbHelper = DatabaseHelper
-            dbHelper.openLockerDb(this)
+            val dbHelper = AppDatabase
+            dbHelper.open(this)
             dbHelper.lockerDb().execSQL(
                 "UPDATE locked SET no=0"
             )
-            dbHelper.closeLockerDb()
+            dbHelper.close()
             stopSelf()
         } catch (e: Exception) {
         }
@@ -883,7 +883,7 @@ class Passwordservice : Service(), LockListener {
         }
     }
 
-    override fun onPasswordCorrect() {
+    override fun onUnlock() {
         isLockActive = true
         locker.hideLock(true)
     }
@@ -897,9 +897,8 @@ class Passwordservice : Service(), LockListener {
         startForegroundNotice()
         hideLockView(false)
         try {
-            val dbHelper = DatabaseHelper
-            dbHelper.openLockerDb(this)
-            dbHelper.openSettingsDb(this)
+            val dbHelper = AppDatabase
+            dbHelper.open(this)
             var query: Cursor = dbHelper.lockerDb().rawQuery(
                 "SELECT * FROM locked", null
             )
@@ -951,7 +950,7 @@ class Passwordservice : Service(), LockListener {
         return START_STICKY
     }
 
-    override fun onExitRequested() {
+    override fun onForgotPassword() {
         exitLock()
     }
 

@@ -678,7 +678,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
         patternLockLayout.configure(object : LockListener {
             // In hide mode success hides the pinned items and leaves; otherwise only the overlay
             // is removed, revealing the grid.
-            override fun onPasswordCorrect() {
+            override fun onUnlock() {
                 if (toHide) {
                     hideSelectedApps()
                     this@Hidden.onBackPressed()
@@ -693,7 +693,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
         }, password, AppSettings.prefs().getInt("THEME", 0), AppSettings.prefs().getBoolean("VIBRATEPATTERN", false), AppSettings.prefs().getBoolean("HIDEPATTERN", false), AppSettings.prefs().getBoolean("FINGER_LOCK", true), AppSettings.prefs().getInt("DEF_LOCKERBKCLR", -0x8000))
         patternLockLayout.setupPattern(this@Hidden)
         (passwordView!!.findViewById<View>(R.id.password_view) as LinearLayout).addView(patternLockLayout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
-        patternLockLayout.disableParentClicks()
+        patternLockLayout.setParentListener()
         host!!.addView(passwordView, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
     }
 
@@ -707,7 +707,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
         val pinLockView = PinLockView(this)
         pinLockView.id = passwordViewId
         pinLockView.configure(object : LockListener {
-            override fun onPasswordCorrect() {
+            override fun onUnlock() {
                 if (toHide) {
                     hideSelectedApps()
                     this@Hidden.onBackPressed()
@@ -722,7 +722,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
         }, password, AppSettings.prefs().getInt("THEME", 0), AppSettings.prefs().getBoolean("VIBRATEPATTERN", false), false, AppSettings.prefs().getBoolean("FINGER_LOCK", true), AppSettings.prefs().getInt("DEF_LOCKERBKCLR", -0x8000))
         pinLockView.initWithFingerPrint(this@Hidden)
         (passwordView!!.findViewById<View>(R.id.password_view) as LinearLayout).addView(pinLockView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
-        pinLockView.setupParentClick()
+        pinLockView.setParentListener()
         host!!.addView(passwordView, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
     }
 

@@ -30,7 +30,7 @@ import androidx.appcompat.app.ActionBar
 import androidx.appcompat.app.AppCompatActivity
 
 import app.icons.AppDatabase
-import db.CursorUtils
+import app.icons.CursorUtils
 import app.gl.dialog.AppDetail
 import app.gl.dialog.AppSettings
 import app.gl.dialog.ForgotPasswordDialog
@@ -41,8 +41,8 @@ import app.gl.dialog.ThemeManager
 import app.gl.dialog.YesNoDialog
 import g.app.gl.locker.Passwordservice
 import app.lock.LockListener
-import password.PatternView
-import password.PinView
+import app.lock.PatternLockLayout
+import app.lock.PinLockView
 
 /**
  * Lock screen for choosing locked apps. Before the list is usable the user passes a chain of
@@ -223,7 +223,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
                 // entry, matching the order of options above.
                 if (whichone == 0) showHideNotificationDialog() else showSecurityHelpDialog()
             }
-            override fun onDismissed(dialog: MultiListDialog) {}
+            override fun onClosed(dialog: MultiListDialog) {}
         }, options, 0, "locker"
         )
         choiceDialog = d
@@ -374,7 +374,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
                     AppSettings.folderItems!!
             )
             for (item in AppSettings.appList!!) {
-                if (item.key != AppSettings.folderKey && item.folder == null) {
+                if (item.className != AppSettings.folderKey && item.folder == null) {
                     appList!!.add(item)
                 }
             }
@@ -398,7 +398,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
         for (r in appList!!.indices) {
             var alpha =
                     appList!![r].label!!.substring(0, 1)
-            alpha = alpha.toUpperCase(java.util.Locale.ROOT)
+            alpha = alpha.uppercase(java.util.Locale.ROOT)
             sectionLetters!!.add(alpha)
             if (sectionPositions!![alpha] == null) sectionPositions!![alpha] =
                     r
@@ -498,10 +498,9 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
          // Prefs and theme must be ready before super.onCreate so the chosen theme applies to this
          // window.
          AppSettings.initPrefsAndLauncherApps(this)
-         setTheme(ThemeManager.themeResource())
+         setTheme(ThemeManager.currentTheme())
          super.onCreate(savedInstanceState)
-        AppDatabase.init(this)
-        AppDatabase.setContext(this)
+        AppDatabase.open(this)
         setContentView(R.layout.plain)
         //hiding action bar
         hideActionBar()
@@ -511,8 +510,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
         // The overlay is removed before the database is released. It lives in the window manager,
         // not in the activity.
         removeLockView()
-        AppDatabase.release()
-        AppDatabase.reset()
+        AppDatabase.close()
         super.onDestroy()
     }
 
@@ -608,7 +606,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
         initBackPressHandler()
     }
 
-    override fun onUnlocked() {
+    override fun onUnlock() {
         removeLockView()
         hideBlockTouch()
     }
@@ -849,7 +847,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
         passwordLayout = LayoutInflater.from(applicationContext).inflate(
                 R.layout.password_view, null, false
         ) as LinearLayout
-        val patternLayout = PatternView(this)
+        val patternLayout = PatternLockLayout(this)
         // The fixed id lets resetPasswordView find this view to stop fingerprint listening.
         patternLayout.id = passwordViewId
         patternLayout.configure(
@@ -864,7 +862,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
         patternLayout.setupPatternWithLockerImage(
                 this,
                 HomeActivity.lockerImage(),
-                LayoutDefaults.lockBottom
+                LayoutDefaults.getLockBottom()
         )
         passwordLayout!!.findViewById<LinearLayout>(R.id.password_view)
                 .addView(
@@ -874,7 +872,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
                                 ViewGroup.LayoutParams.MATCH_PARENT
                         )
                 )
-        patternLayout.disableParentClicks()
+        patternLayout.setParentListener()
         try {
             // If the overlay cannot be added, the locker is turned off and the screen closes
             // rather than staying open unlocked.
@@ -891,7 +889,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
         passwordLayout = LayoutInflater.from(applicationContext).inflate(
                 R.layout.password_view, null, false
         ) as LinearLayout
-        val pinLockView = PinView(this)
+        val pinLockView = PinLockView(this)
         pinLockView.id = passwordViewId
         pinLockView.configure(
                 this,
@@ -905,7 +903,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
         pinLockView.initWithLockedImage(
                 this,
                 HomeActivity.lockerImage(),
-                LayoutDefaults.lockBottom
+                LayoutDefaults.getLockBottom()
         )
         passwordLayout!!.findViewById<LinearLayout>(R.id.password_view)
                 .addView(
@@ -915,7 +913,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
                                 ViewGroup.LayoutParams.MATCH_PARENT
                         )
                 )
-        pinLockView.setupParentClick()
+        pinLockView.setParentListener()
         try {
             windowManager!!.addView(passwordLayout, createLayoutParams())
         } catch (ex: Exception) {
@@ -1098,9 +1096,9 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
         val view = v.findViewById<View>(R.id.password_view)
         // The cast must match the view added by the pattern or PIN path that usePattern selected.
         if (usePattern) {
-            (view.findViewById<View>(passwordViewId) as PatternView).stopFingerprintListening()
+            (view.findViewById<View>(passwordViewId) as PatternLockLayout).stopFingerprintListening()
         } else {
-            (view.findViewById<View>(passwordViewId) as PinView).stopFingerPrint()
+            (view.findViewById<View>(passwordViewId) as PinLockView).stopFingerPrint()
         }
     }
 

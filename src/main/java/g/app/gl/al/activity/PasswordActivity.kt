@@ -17,8 +17,7 @@ import android.widget.RelativeLayout
 import android.widget.Spinner
 import androidx.appcompat.app.AppCompatActivity
 import app.icons.AppDatabase
-import database.hasRows
-import database.isEmpty
+import app.icons.CursorUtils
 import app.gl.dialog.AppSettings
 import app.gl.dialog.ForgotPasswordDialog
 import app.gl.dialog.InfoBanner
@@ -76,13 +75,12 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
         setTheme(ThemeManager.currentTheme())
         super.onCreate(savedInstanceState)
         ThemeManager.applyTo(this)
-        AppDatabase.attach(this)
-        AppDatabase.setup(this)
+        AppDatabase.open(this)
 
         // A row in passwordhide means a hidden password exists and must be entered before the
         // settings are shown; with no row the settings open directly.
         val pc = AppDatabase.writeDatabase().rawQuery("SELECT * FROM passwordhide", null)
-        if (pc.isEmpty()) {
+        if (CursorUtils.isEmpty(pc)) {
             hiddenDisabled = true
             pc.close()
         } else {
@@ -160,6 +158,9 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
         forOwnerOnly.isChecked = AppSettings.sharedPrefs.getBoolean("FOR_OWNER_ONLY", false)
         forOwnerOnly.setOnCheckedChangeListener { _, isChecked ->
             AppSettings.sharedPrefs.edit().putBoolean("FOR_OWNER_ONLY", isChecked).apply()
+            // The service reads the owner table, and stops itself when it holds 1.
+            AppDatabase.writeDatabase().execSQL("UPDATE owner SET no=?", arrayOf<Any>(if (isChecked) 1 else 0))
+            restartPasswordService()
         }
 
         refreshOptions()
@@ -306,7 +307,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
                 showColorPicker()
             }
 
-            override fun onDismiss(dialog: MultiListDialog) {}
+            override fun onClosed(dialog: MultiListDialog) {}
         }, measure, 0, "password")
         choiceDialog!!.show()
     }
@@ -400,7 +401,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
         val parent = findViewById<LinearLayout>(R.id.password_view)
         // -1 is MATCH_PARENT for both width and height.
         parent.addView(patternLock, LinearLayout.LayoutParams(-1, -1))
-        patternLock.disableParentClicks()
+        patternLock.setParentListener()
     }
 
     private fun showPinView() {
@@ -418,7 +419,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
         pinLayout.initWithHiddenImage(this, 0, dpToPx(10))
         val parent = findViewById<LinearLayout>(R.id.password_view)
         parent.addView(pinLayout, LinearLayout.LayoutParams(-1, -1))
-        pinLayout.setupParentClick()
+        pinLayout.setParentListener()
     }
 
     private fun resetLockView() {
@@ -430,11 +431,11 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
         }
     }
 
-    override fun onExitRequested() {
+    override fun onForgotPassword() {
         createExitHandler()
     }
 
-    override fun onLockerReset() {
+    override fun onUnlock() {
         resetLockView()
         showMainView()
     }
@@ -534,7 +535,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
         questionSpinner.setAdapter(adapter)
 
         val pc = AppDatabase.readDatabase().rawQuery("SELECT * FROM forgotans", null)
-        if (pc.hasRows() && pc.moveToNext()) {
+        if (CursorUtils.hasRows(pc) && pc.moveToNext()) {
             answerField.setText(pc.getString(0))
         }
         pc.close()
@@ -544,7 +545,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
 
         val pQuestion = AppDatabase.readDatabase().rawQuery("SELECT * FROM forgot", null)
         questionSpinner.setSelection(
-            if (pQuestion.hasRows() && pQuestion.moveToNext()) pQuestion.getInt(0) else 0
+            if (CursorUtils.hasRows(pQuestion) && pQuestion.moveToNext()) pQuestion.getInt(0) else 0
         )
         pQuestion.close()
 
@@ -587,8 +588,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
     }
 
     override fun onDestroy() {
-        AppDatabase.closeDatabase()
-        AppDatabase.releaseResources()
+        AppDatabase.close()
         super.onDestroy()
     }
 

@@ -3,7 +3,7 @@ package g.app.gl.al.activity
 import android.view.View
 import android.widget.AdapterView
 import app.icons.AppDatabase
-import database.hasRows
+import app.icons.CursorUtils
 import app.gl.dialog.R
 
 /**
@@ -22,7 +22,7 @@ class QuestionSelectListener(
         if (pos == 4) {
             dialogView.findViewById<View>(R.id.forgot_qn_host).visibility = View.VISIBLE
             val pQuestion = AppDatabase.readDatabase().rawQuery("SELECT * FROM forgot", null)
-            if (pQuestion.hasRows() && pQuestion.moveToNext()) {
+            if (CursorUtils.hasRows(pQuestion) && pQuestion.moveToNext()) {
                 activity.customQuestionField.setText(pQuestion.getString(1))
             }
             pQuestion.close()

@@ -15,7 +15,7 @@ import app.gl.dialog.ErrorLogger
 import app.gl.dialog.R
 import g.app.gl.al.activity.PasswordActivity
 import g.app.gl.locker.Passwordservice
-import lockcallback.LockCallbacks
+import lockscreen.LockCallbacks
 import app.lock.LockListener
 import app.lock.PatternLockLayout
 import app.lock.PinLockView
@@ -83,7 +83,7 @@ class FakeLock : AppCompatActivity(), LockListener {
                 LinearLayout.LayoutParams.MATCH_PARENT
             )
         )
-        patternLockLayout.disableParentClicks()
+        patternLockLayout.setParentListener()
     }
 
     private fun addPinView() {
@@ -126,7 +126,7 @@ class FakeLock : AppCompatActivity(), LockListener {
                 LinearLayout.LayoutParams.MATCH_PARENT
             )
         )
-        pinLock.setupParentClick()
+        pinLock.setParentListener()
 
     }
 
@@ -147,8 +147,8 @@ class FakeLock : AppCompatActivity(), LockListener {
     /**
      * Marks the current lock as unlocked before closing, so the locked app can be shown.
      */
-    override fun onUnlocked() {
-        Passwordservice.currentLock().setUnlocked(true)
+    override fun onUnlock() {
+        Passwordservice.locker.onFakeLockDismissed(true)
         finish()
     }
 
@@ -168,7 +168,7 @@ class FakeLock : AppCompatActivity(), LockListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         overridePendingTransition(0, 0)
         super.onCreate(savedInstanceState)
-        if (Passwordservice.shouldSkipLock()) {
+        if (Passwordservice.isLockActive) {
             finish()
             return
         }
@@ -211,20 +211,20 @@ class FakeLock : AppCompatActivity(), LockListener {
         }
         setContentView(R.layout.password_view)
         // Published through the companion so other code can show or dismiss this lock; it is
-        // cleared again in onDestroy. setUnlocked and attach are ignored here.
+        // cleared again in onDestroy. onFakeLockDismissed and onActivityReady are ignored here.
         callback = object : LockCallbacks {
             override fun showLock() {
                 addLock()
             }
 
-            override fun dismiss(b: Boolean) {
+            override fun hideLock(b: Boolean) {
                 finish()
             }
 
-            override fun setUnlocked(b: Boolean) {
+            override fun onFakeLockDismissed(b: Boolean) {
             }
 
-            override fun attach(activity: FragmentActivity, b: Boolean) {
+            override fun onActivityReady(activity: FragmentActivity, b: Boolean) {
             }
         }
 
