@@ -552,9 +552,10 @@ class Passwordservice : Service(), LockListener {
             try {
                 val postHandler = PackageUtils.mainHandler()
                 // The fade starts at 200 ms and lasts 300 ms, so it ends at 500 ms, when the view
-                // is removed.
-                postHandler.postDelayed({ fadeOutView() }, 200L)
-                val postedAll = postHandler.postDelayed({ hideLockViewDelayed() }, 500L)
+                // is removed. A lock shown meanwhile has a new root, which is left alone.
+                val fading = rootView
+                postHandler.postDelayed({ if (rootView === fading) fadeOutView() }, 200L)
+                val postedAll = postHandler.postDelayed({ if (rootView === fading) hideLockViewDelayed() }, 500L)
                 // If the removal can't be posted, the view is removed now instead of staying on
                 // screen.
                 if (!postedAll) removeLockView()
@@ -595,8 +596,8 @@ class Passwordservice : Service(), LockListener {
     // Chooses how the foreground app is detected, depending on the API level
     private fun initPackageSource() {
         val sdk = Build.VERSION.SDK_INT
-        // API 21 uses process state. API 22–25 uses usage events. API 26–28 uses usage events and
-        // tracks FakeLock. API 29 and above uses the fallback.
+        // API 21 uses process state. API 22–25 uses usage events. API 26–27 uses usage events and
+        // tracks FakeLock. API 28 and above uses the fallback, which hides FakeLock.
         if (sdk == 21) {
             packageSource = object : PackageSource {
                 override fun getSourcePackage(): String? {
@@ -613,7 +614,7 @@ class Passwordservice : Service(), LockListener {
             }
             return
         }
-        if (sdk <= Build.VERSION_CODES.P) {
+        if (sdk < Build.VERSION_CODES.P) {
             packageSource = object : PackageSource {
                 override fun getSourcePackage(): String? {
                     return findForegroundAppWithFake()
