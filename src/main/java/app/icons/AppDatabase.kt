@@ -85,4 +85,26 @@ object AppDatabase {
     fun lockerDb(): SQLiteDatabase = database
     fun hideDb(): SQLiteDatabase = database
     fun swipeDb(): SQLiteDatabase = database
+
+    private val launcherTables = arrayOf("drag_drop_table", "drag_drop_folder_table", "folder", "folderapps", "hide", "swipe")
+    private val lockTables = arrayOf("passwordhide", "password", "passwordpattern", "augutils", "theme", "locked", "owner",
+        "lockedapps", "forgot", "forgotans")
+
+    /** Empties the launcher's tables; with includePassword also the lock tables, seeded again. */
+    fun clearStorage(context: Context, includePassword: Boolean) {
+        open(context)
+        val db = database
+        for (table in launcherTables) db.delete(table, null, null)
+        if (includePassword) {
+            for (table in lockTables) db.delete(table, null, null)
+            seed(db)
+        }
+    }
+
+    /** Unlocks every app and turns the locker off. */
+    fun deleteLockerData(context: Context) {
+        open(context)
+        database.delete("lockedapps", null, null)
+        database.execSQL("UPDATE locked SET no=0")
+    }
 }

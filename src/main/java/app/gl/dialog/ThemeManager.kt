@@ -70,4 +70,7 @@ object ThemeManager {
 
     /** The colour of an activity's own title bar. */
     fun titleBarColor(): Int = backgrounds[theme()]
+
+    /** The background of a theme's main button (ClearData). */
+    fun buttonBackground(theme: Int): Int = if (theme == 0) R.drawable.button_back_light else R.drawable.button_back_dark
 }

@@ -24,7 +24,7 @@ import androidx.core.content.ContextCompat;
 
 import app.gl.dialog.AUGApplication;
 import app.gl.dialog.ErrorLogger;
-import app.gl.dialog.LauncherState;
+import app.gl.dialog.AppSettings;
 import app.gl.dialog.MessageBox;
 import app.gl.dialog.MultiListDialog;
 import app.gl.dialog.R;
@@ -50,7 +50,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import app.dock.ItemDatabase;
+import app.dock.ItemRemover;
 import app.dock.ItemInfo;
 
 import app.icons.AppDatabase;
@@ -73,6 +73,7 @@ public final class BackUpRestore extends AppCompatActivity {
    private ItemInfo pendingWidget=new ItemInfo();
    private int itemInd;
     private final String BK_FILE_EXTENSION=".aug";
+    private boolean restoreTooBig;
     
     
     private void initLabels(){
@@ -96,7 +97,7 @@ public final class BackUpRestore extends AppCompatActivity {
         }
 
         //settings
-        boolean theme=LauncherState.INSTANCE.getSharedPrefs().getInt("THEME",0)!=0;
+        boolean theme=AppSettings.INSTANCE.getSharedPrefs().getInt("THEME",0)!=0;
 
         //progressDialog
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1){
@@ -265,7 +266,7 @@ public final class BackUpRestore extends AppCompatActivity {
         messageDialog =new MessageBox(this,imageId,msgId,buttonId,mClickListener,msg,msgId==R.string.rstr_success? 3 :0);
         //hide dismiss button
         if(msgId==R.string.rstr_success)
-        messageDialog.setDismissVisible(false);
+        messageDialog.setCancelable(false);
     }
 
     private void restartApp() {
@@ -281,7 +282,7 @@ public final class BackUpRestore extends AppCompatActivity {
     private boolean isStorageAvailable(){
         // Requires mounted external storage and 10,485,760 bytes (10 MiB) free at the repository
         // path. checkFreeSpace reports its answer as the string "true".
-        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)&&"true".equals(LauncherState.INSTANCE.checkFreeSpace(LauncherState.INSTANCE.getAugRepo().getPath(),1024*1024*10));
+        return Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)&&"true".equals(AppSettings.INSTANCE.checkFreeSpace(AppSettings.INSTANCE.getAugRepo().getAUGLContext(),1024*1024*10));
 
     }
 
@@ -427,11 +428,13 @@ public final class BackUpRestore extends AppCompatActivity {
 
 
     /**
-     * Returns null when the display name lacks ".aug" or the file is over the limit, and the
-     * caller then shows the corrupted-file message. When the provider gives no cursor, neither
+     * Returns null when the display name lacks ".aug", the file is over the limit or cannot be
+     * read. The caller then shows the corrupted-file message, unless the size message was shown
+     * (restoreTooBig). When the provider gives no cursor, neither
      * check runs and the file is read directly.
      */
     private String readFileContent(Uri backupUri)  {
+        restoreTooBig=false;
 
         try {
             try (ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(backupUri, "r")) {
@@ -457,6 +460,7 @@ public final class BackUpRestore extends AppCompatActivity {
                             // and the "10" in the error text in step.
                             if (size / 1048576 > 10) {
                                 showRestoreSizeError();
+                                restoreTooBig=true;
                                 return null;
                             }
                         }
@@ -482,9 +486,9 @@ public final class BackUpRestore extends AppCompatActivity {
             }
             return text.toString();
         } catch (IOException e) {
-            // Sends the IOException on unwrapped, even though this method declares no checked
-            // exceptions.
-            throw rethrowUnchecked(e);
+            // An unreadable file is reported like a damaged one.
+            ErrorLogger.INSTANCE.log(e);
+            return null;
         }
     }
 
@@ -556,7 +560,7 @@ public final class BackUpRestore extends AppCompatActivity {
         //show item picker dialog
         itemPickerDialog =new MultiListDialog(this, itemsToShow, isBackup, new MultiListDialog.MultiSelectListener() {
             @Override
-            public void onItemsSelected(MultiListDialog dialog, List<Integer> positions, String whichone) {
+            public void onMultiSelected(MultiListDialog dialog, List<Integer> positions, String whichone) {
                 // An empty selection starts nothing. Each chosen row can expand into several tags.
                 if (positions.isEmpty()) return;
                 List<String> itemList=new ArrayList<>();
@@ -655,19 +659,19 @@ public final class BackUpRestore extends AppCompatActivity {
 
 
     private void registerPrefListener() {
-        LauncherState.INSTANCE.getSharedPrefs().registerOnSharedPreferenceChangeListener(LauncherState.INSTANCE.getPrefsListener());
+        AppSettings.INSTANCE.getSharedPrefs().registerOnSharedPreferenceChangeListener(AppSettings.INSTANCE.getPrefsListener());
 
     }
     private void unregisterPrefListener() {
-        LauncherState.INSTANCE.getSharedPrefs().unregisterOnSharedPreferenceChangeListener(LauncherState.INSTANCE.getPrefsListener());
+        AppSettings.INSTANCE.getSharedPrefs().unregisterOnSharedPreferenceChangeListener(AppSettings.INSTANCE.getPrefsListener());
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        setTheme(ThemeManager.INSTANCE.getThemeRes());
+        setTheme(ThemeManager.INSTANCE.currentTheme());
         super.onCreate(savedInstanceState);
         setContentView(R.layout.backup_main);
-        ThemeManager.INSTANCE.applyWindowTheme(this);
+        ThemeManager.INSTANCE.applyTo(this);
 
         initLabels();
 
@@ -687,7 +691,7 @@ public final class BackUpRestore extends AppCompatActivity {
                 }
                 if (uri!=null){
                     String graphText=readFileContent(uri);
-                    if(graphText==null)showCorruptedFileError();
+                    if(graphText==null){if(!restoreTooBig)showCorruptedFileError();}
                     else handleRestoreFile(graphText);
                 }else
                     showUnknownError();
@@ -741,8 +745,8 @@ public final class BackUpRestore extends AppCompatActivity {
         // pendingWidget was set in bindWidget before any activity was launched, so the id from the
         // result goes onto the widget being restored.
         final int appWidgetId = data.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
-        pendingWidget.setAppWidgetId(appWidgetId);
-        ItemDatabase.ItemRemover.insert(pendingWidget);
+        pendingWidget.setWidgetId(appWidgetId);
+        ItemRemover.INSTANCE.insert(pendingWidget);
         advanceWidgetQueue();
     }
 
@@ -796,11 +800,13 @@ public final class BackUpRestore extends AppCompatActivity {
 
                 // The target begins with the exclamation tag; the remainder is the provider class
                 // name.
-                ComponentName cn = new ComponentName(widgetInfo.getPackageName(), widgetInfo.getTarget().substring(LauncherState.INSTANCE.getExclamationTag().length()));
+                ComponentName cn = new ComponentName(widgetInfo.getPackageName(), widgetInfo.getComponent().substring(AppSettings.INSTANCE.getExclamationTag().length()));
                 bindWidget(cn,widgetInfo);
 
             } catch (Exception e) {
                 ErrorLogger.INSTANCE.log(e);
+                // A widget that cannot be bound is skipped, so the rest still follow.
+                advanceWidgetQueue();
             }
         }
     }
@@ -817,8 +823,8 @@ public final class BackUpRestore extends AppCompatActivity {
                 configureWidget(appWidgetId,wInfo);
             }else {
                 // Directly go ahead and add the widget
-                pendingWidget.setAppWidgetId(appWidgetId);
-                ItemDatabase.ItemRemover.insert(pendingWidget);
+                pendingWidget.setWidgetId(appWidgetId);
+                ItemRemover.INSTANCE.insert(pendingWidget);
                 advanceWidgetQueue();
             }
         }else{

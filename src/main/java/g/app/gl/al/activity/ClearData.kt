@@ -7,7 +7,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 import androidx.appcompat.app.AppCompatActivity
-import database.DatabaseHandler
+import app.icons.AppDatabase
 import app.gl.dialog.AppSettings
 import app.gl.dialog.ForgotPasswordDialog
 import app.gl.dialog.R
@@ -31,20 +31,20 @@ class ClearData : AppCompatActivity(), LockListener {
     private var savedPassword = ""
 
     private fun clearAllData() {
-        val preferences = AppSettings.global()
+        val preferences = AppSettings.sharedPrefs
         // Values that must survive the wipe are read before clear(), because clear() removes them.
         val starthelper = preferences.getBoolean("STARTHELPERCOMPLETED", false)
-        val becomePro = AppSettings.global().getBoolean("ISPRO", false)
-        val becomeFree = AppSettings.global().getBoolean("BECOMEFREE", false)
-        val installtimemls = AppSettings.global().getLong("INSTALLTIMEMLS", 0)
+        val becomePro = AppSettings.sharedPrefs.getBoolean("ISPRO", false)
+        val becomeFree = AppSettings.sharedPrefs.getBoolean("BECOMEFREE", false)
+        val installtimemls = AppSettings.sharedPrefs.getLong("INSTALLTIMEMLS", 0)
 
-        val editor = AppSettings.global().edit()
+        val editor = AppSettings.sharedPrefs.edit()
         editor.clear()
         // commit() is synchronous, so the wipe is on disk before the restore and before the
         // process is killed.
         editor.commit()
 
-        val editor2 = AppSettings.global().edit()
+        val editor2 = AppSettings.sharedPrefs.edit()
         editor2.putBoolean("STARTHELPERCOMPLETED", starthelper)
         if (becomePro) editor2.putBoolean("ISPRO", true)
         // BECOMEFREE is kept only when the user is not pro.
@@ -56,7 +56,7 @@ class ClearData : AppCompatActivity(), LockListener {
         editor2.commit()
 
         // true: password data is cleared too.
-        DatabaseHandler.clearStorage(this@ClearData, true)
+        AppDatabase.clearStorage(this@ClearData, true)
 
         try {
             var file = File(filesDir.toString() + "/ownerimg")
@@ -72,7 +72,7 @@ class ClearData : AppCompatActivity(), LockListener {
     }
 
     private fun clearImages() {
-        val editor = AppSettings.global().edit()
+        val editor = AppSettings.sharedPrefs.edit()
         editor.putBoolean("OWNERIMG", false)
         editor.putBoolean("GUESTIMG", false)
         editor.commit()
@@ -91,19 +91,19 @@ class ClearData : AppCompatActivity(), LockListener {
      * kept. Image flags are always kept because the image files are not touched here.
      */
     private fun clearPreferences(includePassword: Boolean) {
-        val starthelper = AppSettings.global().getBoolean("STARTHELPERCOMPLETED", false)
-        val becomePro = AppSettings.global().getBoolean("ISPRO", false)
-        val becomeFree = AppSettings.global().getBoolean("BECOMEFREE", false)
-        val installtimemls = AppSettings.global().getLong("INSTALLTIMEMLS", 0)
-        val passInit = AppSettings.global().getBoolean("PASSWORDINITIALIZED", false)
-        val ownerImg = AppSettings.global().getBoolean("OWNERIMG", false)
-        val guestImg = AppSettings.global().getBoolean("GUESTIMG", false)
+        val starthelper = AppSettings.sharedPrefs.getBoolean("STARTHELPERCOMPLETED", false)
+        val becomePro = AppSettings.sharedPrefs.getBoolean("ISPRO", false)
+        val becomeFree = AppSettings.sharedPrefs.getBoolean("BECOMEFREE", false)
+        val installtimemls = AppSettings.sharedPrefs.getLong("INSTALLTIMEMLS", 0)
+        val passInit = AppSettings.sharedPrefs.getBoolean("PASSWORDINITIALIZED", false)
+        val ownerImg = AppSettings.sharedPrefs.getBoolean("OWNERIMG", false)
+        val guestImg = AppSettings.sharedPrefs.getBoolean("GUESTIMG", false)
 
-        val editor = AppSettings.global().edit()
+        val editor = AppSettings.sharedPrefs.edit()
         editor.clear()
         editor.commit()
 
-        val editor2 = AppSettings.global().edit()
+        val editor2 = AppSettings.sharedPrefs.edit()
         editor2.putBoolean("STARTHELPERCOMPLETED", starthelper)
         if (becomePro) editor2.putBoolean("ISPRO", true)
         var newBecomeFree = becomeFree
@@ -116,7 +116,7 @@ class ClearData : AppCompatActivity(), LockListener {
         editor2.putBoolean("GUESTIMG", guestImg)
         editor2.commit()
 
-        DatabaseHandler.clearStorage(this@ClearData, includePassword)
+        AppDatabase.clearStorage(this@ClearData, includePassword)
         stopService(Intent(this@ClearData, Passwordservice::class.java))
     }
 
@@ -130,7 +130,7 @@ class ClearData : AppCompatActivity(), LockListener {
     private fun openHelpDialog() {
         ForgotPasswordDialog(this, object : ForgotPasswordDialog.ForgotPasswordListener {
             override fun onCancelled() {
-                DatabaseHandler.skipHelper()
+                AppDatabase.close()
             }
 
             // Leaves this screen, then opens PasswordActivity with the "forgotted" extra.
@@ -156,16 +156,16 @@ class ClearData : AppCompatActivity(), LockListener {
         patternLockView.configure(
             this,
             savedPassword,
-            AppSettings.global().getInt("THEME", 0),
-            AppSettings.global().getBoolean("VIBRATEPATTERN", false),
-            AppSettings.global().getBoolean("HIDEPATTERN", false),
-            AppSettings.global().getBoolean("FINGER_LOCK", true),
-            AppSettings.global().getInt("DEF_LOCKERBKCLR", -32768)
+            AppSettings.sharedPrefs.getInt("THEME", 0),
+            AppSettings.sharedPrefs.getBoolean("VIBRATEPATTERN", false),
+            AppSettings.sharedPrefs.getBoolean("HIDEPATTERN", false),
+            AppSettings.sharedPrefs.getBoolean("FINGER_LOCK", true),
+            AppSettings.sharedPrefs.getInt("DEF_LOCKERBKCLR", -32768)
         )
         patternLockView.setupPattern(this)
         val parent = findViewById<LinearLayout>(R.id.password_view)
         parent.addView(patternLockView, LinearLayout.LayoutParams(-1, -1))
-        patternLockView.disableParentClicks()
+        patternLockView.setParentListener()
     }
 
     private fun showPinView() {
@@ -175,16 +175,16 @@ class ClearData : AppCompatActivity(), LockListener {
         pinLockView.configure(
             this,
             savedPassword,
-            AppSettings.global().getInt("THEME", 0),
-            AppSettings.global().getBoolean("VIBRATEPATTERN", true),
+            AppSettings.sharedPrefs.getInt("THEME", 0),
+            AppSettings.sharedPrefs.getBoolean("VIBRATEPATTERN", true),
             false,
-            AppSettings.global().getBoolean("FINGER_LOCK", true),
-            AppSettings.global().getInt("DEF_LOCKERBKCLR", -32768)
+            AppSettings.sharedPrefs.getBoolean("FINGER_LOCK", true),
+            AppSettings.sharedPrefs.getInt("DEF_LOCKERBKCLR", -32768)
         )
         pinLockView.initWithFingerPrint(this)
         val parent = findViewById<LinearLayout>(R.id.password_view)
         parent.addView(pinLockView, LinearLayout.LayoutParams(-1, -1))
-        pinLockView.setupParentClick()
+        pinLockView.setParentListener()
     }
 
     private fun restartProcess() {
@@ -215,7 +215,7 @@ class ClearData : AppCompatActivity(), LockListener {
 
         val mainClrChanger = findViewById<View>(R.id.clear_data_btn)
         mainClrChanger.setBackgroundResource(
-            ThemeManager.buttonBackground(AppSettings.global().getInt("THEME", 0))
+            ThemeManager.buttonBackground(AppSettings.sharedPrefs.getInt("THEME", 0))
         )
     }
 
@@ -225,7 +225,7 @@ class ClearData : AppCompatActivity(), LockListener {
     }
 
     private fun applyWindowTheme() {
-        ThemeManager.applyTheme(this)
+        ThemeManager.applyTo(this)
     }
 
     private fun resetPasswordView() {
@@ -241,7 +241,7 @@ class ClearData : AppCompatActivity(), LockListener {
         }
     }
 
-    override fun onLockerReset() {
+    override fun onUnlock() {
         showClearLayout()
     }
 
@@ -282,10 +282,11 @@ class ClearData : AppCompatActivity(), LockListener {
                         return
                     }
 
-                    // Locker data alone needs no restart. If only this box is ticked, the screen
-                    // just closes.
+                    // Locker data alone needs no restart, but the service is stopped so it drops
+                    // the cleared list. If only this box is ticked, the screen just closes.
                     if (isLocker) {
-                        DatabaseHandler.deleteLockerData(this@ClearData)
+                        AppDatabase.deleteLockerData(this@ClearData)
+                        stopService(Intent(this@ClearData, Passwordservice::class.java))
                     }
 
                     if (isOwner) {
@@ -310,18 +311,18 @@ class ClearData : AppCompatActivity(), LockListener {
             getString(R.string.clear_data),
             getString(R.string.are_you_sure),
             "clear_data",
-            AppSettings.global()
+            AppSettings.sharedPrefs
         ).show()
     }
 
     override fun onCreate(bundle: Bundle?) {
         // Must run before styleRes and the settings reads below.
-        AppSettings.initialize(this)
-        setTheme(ThemeManager.styleRes())
+        AppSettings.initPrefsAndLauncherApps(this)
+        setTheme(ThemeManager.currentTheme())
         super.onCreate(bundle)
 
-        DatabaseHandler.getInstance(this@ClearData)
-        val cur = DatabaseHandler.database.rawQuery("SELECT * FROM passwordhide", null)
+        AppDatabase.open(this@ClearData)
+        val cur = AppDatabase.database.rawQuery("SELECT * FROM passwordhide", null)
         // No row means no lock, so the options screen is shown.
         if (cur.count <= 0) {
             savedPassword = ""
@@ -340,7 +341,7 @@ class ClearData : AppCompatActivity(), LockListener {
 
         cur.close()
         // Released only after the cursor is closed.
-        DatabaseHandler.release()
+        AppDatabase.close()
 
         applyWindowTheme()
     }
@@ -362,7 +363,7 @@ class ClearData : AppCompatActivity(), LockListener {
     /**
      * Leaving the lock opens the forgot-password help. Cancelling it skips the helper.
      */
-    override fun onExitRequested() {
+    override fun onForgotPassword() {
         openHelpDialog()
     }
 
