@@ -82,4 +82,10 @@ object ThemeManager {
 
     /** The colour resource of a screen's panels and lists. */
     val accentColor: Int get() = intArrayOf(R.color.theme_light, R.color.theme_dark, android.R.color.black)[theme()]
+
+    /** The text and icon colour of the locked-apps list for a theme index. */
+    fun highlightColor(theme: Int): Int = getThemeColors(theme)[1]
+
+    /** The colour of an activity's own title bar. */
+    fun titleBarColor(): Int = backgrounds[theme()]
 }
