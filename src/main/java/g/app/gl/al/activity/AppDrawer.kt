@@ -20,10 +20,11 @@ import app.gl.dialog.R
 /**
  * The app drawer over the home screen: the launcher's app list without the apps inside drawer
  * folders, in the drawer's grid sizes (COLUMNNO, IMGHEIGHT, TXTHEIGHT, TXTSIZE, TXTCLR) and
- * colours (DRAWERCLR over a BACKALPHAWALL dim, APPSCOLR for its title).
+ * colours (DRAWERCLR over a BACKALPHAWALL dim, APPSCOLR for its title). With results, it is the
+ * panel of a gesture search's apps, in the gesture-result sizes (GES* prefs, HOMEGESBACK).
  */
 @SuppressLint("ViewConstructor")
-class AppDrawer(private val home: HomeActivity) : FrameLayout(home) {
+class AppDrawer(private val home: HomeActivity, private val results: List<AppDetail>? = null) : FrameLayout(home) {
     val grid: GridView
     private val entries = ArrayList<AppDetail>()
     private var iconSize = 0
@@ -44,16 +45,21 @@ class AppDrawer(private val home: HomeActivity) : FrameLayout(home) {
     fun refresh() {
         val prefs = AppSettings.sharedPrefs
         val background = findViewById<ImageView>(R.id.drawer_background)
-        background.setBackgroundColor(Color.argb(prefs.getInt("BACKALPHAWALL", 50), 0, 0, 0))
-        background.setImageDrawable(ColorDrawable(prefs.getInt("DRAWERCLR", Color.WHITE)))
+        val key = if (results == null) "" else "GES"
+        if (results == null) {
+            background.setBackgroundColor(Color.argb(prefs.getInt("BACKALPHAWALL", 50), 0, 0, 0))
+            background.setImageDrawable(ColorDrawable(prefs.getInt("DRAWERCLR", Color.WHITE)))
+        } else {
+            background.setBackgroundColor(prefs.getInt("HOMEGESBACK", 0x30000000))
+        }
         findViewById<TextView>(R.id.drawer_title).setTextColor(prefs.getInt("APPSCOLR", Color.BLACK))
-        grid.numColumns = prefs.getInt("COLUMNNO", 4)
-        iconSize = prefs.getInt("IMGHEIGHT", 50)
-        cellHeight = iconSize + prefs.getInt("TXTHEIGHT", 20)
-        textSize = prefs.getInt("TXTSIZE", 10)
-        textColor = prefs.getInt("TXTCLR", Color.BLACK)
+        grid.numColumns = prefs.getInt(if (results == null) "COLUMNNO" else "GESCOLUMNNO", if (results == null) 4 else 2)
+        iconSize = prefs.getInt(key + "IMGHEIGHT", 50)
+        cellHeight = iconSize + prefs.getInt(key + "TXTHEIGHT", 20)
+        textSize = prefs.getInt(key + "TXTSIZE", 10)
+        textColor = prefs.getInt(key + "TXTCLR", if (results == null) Color.BLACK else Color.WHITE)
         entries.clear()
-        AppSettings.appList?.filterTo(entries) { it.folder == null }
+        if (results != null) entries.addAll(results) else AppSettings.appList?.filterTo(entries) { it.folder == null }
         (grid.adapter as BaseAdapter).notifyDataSetChanged()
     }
 

@@ -3,7 +3,9 @@ package g.app.gl.al.activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.content.res.Resources
+import android.gesture.Gesture
 import android.graphics.drawable.Drawable
 import android.graphics.Rect
 import android.os.Build
@@ -11,6 +13,7 @@ import android.os.Bundle
 import android.os.Process
 import android.os.UserHandle
 import android.os.UserManager
+import android.view.GestureDetector
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
@@ -32,7 +35,11 @@ import app.dock.PageLayout
 import app.gl.dialog.AUGApplication
 import app.gl.dialog.AppDetail
 import app.gl.dialog.AppLauncher
+import app.gl.dialog.HomeGestureOverlay
 import app.gl.dialog.InputDialog
+import app.gl.dialog.MultiListDialog
+import app.gl.dialog.ThemeManager
+import app.icons.SwipeGestures
 import app.gl.dialog.LayoutDefaults
 import app.gl.dialog.OptionDialog
 import app.gl.dialog.WidgetHostView
@@ -43,19 +50,31 @@ import app.gl.dialog.GridLayoutCalculator
 import app.gl.dialog.ErrorLogger
 import app.gl.dialog.R
 import app.icons.AppDatabase
+import app.icons.IconPackLoader
+import data.ItemDataHelper
 
 /**
  * The launcher's home screen: home pages (drag_drop_table rows with pageid 0, 1, ...) that page
  * by swipe, and the dock (pageid -1). It loads the apps of every profile into AppSettings, and is
  * the launcher callbacks while it runs.
  */
-class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
+class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestureOverlay.GestureListener {
     val dragController = HomeDragController(this)
     lateinit var optionDialog: OptionDialog
     val pages = ArrayList<HomeGridLayout>()
     lateinit var dock: PageLayout
     lateinit var pager: ViewPager
     lateinit var folderView: FolderView
+    val actions = LauncherActions(this)
+    private lateinit var gestures: GestureDetector
+    private lateinit var gestureOverlay: HomeGestureOverlay
+    private var gestureResults: AppDrawer? = null
+    private var homeTouch = false
+    private var swipeRan = false
+    private var pointers = 1
+    private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
+        if (key != null && key.startsWith("ICONPACK")) onPackagesChanged()
+    }
 
     /** The title of the open folder. */
     var folderName: String? = null
@@ -87,6 +106,11 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
         folderView.init()
         optionDialog = OptionDialog(this, findViewById(R.id.home_root), this, metrics.widthPixels, metrics.heightPixels)
         AppSettings.launcherCallbacks = this
+        AppSettings.prefsListener = prefsListener
+        AppSettings.sharedPrefs.registerOnSharedPreferenceChangeListener(prefsListener)
+        applyDockVisibility()
+        setUpGestures()
+        if (!AppSettings.sharedPrefs.getBoolean("STARTHELPERCOMPLETED", false)) startActivity(Intent(this, StartHelper::class.java))
         val content = findViewById<View>(R.id.home_content)
         content.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
@@ -109,9 +133,37 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
     }
 
     override fun onDestroy() {
+        AppSettings.sharedPrefs.unregisterOnSharedPreferenceChangeListener(prefsListener)
         if (AppSettings.launcherCallbacks === this) AppSettings.launcherCallbacks = null
         AppSettings.appDrawer = null
         super.onDestroy()
+    }
+
+    /** Swipes, double tap and long press on empty home, and gestures drawn there. */
+    private fun setUpGestures() {
+        SwipeGestures.instance.updateThresholds(resources)
+        gestureOverlay = HomeGestureOverlay(this)
+        gestureOverlay.setGestureColor(ThemeManager.gestureColor())
+        gestureOverlay.setGestureListener(this)
+        findViewById<ViewGroup>(R.id.home_root).addView(gestureOverlay, 0, ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+        gestures = GestureDetector(this, object : GestureDetector.SimpleOnGestureListener() {
+            override fun onFling(e1: MotionEvent?, e2: MotionEvent, velocityX: Float, velocityY: Float): Boolean {
+                if (e1 == null) return false
+                val key = SwipeGestures.instance.detectSwipe(e1, e2, velocityX, velocityY)
+                if (key != SwipeGestures.instance.unspecified) swipeRan = actions.runSwipe(if (pointers > 1) key + "2" else key)
+                return swipeRan
+            }
+
+            override fun onDoubleTap(e: MotionEvent): Boolean {
+                swipeRan = actions.runSwipe(SwipeGestures.instance.doubleTap)
+                return swipeRan
+            }
+
+            override fun onLongPress(e: MotionEvent) {
+                swipeRan = true
+                showHomeMenu()
+            }
+        })
     }
 
     /** Loads the launchable activities of every profile, the hidden ones apart, sorted by label. */
@@ -123,10 +175,16 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
             AppSettings.updateUserQuiet(serial, user, userManager)
             for (info in AppSettings.launcherApps.getActivityList(null, user)) {
                 val app = AppDetail()
-                app.packageName = AppSettings.withUserPrefix(info.componentName.packageName, serial)
-                app.className = info.componentName.className
-                app.label = info.label.toString()
-                app.icon = info.getBadgedIcon(0)
+                val key = AppSettings.withUserPrefix(info.componentName.packageName, serial)
+                val className = info.componentName.className
+                app.packageName = key
+                app.className = className
+                app.defaultLabel = info.label.toString()
+                val label = ItemDataHelper.loadLabel(key, className)
+                app.label = if (label == null || label == AppSettings.overlayTag) app.defaultLabel else label
+                app.icon = ItemDataHelper.loadIcon(key, className)
+                    ?: IconPackLoader.getIcon(this, key, className)?.let { packageManager.getUserBadgedIcon(it, user) }
+                    ?: info.getBadgedIcon(0)
                 app.userId = serial
                 apps.add(app)
             }
@@ -138,6 +196,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
         apps.sortWith { a, b -> a.label!!.compareTo(b.label!!, true) }
         val (hiddenApps, visibleApps) = apps.partition { hidden.contains(it.packageName + "/" + it.className) }
         AppSettings.hiddenApps = hiddenApps.toMutableList()
+        AppSettings.recentItems = hiddenApps.mapTo(ArrayList()) { it.packageName!! }
         AppSettings.collectedApps = visibleApps.toMutableList()
         AppSettings.appList = ArrayList(visibleApps)
         loadDrawerFolders(visibleApps)
@@ -193,16 +252,63 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
     }
 
     /** Runs a launcher action string (AppPickDialog's service items, gesture bindings). */
-    fun runLauncherAction(action: String) {
-        when (action) {
-            "g.app.gl.al.HomeActivity.AllApps" -> openDrawer()
-        }
+    fun runLauncherAction(action: String) = actions.runLauncherAction(action)
+
+    /** The apps a gesture search found, in the gesture-result panel. */
+    fun showGestureResults(apps: List<AppDetail>) {
+        closeGestureResults()
+        val panel = AppDrawer(this, apps)
+        gestureResults = panel
+        findViewById<ViewGroup>(R.id.home_root).addView(panel, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+    }
+
+    private fun closeGestureResults() {
+        gestureResults?.let { (it.parent as? ViewGroup)?.removeView(it) }
+        gestureResults = null
     }
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
         folderView.close(AppSettings.isAnimationOn())
+        closeGestureResults()
         if (isDrawerOpen()) closeDrawer()
+    }
+
+    /** The home menu: settings, drawer settings, app lock, hidden apps, help (HomeMenuListener). */
+    fun showHomeMenu() {
+    }
+
+    /** Runs a home menu action after closing what covers home. */
+    fun runAction(action: () -> Unit) {
+        closeDrawer()
+        closeGestureResults()
+        action()
+    }
+
+    /** Whether input on home is blocked (an option popup is leaving). */
+    val isDockBlocked: Boolean
+        get() = inTransition
+
+    /** The widgets are laid out again after a menu action. */
+    fun refreshWidgets2() {
+        for (page in pages) page.refresh()
+    }
+
+    /** The enter and exit animations of screens opened from the home menu. */
+    val touchSlop: Int
+        get() = if (AppSettings.isAnimationOn()) R.anim.fade_in else 0
+    val scrollStart: Int
+        get() = if (AppSettings.isAnimationOn()) R.anim.fade_out else 0
+
+    /** The dock shows while the DOCK pref is on. */
+    fun applyDockVisibility() {
+        findViewById<View>(R.id.dock_host).visibility = if (AppSettings.sharedPrefs.getBoolean("DOCK", true)) View.VISIBLE else View.GONE
+    }
+
+    /** A drawn gesture on home is recognised and run, unless a swipe or tap already ran. */
+    override fun onGesturePerformed(overlay: HomeGestureOverlay, gesture: Gesture?) {
+        if (gesture == null || swipeRan || gesture.length < scaleDp(48)) return
+        actions.runGesture(gesture)
     }
 
     /** One page per stored home page, and one empty page after them. */
@@ -356,10 +462,29 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
             optionDialog.hideWithAnimation()
             return true
         }
-        if (!folderDragging) return super.dispatchTouchEvent(ev)
+        if (!folderDragging) return dispatchHomeTouch(ev)
         folderView.dispatchTouch(ev)
         if (ev.action == MotionEvent.ACTION_UP || ev.action == MotionEvent.ACTION_CANCEL) clearDragging()
         return true
+    }
+
+    /** Passes the touch on; one that began on empty home also goes to the home gestures. */
+    private fun dispatchHomeTouch(ev: MotionEvent): Boolean {
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
+            setItemTouched(false)
+            swipeRan = false
+            pointers = 1
+        }
+        val handled = super.dispatchTouchEvent(ev)
+        if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
+            homeTouch = !itemTouched && !gestureActive && !isDrawerOpen() && gestureResults == null && findViewById<ViewGroup>(R.id.folder_layer).childCount == 0
+        }
+        pointers = maxOf(pointers, ev.pointerCount)
+        if (homeTouch) {
+            gestures.onTouchEvent(ev)
+            gestureOverlay.onTouchEvent(ev)
+        }
+        return handled
     }
 
     private fun touchesPopup(ev: MotionEvent): Boolean {
@@ -555,7 +680,9 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
         for (page in pages) if (gridChanged) page.reload() else page.refresh()
     }
 
-    override fun commitGestures(changed: Boolean) {}
+    override fun commitGestures(changed: Boolean) {
+        gestureResults?.refresh()
+    }
 
     override fun commitFolder() = folderView.resetGrid()
 

@@ -1,0 +1,81 @@
+package g.app.gl.al.activity
+
+import android.gesture.Gesture
+import android.gesture.GestureLibraries
+import android.gesture.GesturePoint
+import android.gesture.GestureStroke
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import app.gl.dialog.AppSettings
+import app.gl.dialog.R
+import app.icons.AppDatabase
+import g.app.gl.al.RecordingLauncherApps
+import g.app.gl.al.TestApps
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [RecordingLauncherApps::class])
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class HomeGesturesTest {
+    private lateinit var home: HomeActivity
+
+    @Before
+    fun start() {
+        TestApps.install("com.example.mail", "com.example.mail.Main", "Mail")
+        AppSettings.sharedPrefs.edit().putBoolean("STARTHELPERCOMPLETED", true).apply()
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        ShadowLooper.idleMainLooper()
+        RecordingLauncherApps.started.clear()
+    }
+
+    private fun bind(key: String) {
+        AppDatabase.swipeDb().execSQL("INSERT INTO swipe VALUES(?,?,?);", arrayOf(key, "com.example.mail", "com.example.mail.Main"))
+        AppSettings.sharedPrefs.edit().putString(key, "Mail").putString(key + "cna", "com.example.mail.Main").apply()
+    }
+
+    private fun fling(fromY: Float, toY: Float) {
+        val t = SystemClock.uptimeMillis()
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160f, fromY, 0))
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 160f, (fromY + toY) / 2, 0))
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160f, toY, 0))
+    }
+
+    @Test
+    fun aSwipeRunsItsBoundAppAndAnUnboundSwipeNothing() {
+        bind("swipeup")
+        fling(300f, 60f)
+        assertEquals(TestApps.component("com.example.mail", "com.example.mail.Main"), RecordingLauncherApps.started.single())
+        fling(60f, 300f)
+        assertEquals(1, RecordingLauncherApps.started.size)
+    }
+
+    @Test
+    fun aDrawnGestureSavedForAnAppLaunchesIt() {
+        val stroke = GestureStroke(arrayListOf(GesturePoint(0f, 0f, 0), GesturePoint(100f, 100f, 10), GesturePoint(200f, 0f, 20)))
+        val gesture = Gesture().apply { addStroke(stroke) }
+        val library = GestureLibraries.fromFile(File(home.filesDir, "geshome"))
+        library.addGesture(" /OnApp?!/ Mail[!na]com.example.mail[!cln]com.example.mail.Main", gesture)
+        assertTrue(library.save())
+        home.onGesturePerformed(app.gl.dialog.HomeGestureOverlay(home), gesture)
+        assertEquals(TestApps.component("com.example.mail", "com.example.mail.Main"), RecordingLauncherApps.started.single())
+    }
+
+    @Test
+    fun theDockToggleFlipsItsPrefAndTheDock() {
+        home.runLauncherAction("g.app.gl.al.TOGGLEDOCK")
+        assertFalse(AppSettings.sharedPrefs.getBoolean("DOCK", true))
+        assertEquals(View.GONE, home.findViewById<View>(R.id.dock_host).visibility)
+    }
+}
