@@ -92,6 +92,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.home)
+        AppSettings.appDrawer = null
         loadApps()
         pager = findViewById(R.id.home_pager)
         buildPages()
