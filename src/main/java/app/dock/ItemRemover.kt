@@ -1,6 +1,7 @@
 package app.dock
 
 import android.content.ContentValues
+import app.gl.dialog.AppSettings
 import app.icons.AppDatabase
 
 /** Deletes, updates and inserts the drag_drop_table rows of home and dock items. */
@@ -27,6 +28,30 @@ object ItemRemover {
         val id = AppDatabase.database.insert("drag_drop_table", null, values)
         if (id != -1L) item.id = id.toInt()
         return id
+    }
+
+    /**
+     * Stores the item in the first free cell of the home pages (pageid >= 0), page by page and row
+     * by row within the HOMECOLUMNNO x HOMEROWNO grid, spans counted; the item, or null on failure.
+     */
+    fun insertOnHome(item: ItemInfo): ItemInfo? {
+        val columns = AppSettings.sharedPrefs.getInt("HOMECOLUMNNO", 4)
+        val rows = AppSettings.sharedPrefs.getInt("HOMEROWNO", 5)
+        val used = HashSet<List<Int>>()
+        var pages = 0
+        AppDatabase.database.rawQuery("SELECT pageid, x, y, spanx, spany FROM drag_drop_table WHERE pageid>=0", null).use { c ->
+            while (c.moveToNext()) {
+                pages = maxOf(pages, c.getInt(0) + 1)
+                for (x in 0 until c.getInt(3)) for (y in 0 until c.getInt(4)) used.add(listOf(c.getInt(0), c.getInt(1) + x, c.getInt(2) + y))
+            }
+        }
+        // The page after the last stored one is empty, so a cell is always found.
+        val cell = (0 until (pages + 1) * rows * columns).map { listOf(it / (rows * columns), it % columns, it / columns % rows) }
+            .first { it !in used }
+        item.pageId = cell[0]
+        item.cellX = cell[1]
+        item.cellY = cell[2]
+        return if (insert(item) == -1L) null else item
     }
 
     private fun position(item: ItemInfo): ContentValues {

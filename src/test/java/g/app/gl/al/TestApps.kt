@@ -49,7 +49,7 @@ object TestApps {
     }
 }
 
-/** Records the activities that LauncherApps starts, which Robolectric's LauncherApps drops. */
+/** Records the activities and shortcuts that LauncherApps starts, which Robolectric's LauncherApps drops. */
 @org.robolectric.annotation.Implements(LauncherApps::class)
 class RecordingLauncherApps : org.robolectric.shadows.ShadowLauncherApps() {
     @org.robolectric.annotation.Implementation
@@ -57,7 +57,14 @@ class RecordingLauncherApps : org.robolectric.shadows.ShadowLauncherApps() {
         started.add(component)
     }
 
+    /** Records "package/id" of each started shortcut (Robolectric's startShortcut throws). */
+    @org.robolectric.annotation.Implementation
+    override fun startShortcut(packageName: String, shortcutId: String, sourceBounds: android.graphics.Rect?, startActivityOptions: android.os.Bundle?, user: android.os.UserHandle) {
+        shortcuts.add("$packageName/$shortcutId")
+    }
+
     companion object {
         val started = ArrayList<ComponentName>()
+        val shortcuts = ArrayList<String>()
     }
 }

@@ -244,6 +244,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
             val component = item.component!!
             when {
                 component == AppSettings.folderKey -> openHomeFolder(item)
+                component.startsWith(AppSettings.plusTag) -> AppSettings.launcherApps.startShortcut(AppSettings.splitUserKey(item.packageName!!)[1]!!, component.substring(AppSettings.plusTag.length), null, null, AppSettings.getUserHandleFor(item.userId))
                 component.startsWith(AppSettings.shortcutSuffix) -> startActivity(item.intent)
                 else -> AppSettings.launchApp(item.packageName!!, component)
             }

@@ -14,11 +14,12 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.annotation.RequiresApi
 import androidx.appcompat.app.AppCompatActivity
-import app.gl.dialog.LauncherState
+import app.gl.dialog.AppSettings as LauncherState
 import app.gl.dialog.R
 import app.gl.dialog.ThemeManager
-import app.dock.ItemDatabase
+import app.dock.ItemRemover
 import app.dock.ItemInfo
+import app.icons.AppDatabase
 
 @RequiresApi(Build.VERSION_CODES.O)
 class PinShortcutRequestReceiver : AppCompatActivity() {
@@ -79,7 +80,7 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
                 shortcutinfo, 0
             )
         )
-        shortcutItem.setThemedIcon(ThemeManager.getThemedIcon(shortcutItem.getIcon()))
+        shortcutItem.setFallbackIconBytes(ThemeManager.toBytes(shortcutItem.getIcon()))
         shortcutItem.setShortcutId(shortcutinfo.id)
         shortcutItem.setLabel(shortcutinfo.shortLabel!!.toString())
         shortcutItem.setItemType(1)
@@ -91,15 +92,17 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
         val serialnumber =
             if (shortcutinfo.userHandle == android.os.Process.myUserHandle()) null
             else userManager.getSerialNumberForUser(shortcutinfo.userHandle)
-        val user = LauncherState.getUserKey(shortcutinfo.getPackage(), serialnumber)
-        shortcutItem.setUserKey(user)
+        val user = LauncherState.withUserPrefix(shortcutinfo.getPackage(), serialnumber)
+        shortcutItem.setPackageName(user)
         // The key is plusTag followed by the shortcut id.
-        shortcutItem.setKey(LauncherState.plusTag + shortcutinfo.id)
+        shortcutItem.setComponent(LauncherState.plusTag + shortcutinfo.id)
+        // A placeholder intent of the package, so the home keeps the row (startShortcut launches it).
+        shortcutItem.setIntentUri(Intent().setPackage(shortcutinfo.getPackage()).toUri(0))
 
         wimview.setImageDrawable(shortcutItem.getIcon())
         wtxtview.text = shortcutItem.getLabel()
         // The stored label is taken back from the text view as a plain String.
-        shortcutItem.setLabel(wtxtview.text.toString())
+        shortcutItem.setTitle(wtxtview.text.toString())
 
     }
 
@@ -107,13 +110,13 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
         view: View,
     ) {
         // The database and launcher state are initialized before the insert.
-        ItemDatabase.initialize(applicationContext)
+        AppDatabase.open(applicationContext)
 
         LauncherState.initPrefsAndLauncherApps(application)
         // The item is inserted before accept so the stored copy, not the draft, is what gets
         // reported; if the platform refuses the pin, the row is deleted so no unpinned entry
         // remains.
-        val addedItem = ItemDatabase.insertItem(shortcutItem)
+        val addedItem = ItemRemover.insertOnHome(shortcutItem)
         if (addedItem == null) {
             Toast.makeText(applicationContext, R.string.cant_add_shortcut, Toast.LENGTH_SHORT).show()
             finish()
@@ -122,11 +125,11 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
         shortcutItem = addedItem
         if (pinItemRequest!!.accept()) {
             // notify the launcher only if the shortcut actually got pinned
-            LauncherState.getLauncherCallbacks()
+            LauncherState.launcherCallbacks
                 ?.onItemAdded(shortcutItem)
         } else {
 
-            ItemDatabase.deleteItem(shortcutItem)
+            ItemRemover.remove(shortcutItem)
         }
         finish()
     }
