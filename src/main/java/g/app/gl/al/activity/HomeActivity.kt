@@ -351,6 +351,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
             val component = item.component!!
             when {
                 component == AppSettings.folderKey -> openHomeFolder(item)
+                component.startsWith(AppSettings.plusTag) -> AppSettings.launcherApps.startShortcut(AppSettings.splitUserKey(item.packageName!!)[1]!!, component.substring(AppSettings.plusTag.length), null, null, AppSettings.getUserHandleFor(item.userId))
                 component.startsWith(AppSettings.shortcutSuffix) -> startActivity(item.intent)
                 else -> AppSettings.launchApp(item.packageName!!, component)
             }
