@@ -88,6 +88,7 @@ class HomeGridLayout(context: Context, pageId: Int, private val containerId: Int
         val icon: ImageView = iconFrame.findViewById<ImageView>(R.id.item_app_icon)
         icon.setImageDrawable(entry.icon)
         AppSettings.applyGrayscaleIfHidden(icon, entry)
+        app.gl.dialog.AccountPrefs.showCount(itemView, entry.packageName)
         val labelView: TextView = itemView.findViewById<TextView>(R.id.item_app_label)
         // textSize is applied as pixels, not sp.
         labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())

@@ -101,6 +101,7 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
         val iconView = iconHolder.findViewById<View>(R.id.item_app_icon) as ImageView
         iconView.setImageDrawable(item.icon)
         LauncherState.applyGrayscaleIfHidden(iconView, item)
+        app.gl.dialog.AccountPrefs.showCount(root, item.packageName)
 
         val labelView = root.findViewById<View>(R.id.item_app_label) as TextView
         labelView.setTextSize(0, labelSize.toFloat())

@@ -20,6 +20,8 @@ public final class AccountChooser {
     private AccountSelectionListener listener;
     private MultiListDialog dialog;
     private String[] accounts = new String[0];
+    /** Set when the add-account row closed the dialog: that dismissal reports nothing more. */
+    private boolean addAccountPicked;
 
     private final AccountCallbackAdapter callback = new AccountCallbackAdapter(this);
     private final String accountType = "com.google";
@@ -127,13 +129,14 @@ public final class AccountChooser {
                 Intrinsics.checkNotNull(accounts);
                 if (accounts.length == 1) {
                     AccountPrefs.INSTANCE.setAccounts(this.accounts[0]);
-                    AccountPrefs.INSTANCE.setAccountEnabled(this.accounts[0], true);
+                    AccountPrefs.INSTANCE.setSelected(this.accounts[0], true);
                     AccountSelectionListener list = this.listener;
                     Intrinsics.checkNotNull(list);
                     list.onAccountsReady();
                 } else {
                     Context ctx = this.context;
                     Intrinsics.checkNotNull(ctx);
+                    addAccountPicked = false;
                     this.dialog = new MultiListDialog(ctx, (MultiListDialog.ItemListener) (new MultiListDialog.ItemListener() {
                         @Override
                         public void onItemSelected(MultiListDialog dialog, int which, String item) {
@@ -142,6 +145,7 @@ public final class AccountChooser {
                             // Only the item "chooseAccount" reacts here. Other picks are read
                             // later, when the dialog is dismissed, and cancel does nothing.
                             if (Intrinsics.areEqual(item, "chooseAccount")) {
+                                addAccountPicked = true;
                                 AccountSelectionListener list = AccountChooser.this.listener;
                                 Intrinsics.checkNotNull(list);
                                 list.onSelectionMade(true);
@@ -149,7 +153,7 @@ public final class AccountChooser {
                         }
 
                         @Override
-                        public void onCancel(MultiListDialog dialog) {
+                        public void onClosed(MultiListDialog dialog) {
                             Intrinsics.checkNotNullParameter(dialog, "dialog");
                         }
                     }), this.accounts);
@@ -159,11 +163,11 @@ public final class AccountChooser {
                     chooserDialog = this.dialog;
                     Intrinsics.checkNotNull(chooserDialog);
                     // Every dismissal runs onChooserConfirmed, including cancel and dismissDialog
-                    // from a new fetch or choose.
-                    chooserDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    // from a new fetch or choose, except the one of the add-account row.
+                    chooserDialog.setDismissListener(new DialogInterface.OnDismissListener() {
                         @Override
                         public void onDismiss(DialogInterface dialogInterface) {
-                            AccountChooser.this.onChooserConfirmed(dialogInterface);
+                            if (!addAccountPicked) AccountChooser.this.onChooserConfirmed(dialogInterface);
                         }
                     });
                 }
@@ -183,7 +187,7 @@ public final class AccountChooser {
         String selectedAccount;
         for (int index = 0; index < count; ++index) {
             selectedAccount = candidates[index];
-            if (AccountPrefs.INSTANCE.isAccountSelected(selectedAccount)) {
+            if (AccountPrefs.INSTANCE.isSelected(selectedAccount)) {
                 savedAccounts = savedAccounts + selectedAccount + "%";
             }
         }

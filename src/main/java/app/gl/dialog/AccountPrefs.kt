@@ -1,18 +1,32 @@
 package app.gl.dialog
 
+import android.view.View
+import android.widget.TextView
+
 /**
- * Unread counts of packages and folders (the badge on their icons), kept in the shared prefs as
- * UNREAD_<id>.
+ * Unread counts of packages, folders and mail accounts (the badge on their icons), kept in the
+ * shared prefs as UNREAD_<id>, and the mail accounts picked in AccountChooser: the '%'-joined
+ * list ACCOUNTS and a tick ACCOUNT_<name> per account.
  */
 object AccountPrefs {
+    /** The mail app whose badge counts the chosen accounts. */
+    const val MAIL_PACKAGE = "com.google.android.gm"
+
     fun unreadCount(id: String): Int = AppSettings.sharedPrefs.getInt("UNREAD_$id", 0)
 
     fun setUnreadCount(id: String, count: Int) {
         AppSettings.sharedPrefs.edit().putInt("UNREAD_$id", count).apply()
     }
 
-    /** The count shown on an app or folder icon. */
-    fun accountFor(id: String): Int = unreadCount(id)
+    /**
+     * The count shown on an app or folder icon. Once accounts are chosen, the mail app shows the
+     * sum of their counts.
+     */
+    fun accountFor(id: String): Int {
+        val accounts = getAccounts()
+        if (id != MAIL_PACKAGE || accounts.isEmpty()) return unreadCount(id)
+        return accounts.sumOf { unreadCount(it) }
+    }
 
     fun remove(id: String) {
         AppSettings.sharedPrefs.edit().remove("UNREAD_$id").apply()
@@ -23,5 +37,24 @@ object AccountPrefs {
 
     fun setSelected(name: String, selected: Boolean) {
         AppSettings.sharedPrefs.edit().putBoolean("ACCOUNT_$name", selected).apply()
+    }
+
+    /** Stores the chosen accounts, '%'-joined; null clears them. */
+    fun setAccounts(accounts: String?) {
+        AppSettings.sharedPrefs.edit().putString("ACCOUNTS", accounts).apply()
+    }
+
+    fun getAccounts(): List<String> =
+        AppSettings.sharedPrefs.getString("ACCOUNTS", null)?.split('%').orEmpty()
+
+    /**
+     * Shows the count of id (a package or folder id) on an app cell (list_item), hidden when 0 or
+     * when the per-app switch UNREADCOUNT_<id> is off.
+     */
+    fun showCount(cell: View, id: String?) {
+        val countView = cell.findViewById<TextView>(R.id.item_app_count) ?: return
+        val count = if (id == null || !AppSettings.sharedPrefs.getBoolean("UNREADCOUNT_$id", true)) 0 else accountFor(id)
+        countView.text = count.toString()
+        countView.visibility = if (count > 0) View.VISIBLE else View.GONE
     }
 }

@@ -13,6 +13,7 @@ import android.widget.FrameLayout
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.TextView
+import app.gl.dialog.AccountPrefs
 import app.gl.dialog.AppDetail
 import app.gl.dialog.AppSettings
 import app.gl.dialog.R
@@ -69,6 +70,7 @@ class AppDrawer(private val home: HomeActivity) : FrameLayout(home) {
             holder.layoutParams.width = iconSize
             holder.layoutParams.height = iconSize
             view.findViewById<ImageView>(R.id.item_app_icon).setImageDrawable(entries[position].icon)
+            AccountPrefs.showCount(view, entries[position].packageName)
             val label = view.findViewById<TextView>(R.id.item_app_label)
             label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
             label.setTextColor(textColor)

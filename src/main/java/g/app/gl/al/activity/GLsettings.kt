@@ -1,5 +1,6 @@
 package g.app.gl.al.activity
 
+import android.accounts.AccountManager
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
@@ -9,7 +10,10 @@ import android.os.Build
 import android.os.Bundle
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
+import androidx.preference.Preference
 import androidx.preference.PreferenceFragmentCompat
+import app.gl.dialog.AccountChooser
+import app.gl.dialog.AccountPrefs
 import app.dock.ItemInfo
 import app.gl.dialog.AppSettings
 import app.gl.dialog.R
@@ -22,7 +26,8 @@ import shortcut.ShortcutResolver
  * One settings section, chosen by the string extra "which": "look", "app_drawer", "home",
  * "folder" or "gestures" (res/xml/gl_*.xml). While it runs, [instance] is set so that a Swipe_pref
  * can bind a shortcut through [getWidgetHandler]: the picked shortcut's config activity is started
- * for a result, which is saved as the gesture's binding like an app or action binding.
+ * for a result, which is saved as the gesture's binding like an app or action binding. The
+ * "MAIL_ACCOUNTS" entry picks the mail accounts whose unread counts the mail app's icon shows.
  */
 class GLsettings : AppCompatActivity() {
 
@@ -33,6 +38,7 @@ class GLsettings : AppCompatActivity() {
     private var pendingPref: Swipe_pref? = null
     private var pendingKey: String? = null
     private var pendingPackage: String? = null
+    private var accountChooser: AccountChooser? = null
 
     private val themeReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -65,6 +71,30 @@ class GLsettings : AppCompatActivity() {
 
     fun getWidgetHandler(): WidgetHandler? = widgetHandler
 
+    /**
+     * Lists the mail accounts to tick. With none listed (or "add account"), the system's account
+     * picker opens and a picked account leads to a new fetch; nothing usable clears the accounts.
+     */
+    fun chooseMailAccounts() {
+        accountChooser = AccountChooser(this, object : AccountChooser.AccountSelectionListener {
+            override fun onSelectionMade(pickNewAccount: Boolean) {
+                if (pickNewAccount && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    startActivityForResult(AccountManager.newChooseAccountIntent(null, null, arrayOf("com.google"), null, null, null, null), REQUEST_ACCOUNT)
+                    return
+                }
+                AccountPrefs.setAccounts(null)
+                toast(R.string.no_mail_account_chosen)
+                onAccountsReady()
+            }
+
+            // The mail app's icon on home shows the chosen accounts' count.
+            override fun onAccountsReady() {
+                (AppSettings.launcherCallbacks as? HomeActivity)?.refreshBadges()
+            }
+        })
+        accountChooser!!.fetchAccounts()
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
         setTheme(ThemeManager.currentTheme())
         super.onCreate(savedInstanceState)
@@ -84,6 +114,10 @@ class GLsettings : AppCompatActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
+        if (requestCode == REQUEST_ACCOUNT) {
+            if (resultCode == RESULT_OK) accountChooser?.fetchAccounts()
+            return
+        }
         val pref = pendingPref ?: return
         pendingPref = null
         if (requestCode != REQUEST_SHORTCUT || resultCode != RESULT_OK || data == null) return
@@ -124,10 +158,17 @@ class GLsettings : AppCompatActivity() {
             }
             setPreferencesFromResource(xml, rootKey)
         }
+
+        override fun onPreferenceTreeClick(preference: Preference): Boolean {
+            if (preference.key != "MAIL_ACCOUNTS") return super.onPreferenceTreeClick(preference)
+            (requireActivity() as GLsettings).chooseMailAccounts()
+            return true
+        }
     }
 
     companion object {
         private const val REQUEST_SHORTCUT = 112
+        private const val REQUEST_ACCOUNT = 113
 
         @JvmField
         var instance: GLsettings? = null

@@ -563,6 +563,15 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
         AppSettings.appDrawer?.refresh()
     }
 
+    /** Shows the unread counts again on the icons of the home pages, the dock and the drawer. */
+    fun refreshBadges() {
+        for (page in pages + dock) for (i in 0 until page.childCount) {
+            val cell = page.getChildAt(i)
+            (cell.tag as? ItemInfo)?.let { app.gl.dialog.AccountPrefs.showCount(cell, it.packageName) }
+        }
+        AppSettings.appDrawer?.refresh()
+    }
+
     companion object {
         /** The dock's page id in drag_drop_table. */
         const val DOCK_PAGE = -1

@@ -15,6 +15,7 @@ import android.widget.TextView
 import app.drag.DragListener
 import app.drag.FolderDragController
 import app.folder.AppStats
+import app.gl.dialog.AccountPrefs
 import app.gl.dialog.AppDetail
 import app.gl.dialog.AppSettings
 import app.gl.dialog.R
@@ -119,6 +120,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
 
     private fun bindView(view: View, app: AppDetail) {
         view.findViewById<ImageView>(R.id.item_app_icon).setImageDrawable(app.icon)
+        AccountPrefs.showCount(view, app.packageName)
         val label = view.findViewById<TextView>(R.id.item_app_label)
         label.text = app.label
         label.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
