@@ -38,6 +38,10 @@ class AppDrawer(private val home: HomeActivity, private val results: List<AppDet
         grid = findViewById(R.id.drawer_grid)
         grid.adapter = Adapter()
         grid.setOnItemClickListener { _, _, position, _ -> home.openDrawerEntry(entries[position]) }
+        grid.setOnItemLongClickListener { _, view, position, _ ->
+            home.onDrawerLongClick(entries[position], view)
+            true
+        }
         isClickable = true
         refresh()
     }

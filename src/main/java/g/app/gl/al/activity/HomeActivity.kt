@@ -518,11 +518,26 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         optionDialog.showWidgetOptions(rect, item)
     }
 
+    /** A long press in the drawer shows the entry's options and lifts it, to drop it on home. */
+    fun onDrawerLongClick(app: AppDetail, view: View) {
+        val rect = Rect()
+        view.getGlobalVisibleRect(rect)
+        optionDialog.showDragOptions(AppSettings.folderTag, rect, app)
+        closeDrawer()
+        val item = ItemInfo()
+        item.packageName = app.packageName
+        item.component = app.className
+        item.icon = app.icon
+        dragController.startDrag(item, lastRawX, lastRawY)
+    }
+
     private fun containerOf(item: ItemInfo): HomeGridLayout? = pages.getOrNull(item.pageId)
 
     /** Moves the item to the cell of a home page or the dock, and stores it there. */
     fun moveItem(item: ItemInfo, pageId: Int, cellX: Int, cellY: Int) {
         if (item.pageId == pageId && item.cellX == cellX && item.cellY == cellY && item.id != 0) return
+        // A drawer folder has no home page of its own, so it stays in the drawer.
+        if (item.id == 0 && item.component == AppSettings.folderKey) return
         val fromFolder = item.id != 0 && item.pageId < DOCK_PAGE
         val oldPage = item.pageId
         if (item.view != null) {
@@ -560,8 +575,10 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
                 true
             }
             hit(R.id.drag_n_drop_option_edit) -> {
-                startActivity(Intent().setClassName(this, "g.app.gl.al.activity.IconEdit").putExtra("packageName", item.packageName)
-                    .putExtra("className", item.component).putExtra("from", AppSettings.homeTag).putExtra("id", item.id))
+                // Home items are rows of drag_drop_table; an entry lifted from the drawer has none.
+                val from = if (item.id == 0) AppSettings.folderTag else AppSettings.homeTag
+                startActivity(Intent(this, IconEdit::class.java).putExtra("packageName", item.packageName)
+                    .putExtra("className", item.component).putExtra("from", from).putExtra("id", item.id))
                 true
             }
             else -> false
