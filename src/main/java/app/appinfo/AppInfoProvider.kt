@@ -10,9 +10,12 @@ import app.gl.dialog.ThemeManager
 
 /** Icons and labels of home items, taken from the launcher's loaded apps. */
 object AppInfoProvider {
-    /** The loaded app with this package (maybe "#userId$package") and class, hidden ones included. */
+    /**
+     * The loaded app with this package (maybe "#userId$package") and class, hidden ones included,
+     * or the drawer entry (a drawer folder: its id and AppSettings.folderKey; an unhidden app).
+     */
     fun find(packageName: String?, className: String?): AppDetail? =
-        (AppSettings.collectedApps + AppSettings.hiddenApps).firstOrNull { it.packageName == packageName && it.className == className }
+        (AppSettings.collectedApps + AppSettings.hiddenApps + AppSettings.appList.orEmpty()).firstOrNull { it.packageName == packageName && it.className == className }
 
     /**
      * An app's own entry, without the user's customisations: its activity label (also

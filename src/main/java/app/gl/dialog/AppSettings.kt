@@ -387,4 +387,12 @@ object AppSettings {
         var label: String? = null
         var isFlagged: Boolean = false
     }
+
+    /** Whether the drawer lists hidden apps too; it doesn't: HomeActivity.loadApps leaves them out of appList. */
+    fun showsHiddenApps(): Boolean = false
+
+    /** Greys an app's icon while its package is disabled. */
+    fun decorateIcon(imageView: ImageView?, app: AppDetail) {
+        if (imageView != null && !isPackageEnabled2(app.realPackageName!!, getUserHandleFor(app.userId))) applyGrayscale(imageView)
+    }
 }

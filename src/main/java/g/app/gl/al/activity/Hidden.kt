@@ -23,17 +23,15 @@ import android.widget.PopupMenu
 import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
-import apps.AppInfoProvider
+import androidx.appcompat.app.AppCompatActivity
+import app.appinfo.AppInfoProvider
 import app.icons.AppDatabase
 import app.icons.CursorUtils
-import dock.ItemRemover
 import app.gl.dialog.AccountPrefs
 import app.gl.dialog.AppDetail
 import app.gl.dialog.AppSettings
-import app.gl.dialog.AppSettings.FolderInfo
 import app.gl.dialog.DeleteIconTask
 import app.gl.dialog.ErrorLogger
-import app.gl.dialog.ErrorLogger2
 import app.gl.dialog.ForgotPasswordDialog
 import app.gl.dialog.MultiListDialog
 import app.gl.dialog.R
@@ -45,7 +43,6 @@ import java.util.Collections
 import app.lock.LockListener
 import app.lock.PatternLockLayout
 import app.lock.PinLockView
-import w2.f_2
 
 class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener, GridClickAdapter.OnAppClickListener, YesNoDialog.DialogListener {
 
@@ -89,9 +86,9 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
         gridVisible = false
         imageLayoutParams = imageView.layoutParams
         textLayoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, 50)
-        textSize = AppSettings.prefs().getInt("TXTSIZE", 10)
-        imageLayoutParams!!.height = AppSettings.prefs().getInt("IMGHEIGHT", 50)
-        textLayoutParams!!.height = AppSettings.prefs().getInt("TXTHEIGHT", 20)
+        textSize = AppSettings.sharedPrefs.getInt("TXTSIZE", 10)
+        imageLayoutParams!!.height = AppSettings.sharedPrefs.getInt("IMGHEIGHT", 50)
+        textLayoutParams!!.height = AppSettings.sharedPrefs.getInt("TXTHEIGHT", 20)
         textLayoutParams!!.height = textLayoutParams!!.height + imageLayoutParams!!.height
         imageLayoutParams!!.width = imageLayoutParams!!.height
     }
@@ -144,7 +141,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
             }
             folderCursor.close()
         } catch (exception: Exception) {
-            ErrorLogger2.log(exception)
+            ErrorLogger.log(exception)
         }
         AccountPrefs.setUnreadCount(id, totalUnread)
     }
@@ -164,7 +161,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
             }
             cursor.close()
         } catch (exception: Exception) {
-            ErrorLogger2.log(exception)
+            ErrorLogger.log(exception)
         }
         AccountPrefs.setUnreadCount(id, totalUnread)
     }
@@ -207,15 +204,15 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
     }
 
     private fun removeFolderFromList(id: String) {
-        var info: FolderInfo? = null
-        for (data in AppSettings.getFolderItems()) {
-            if (data.getId() == id) {
+        var info: AppDetail? = null
+        for (data in AppSettings.folderItems.orEmpty()) {
+            if (data.packageName == id) {
                 info = data
                 break
             }
         }
         if (info != null) {
-            AppSettings.getFolderItems().remove(info)
+            AppSettings.folderItems!!.remove(info)
         }
     }
 
@@ -234,7 +231,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
         }
         while (cursor.moveToNext()) {
             val className = cursor.getString(2)
-            if (!f_2.l(className, AppSettings.getExclamationTag(), false, 2, null)) {
+            if (!className.startsWith(AppSettings.exclamationTag)) {
                 exIds.add(cursor.getInt(0))
             }
             // Only pageid values below -1 are treated as pages; -1 and above are never recursed
@@ -260,7 +257,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
         dismissPopups()
         val title = getString(R.string.unhide_all)
         val text = getString(R.string.are_you_sure)
-        dialogRef = YesNoDialog(this@Hidden, this@Hidden, title, text, "unhide_all", AppSettings.prefs())
+        dialogRef = YesNoDialog(this@Hidden, this@Hidden, title, text, "unhide_all", AppSettings.sharedPrefs)
         dialogRef!!.show()
     }
 
@@ -282,7 +279,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
     }
 
     private fun clearAppPrefs(packageName: String) {
-        AppSettings.prefs().edit().putString(packageName, "None").putString(packageName + "cna", "None").apply()
+        AppSettings.sharedPrefs.edit().putString(packageName, "None").putString(packageName + "cna", "None").apply()
     }
 
     private fun handleStart() {
@@ -336,10 +333,10 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
      * with their contents; everything else is hidden one app at a time.
      */
     private fun hideSelectedApps() {
-        if (AppSettings.getPinnedItems() != null && AppSettings.getPinnedItems()!!.size >= 1) {
-            for (app in AppSettings.getPinnedItems()!!) {
+        if (AppSettings.pinnedItems != null && AppSettings.pinnedItems!!.size >= 1) {
+            for (app in AppSettings.pinnedItems!!) {
                 changed = true
-                if (app.getClassName() == AppSettings.getFolderClassName()) {
+                if (app.getClassName() == AppSettings.folderKey) {
                     hideFolderChildren(app.getPackageName())
                 } else {
                     AppDatabase.hideDb().execSQL("DELETE FROM hide WHERE name=? AND cla=?", arrayOf<Any?>(app.getPackageName(), app.getClassName()))
@@ -347,12 +344,12 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
                     // Membership is checked by package and class, not object identity, so an equal
                     // entry is never added twice.
                     if (!isInHiddenList(app.getPackageName(), app.getClassName())) {
-                        AppSettings.getHiddenApps()!!.remove(app)
-                        AppSettings.getHiddenApps()!!.add(app)
+                        AppSettings.hiddenApps!!.remove(app)
+                        AppSettings.hiddenApps!!.add(app)
                     }
                     // The app stays in the all-apps list when hidden apps are set to be shown.
                     if (!AppSettings.showsHiddenApps()) {
-                        AppSettings.getAllApps()!!.remove(app)
+                        AppSettings.appList!!.remove(app)
                     }
                     // Folders containing the app are recorded before their links are deleted, so
                     // each can then be shrunk or removed.
@@ -373,8 +370,8 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
             }
             // Pinned items are cleared so a later pass cannot hide them again. Sorting requires
             // every hidden app to have a non-null label.
-            AppSettings.setPinnedItems(null)
-            AppSettings.getHiddenApps()!!.sortWith { a, b -> a.getLabel()!!.compareTo(b.getLabel()!!, ignoreCase = true) }
+            AppSettings.pinnedItems = null
+            AppSettings.hiddenApps!!.sortWith { a, b -> a.getLabel()!!.compareTo(b.getLabel()!!, ignoreCase = true) }
         }
     }
 
@@ -386,12 +383,12 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
 
     private fun setupAppGrid() {
         appGrid = findViewById(R.id.hiapps_list)
-        appGrid!!.numColumns = AppSettings.prefs().getInt("COLUMNNO", 4)
-        if (AppSettings.getHiddenApps()!!.size < 1) {
+        appGrid!!.numColumns = AppSettings.sharedPrefs.getInt("COLUMNNO", 4)
+        if (AppSettings.hiddenApps!!.size < 1) {
             appGrid!!.adapter = null
         } else {
             // The adapter wraps the hidden-apps list itself rather than a copy.
-            appGrid!!.adapter = object : ArrayAdapter<AppDetail?>(this@Hidden, R.layout.list_item, AppSettings.getHiddenApps()!!) {
+            appGrid!!.adapter = object : ArrayAdapter<AppDetail?>(this@Hidden, R.layout.list_item, AppSettings.hiddenApps!!) {
                 private var l: LinearLayout? = null
                 private var iv: ImageView? = null
                 private var tv: TextView? = null
@@ -417,7 +414,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
                         iv!!.layoutParams = imageLayoutParams
                         tv!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
                         l!!.layoutParams = textLayoutParams
-                        val data = AppSettings.getHiddenApps()!![position]
+                        val data = AppSettings.hiddenApps!![position]
                         try {
                             iv!!.setImageDrawable(data.getIcon())
                             AppSettings.decorateIcon(iv, data)
@@ -481,39 +478,36 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
             AccountPrefs.remove(packageName)
             deleteSwipeEntries(packageName)
             AppDatabase.folderDb().execSQL("DELETE FROM folder WHERE id=$packageName")
-            val data = findAppInfo(packageName, AppSettings.getFolderClassName())
-            AppSettings.getAllApps()!!.remove(data)
+            val data = findAppInfo(packageName, AppSettings.folderKey)
+            AppSettings.appList!!.remove(data)
             var deletedIndex = -1
-            for (i in AppSettings.getFolders()!!.indices) {
-                if (AppSettings.getFolders()!![i].getId() == packageName) {
+            for (i in AppSettings.folderItems.orEmpty().indices) {
+                if (AppSettings.folderItems!![i].packageName == packageName) {
                     deletedIndex = i
                     break
                 }
             }
             if (deletedIndex > -1) {
-                AppSettings.getFolders()!!.removeAt(deletedIndex)
+                AppSettings.folderItems!!.removeAt(deletedIndex)
             }
             for (child in ids) {
                 unhideApp(child)
             }
         } else {
             var index = -1
-            for (i in AppSettings.getFolders()!!.indices) {
-                if (AppSettings.getFolders()!![i].getId() == packageName) {
+            for (i in AppSettings.folderItems.orEmpty().indices) {
+                if (AppSettings.folderItems!![i].packageName == packageName) {
                     index = i
                     break
                 }
             }
             if (index > -1) {
-                AppSettings.getFolders()!!.removeAt(index)
+                AppSettings.folderItems!!.removeAt(index)
             }
-            val data = findAppInfo(packageName, AppSettings.getFolderClassName())
-            // The icon is rebuilt from the remaining members, and the original and display icons
-            // are reset to match.
-            val ar = DeleteIconTask().resolve(packageName, this@Hidden)
-            data!!.setIcon(ar!!.getIcon())
-            data.setOriginalIcon(data.getIcon())
-            data.setDisplayIcon(data.getIcon())
+            val data = findAppInfo(packageName, AppSettings.folderKey)
+            // The icon is rebuilt from the remaining members.
+            val ar = DeleteIconTask().loadIcon(packageName, this@Hidden)
+            data!!.setIcon(ar!!.drawable)
             countUnreadInFolder(packageName)
             val childCursor = AppDatabase.folderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", arrayOf(packageName))
             val ids = ArrayList<String>()
@@ -556,7 +550,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
             }
             childCursor.close()
             AccountPrefs.remove(stringId)
-            ItemRemover.removeItem(stringId)
+            HomeActivity.removeAppFromHome(this, stringId)
             AppDatabase.dragDropDb().execSQL("DELETE FROM drag_drop_folder_table WHERE id=$stringId")
             removeFolderFromList(stringId)
             for (child in ids) {
@@ -586,7 +580,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
     private fun hideFolderChildren(packageName: String?) {
         // Rows where this folder is a member of another folder; column 0 holds the parent folder
         // id.
-        var cursor = AppDatabase.folderDb().rawQuery("SELECT * FROM folderapps WHERE cname=? AND pname=?", arrayOf(AppSettings.getFolderClassName(), packageName))
+        var cursor = AppDatabase.folderDb().rawQuery("SELECT * FROM folderapps WHERE cname=? AND pname=?", arrayOf(AppSettings.folderKey, packageName))
         val appIds = ArrayList<String>()
         if (CursorUtils.hasRows(cursor)) {
             while (cursor.moveToNext()) {
@@ -603,7 +597,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
         removeOtherFolderEntries(packageName)
         // Members of this folder that are folders themselves; column 1 holds the subfolder id
         // (pname).
-        cursor = AppDatabase.folderDb().rawQuery("SELECT * FROM folderapps WHERE id=$packageName AND cname=? AND pname!=?", arrayOf(AppSettings.getFolderClassName(), packageName))
+        cursor = AppDatabase.folderDb().rawQuery("SELECT * FROM folderapps WHERE id=$packageName AND cname=? AND pname!=?", arrayOf(AppSettings.folderKey, packageName))
         val ids = ArrayList<String>()
         if (CursorUtils.hasRows(cursor)) {
             while (cursor.moveToNext()) {
@@ -621,30 +615,30 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
         AppDatabase.folderDb().execSQL("DELETE FROM folder WHERE id=${packageName!!}")
         deleteSwipeEntries(packageName)
         AppDatabase.folderDb().execSQL("DELETE FROM folderapps WHERE id=$packageName")
-        val data = findAppInfo(packageName, AppSettings.getFolderClassName())
-        AppSettings.getAllApps()!!.remove(data)
+        val data = findAppInfo(packageName, AppSettings.folderKey)
+        AppSettings.appList!!.remove(data)
         var deletedIndex = -1
-        for (i in AppSettings.getFolders()!!.indices) {
-            if (AppSettings.getFolders()!![i].getId() == packageName) {
+        for (i in AppSettings.folderItems.orEmpty().indices) {
+            if (AppSettings.folderItems!![i].packageName == packageName) {
                 deletedIndex = i
                 break
             }
         }
         if (deletedIndex > -1) {
-            AppSettings.getFolders()!!.removeAt(deletedIndex)
+            AppSettings.folderItems!!.removeAt(deletedIndex)
         }
         HomeActivity.removeAppFromHome(this, packageName)
         // The grid row count drops by one for every folder hidden, including each nested subfolder
         // reached by recursion.
-        AppSettings.setGridRows(AppSettings.getGridRows() - 1)
+        AppSettings.gridRows = AppSettings.gridRows - 1
     }
 
     private fun isUnreadCountEnabled(packageName: String): Boolean {
-        return AppSettings.prefs().getBoolean("UNREADCOUNT_$packageName", true)
+        return AppSettings.sharedPrefs.getBoolean("UNREADCOUNT_$packageName", true)
     }
 
     private fun isInHiddenList(packageName: String?, className: String?): Boolean {
-        for (info in AppSettings.getHiddenApps()!!) {
+        for (info in AppSettings.hiddenApps!!) {
             if (info.getPackageName() == packageName && info.getClassName() == className) {
                 return true
             }
@@ -653,7 +647,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
     }
 
     private fun launchApp(packageName: String, className: String) {
-        AppSettings.startApp(packageName, className)
+        AppSettings.launchApp(packageName, className)
     }
 
     private fun openPasswordActivity() {
@@ -685,12 +679,13 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
                 } else {
                     removeLockView()
                 }
+                notifyUnlocked()
             }
 
             override fun onForgotPassword() {
                 this@Hidden.showSecurityDialog()
             }
-        }, password, AppSettings.prefs().getInt("THEME", 0), AppSettings.prefs().getBoolean("VIBRATEPATTERN", false), AppSettings.prefs().getBoolean("HIDEPATTERN", false), AppSettings.prefs().getBoolean("FINGER_LOCK", true), AppSettings.prefs().getInt("DEF_LOCKERBKCLR", -0x8000))
+        }, password, AppSettings.sharedPrefs.getInt("THEME", 0), AppSettings.sharedPrefs.getBoolean("VIBRATEPATTERN", false), AppSettings.sharedPrefs.getBoolean("HIDEPATTERN", false), AppSettings.sharedPrefs.getBoolean("FINGER_LOCK", true), AppSettings.sharedPrefs.getInt("DEF_LOCKERBKCLR", -0x8000))
         patternLockLayout.setupPattern(this@Hidden)
         (passwordView!!.findViewById<View>(R.id.password_view) as LinearLayout).addView(patternLockLayout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         patternLockLayout.setParentListener()
@@ -714,12 +709,13 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
                 } else {
                     removeLockView()
                 }
+                notifyUnlocked()
             }
 
             override fun onForgotPassword() {
                 this@Hidden.showSecurityDialog()
             }
-        }, password, AppSettings.prefs().getInt("THEME", 0), AppSettings.prefs().getBoolean("VIBRATEPATTERN", false), false, AppSettings.prefs().getBoolean("FINGER_LOCK", true), AppSettings.prefs().getInt("DEF_LOCKERBKCLR", -0x8000))
+        }, password, AppSettings.sharedPrefs.getInt("THEME", 0), AppSettings.sharedPrefs.getBoolean("VIBRATEPATTERN", false), false, AppSettings.sharedPrefs.getBoolean("FINGER_LOCK", true), AppSettings.sharedPrefs.getInt("DEF_LOCKERBKCLR", -0x8000))
         pinLockView.initWithFingerPrint(this@Hidden)
         (passwordView!!.findViewById<View>(R.id.password_view) as LinearLayout).addView(pinLockView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         pinLockView.setParentListener()
@@ -747,7 +743,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
      * dropped, not just the link to this folder.
      */
     private fun removeOtherFolderEntries(id: String?) {
-        val cursor = AppDatabase.folderDb().rawQuery("SELECT * FROM folderapps WHERE id=$id AND cname!=?", arrayOf(AppSettings.getFolderClassName()))
+        val cursor = AppDatabase.folderDb().rawQuery("SELECT * FROM folderapps WHERE id=$id AND cname!=?", arrayOf(AppSettings.folderKey))
         if (CursorUtils.isEmpty(cursor)) {
             cursor.close()
             return
@@ -762,11 +758,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
             // list and drag-drop updates.
             val data = findAppInfo(cursor.getString(1), cursor.getString(2)) ?: continue
             if (!isInHiddenList(data.getPackageName(), data.getClassName())) {
-                AppSettings.getHiddenApps()!!.remove(data)
-                AppSettings.getHiddenApps()!!.add(data)
+                AppSettings.hiddenApps!!.remove(data)
+                AppSettings.hiddenApps!!.add(data)
             }
             if (!AppSettings.showsHiddenApps()) {
-                AppSettings.getAllApps()!!.remove(data)
+                AppSettings.appList!!.remove(data)
             }
             removeDragDropEntries(data.getPackageName())
         }
@@ -786,10 +782,10 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
                         clearSelection()
                     } catch (exception: Exception) {
                     }
-                    Collections.sort(AppSettings.getHiddenApps()!!) { a, b -> a.getLabel()!!.compareTo(b.getLabel()!!, ignoreCase = true) }
+                    Collections.sort(AppSettings.hiddenApps!!) { a, b -> a.getLabel()!!.compareTo(b.getLabel()!!, ignoreCase = true) }
                     setupAppGrid()
                 } else {
-                    AppSettings.setPinnedItems(null)
+                    AppSettings.pinnedItems = null
                     this@Hidden.finish()
                 }
             }
@@ -818,6 +814,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
     }
 
     private fun showPasswordLock() {
+        notifyLocked()
         if (patternMode) {
             showPatternView()
         } else {
@@ -827,7 +824,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
 
     private fun setupOptionsMenu() {
         val optionsButton = findViewById<ImageView>(R.id.option)
-        val popupMenu = PopupMenu(ContextThemeWrapper(this@Hidden, if (AppSettings.prefs().getInt("THEME", 0) == 0) R.style.AppThemeforPrefW else R.style.AppThemeforPrefB), optionsButton)
+        val popupMenu = PopupMenu(ContextThemeWrapper(this@Hidden, if (AppSettings.sharedPrefs.getInt("THEME", 0) == 0) R.style.AppThemeforPrefW else R.style.AppThemeforPrefB), optionsButton)
         popupMenu.inflate(R.menu.hided_menu)
         optionsButton.setOnClickListener { view -> popupMenu.show() }
         popupMenu.setOnMenuItemClickListener(PopupMenu.OnMenuItemClickListener l@{ item: MenuItem ->
@@ -854,13 +851,13 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
      */
     override fun onResult(dialog: YesNoDialog, result: Boolean, whichone: String) {
         if (result) {
-            if (AppSettings.getHiddenApps() != null && AppSettings.getHiddenApps()!!.size >= 1) {
+            if (AppSettings.hiddenApps != null && AppSettings.hiddenApps!!.size >= 1) {
                 selectedApps = null
                 // A copy of the hidden list is taken because hideclick removes entries from that
                 // list while iterating the selection; iterating the hidden list itself would fail
                 // mid-loop.
                 selectedApps = ArrayList()
-                selectedApps!!.addAll(AppSettings.getHiddenApps()!!)
+                selectedApps!!.addAll(AppSettings.hiddenApps!!)
                 hideclick(null)
             }
         }
@@ -891,18 +888,20 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
             for (data in selectedApps!!) {
                 changed = true
                 AppDatabase.hideDb().execSQL("DELETE FROM hide WHERE name=? AND cla=?", arrayOf<Any?>(data.getPackageName(), data.getClassName()))
-                AppSettings.getHiddenApps()!!.remove(data)
+                AppSettings.hiddenApps!!.remove(data)
+                // Hiding dropped its folder links, so it comes back outside any folder.
+                data.folder = null
                 // Remove-then-add leaves exactly one entry in all apps.
                 if (!AppSettings.showsHiddenApps()) {
-                    AppSettings.getAllApps()!!.remove(data)
-                    AppSettings.getAllApps()!!.add(data)
+                    AppSettings.appList!!.remove(data)
+                    AppSettings.appList!!.add(data)
                 }
             }
             try {
                 clearSelection()
             } catch (exception: Exception) {
             }
-            Collections.sort(AppSettings.getHiddenApps()!!) { a, b -> a.getLabel()!!.compareTo(b.getLabel()!!, ignoreCase = true) }
+            Collections.sort(AppSettings.hiddenApps!!) { a, b -> a.getLabel()!!.compareTo(b.getLabel()!!, ignoreCase = true) }
             setupAppGrid()
         } catch (exception: Exception) {
             showOperationError()
@@ -911,7 +910,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
 
     fun info(v: View) {
         try {
-            AppSettings.showAppInfo(selectedApps!![0])
+            AppSettings.openAppDetailsForUser(selectedApps!![0].getRealPackageName()!!, selectedApps!![0].getClassName()!!, selectedApps!![0].getUserId())
         } catch (exception: Exception) {
             showOperationError()
             return
@@ -978,7 +977,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
      * The theme is chosen before super.onCreate so it applies to the inflated views.
      */
     override fun onCreate(savedInstanceState: Bundle?) {
-        darkTheme = AppSettings.prefs().getInt("THEME", 0) != 0
+        darkTheme = AppSettings.sharedPrefs.getInt("THEME", 0) != 0
         setTheme(ThemeManager.currentTheme())
         super.onCreate(savedInstanceState)
         setupActionBar()
@@ -1004,13 +1003,14 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
     }
 
     override fun onDestroy() {
-        // The drawer is refreshed only if something was hidden or unhidden here.
+        // The drawer and home are refreshed only if something was hidden or unhidden here.
         if (changed) {
-            AppSettings.getAppDrawer()!!.refresh()
+            AppSettings.appDrawer?.refresh()
+            (AppSettings.launcherCallbacks as? HomeActivity)?.reloadHome()
         }
         // Clearing the callback keeps the companion from holding this destroyed activity.
         callback = null
-        AppSettings.setPinnedItems(null)
+        AppSettings.pinnedItems = null
         super.onDestroy()
     }
 
@@ -1067,7 +1067,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
                 // The class name goes into the URI fragment.
                 val packageUri = Uri.fromParts("package", packageName, deleteName)
                 val uninstallIntent = Intent(Intent.ACTION_DELETE, packageUri)
-                uninstallIntent.putExtra(Intent.EXTRA_USER, AppSettings.getUserHandle(selectedApps!![i].getUserSerial()))
+                uninstallIntent.putExtra(Intent.EXTRA_USER, AppSettings.getUserHandleFor(selectedApps!![i].getUserId()))
                 startActivity(uninstallIntent)
             }
         } catch (exception: Exception) {
@@ -1163,7 +1163,9 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
          */
         private var selectedViews: ArrayList<SelectedView>? = null
 
+        /** The hidden content locks (AppSettings.isLoaded false) or unlocks (true). */
         fun notifyLocked() {
+            AppSettings.isLoaded = false
             try {
                 if (callback != null) {
                     callback!!.onLocked()
@@ -1174,6 +1176,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
         }
 
         fun notifyUnlocked() {
+            AppSettings.isLoaded = true
             try {
                 if (callback != null) {
                     callback!!.onUnlocked()

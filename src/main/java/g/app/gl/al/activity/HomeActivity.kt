@@ -437,6 +437,12 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener {
                     .putExtra("className", item.component).putExtra("from", AppSettings.homeTag).putExtra("id", item.id))
                 true
             }
+            hit(R.id.hide_drag) -> {
+                // Hidden hides the pinned app (behind its lock when a password is set).
+                AppSettings.pinnedItems = listOfNotNull(getAppDetail(item.packageName, item.component)).toMutableList()
+                startActivity(Intent(this, Hidden::class.java).putExtra("TOHIDE", true))
+                true
+            }
             else -> false
         }
         if (done) optionDialog.dismiss()

@@ -66,9 +66,10 @@ class HomeDragTest {
     fun aDropMovesTheItemToTheCellAndToTheDock() {
         val id = TestApps.storeItem(0, 0, 0, "com.example.mail", "com.example.mail.Main")
         start()
-        val (x, y) = cell(home.pages[0], 2, 1)
+        // Cell (2, 1) lies under the item's options (its "Hide"), so the drop goes lower.
+        val (x, y) = cell(home.pages[0], 2, 3)
         drag(home.pages[0].getChildAt(0), x, y)
-        assertEquals(listOf(0, 2, 1), row(id))
+        assertEquals(listOf(0, 2, 3), row(id))
         val (dx, dy) = cell(home.dock, 1, 0)
         drag(home.pages[0].getChildAt(0), dx, dy)
         assertEquals(listOf(HomeActivity.DOCK_PAGE, 1, 0), row(id))
