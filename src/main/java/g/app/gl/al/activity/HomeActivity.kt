@@ -221,6 +221,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
             }
         }
         AppSettings.appList!!.addAll(0, folders)
+        AppSettings.folderItems = apps.filterTo(ArrayList()) { it.folder != null }
         for (folder in folders) DeleteIconTask().deleteIcon(folder.packageName!!)
     }
 
@@ -277,6 +278,11 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
 
     /** The home menu: settings, drawer settings, app lock, hidden apps, help (HomeMenuListener). */
     fun showHomeMenu() {
+        val items = arrayOf(getString(R.string.aug_l_setting_menu), getString(R.string.app_drawer), getString(R.string.lock_apps),
+            getString(R.string.hided_app_menu), getString(R.string.help))
+        val icons = intArrayOf(R.drawable.ic_settings_black_24dp, R.drawable.app_drawer, R.drawable.ic_lock_black_24dp,
+            R.drawable.ic_visibility_off_black_24dp, R.drawable.ic_gesture_black_24dp)
+        MultiListDialog(this, HomeMenuListener(this), items, icons, "menu").show()
     }
 
     /** Runs a home menu action after closing what covers home. */
@@ -579,6 +585,12 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
                 val from = if (item.id == 0) AppSettings.folderTag else AppSettings.homeTag
                 startActivity(Intent(this, IconEdit::class.java).putExtra("packageName", item.packageName)
                     .putExtra("className", item.component).putExtra("from", from).putExtra("id", item.id))
+                true
+            }
+            hit(R.id.hide_drag) -> {
+                // Hidden hides the pinned app (behind its lock when a password is set).
+                AppSettings.pinnedItems = listOfNotNull(getAppDetail(item.packageName, item.component)).toMutableList()
+                startActivity(Intent(this, Hidden::class.java).putExtra("TOHIDE", true))
                 true
             }
             else -> false

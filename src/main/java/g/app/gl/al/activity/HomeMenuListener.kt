@@ -10,7 +10,7 @@ class HomeMenuListener internal constructor(private val activity: HomeActivity) 
     /**
      * which: 0 opens settings, 1 app drawer settings, 2 lock, 3 hidden apps, 4 help.
      */
-    override fun onDialogAction(dialog: MultiListDialog, which: Int, whichOne: String) {
+    override fun onItemSelected(dialog: MultiListDialog, which: Int, whichOne: String) {
         val intent: Intent
         when (which) {
             0 -> {
@@ -55,7 +55,7 @@ class HomeMenuListener internal constructor(private val activity: HomeActivity) 
         activity.refreshWidgets2()
     }
 
-    override fun onDialogDismissed(dialog: MultiListDialog) {
+    override fun onClosed(dialog: MultiListDialog) {
         dialog.dismiss()
     }
 

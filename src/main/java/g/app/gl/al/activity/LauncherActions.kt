@@ -91,7 +91,7 @@ class LauncherActions(private val home: HomeActivity) {
         when (action.removePrefix("g.app.gl.al.")) {
             "HomeActivity.AllApps" -> home.openDrawer()
             "SettingsActivity" -> home.startActivity(Intent(home, SettingsActivity::class.java))
-            "Hidden" -> home.startActivity(Intent().setClassName(home, "g.app.gl.al.activity.Hidden"))
+            "Hidden" -> home.startActivity(Intent(home, Hidden::class.java))
             "GestureHomeList" -> home.startActivity(Intent(home, CreateNewGesture::class.java))
             "CONTACT" -> home.startActivity(Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI))
             "CHNGEUSER" -> home.startActivity(Intent("android.settings.USER_SETTINGS"))

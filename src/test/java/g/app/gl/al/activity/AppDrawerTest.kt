@@ -59,4 +59,23 @@ class AppDrawerTest {
         val folder = (grid.context as HomeActivity).findViewById<android.view.ViewGroup>(app.gl.dialog.R.id.folder_content).getChildAt(0) as android.view.ViewGroup
         assertEquals("notes", (folder.getChildAt(0).tag as AppDetail).label)
     }
+
+    @Test
+    fun aLongPressedEntryDroppedOnEditOpensIconEditForTheDrawer() {
+        val grid = openDrawer()
+        val home = grid.context as HomeActivity
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        grid.onItemLongClickListener.onItemLongClick(grid, grid.getChildAt(0), 0, 0)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        val edit = android.graphics.Rect()
+        home.findViewById<android.view.View>(app.gl.dialog.R.id.drag_n_drop_option_edit).getGlobalVisibleRect(edit)
+        val t = android.os.SystemClock.uptimeMillis()
+        for (action in intArrayOf(android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP)) {
+            home.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, edit.exactCenterX(), edit.exactCenterY(), 0))
+        }
+        val started = org.robolectric.Shadows.shadowOf(home).nextStartedActivity
+        assertEquals(IconEdit::class.java.name, started.component!!.className)
+        assertEquals("DRAWER", started.getStringExtra("from"))
+        assertEquals("com.example.camera", started.getStringExtra("packageName"))
+    }
 }

@@ -78,4 +78,17 @@ class HomeGesturesTest {
         assertFalse(AppSettings.sharedPrefs.getBoolean("DOCK", true))
         assertEquals(View.GONE, home.findViewById<View>(R.id.dock_host).visibility)
     }
+
+    @Test
+    fun theHomeMenuRowsStartTheirScreens() {
+        val expected = listOf(SettingsActivity::class.java.name, GLsettings::class.java.name, LockActivity::class.java.name,
+            Hidden::class.java.name, Help::class.java.name)
+        for ((row, screen) in expected.withIndex()) {
+            home.runLauncherAction("g.app.gl.al.OPTIONS")
+            val list = org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById<android.widget.ListView>(R.id.multiple_list_dialog_listview)
+            ShadowLooper.idleMainLooper()
+            list.performItemClick(list.getChildAt(row), row, row.toLong())
+            assertEquals(screen, org.robolectric.Shadows.shadowOf(home).nextStartedActivity.component!!.className)
+        }
+    }
 }
