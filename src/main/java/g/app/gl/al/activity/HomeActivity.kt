@@ -116,9 +116,12 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         content.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
             override fun onGlobalLayout() {
                 content.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                // The drawer's page is the screen less its title; home pages are the pager.
+                // The drawer's page is the screen less its title; home pages are the pager. When the
+                // home sizes change, the pages are rebuilt after the widget views they already posted.
+                val prefs = AppSettings.sharedPrefs
+                val sizes = listOf("HOMEIMGHEIGHT", "HOMETXTHEIGHT", "HOMETXTSIZE").map { prefs.getInt(it, 0) }
                 GridLayoutCalculator.INSTANCE.saveGridLayout(content.height - scaleDp(48), pager.height, content.width)
-                commitHome(true)
+                if (sizes != listOf("HOMEIMGHEIGHT", "HOMETXTHEIGHT", "HOMETXTSIZE").map { prefs.getInt(it, 0) }) pager.post { commitHome(true) }
             }
         })
     }

@@ -7,6 +7,9 @@ import app.gl.dialog.R
 import app.icons.AppDatabase
 import g.app.gl.al.TestApps
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +65,38 @@ class HomeActivityTest {
         val home = start()
         shadowOf(home.getSystemService(LauncherApps::class.java)).notifyPackageRemoved("com.example.mail")
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        assertEquals(0, home.pages[0].childCount)
+        AppDatabase.database.rawQuery("SELECT * FROM drag_drop_table", null).use { assertEquals(0, it.count) }
+    }
+
+    @Test
+    fun theFirstStartOpensTheTutorialAndTheNextDoesNot() {
+        val first = start()
+        assertEquals(StartHelper::class.java.name, shadowOf(first).nextStartedActivity.component!!.className)
+        app.gl.dialog.AppSettings.sharedPrefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit()
+        assertNull(shadowOf(start()).nextStartedActivity)
+    }
+
+    @Test
+    fun aBoundWidgetRowShowsItsViewAndRemoveFreesItsId() {
+        val provider = android.appwidget.AppWidgetProviderInfo()
+        provider.provider = android.content.ComponentName("com.example.clock", "com.example.clock.Widget")
+        val widgets = shadowOf(android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()))
+        widgets.addInstalledProvider(provider)
+        val id = app.gl.dialog.AUGApplication.appWidgetHost.allocateAppWidgetId()
+        widgets.bindAppWidgetId(id, provider.provider)
+        val values = android.content.ContentValues()
+        values.put("pageid", 0); values.put("x", 0); values.put("y", 0); values.put("spanx", 2); values.put("spany", 1)
+        values.put("pname", "com.example.clock"); values.put("cname", "!com.example.clock.Widget"); values.put("widgetid", id)
+        AppDatabase.database.insert("drag_drop_table", null, values)
+        val home = start()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        val item = items(home.pages[0]).single()
+        val host = item.view as g.app.gl.al.drag.WidgetHost
+        assertTrue(host.getChildAt(0) is app.gl.dialog.WidgetHostView)
+        home.updateItemInfo(item)
+        assertTrue(app.gl.dialog.AppSettings.sharedPrefs.getInt("WIDGETPADDING$id", 0) > 0)
+        home.deferDragItem(item)
         assertEquals(0, home.pages[0].childCount)
         AppDatabase.database.rawQuery("SELECT * FROM drag_drop_table", null).use { assertEquals(0, it.count) }
     }
