@@ -40,6 +40,19 @@ object TestApps {
 
     fun component(packageName: String, className: String) = ComponentName(packageName, className)
 
+    /** Sends a touch at the screen point through the activity. */
+    fun touch(activity: android.app.Activity, action: Int, x: Float, y: Float) {
+        val now = android.os.SystemClock.uptimeMillis()
+        activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0))
+    }
+
+    /** The centre of the view on screen. */
+    fun center(view: android.view.View): Pair<Float, Float> {
+        val rect = android.graphics.Rect()
+        view.getGlobalVisibleRect(rect)
+        return Pair(rect.exactCenterX(), rect.exactCenterY())
+    }
+
     /** Stores a home row: page, cell, package, class. */
     fun storeItem(page: Int, x: Int, y: Int, packageName: String, className: String, label: String? = null): Long {
         val values = android.content.ContentValues()

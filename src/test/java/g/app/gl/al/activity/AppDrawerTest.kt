@@ -67,12 +67,8 @@ class AppDrawerTest {
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
         grid.onItemLongClickListener.onItemLongClick(grid, grid.getChildAt(0), 0, 0)
         org.robolectric.shadows.ShadowLooper.idleMainLooper()
-        val edit = android.graphics.Rect()
-        home.findViewById<android.view.View>(app.gl.dialog.R.id.drag_n_drop_option_edit).getGlobalVisibleRect(edit)
-        val t = android.os.SystemClock.uptimeMillis()
-        for (action in intArrayOf(android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP)) {
-            home.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, action, edit.exactCenterX(), edit.exactCenterY(), 0))
-        }
+        val (x, y) = TestApps.center(home.findViewById(app.gl.dialog.R.id.drag_n_drop_option_edit))
+        for (action in intArrayOf(android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP)) TestApps.touch(home, action, x, y)
         val started = org.robolectric.Shadows.shadowOf(home).nextStartedActivity
         assertEquals(IconEdit::class.java.name, started.component!!.className)
         assertEquals("DRAWER", started.getStringExtra("from"))

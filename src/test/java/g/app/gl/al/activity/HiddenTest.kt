@@ -1,9 +1,7 @@
 package g.app.gl.al.activity
 
 import android.graphics.Color
-import android.graphics.Rect
 import android.os.Looper
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.GridView
@@ -60,16 +58,9 @@ class HiddenTest {
 
     private fun hideRows(): List<String> = db.rawQuery("SELECT name FROM hide", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
 
-    private fun touch(action: Int, x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        home.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
-    }
+    private fun touch(action: Int, x: Float, y: Float) = TestApps.touch(home, action, x, y)
 
-    private fun center(view: View): Pair<Float, Float> {
-        val rect = Rect()
-        view.getGlobalVisibleRect(rect)
-        return Pair(rect.exactCenterX(), rect.exactCenterY())
-    }
+    private fun center(view: View): Pair<Float, Float> = TestApps.center(view)
 
     private fun pin(root: View, digits: String) {
         val keys = intArrayOf(R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,

@@ -1,7 +1,6 @@
 package g.app.gl.al.activity
 
 import android.graphics.Rect
-import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import app.gl.dialog.R
@@ -32,16 +31,9 @@ class HomeDragTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun touch(action: Int, x: Float, y: Float) {
-        val now = SystemClock.uptimeMillis()
-        home.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0))
-    }
+    private fun touch(action: Int, x: Float, y: Float) = TestApps.touch(home, action, x, y)
 
-    private fun center(view: View): Pair<Float, Float> {
-        val rect = Rect()
-        view.getGlobalVisibleRect(rect)
-        return Pair(rect.exactCenterX(), rect.exactCenterY())
-    }
+    private fun center(view: View): Pair<Float, Float> = TestApps.center(view)
 
     /** Long-presses the view and releases at (x, y). */
     private fun drag(view: View, x: Float, y: Float) {
