@@ -118,10 +118,10 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
                 content.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 // The drawer's page is the screen less its title; home pages are the pager. When the
                 // home sizes change, the pages are rebuilt after the widget views they already posted.
-                val prefs = AppSettings.sharedPrefs
-                val sizes = listOf("HOMEIMGHEIGHT", "HOMETXTHEIGHT", "HOMETXTSIZE").map { prefs.getInt(it, 0) }
+                fun homeSizes() = listOf("HOMEIMGHEIGHT", "HOMETXTHEIGHT", "HOMETXTSIZE").map { AppSettings.sharedPrefs.getInt(it, 0) }
+                val sizes = homeSizes()
                 GridLayoutCalculator.INSTANCE.saveGridLayout(content.height - scaleDp(48), pager.height, content.width)
-                if (sizes != listOf("HOMEIMGHEIGHT", "HOMETXTHEIGHT", "HOMETXTSIZE").map { prefs.getInt(it, 0) }) pager.post { commitHome(true) }
+                if (sizes != homeSizes()) pager.post { commitHome(true) }
             }
         })
     }
