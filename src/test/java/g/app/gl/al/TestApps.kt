@@ -46,6 +46,17 @@ object TestApps {
         activity.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, action, x, y, 0))
     }
 
+    /** Long-presses the view through the activity and releases at the screen point target gives then. */
+    fun drag(activity: android.app.Activity, view: android.view.View, target: () -> Pair<Float, Float>) {
+        val (sx, sy) = center(view)
+        touch(activity, android.view.MotionEvent.ACTION_DOWN, sx, sy)
+        view.performLongClick()
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        val (x, y) = target()
+        touch(activity, android.view.MotionEvent.ACTION_MOVE, x, y)
+        touch(activity, android.view.MotionEvent.ACTION_UP, x, y)
+    }
+
     /** The centre of the view on screen. */
     fun center(view: android.view.View): Pair<Float, Float> {
         val rect = android.graphics.Rect()

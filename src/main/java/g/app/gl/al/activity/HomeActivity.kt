@@ -247,14 +247,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     }
 
     /** A tap in the drawer: a folder opens, an app starts in its profile. */
-    fun openDrawerEntry(app: AppDetail) {
-        if (app.className == AppSettings.folderKey) openDrawerFolder(app.packageName!!)
-        else AppSettings.launchApp(app.packageName!!, app.className!!)
-    }
-
-    private fun openDrawerFolder(id: String) {
-        folderView.open(id, AppSettings.isAnimationOn(), false)
-    }
+    fun openDrawerEntry(app: AppDetail) = actions.run(app.packageName!!, app.className!!)
 
     /** Runs a launcher action string (AppPickDialog's service items, gesture bindings). */
     fun runLauncherAction(action: String) = actions.runLauncherAction(action)

@@ -2,7 +2,6 @@ package g.app.gl.al.activity
 
 import android.graphics.Color
 import android.os.Looper
-import android.view.MotionEvent
 import android.view.View
 import android.widget.GridView
 import android.widget.TextView
@@ -58,7 +57,6 @@ class HiddenTest {
 
     private fun hideRows(): List<String> = db.rawQuery("SELECT name FROM hide", null).use { c -> List(c.count) { c.moveToNext(); c.getString(0) } }
 
-    private fun touch(action: Int, x: Float, y: Float) = TestApps.touch(home, action, x, y)
 
     private fun center(view: View): Pair<Float, Float> = TestApps.center(view)
 
@@ -73,14 +71,7 @@ class HiddenTest {
         TestApps.storeItem(0, 0, 0, "com.example.mail", "com.example.mail.Main")
         startHome()
         assertEquals(listOf("Mail", "Maps"), drawer())
-        val item = home.pages[0].getChildAt(0)
-        val (sx, sy) = center(item)
-        touch(MotionEvent.ACTION_DOWN, sx, sy)
-        item.performLongClick()
-        ShadowLooper.idleMainLooper()
-        val (x, y) = center(home.findViewById(R.id.hide_drag))
-        touch(MotionEvent.ACTION_MOVE, x, y)
-        touch(MotionEvent.ACTION_UP, x, y)
+        TestApps.drag(home, home.pages[0].getChildAt(0)) { center(home.findViewById(R.id.hide_drag)) }
         val started = shadowOf(home).nextStartedActivity
         assertEquals(Hidden::class.java.name, started.component!!.className)
         assertTrue(started.getBooleanExtra("TOHIDE", false))

@@ -1,7 +1,6 @@
 package g.app.gl.al.activity
 
 import android.graphics.Rect
-import android.view.MotionEvent
 import android.view.View
 import app.gl.dialog.R
 import app.icons.AppDatabase
@@ -31,19 +30,10 @@ class HomeDragTest {
         ShadowLooper.idleMainLooper()
     }
 
-    private fun touch(action: Int, x: Float, y: Float) = TestApps.touch(home, action, x, y)
 
     private fun center(view: View): Pair<Float, Float> = TestApps.center(view)
 
-    /** Long-presses the view and releases at (x, y). */
-    private fun drag(view: View, x: Float, y: Float) {
-        val (sx, sy) = center(view)
-        touch(MotionEvent.ACTION_DOWN, sx, sy)
-        view.performLongClick()
-        ShadowLooper.idleMainLooper()
-        touch(MotionEvent.ACTION_MOVE, x, y)
-        touch(MotionEvent.ACTION_UP, x, y)
-    }
+    private fun drag(view: View, x: Float, y: Float) = TestApps.drag(home, view) { Pair(x, y) }
 
     private fun cell(view: View, x: Int, y: Int): Pair<Float, Float> {
         val rect = Rect()
@@ -84,14 +74,7 @@ class HomeDragTest {
     fun aDropOnRemoveDeletesTheRowAndTheView() {
         val id = TestApps.storeItem(0, 1, 3, "com.example.mail", "com.example.mail.Main")
         start()
-        val item = home.pages[0].getChildAt(0)
-        val (sx, sy) = center(item)
-        touch(MotionEvent.ACTION_DOWN, sx, sy)
-        item.performLongClick()
-        ShadowLooper.idleMainLooper()
-        val (x, y) = center(home.findViewById(R.id.drag_n_drop_option_remove))
-        touch(MotionEvent.ACTION_MOVE, x, y)
-        touch(MotionEvent.ACTION_UP, x, y)
+        TestApps.drag(home, home.pages[0].getChildAt(0)) { center(home.findViewById(R.id.drag_n_drop_option_remove)) }
         assertEquals(emptyList<Int>(), row(id))
         assertEquals(0, home.pages[0].childCount)
     }
