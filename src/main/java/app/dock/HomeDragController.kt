@@ -12,7 +12,8 @@ import g.app.gl.al.activity.HomeActivity
 /**
  * Keeps the items of every home page and of the dock, places them when a page's grid changes, and
  * drags an item: it follows the finger above the home screen and, on release, moves to the free
- * cell under it, on the shown page or the dock. A cell whose top-left is taken refuses the drop.
+ * cell under it, on the shown page or the dock. A cell that an item's span covers refuses the drop;
+ * held at the left or right edge, the item turns the page.
  */
 class HomeDragController(private val home: HomeActivity) {
     private val items = HashMap<String, MutableList<ItemInfo>>()
@@ -26,6 +27,16 @@ class HomeDragController(private val home: HomeActivity) {
     private var moved = false
     private var offsetX = 0f
     private var offsetY = 0f
+    /** -1 or 1 while the dragged item is held at the left or right edge of the screen, else 0. */
+    private var edge = 0
+    private val turnPage = object : Runnable {
+        override fun run() {
+            val next = home.pager.currentItem + edge
+            if (edge == 0 || next !in home.pages.indices) return
+            home.pager.currentItem = next
+            home.pager.postDelayed(this, PAGE_TURN_DELAY)
+        }
+    }
 
     /** The widget whose span the next drag sets, after "resize". */
     var resizing: ItemInfo? = null
@@ -94,21 +105,34 @@ class HomeDragController(private val home: HomeActivity) {
                     moved = true
                     home.onDragMoved()
                 }
+                val zone = HomeActivity.scaleDp(24)
+                val at = if (ev.rawX < zone) -1 else if (ev.rawX > home.resources.displayMetrics.widthPixels - zone) 1 else 0
+                if (at != edge) {
+                    edge = at
+                    home.pager.removeCallbacks(turnPage)
+                    if (edge != 0) home.pager.postDelayed(turnPage, PAGE_TURN_DELAY)
+                }
             }
             MotionEvent.ACTION_UP -> drop(ev.rawX, ev.rawY)
             MotionEvent.ACTION_CANCEL -> endDrag()
         }
     }
 
-    /** Drops the dragged item at the screen point: on an option, or into a free cell. */
+    /**
+     * Drops the dragged item at the screen point: on an option, or into a free cell; the options
+     * close. An item released where it was lifted stays, and its options stay open.
+     */
     fun drop(rawX: Float, rawY: Float) {
         val item = draggedItem ?: return
-        if (!moved || !home.onOptionDrop(item, rawX.toInt(), rawY.toInt())) moveTo(item, rawX, rawY)
+        if (moved && !home.onOptionDrop(item, rawX.toInt(), rawY.toInt())) moveTo(item, rawX, rawY)
         endDrag()
+        if (moved) home.optionDialog.dismiss()
     }
 
     private fun endDrag() {
         active = false
+        edge = 0
+        home.pager.removeCallbacks(turnPage)
         floating?.let { (it.parent as? ViewGroup)?.removeView(it) }
         floating = null
         draggedItem?.view?.visibility = View.VISIBLE
@@ -139,8 +163,15 @@ class HomeDragController(private val home: HomeActivity) {
             if (pageId == item.pageId) home.resizeWidget(item, cellX - item.cellX + 1, cellY - item.cellY + 1)
             return
         }
-        val occupant = itemsOf(toDock, pageId).firstOrNull { it !== item && it.cellX == cellX && it.cellY == cellY }
+        val occupant = itemsOf(toDock, pageId).firstOrNull {
+            it !== item && cellX - it.cellX in 0 until maxOf(it.spanX, 1) && cellY - it.cellY in 0 until maxOf(it.spanY, 1)
+        }
         if (occupant != null) return
         home.moveItem(item, pageId, cellX, cellY)
+    }
+
+    companion object {
+        /** How long the dragged item is held at an edge before the page turns. */
+        private const val PAGE_TURN_DELAY = 600L
     }
 }

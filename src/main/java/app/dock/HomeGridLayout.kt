@@ -61,6 +61,11 @@ class HomeGridLayout(context: Context, pageId: Int, private val containerId: Int
 
     private fun addAppItem(entry: ItemInfo, moveToEmpty: Boolean = false) {
         AppInfoProvider.loadAppInfo(entry, moveToEmpty)
+        // An app that is no longer installed has no icon; its row is deleted.
+        if (entry.icon == null) {
+            ItemRemover.remove(entry)
+            return
+        }
         var label = entry.title
         // A null or overlay title falls back to the label filled in by loadAppInfo.
         if (entry.title == null || entry.title == AppSettings.overlayTag)

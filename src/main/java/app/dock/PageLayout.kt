@@ -69,6 +69,11 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
 
     private fun addItem(item: ItemInfo, animate: Boolean) {
         AppInfoProvider.loadAppInfo(item, animate)
+        // An app that is no longer installed has no icon; its row is deleted.
+        if (item.icon == null) {
+            ItemRemover.remove(item)
+            return
+        }
         var label = item.title
         if (label == null || label == LauncherState.overlayTag)
             label = item.label

@@ -174,6 +174,15 @@ public final class GridLayoutCalculator {
         edit.putInt("HOMEIMGHEIGHT", homeImgHeight);
         edit.putInt("HOMETXTHEIGHT", homeTxtHeight);
         edit.putInt("HOMETXTSIZE", homeTxtSize);
+        // Until the user sets them, the home and dock cells share the screen's width.
+        if (!appSettings.getSharedPrefs().contains("HOMETXTWIDTH")) {
+            edit.putInt("HOMETXTWIDTH", homeGridLayout[5]);
+        }
+        if (!appSettings.getSharedPrefs().contains("DOCKTXTWIDTH")) {
+            int dockNumCol = appSettings.getSharedPrefs().getInt("DOCKITEMSNO", 5);
+            int dockImgHeight = appSettings.getSharedPrefs().getInt("DOCKIMGHEIGHT", 50);
+            edit.putInt("DOCKTXTWIDTH", computeAppGridLayout(height, dockNumCol, LayoutDefaults.getDockHeight(), dockImgHeight)[5]);
+        }
         // commit writes synchronously on the calling thread.
         edit.commit();
     }

@@ -79,12 +79,13 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
     }
 
     /**
-     * Clears busy and in-transition before removing the view. A removal failure is ignored and
-     * dialogView is nulled regardless. The gesture flag is not reset here.
+     * Clears busy, in-transition and the gesture flag before removing the view. A removal failure
+     * is ignored and dialogView is nulled regardless.
      */
     fun dismiss() {
         homeActivity.setInTransition(false)
         homeActivity.setBusy(false)
+        homeActivity.setGestureActive(false)
         try {
             hostLayout.removeView(dialogView)
         } catch (ignored: Exception) {
@@ -338,7 +339,8 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
             if(widhost is WidgetHost) {
                 val widgetParent = widhost.getChildAt(0)
                 if(widgetParent is WidgetHostView) {
-                    val widgetFeatures = widgetParent.getAppWidgetInfo().widgetFeatures
+                    // A widget whose provider is gone has no info, and no features.
+                    val widgetFeatures = widgetParent.getAppWidgetInfo()?.widgetFeatures ?: 0
                     val reconfigure = (widgetFeatures and 1) != 0
                     if(reconfigure)  {
                         showConfigure = true

@@ -71,9 +71,11 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     private var gestureResults: AppDrawer? = null
     private var homeTouch = false
     private var swipeRan = false
+    private var pageSwiped = false
     private var pointers = 1
     private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key != null && key.startsWith("ICONPACK")) onPackagesChanged()
+        if (key == "DOCK") applyDockVisibility()
     }
 
     /** The title of the open folder. */
@@ -96,6 +98,11 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         loadApps()
         pager = findViewById(R.id.home_pager)
         buildPages()
+        pager.addOnPageChangeListener(object : ViewPager.SimpleOnPageChangeListener() {
+            override fun onPageScrollStateChanged(state: Int) {
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) pageSwiped = true
+            }
+        })
         dock = PageLayout(this)
         dock.tag = DOCK_PAGE
         dock.setup(dragController, this)
@@ -118,10 +125,10 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
                 content.viewTreeObserver.removeOnGlobalLayoutListener(this)
                 // The drawer's page is the screen less its title; home pages are the pager. When the
                 // home sizes change, the pages are rebuilt after the widget views they already posted.
-                fun homeSizes() = listOf("HOMEIMGHEIGHT", "HOMETXTHEIGHT", "HOMETXTSIZE").map { AppSettings.sharedPrefs.getInt(it, 0) }
+                fun homeSizes() = listOf("HOMEIMGHEIGHT", "HOMETXTHEIGHT", "HOMETXTSIZE", "HOMETXTWIDTH", "DOCKTXTWIDTH").map { AppSettings.sharedPrefs.getInt(it, 0) }
                 val sizes = homeSizes()
                 GridLayoutCalculator.INSTANCE.saveGridLayout(content.height - scaleDp(48), pager.height, content.width)
-                if (sizes != homeSizes()) pager.post { commitHome(true) }
+                if (sizes != homeSizes()) pager.post { commitHome(true); dock.refresh() }
             }
         })
     }
@@ -308,9 +315,9 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         findViewById<View>(R.id.dock_host).visibility = if (AppSettings.sharedPrefs.getBoolean("DOCK", true)) View.VISIBLE else View.GONE
     }
 
-    /** A drawn gesture on home is recognised and run, unless a swipe or tap already ran. */
+    /** A drawn gesture on home is recognised and run, unless a swipe or tap already ran or the page turned. */
     override fun onGesturePerformed(overlay: HomeGestureOverlay, gesture: Gesture?) {
-        if (gesture == null || swipeRan || gesture.length < scaleDp(48)) return
+        if (gesture == null || swipeRan || pageSwiped || gesture.length < scaleDp(48)) return
         actions.runGesture(gesture)
     }
 
@@ -477,6 +484,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
             setItemTouched(false)
             swipeRan = false
+            pageSwiped = false
             pointers = 1
         }
         val handled = super.dispatchTouchEvent(ev)
@@ -703,8 +711,9 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
 
     override fun commitDock(changed: Boolean) = dock.refresh()
 
+    /** New home sizes or colours: the pages are rebuilt. */
     override fun commitHome(gridChanged: Boolean) {
-        for (page in pages) if (gridChanged) page.reload() else page.refresh()
+        for (page in pages) page.reload()
     }
 
     override fun commitGestures(changed: Boolean) {

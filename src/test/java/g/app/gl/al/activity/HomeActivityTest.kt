@@ -40,6 +40,8 @@ class HomeActivityTest {
         TestApps.storeItem(HomeActivity.DOCK_PAGE, 1, 0, "com.example.maps", "com.example.maps.Main")
         // Outside the default 4 x 5 grid: skipped, but kept.
         TestApps.storeItem(0, 9, 0, "com.example.maps", "com.example.maps.Main")
+        // An app that is no longer installed: its row goes.
+        TestApps.storeItem(0, 3, 3, "com.example.gone", "com.example.gone.Main")
         val home = start()
         assertEquals(3, home.pages.size)
         assertEquals(0, home.pages[0].childCount)
@@ -48,7 +50,10 @@ class HomeActivityTest {
         assertEquals(3, item.cellY)
         assertEquals("Mail", item.view!!.findViewById<TextView>(R.id.item_app_label).text)
         assertEquals("Maps", items(home.dock).single().label)
+        // The first layout shares the screen's width among the columns.
+        assertEquals(home.pages[0].width / 4, app.gl.dialog.AppSettings.sharedPrefs.getInt("HOMETXTWIDTH", 0))
         AppDatabase.database.rawQuery("SELECT * FROM drag_drop_table WHERE x=9", null).use { assertEquals(1, it.count) }
+        AppDatabase.database.rawQuery("SELECT * FROM drag_drop_table WHERE pname='com.example.gone'", null).use { assertEquals(0, it.count) }
     }
 
     @Test
@@ -99,5 +104,15 @@ class HomeActivityTest {
         home.deferDragItem(item)
         assertEquals(0, home.pages[0].childCount)
         AppDatabase.database.rawQuery("SELECT * FROM drag_drop_table", null).use { assertEquals(0, it.count) }
+    }
+
+    @Test
+    fun aNewLabelColourAloneRebuildsThePages() {
+        TestApps.storeItem(0, 0, 0, "com.example.mail", "com.example.mail.Main")
+        val home = start()
+        app.gl.dialog.AppSettings.sharedPrefs.edit().putInt("HOMETXTCLR", android.graphics.Color.RED).commit()
+        home.commitHome(false)
+        val label = home.pages[0].getChildAt(0).findViewById<TextView>(R.id.item_app_label)
+        assertEquals(android.graphics.Color.RED, label.currentTextColor)
     }
 }

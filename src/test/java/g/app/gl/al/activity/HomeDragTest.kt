@@ -1,7 +1,13 @@
 package g.app.gl.al.activity
 
 import android.graphics.Rect
+import android.view.MotionEvent
 import android.view.View
+import app.gl.dialog.AppSettings
+import java.util.concurrent.TimeUnit
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowDialog
 import app.gl.dialog.R
 import app.icons.AppDatabase
 import g.app.gl.al.TestApps
@@ -38,7 +44,21 @@ class HomeDragTest {
     private fun cell(view: View, x: Int, y: Int): Pair<Float, Float> {
         val rect = Rect()
         view.getGlobalVisibleRect(rect)
-        return Pair(rect.left + 70f * x + 35, rect.top + 70f * y + 35)
+        val prefs = AppSettings.sharedPrefs
+        val width = prefs.getInt(if (view === home.dock) "DOCKTXTWIDTH" else "HOMETXTWIDTH", 70)
+        val height = prefs.getInt("HOMEIMGHEIGHT", 50) + prefs.getInt("HOMETXTHEIGHT", 20)
+        return Pair(rect.left + width * (x + 0.5f), rect.top + height * (y + 0.5f))
+    }
+
+    private fun viewOf(id: Long): View = (0 until home.pages[0].childCount).map { home.pages[0].getChildAt(it) }
+        .single { (it.tag as app.dock.ItemInfo).id.toLong() == id }
+
+    /** A 2 x 1 widget row whose provider is gone (its id was never bound). */
+    private fun storeWidget(x: Int, y: Int): Long {
+        val values = android.content.ContentValues()
+        values.put("pageid", 0); values.put("x", x); values.put("y", y); values.put("spanx", 2); values.put("spany", 1)
+        values.put("pname", "com.example.clock"); values.put("cname", "!com.example.clock.Widget"); values.put("widgetid", 7)
+        return AppDatabase.database.insert("drag_drop_table", null, values)
     }
 
     private fun row(id: Long): List<Int> = AppDatabase.database.rawQuery("SELECT pageid,x,y FROM drag_drop_table WHERE id=$id", null)
@@ -88,5 +108,60 @@ class HomeDragTest {
         start()
         assertEquals(emptyList<Int>(), row(id))
         assertEquals(0, home.pages[0].childCount)
+    }
+
+    @Test
+    fun anItemReleasedInPlaceStaysAndClosingItsOptionsGivesHomeItsLongPressBack() {
+        val id = TestApps.storeItem(0, 1, 1, "com.example.mail", "com.example.mail.Main")
+        start()
+        val (x, y) = center(viewOf(id))
+        TestApps.touch(home, MotionEvent.ACTION_DOWN, x, y)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        TestApps.touch(home, MotionEvent.ACTION_UP, x, y)
+        assertEquals(listOf(0, 1, 1), row(id))
+        assertTrue(home.findViewById<View>(R.id.drag_n_drop_option_host).isShown)
+        val (ex, ey) = cell(home.pages[0], 0, 0)
+        TestApps.touch(home, MotionEvent.ACTION_DOWN, ex, ey)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertNull(home.findViewById<View>(R.id.drag_n_drop_option_host))
+        TestApps.touch(home, MotionEvent.ACTION_DOWN, ex, ey)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun aDropOnAnyCellOfAWidgetIsRefused() {
+        storeWidget(0, 0)
+        val mail = TestApps.storeItem(0, 0, 2, "com.example.mail", "com.example.mail.Main")
+        start()
+        val (x, y) = cell(home.pages[0], 1, 0)
+        drag(viewOf(mail), x, y)
+        assertEquals(listOf(0, 0, 2), row(mail))
+        assertNull(home.findViewById<View>(R.id.drag_n_drop_option_host))
+    }
+
+    @Test
+    fun aWidgetWhoseProviderIsGoneOpensItsOptionsAndRemoveDeletesIt() {
+        val widget = storeWidget(0, 0)
+        start()
+        viewOf(widget).performClick()
+        home.findViewById<View>(R.id.remove_widget).performClick()
+        assertEquals(emptyList<Int>(), row(widget))
+        assertEquals(0, home.pages[0].childCount)
+    }
+
+    @Test
+    fun anItemHeldAtTheScreensEdgeTurnsThePageAndDropsThere() {
+        val id = TestApps.storeItem(0, 0, 0, "com.example.mail", "com.example.mail.Main")
+        start()
+        TestApps.drag(home, viewOf(id)) {
+            val (_, y) = cell(home.pages[0], 1, 3)
+            TestApps.touch(home, MotionEvent.ACTION_MOVE, home.resources.displayMetrics.widthPixels - 2f, y)
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            cell(home.pages[1], 1, 3)
+        }
+        assertEquals(1, home.pager.currentItem)
+        assertEquals(listOf(1, 1, 3), row(id))
+        assertEquals(1, home.pages[1].childCount)
     }
 }

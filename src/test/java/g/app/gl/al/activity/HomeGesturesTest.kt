@@ -45,11 +45,21 @@ class HomeGesturesTest {
         AppSettings.sharedPrefs.edit().putString(key, "Mail").putString(key + "cna", "com.example.mail.Main").apply()
     }
 
-    private fun fling(fromY: Float, toY: Float) {
+    private fun fling(fromY: Float, toY: Float, fromX: Float = 160f, toX: Float = 160f) {
         val t = SystemClock.uptimeMillis()
-        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160f, fromY, 0))
-        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 160f, (fromY + toY) / 2, 0))
-        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 160f, toY, 0))
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0))
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0))
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, toY, 0))
+    }
+
+    @Test
+    fun aSwipeThatTurnsThePageIsNoDrawnGesture() {
+        TestApps.storeItem(0, 0, 0, "com.example.mail", "com.example.mail.Main")
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        fling(200f, 200f, 300f, 40f)
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(1, home.pager.currentItem)
+        assertEquals(null, org.robolectric.shadows.ShadowToast.getLatestToast())
     }
 
     @Test
