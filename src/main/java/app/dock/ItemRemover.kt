@@ -54,6 +54,22 @@ object ItemRemover {
         return if (insert(item) == -1L) null else item
     }
 
+    /**
+     * The first cell of home page pageId, row by row, from which spanX x spanY cells free of other
+     * items fit the HOMECOLUMNNO x HOMEROWNO grid; null when there is no room.
+     */
+    fun freeCell(pageId: Int, spanX: Int, spanY: Int): Pair<Int, Int>? {
+        val columns = AppSettings.sharedPrefs.getInt("HOMECOLUMNNO", 4)
+        val rows = AppSettings.sharedPrefs.getInt("HOMEROWNO", 5)
+        val used = HashSet<Pair<Int, Int>>()
+        AppDatabase.database.rawQuery("SELECT x, y, spanx, spany FROM drag_drop_table WHERE pageid=?", arrayOf(pageId.toString())).use { c ->
+            while (c.moveToNext()) for (x in 0 until c.getInt(2)) for (y in 0 until c.getInt(3)) used.add(Pair(c.getInt(0) + x, c.getInt(1) + y))
+        }
+        return (0 until rows * columns).map { Pair(it % columns, it / columns) }.firstOrNull { (x, y) ->
+            x + spanX <= columns && y + spanY <= rows && (0 until spanX).all { dx -> (0 until spanY).none { dy -> Pair(x + dx, y + dy) in used } }
+        }
+    }
+
     private fun position(item: ItemInfo): ContentValues {
         val values = ContentValues()
         values.put("pageid", item.pageId)

@@ -14,7 +14,8 @@ import java.util.Collections
 import app.gl.dialog.AppSettings as LauncherState
 
 /**
- * Building an instance shows the picker straight away. The listener gets `which` back unchanged.
+ * Building an instance shows the picker straight away: the shortcut sources, or the widget
+ * providers when `which` is WIDGETS. The listener gets `which` back unchanged.
  */
 class WidgetPickerDialog(
     private val context: Context,
@@ -47,11 +48,12 @@ class WidgetPickerDialog(
         val pickerView: View =
             LayoutInflater.from(context).inflate(R.layout.widget_prev_original, null, false)
         pickerView.isClickable = false
-        (pickerView.findViewById<View>(R.id.widget_prev_original_title) as TextView).setText(R.string.tap_a_sh_to_select)
+        (pickerView.findViewById<View>(R.id.widget_prev_original_title) as TextView).setText(if (which == WIDGETS) R.string.tap_a_widget_to_add else R.string.tap_a_sh_to_select)
         pickerDialogBuilder.setView(pickerView)
         val gridView = pickerView.findViewById<View>(R.id.widget_prev_img_gridView) as GridView
         val pm = context.packageManager
-        val si = ShortcutLister.INSTANCE.getShortcutItems(pm)
+        // `which` WIDGETS lists the installed widget providers instead of the shortcut sources.
+        val si = if (which == WIDGETS) WidgetProviderLister.INSTANCE.getWidgetItems(context) else ShortcutLister.INSTANCE.getShortcutItems(pm)
         // Until the launcher state is loaded, hide shortcuts of the listed packages
         if (!LauncherState.isLoaded) {
             // Matches are collected first and removed afterwards, because removing from `si` while
@@ -81,6 +83,10 @@ class WidgetPickerDialog(
             }
         pickerDialog = pickerDialogBuilder.create()
         pickerDialog!!.show()
+    }
+
+    companion object {
+        const val WIDGETS = "widgets"
     }
 
     private object NameComparator {

@@ -1,5 +1,6 @@
 package g.app.gl.al.activity
 
+import android.appwidget.AppWidgetManager
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -43,6 +44,8 @@ import app.icons.SwipeGestures
 import app.gl.dialog.LayoutDefaults
 import app.gl.dialog.OptionDialog
 import app.gl.dialog.WidgetHostView
+import app.gl.dialog.WidgetPickerDialog
+import app.gl.dialog.ShortcutItem
 import app.gl.dialog.AppListStore
 import app.gl.dialog.AppSettings
 import app.gl.dialog.DeleteIconTask
@@ -88,6 +91,9 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     private var gestureActive = false
     private var lastRawX = 0f
     private var lastRawY = 0f
+
+    /** The widget being added, while its bind or configure screen is open. */
+    private var pendingWidget: ItemInfo? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -272,12 +278,12 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         if (isDrawerOpen()) closeDrawer()
     }
 
-    /** The home menu: settings, drawer settings, app lock, hidden apps, help (HomeMenuListener). */
+    /** The home menu: settings, drawer settings, app lock, hidden apps, help, widgets (HomeMenuListener). */
     fun showHomeMenu() {
         val items = arrayOf(getString(R.string.aug_l_setting_menu), getString(R.string.app_drawer), getString(R.string.lock_apps),
-            getString(R.string.hided_app_menu), getString(R.string.help))
+            getString(R.string.hided_app_menu), getString(R.string.help), getString(R.string.widgets))
         val icons = intArrayOf(R.drawable.ic_settings_black_24dp, R.drawable.app_drawer, R.drawable.ic_lock_black_24dp,
-            R.drawable.ic_visibility_off_black_24dp, R.drawable.ic_gesture_black_24dp)
+            R.drawable.ic_visibility_off_black_24dp, R.drawable.ic_gesture_black_24dp, R.drawable.ic_widgets_black_24dp)
         MultiListDialog(this, HomeMenuListener(this), items, icons, "menu").show()
     }
 
@@ -620,6 +626,66 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         if (Build.VERSION.SDK_INT >= 28) AUGApplication.appWidgetHost.startAppWidgetConfigureActivityForResult(this, item.widgetId, 0, REQUEST_CONFIGURE, null)
     }
 
+    /** Lists the widget providers; the picked one is added to the shown page. */
+    fun showWidgetPicker() {
+        WidgetPickerDialog(this, object : WidgetPickerDialog.OnWidgetPickedListener {
+            override fun onPicked(item: ShortcutItem, which: String) = addWidget(item)
+        }, WidgetPickerDialog.WIDGETS)
+    }
+
+    /**
+     * Takes the first free cells of the shown page that fit the widget's span, allocates an id and
+     * binds it (or asks the user), then runs the widget's configure activity when it has one.
+     */
+    private fun addWidget(picked: ShortcutItem) {
+        val provider = picked.componentName!!
+        val cell = ItemRemover.freeCell(pager.currentItem, picked.spanX, picked.spanY)
+        if (cell == null) {
+            Toast.makeText(this, R.string.widget_no_room, Toast.LENGTH_SHORT).show()
+            return
+        }
+        val item = ItemInfo()
+        item.pageId = pager.currentItem
+        item.cellX = cell.first
+        item.cellY = cell.second
+        item.spanX = picked.spanX
+        item.spanY = picked.spanY
+        item.packageName = provider.packageName
+        item.component = AppSettings.exclamationTag + provider.className
+        item.widgetId = AUGApplication.appWidgetHost.allocateAppWidgetId()
+        pendingWidget = item
+        if (AUGApplication.appWidgetManager.bindAppWidgetIdIfAllowed(item.widgetId, provider)) configureWidget(item)
+        else startActivityForResult(Intent(AppWidgetManager.ACTION_APPWIDGET_BIND).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, item.widgetId)
+            .putExtra(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, provider), REQUEST_BIND)
+    }
+
+    private fun configureWidget(item: ItemInfo) {
+        if (AUGApplication.appWidgetManager.getAppWidgetInfo(item.widgetId)?.configure == null) saveWidget(item)
+        else AUGApplication.appWidgetHost.startAppWidgetConfigureActivityForResult(this, item.widgetId, 0, REQUEST_ADD_WIDGET, null)
+    }
+
+    /** The bound widget's row is stored and its view shows. */
+    private fun saveWidget(item: ItemInfo) {
+        pendingWidget = null
+        ItemRemover.insert(item)
+        pages[item.pageId].addItem(item)
+    }
+
+    /** The bind and configure answers: OK goes on, anything else frees the id and stores nothing. */
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val item = pendingWidget
+        if (item == null || (requestCode != REQUEST_BIND && requestCode != REQUEST_ADD_WIDGET)) return
+        when {
+            resultCode != RESULT_OK -> {
+                pendingWidget = null
+                AUGApplication.appWidgetHost.deleteAppWidgetId(item.widgetId)
+            }
+            requestCode == REQUEST_BIND -> configureWidget(item)
+            else -> saveWidget(item)
+        }
+    }
+
     /** "Remove": the widget, its row and its id go. */
     fun deferDragItem(item: ItemInfo) {
         optionDialog.dismiss()
@@ -730,6 +796,8 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         /** The dock's page id in drag_drop_table. */
         const val DOCK_PAGE = -1
         private const val REQUEST_CONFIGURE = 12
+        private const val REQUEST_BIND = 13
+        private const val REQUEST_ADD_WIDGET = 14
         private var statusBarHeight = -1
         private var navigationBarHeight = -1
         private var itemTouched = false

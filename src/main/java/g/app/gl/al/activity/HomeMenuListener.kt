@@ -8,7 +8,8 @@ import app.gl.dialog.MultiListDialog
 class HomeMenuListener internal constructor(private val activity: HomeActivity) : MultiListDialog.ItemListener {
 
     /**
-     * which: 0 opens settings, 1 app drawer settings, 2 lock, 3 hidden apps, 4 help.
+     * which: 0 opens settings, 1 app drawer settings, 2 lock, 3 hidden apps, 4 help, 5 the widget
+     * picker.
      */
     override fun onItemSelected(dialog: MultiListDialog, which: Int, whichOne: String) {
         val intent: Intent
@@ -41,6 +42,11 @@ class HomeMenuListener internal constructor(private val activity: HomeActivity) 
             }
             4 -> {
                 intent = Intent(activity, Help::class.java)
+            }
+            5 -> {
+                // The picked widget is added to the shown home page.
+                activity.runAction { activity.showWidgetPicker() }
+                return
             }
             else -> return
         }
