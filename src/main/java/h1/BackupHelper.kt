@@ -243,7 +243,8 @@ class BackupHelper(private val activity: Activity) {
         private const val WALLPAPER_TAG = "[WALLPAPER]->"
         private val SECTION_PATTERN = java.util.regex.Pattern.compile("\\[([A-Z-]+)\\]->([A-Za-z0-9+/=]*)")
         private val DRAWER_KEYS = setOf("COLUMNNO", "IMGHEIGHT", "IMGHEIGHTCURRENT", "IMGVISIBLE", "TXTSIZE",
-            "TXTSIZECURRENT", "TXTHEIGHT", "TXTWIDTH", "TXTCLR", "TXTVISIBLE")
+            "TXTSIZECURRENT", "TXTHEIGHT", "TXTWIDTH", "TXTCLR", "TXTVISIBLE", "ROWNO",
+            "BACKALPHAWALL", "APPSCOLR", "CARDBKGRND", "CARDBKGRNDCLR")
         private val SECURITY_KEYS = setOf("HIDEPATTERN", "VIBRATEPATTERN", "FINGER_LOCK", "FOR_OWNER_ONLY", "USESAMEPASS",
             "PASSWORDINITIALIZED", "PASSWORDVISITED", "VALID_PASSWORD", "DEF_LOCKERBKCLR")
 
@@ -252,7 +253,7 @@ class BackupHelper(private val activity: Activity) {
             "[HOME]->" to Section(arrayOf("drag_drop_table", "drag_drop_folder_table")) { it.startsWith("HOME") && !it.startsWith("HOMEGES") },
             "[DOCK-BK]->" to Section(arrayOf()) { it.startsWith("DOCK") },
             "[HOME-GES-UI]->" to Section(arrayOf()) { it.startsWith("HOMEGES") || it.startsWith("GES") },
-            "[APP-DRAWER]->" to Section(arrayOf("folder", "folderapps", "hide")) { it.startsWith("DRAWER") || it.startsWith("HIDED") || it in DRAWER_KEYS },
+            "[APP-DRAWER]->" to Section(arrayOf("folder", "folderapps", "hide", "itemdata")) { it.startsWith("DRAWER") || it.startsWith("HIDED") || it in DRAWER_KEYS },
             GESTURE_TAG to Section(arrayOf()) { false },
             WALLPAPER_TAG to Section(arrayOf()) { false },
             "[SWIPE]->" to Section(arrayOf("swipe")) { it.startsWith("swipe") || it.startsWith("doubletap") },

@@ -19,12 +19,12 @@ object AccountPrefs {
     }
 
     /**
-     * The count shown on an app or folder icon. Once accounts are chosen, the mail app shows the
-     * sum of their counts.
+     * The count shown on an app or folder icon. Once a count of a chosen account has arrived, the
+     * mail app shows the sum of their counts; until then its own.
      */
     fun accountFor(id: String): Int {
         val accounts = getAccounts()
-        if (id != MAIL_PACKAGE || accounts.isEmpty()) return unreadCount(id)
+        if (id != MAIL_PACKAGE || accounts.none { AppSettings.sharedPrefs.contains("UNREAD_$it") }) return unreadCount(id)
         return accounts.sumOf { unreadCount(it) }
     }
 

@@ -19,7 +19,10 @@ object ThemeManager {
     private val backgrounds = intArrayOf(-394759, -13224394, Color.BLACK)
     private val accents = intArrayOf(Color.BLACK, Color.WHITE, Color.WHITE)
 
-    private fun theme(): Int = AppSettings.sharedPrefs.getInt("THEME", 0).coerceIn(0, 2)
+    private fun theme(): Int = index(AppSettings.sharedPrefs.getInt("THEME", 0))
+
+    /** The black theme (2) is ThemePref's pro choice: without ISPRO it shows as dark (1). */
+    private fun index(theme: Int): Int = theme.coerceIn(0, if (AppSettings.sharedPrefs.getBoolean("ISPRO", false)) 2 else 1)
 
     /** The activity style of the current theme. */
     fun currentTheme(): Int = styles[theme()]
@@ -29,7 +32,7 @@ object ThemeManager {
 
     /** [0] background, [1] accent (text) colour of a theme index. */
     fun getThemeColors(theme: Int): IntArray {
-        val i = theme.coerceIn(0, 2)
+        val i = index(theme)
         return intArrayOf(backgrounds[i], accents[i])
     }
 

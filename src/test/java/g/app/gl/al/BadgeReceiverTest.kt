@@ -42,13 +42,15 @@ class BadgeReceiverTest {
     }
 
     @Test
-    fun theMailAppInTheDockCountsTheChosenAccounts() {
+    fun theMailAppInTheDockKeepsItsCountUntilAChosenAccountsCountArrives() {
         TestApps.install(AccountPrefs.MAIL_PACKAGE, "gm.Main", "Mail")
         TestApps.storeItem(HomeActivity.DOCK_PAGE, 0, 0, AccountPrefs.MAIL_PACKAGE, "gm.Main")
         AccountPrefs.setAccounts("a@example.com%b@example.com")
-        AccountPrefs.setUnreadCount("a@example.com", 2)
+        AccountPrefs.setUnreadCount(AccountPrefs.MAIL_PACKAGE, 4)
         AccountPrefs.setUnreadCount("c@example.com", 7)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        assertEquals("4", count(home.dock.getChildAt(0)).text)
+        send(Intent("g.app.gl.al.NOTIFICATION_COUNT").putExtra("packageName", "a@example.com").putExtra("count", 2))
         assertEquals("2", count(home.dock.getChildAt(0)).text)
         send(Intent("g.app.gl.al.NOTIFICATION_COUNT").putExtra("packageName", "b@example.com").putExtra("count", 3))
         assertEquals("5", count(home.dock.getChildAt(0)).text)

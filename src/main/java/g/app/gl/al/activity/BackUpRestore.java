@@ -67,6 +67,7 @@ public final class BackUpRestore extends AppCompatActivity {
    private  MessageBox messageDialog;
     private MultiListDialog itemPickerDialog;
    private BackupHelper backupHelper=new BackupHelper(this);
+   private Thread collectThread;
    private String[] items;
    private ProgressDialog mProgressDialog;
    private List<ItemInfo> restoreItems=new ArrayList<>();
@@ -124,16 +125,17 @@ public final class BackUpRestore extends AppCompatActivity {
 
     /**
      * A fresh helper per backup, so tags collected for an earlier run are not reused. collect runs
-     * on a worker thread while the create-document picker opens, and build in backupToUri reads
-     * from this same helper.
+     * on a worker thread while the create-document picker opens; backupToUri waits for that thread
+     * before build reads from this same helper.
      */
     private void startBackup(final List<String> itemList){
         if(isStorageAvailable()){
             backupHelper =new BackupHelper(this);
-            new Thread(()->{
+            collectThread=new Thread(()->{
                 doBackupItems(itemList);
 
-            }).start();
+            });
+            collectThread.start();
             launchCreateDocument();
         }else{
             showBackupError();
@@ -380,6 +382,7 @@ public final class BackUpRestore extends AppCompatActivity {
                     try(FileOutputStream fileOutputStream =
                                 new FileOutputStream(pfd.getFileDescriptor())) {
                         //write to file
+                        if(collectThread!=null)collectThread.join();
                         backupHelper.build();
                         Runnable result;
                         // An empty backup string writes nothing and shows the backup error.
@@ -418,6 +421,8 @@ public final class BackUpRestore extends AppCompatActivity {
             } catch (FileNotFoundException e) {
                 ErrorLogger.INSTANCE.log(e);
             } catch (IOException e) {
+                ErrorLogger.INSTANCE.log(e);
+            } catch (InterruptedException e) {
                 ErrorLogger.INSTANCE.log(e);
             }
 

@@ -23,6 +23,7 @@ import app.gl.dialog.AppSettings
 import app.gl.dialog.ErrorLogger
 import app.gl.dialog.ExpandNotificationAccessibilityService
 import app.gl.dialog.R
+import app.gl.dialog.UpgradeDialog
 import app.icons.AppDatabase
 import java.io.File
 
@@ -41,7 +42,8 @@ class LauncherActions(private val home: HomeActivity) {
     /**
      * Runs the binding of a swipe key (table swipe and prefs key, key + "cna"); the same swipe
      * again within 1.5 s runs the key's second binding (key + AppSettings.userTag) when it has
-     * one. Returns false for an unbound key.
+     * one. Returns false for an unbound key. Without ISPRO a two-finger (key ending "2") or second
+     * binding opens the upgrade dialog instead, as Swipe_pref does where they are chosen.
      */
     fun runSwipe(key: String): Boolean {
         val now = SystemClock.uptimeMillis()
@@ -51,6 +53,10 @@ class LauncherActions(private val home: HomeActivity) {
         val second = key + AppSettings.userTag
         val binding = if (repeated && isBound(second)) second else key
         if (!isBound(binding)) return false
+        if ((binding == second || binding.endsWith("2")) && !isPro()) {
+            UpgradeDialog(home)
+            return true
+        }
         val cna = AppSettings.sharedPrefs.getString(binding + "cna", AppSettings.defaultTag)!!
         val pname = AppDatabase.swipeDb().rawQuery("SELECT pname FROM swipe WHERE type=?", arrayOf(binding)).use {
             if (it.moveToNext()) it.getString(0) else null
@@ -60,6 +66,8 @@ class LauncherActions(private val home: HomeActivity) {
         run(pname, cna)
         return true
     }
+
+    private fun isPro(): Boolean = AppSettings.sharedPrefs.getBoolean("ISPRO", false)
 
     private fun isBound(key: String): Boolean =
         AppSettings.sharedPrefs.getString(key + "cna", AppSettings.defaultTag) != AppSettings.defaultTag
@@ -85,8 +93,12 @@ class LauncherActions(private val home: HomeActivity) {
         AppSettings.launcherApps.startShortcut(AppSettings.splitUserKey(pname)[1]!!, id, null, null, user)
     }
 
-    /** Runs a launcher action string. */
+    /** Runs a launcher action string; without ISPRO a pro action opens the upgrade dialog, as AppPickDialog does. */
     fun runLauncherAction(action: String) {
+        if (action.removePrefix("g.app.gl.al.") in PRO_ACTIONS && !isPro()) {
+            UpgradeDialog(home)
+            return
+        }
         val service = ExpandNotificationAccessibilityService.instance
         when (action.removePrefix("g.app.gl.al.")) {
             "HomeActivity.AllApps" -> home.openDrawer()
@@ -221,5 +233,8 @@ class LauncherActions(private val home: HomeActivity) {
     companion object {
         /** The lowest score GestureLibrary.recognize gives a gesture that counts as recognised. */
         private const val MIN_SCORE = 2.0
+
+        /** The actions AppPickDialog offers only with ISPRO. */
+        private val PRO_ACTIONS = setOf("RECENTAPPS", "EXPANDNOTIFICATION", "EXPANDQUICKSETTINGS")
     }
 }
