@@ -24,8 +24,9 @@ import kotlin.jvm.internal.Intrinsics;
 public final class PackageQueries {
 
     /**
-     * Activity class name and size of its dynamic icon set; getDynamicCalendarApps only creates
-     * one when the count is above zero.
+     * Activity class name and its dynamic icon set: the meta-data value, the id of an array of
+     * day icons in the calendar's package; getDynamicCalendarApps only creates one when it is
+     * above zero.
      */
     public static final class DynamicIconInfo {
 
@@ -83,7 +84,7 @@ public final class PackageQueries {
                         if (iconCount < 1) {
                             iconCount = bundle.getInt("com.teslacoilsw.launcher.calendarIconArray");
                         }
-                        // A zero or negative count from both keys means no dynamic icon set, and
+                        // A zero or negative value from both keys means no dynamic icon set, and
                         // the activity is skipped.
                         if (iconCount > 0) {
                             String packageName = next.activityInfo.packageName;

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 object TestApps {
     private val context: Context get() = RuntimeEnvironment.getApplication()
 
-    fun install(packageName: String, className: String, label: String) {
+    fun install(packageName: String, className: String, label: String, metaData: android.os.Bundle? = null) {
         val app = ApplicationInfo()
         app.packageName = packageName
         app.nonLocalizedLabel = label
@@ -27,6 +27,7 @@ object TestApps {
         activity.nonLocalizedLabel = label
         activity.applicationInfo = app
         activity.exported = true
+        activity.metaData = metaData
         val info = PackageInfo()
         info.packageName = packageName
         info.applicationInfo = app

@@ -1,5 +1,6 @@
 package g.app.gl.al.activity
 
+import android.app.AlertDialog
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -18,7 +19,9 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.view.ViewTreeObserver
+import android.widget.ArrayAdapter
 import android.widget.FrameLayout
+import android.widget.ImageView
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.viewpager.widget.PagerAdapter
@@ -51,7 +54,10 @@ import app.gl.dialog.ErrorLogger
 import app.gl.dialog.R
 import app.icons.AppDatabase
 import app.icons.IconPackLoader
+import app.icons.PackageQueries
+import app.icons.ProfileImageLoader
 import data.ItemDataHelper
+import java.util.Calendar
 
 /**
  * The launcher's home screen: home pages (drag_drop_table rows with pageid 0, 1, ...) that page
@@ -73,7 +79,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     private var swipeRan = false
     private var pointers = 1
     private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
-        if (key != null && key.startsWith("ICONPACK")) onPackagesChanged()
+        if (key != null && (key.startsWith("ICONPACK") || key == "SHOULDSHOWDYNAMICICON")) onPackagesChanged()
     }
 
     /** The title of the open folder. */
@@ -88,12 +94,17 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     private var gestureActive = false
     private var lastRawX = 0f
     private var lastRawY = 0f
+    /** The day of the month the dynamic calendar icons show. */
+    private var iconDay = 0
+    /** The owner's and the guest's pictures, as the change-user chooser shows them. */
+    private var userImages = emptyList<Drawable>()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.home)
         AppSettings.appDrawer = null
         loadApps()
+        refreshUserImages()
         pager = findViewById(R.id.home_pager)
         buildPages()
         dock = PageLayout(this)
@@ -174,9 +185,11 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     fun loadApps() {
         val userManager = getSystemService(Context.USER_SERVICE) as UserManager
         val apps = ArrayList<AppDetail>()
+        iconDay = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
         for (user in userManager.userProfiles) {
             val serial = if (user == Process.myUserHandle()) null else userManager.getSerialNumberForUser(user)
             AppSettings.updateUserQuiet(serial, user, userManager)
+            val calendars = PackageQueries.instance.getDynamicCalendarApps(packageManager, null, user)
             for (info in AppSettings.launcherApps.getActivityList(null, user)) {
                 val app = AppDetail()
                 val key = AppSettings.withUserPrefix(info.componentName.packageName, serial)
@@ -186,8 +199,13 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
                 app.defaultLabel = info.label.toString()
                 val label = ItemDataHelper.loadLabel(key, className)
                 app.label = if (label == null || label == AppSettings.overlayTag) app.defaultLabel else label
+                // A dynamic calendar shows today's icon, over the icon pack's only while SHOULDSHOWDYNAMICICON is on.
+                val pack = IconPackLoader.getIcon(this, key, className)
+                val calendar = calendars[info.componentName.packageName] as PackageQueries.DynamicIconInfo?
+                val day = if (calendar?.name == className && (pack == null || AppSettings.sharedPrefs.getBoolean("SHOULDSHOWDYNAMICICON", false)))
+                    dayIcon(info.componentName.packageName, calendar!!) else null
                 app.icon = ItemDataHelper.loadIcon(key, className)
-                    ?: IconPackLoader.getIcon(this, key, className)?.let { packageManager.getUserBadgedIcon(it, user) }
+                    ?: (day ?: pack)?.let { packageManager.getUserBadgedIcon(it, user) }
                     ?: info.getBadgedIcon(0)
                 app.userId = serial
                 apps.add(app)
@@ -204,6 +222,18 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         AppSettings.collectedApps = visibleApps.toMutableList()
         AppSettings.appList = ArrayList(visibleApps)
         loadDrawerFolders(visibleApps)
+    }
+
+    /** Today's icon from a calendar app's dynamic icon set: the array resource its meta-data names. */
+    private fun dayIcon(packageName: String, calendar: PackageQueries.DynamicIconInfo): Drawable? = try {
+        val res = packageManager.getResourcesForApplication(packageName)
+        val icons = res.obtainTypedArray(calendar.iconCount)
+        val id = icons.getResourceId(iconDay - 1, 0)
+        icons.recycle()
+        res.getDrawable(id, null)
+    } catch (e: Exception) {
+        ErrorLogger.log(e)
+        null
     }
 
     /** Puts the drawer folders (tables folder, folderapps) first in the app list and marks their apps. */
@@ -279,6 +309,18 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         val icons = intArrayOf(R.drawable.ic_settings_black_24dp, R.drawable.app_drawer, R.drawable.ic_lock_black_24dp,
             R.drawable.ic_visibility_off_black_24dp, R.drawable.ic_gesture_black_24dp)
         MultiListDialog(this, HomeMenuListener(this), items, icons, "menu").show()
+    }
+
+    /** The change-user action: Owner and Guest with their pictures; a choice goes on to the system's user settings. */
+    fun showUserChooser() {
+        val names = arrayOf(getString(R.string.owner), getString(R.string.guest))
+        val adapter = object : ArrayAdapter<String>(this, R.layout.multi_list_dia_item, R.id.multi_list_dia_TextView, names) {
+            override fun getView(position: Int, convertView: View?, parent: ViewGroup): View = super.getView(position, convertView, parent).apply {
+                findViewById<ImageView>(R.id.multi_list_dia_ImageView).setImageDrawable(userImages[position])
+            }
+        }
+        AlertDialog.Builder(this).setTitle(R.string.chnge_user_mode)
+            .setAdapter(adapter) { _, _ -> startActivity(Intent("android.settings.USER_SETTINGS")) }.show()
     }
 
     /** Runs a home menu action after closing what covers home. */
@@ -648,7 +690,10 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
 
     // The launcher callbacks.
 
-    override fun onScreenOn() {}
+    /** The dynamic calendar icons follow the date. */
+    override fun onScreenOn() {
+        if (Calendar.getInstance().get(Calendar.DAY_OF_MONTH) != iconDay) onPackagesChanged()
+    }
 
     override fun onUserEvent(intent: Intent) = onPackagesChanged()
 
@@ -693,7 +738,13 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         reloadHome()
     }
 
-    override fun refreshUserImages() {}
+    /** Reads the owner's and the guest's pictures that WallpaperSet saved; a placeholder where none is set. */
+    override fun refreshUserImages() {
+        userImages = listOf("OWNERIMG" to "ownerimg", "GUESTIMG" to "guestimg").map { (flag, file) ->
+            (if (AppSettings.sharedPrefs.getBoolean(flag, false)) ProfileImageLoader().loadProfileImage(this, file) else null)
+                ?: getDrawable(R.drawable.change_user_24dp)!!
+        }
+    }
 
     override fun onItemAdded(item: ItemInfo) = reloadHome()
 

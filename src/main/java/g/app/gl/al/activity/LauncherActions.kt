@@ -24,6 +24,7 @@ import app.gl.dialog.ErrorLogger
 import app.gl.dialog.ExpandNotificationAccessibilityService
 import app.gl.dialog.R
 import app.icons.AppDatabase
+import app.icons.SwipeGestures
 import java.io.File
 
 /**
@@ -94,7 +95,7 @@ class LauncherActions(private val home: HomeActivity) {
             "Hidden" -> home.startActivity(Intent(home, Hidden::class.java))
             "GestureHomeList" -> home.startActivity(Intent(home, CreateNewGesture::class.java))
             "CONTACT" -> home.startActivity(Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI))
-            "CHNGEUSER" -> home.startActivity(Intent("android.settings.USER_SETTINGS"))
+            "CHNGEUSER", SwipeGestures.instance.changeUser -> home.showUserChooser()
             "OPTIONS" -> home.showHomeMenu()
             "TOGGLEMENUBAR" -> {
                 menuBarShown = !menuBarShown

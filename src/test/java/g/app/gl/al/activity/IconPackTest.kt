@@ -6,18 +6,22 @@ import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.content.pm.ResolveInfo
 import android.content.res.Resources
+import android.content.res.TypedArray
 import android.content.res.XmlResourceParser
+import android.os.Bundle
 import android.util.AttributeSet
 import android.util.Xml
 import android.view.View
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.ListView
+import app.dock.ItemInfo
 import app.gl.dialog.AppDetail
 import app.gl.dialog.AppSettings
 import app.gl.dialog.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
+import g.app.gl.al.TestApps
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +33,7 @@ import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowPackageManager
 import org.xmlpull.v1.XmlPullParser
 import java.io.StringReader
+import java.util.Calendar
 
 @RunWith(RobolectricTestRunner::class)
 class IconPackTest {
@@ -87,5 +92,41 @@ class IconPackTest {
         assertEquals(R.drawable.tick, shadowOf(preview.drawable).createdFromResId)
         choose(0)
         assertSame(ownIcon, preview.drawable)
+    }
+
+    @Test
+    fun aDynamicCalendarShowsTodaysIconWithTheSwitchOnAndThePacksIconWithItOff() {
+        val app = RuntimeEnvironment.getApplication()
+        val calendar = TestApps.component("com.example.calendar", "com.example.calendar.Main")
+        TestApps.install(calendar.packageName, calendar.className, "Calendar", Bundle().apply { putInt("com.google.android.calendar.dynamic_icons", 7) })
+        TestApps.install("com.example.icons", "com.example.icons.Main", "Icons")
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_APP_CALENDAR)
+            .addCategory(Intent.CATEGORY_LAUNCHER), ResolveInfo().apply { activityInfo = app.packageManager.getActivityInfo(calendar, 0) })
+        // Both packages read the launcher's own drawables: the pack maps the calendar to "tick"; day icon array 7 is
+        // "back" today and "forward" on other days.
+        val own = app.resources
+        val today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH)
+        val res = object : Resources(own.assets, own.displayMetrics, own.configuration) {
+            override fun getIdentifier(name: String, defType: String?, defPackage: String?) =
+                if (defType == "xml") 1 else own.getIdentifier(name, defType, app.packageName)
+            override fun getXml(id: Int): XmlResourceParser =
+                Appfilter("<resources><item component=\"ComponentInfo{${calendar.flattenToString()}}\" drawable=\"tick\"/></resources>")
+            override fun obtainTypedArray(id: Int) = object : TypedArray(this) {
+                override fun getResourceId(index: Int, defValue: Int) = if (id == 7 && index == today - 1) R.drawable.back else R.drawable.forward
+                override fun recycle() {}
+            }
+        }
+        @Suppress("DEPRECATION")
+        ShadowPackageManager.resources.putAll(mapOf("com.example.icons" to res, calendar.packageName to res))
+        AppSettings.sharedPrefs.edit().putBoolean("STARTHELPERCOMPLETED", true).putBoolean("ICONPACK", true)
+            .putString("ICONPACKPACKAGE", "com.example.icons").putBoolean("SHOULDSHOWDYNAMICICON", true).commit()
+        TestApps.storeItem(0, 0, 0, calendar.packageName, calendar.className)
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        fun homeIcon() = shadowOf((home.pages[0].getChildAt(0).tag as ItemInfo).icon).createdFromResId
+        assertEquals(R.drawable.back, homeIcon())
+        // Icon pack screen: the "Always show dynamic calendar icons" switch goes off.
+        Robolectric.buildActivity(IconPack::class.java).setup().get().toggleForceDynamic(View(app))
+        ShadowLooper.idleMainLooper()
+        assertEquals(R.drawable.tick, homeIcon())
     }
 }

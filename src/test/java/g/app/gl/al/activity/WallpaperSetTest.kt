@@ -2,18 +2,18 @@ package g.app.gl.al.activity
 
 import android.Manifest
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
-import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Environment
 import android.view.View
+import android.widget.ImageView
+import androidx.core.graphics.drawable.RoundedBitmapDrawable
 import androidx.preference.PreferenceManager
-import app.gl.dialog.AppSettings
 import app.gl.dialog.R
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowEnvironment
 import org.robolectric.shadows.ShadowLooper
 import java.io.ByteArrayInputStream
@@ -31,10 +32,9 @@ import java.io.ByteArrayOutputStream
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class WallpaperSetTest {
     @Test
-    fun anOwnerCropWritesTheProfilePictureAndItsPref() {
+    fun anOwnerCropShowsInTheChangeUserChooser() {
         val app = RuntimeEnvironment.getApplication()
-        val launcher = RecordingCallbacks()
-        AppSettings.launcherCallbacks = launcher
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES)
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED)
         val image = ByteArrayOutputStream()
@@ -56,9 +56,14 @@ class WallpaperSetTest {
         }
 
         assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("OWNERIMG", false))
-        // ProfileImageLoader reads this file: filesDir/ownerimg.
-        val picture = java.io.File(app.filesDir, "ownerimg").readBytes()
-        assertNotNull(BitmapFactory.decodeByteArray(picture, 0, picture.size))
-        assertEquals(listOf("refreshUserImages"), launcher.calls)
+        // The home started before the picture was set: refreshUserImages brings it to the chooser.
+        home.runLauncherAction("g.app.gl.al.CHNGEUSER")
+        val list = (ShadowDialog.getLatestDialog() as AlertDialog).listView
+        ShadowLooper.idleMainLooper()
+        fun picture(row: Int) = list.getChildAt(row).findViewById<ImageView>(R.id.multi_list_dia_ImageView).drawable
+        assertEquals(Color.RED, (picture(0) as RoundedBitmapDrawable).bitmap!!.getPixel(0, 0))
+        assertEquals(R.drawable.change_user_24dp, shadowOf(picture(1)).createdFromResId)
+        list.performItemClick(list.getChildAt(1), 1, 1)
+        assertEquals("android.settings.USER_SETTINGS", shadowOf(home).nextStartedActivity.action)
     }
 }
