@@ -18,10 +18,12 @@ class InputDialog(context: Context, private val listener: InputListener, text: S
         fun onInput(input: String): Boolean
     }
 
-    private val view: View = LayoutInflater.from(context).inflate(R.layout.input_dialog, null, false)
+    // The view takes the dialog's theme, so its text and buttons read on the dialog's background.
+    private val builder = AlertDialog.Builder(context, ThemeManager.dialogTheme())
+    private val view: View = LayoutInflater.from(builder.context).inflate(R.layout.input_dialog, null, false)
     private val input: EditText = view.findViewById(R.id.input_dialog_text)
     private val error: TextView = view.findViewById(R.id.input_dialog_error)
-    private val dialog: AlertDialog = AlertDialog.Builder(context, ThemeManager.dialogTheme()).setView(view).create()
+    private val dialog: AlertDialog = builder.setView(view).create()
 
     init {
         view.findViewById<TextView>(R.id.input_dialog_title).text = title

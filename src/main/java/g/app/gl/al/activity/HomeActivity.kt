@@ -170,6 +170,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     /** Swipes, double tap and long press on empty home, and gestures drawn there. */
     private fun setUpGestures() {
         SwipeGestures.instance.updateThresholds(resources)
+        bindSwipeUpForApps()
         gestureOverlay = HomeGestureOverlay(this)
         gestureOverlay.setGestureColor(ThemeManager.gestureColor())
         gestureOverlay.setGestureListener(this)
@@ -192,6 +193,18 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
                 showHomeMenu()
             }
         })
+    }
+
+    /** On a fresh install (no swipeupforapps pref yet), a swipe up opens the drawer, unless the user bound it. */
+    private fun bindSwipeUpForApps() {
+        val prefs = AppSettings.sharedPrefs
+        val swipeUp = SwipeGestures.instance.swipeUp
+        if (prefs.getBoolean(SwipeGestures.instance.swipeUpForApps, false)) return
+        if (prefs.getString(swipeUp + "cna", AppSettings.defaultTag) == AppSettings.defaultTag) {
+            AppDatabase.swipeDb().execSQL("INSERT INTO swipe VALUES(?,?,?);", arrayOf(swipeUp, AppSettings.packageName, DRAWER_ACTION))
+            prefs.edit().putString(swipeUp, getString(R.string.app_drawer)).putString(swipeUp + "cna", DRAWER_ACTION).apply()
+        }
+        prefs.edit().putBoolean(SwipeGestures.instance.swipeUpForApps, true).apply()
     }
 
     /** Loads the launchable activities of every profile, the hidden ones apart, sorted by label. */
@@ -271,13 +284,14 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         for (folder in folders) DeleteIconTask().deleteIcon(folder.packageName!!)
     }
 
-    /** Opens the app drawer over the home screen. */
+    /** Opens the app drawer over the home screen, under the folders it opens. */
     fun openDrawer() {
         var drawer = AppSettings.appDrawer
         if (drawer == null || drawer.parent == null) {
             drawer = AppDrawer(this)
             AppSettings.appDrawer = drawer
-            findViewById<ViewGroup>(R.id.home_root).addView(drawer, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
+            val root = findViewById<ViewGroup>(R.id.home_root)
+            root.addView(drawer, root.indexOfChild(findViewById(R.id.folder_layer)), ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
         }
         drawer.refresh()
         drawer.visibility = View.VISIBLE
@@ -639,6 +653,10 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
                     .putExtra("className", item.component).putExtra("from", from).putExtra("id", item.id))
                 true
             }
+            hit(R.id.folder_drag) && item.component != AppSettings.folderKey -> {
+                pickDrawerFolder(item)
+                true
+            }
             hit(R.id.hide_drag) -> {
                 // Hidden hides the pinned app (behind its lock when a password is set).
                 AppSettings.pinnedItems = listOfNotNull(getAppDetail(item.packageName, item.component)).toMutableList()
@@ -649,6 +667,33 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         }
         if (done) optionDialog.dismiss()
         return done
+    }
+
+    /** A drawer app dropped on "folder": the user picks a drawer folder for it, or makes a new one and names it. */
+    private fun pickDrawerFolder(item: ItemInfo) {
+        val folders = AppSettings.appList.orEmpty().filter { it.className == AppSettings.folderKey }
+        val newIcon = getDrawable(R.drawable.folder_new)!!
+        val names = folders.map { it.label!! } + getString(R.string.new_folder)
+        val icons = folders.map { it.icon ?: newIcon } + newIcon
+        MultiListDialog(this, object : MultiListDialog.ItemListener {
+            override fun onItemSelected(dialog: MultiListDialog, which: Int, whichOne: String) {
+                val db = AppDatabase.folderDb()
+                val id = folders.getOrNull(which)?.packageName ?: db.rawQuery("SELECT IFNULL(MAX(id),0)+1 FROM folder", null).use {
+                    it.moveToNext()
+                    it.getString(0)
+                }.also { db.execSQL("INSERT INTO folder VALUES(?,?)", arrayOf(it, getString(R.string.folder_no_name))) }
+                val position = db.rawQuery("SELECT COUNT(*) FROM folderapps WHERE id=?", arrayOf(id)).use { it.moveToNext(); it.getInt(0) }
+                db.execSQL("INSERT INTO folderapps VALUES(?,?,?,?)", arrayOf(id, item.packageName, item.component, position))
+                loadApps()
+                AppSettings.appDrawer?.refresh()
+                if (which < folders.size) return
+                AppSettings.searchQuery = id
+                setPendingPackage(getString(R.string.folder_no_name))
+                showRenameFolder()
+            }
+
+            override fun onClosed(dialog: MultiListDialog) {}
+        }, names.toTypedArray(), icons.toTypedArray(), "folder").show()
     }
 
     // The widget options.
@@ -855,6 +900,8 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     companion object {
         /** The dock's page id in drag_drop_table. */
         const val DOCK_PAGE = -1
+        /** The launcher action that opens the drawer (AppPickDialog's app drawer item). */
+        private const val DRAWER_ACTION = "g.app.gl.al.HomeActivity.AllApps"
         private const val REQUEST_CONFIGURE = 12
         private const val REQUEST_BIND = 13
         private const val REQUEST_ADD_WIDGET = 14

@@ -7,6 +7,7 @@ import app.icons.AppDatabase
 import g.app.gl.al.RecordingLauncherApps
 import g.app.gl.al.TestApps
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +15,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingLauncherApps::class])
@@ -56,8 +58,32 @@ class AppDrawerTest {
         val grid = openDrawer()
         assertEquals(listOf("Work", "Camera"), labels(grid))
         grid.performItemClick(null, 0, 0)
-        val folder = (grid.context as HomeActivity).findViewById<android.view.ViewGroup>(app.gl.dialog.R.id.folder_content).getChildAt(0) as android.view.ViewGroup
+        val home = grid.context as HomeActivity
+        val root = home.findViewById<android.view.ViewGroup>(app.gl.dialog.R.id.home_root)
+        // The folder shows above the drawer.
+        assertTrue(root.indexOfChild(home.findViewById(app.gl.dialog.R.id.folder_layer)) > root.indexOfChild(AppSettings.appDrawer))
+        val folder = home.findViewById<android.view.ViewGroup>(app.gl.dialog.R.id.folder_content).getChildAt(0) as android.view.ViewGroup
         assertEquals("notes", (folder.getChildAt(0).tag as AppDetail).label)
+    }
+
+    @Test
+    fun aLongPressedAppDroppedOnFolderGoesIntoANewNamedFolder() {
+        val grid = openDrawer()
+        val home = grid.context as HomeActivity
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        grid.onItemLongClickListener.onItemLongClick(grid, grid.getChildAt(0), 0, 0)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        val (x, y) = TestApps.center(home.findViewById(app.gl.dialog.R.id.folder_drag))
+        for (action in intArrayOf(android.view.MotionEvent.ACTION_MOVE, android.view.MotionEvent.ACTION_UP)) TestApps.touch(home, action, x, y)
+        val list = ShadowDialog.getLatestDialog().findViewById<android.widget.ListView>(app.gl.dialog.R.id.multiple_list_dialog_listview)
+        org.robolectric.shadows.ShadowLooper.idleMainLooper()
+        list.performItemClick(list.getChildAt(0), 0, 0)
+        val rename = ShadowDialog.getLatestDialog()
+        rename.findViewById<android.widget.EditText>(app.gl.dialog.R.id.input_dialog_text).setText("Photos")
+        rename.findViewById<android.widget.Button>(app.gl.dialog.R.id.input_dialog_ok).performClick()
+        AppDatabase.folderDb().rawQuery("SELECT pname FROM folder JOIN folderapps USING(id) WHERE name='Photos'", null)
+            .use { it.moveToNext(); assertEquals("com.example.camera", it.getString(0)) }
+        assertEquals(listOf("Photos", "notes"), labels(grid))
     }
 
     @Test

@@ -41,6 +41,7 @@ class HomeGesturesTest {
     }
 
     private fun bind(key: String) {
+        AppDatabase.swipeDb().execSQL("DELETE FROM swipe WHERE type=?", arrayOf(key))
         AppDatabase.swipeDb().execSQL("INSERT INTO swipe VALUES(?,?,?);", arrayOf(key, "com.example.mail", "com.example.mail.Main"))
         AppSettings.sharedPrefs.edit().putString(key, "Mail").putString(key + "cna", "com.example.mail.Main").apply()
     }
@@ -50,6 +51,12 @@ class HomeGesturesTest {
         home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, fromX, fromY, 0))
         home.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, (fromX + toX) / 2, (fromY + toY) / 2, 0))
         home.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, toX, toY, 0))
+    }
+
+    @Test
+    fun onAFreshInstallASwipeUpOpensTheDrawer() {
+        fling(300f, 60f)
+        assertTrue(home.isDrawerOpen())
     }
 
     @Test
