@@ -51,7 +51,7 @@ object AppDatabase {
             db.insert(table, null, values)
         }
         row("passwordpattern", "hidep" to 0, "vibra" to 0)
-        row("augutils", "name" to "finger", "value" to "false")
+        row("augutils", "name" to "finger", "value" to "true")
         row("augutils", "name" to "statusHeight", "value" to 0)
         row("augutils", "name" to "defaultLockerBk", "value" to 0)
         row("theme", "adaptive" to 0, "theme" to 0, "bottommargin" to 0)

@@ -486,6 +486,7 @@ class Passwordservice : Service(), LockListener {
             val applicationInfo: ApplicationInfo? =
                 packageManager.getPackageInfo(currentPackage!!, 0).applicationInfo
             drawable = packageManager.getDrawable(currentPackage!!, applicationInfo!!.icon, null)
+                ?: packageManager.getApplicationIcon(currentPackage!!)
         } catch (e: Exception) {
             try {
                 drawable = packageManager.getApplicationIcon(currentPackage!!)
@@ -521,6 +522,7 @@ class Passwordservice : Service(), LockListener {
             val applicationInfo: ApplicationInfo? =
                 packageManager.getPackageInfo(currentPackage!!, 0).applicationInfo
             drawable = packageManager.getDrawable(currentPackage!!, applicationInfo!!.icon, null)
+                ?: packageManager.getApplicationIcon(currentPackage!!)
         } catch (e: Exception) {
             try {
                 drawable = packageManager.getApplicationIcon(currentPackage!!)

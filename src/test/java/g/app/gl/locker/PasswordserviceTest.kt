@@ -3,6 +3,8 @@ package g.app.gl.locker
 import android.app.usage.UsageEvents
 import android.app.usage.UsageStatsManager
 import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
 import android.os.Build
 import android.os.Looper
 import android.view.View
@@ -74,6 +76,8 @@ class PasswordserviceTest {
 
     @Test
     fun aLockedAppInFrontIsCoveredUntilItsPinIsEnteredAndAgainAfterScreenOff() {
+        // Installed with icon id 0, the app's lock still shows an icon.
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.bank"; applicationInfo = ApplicationInfo() })
         val service = start("com.bank")
         assertEquals(1337, shadowOf(service).lastForegroundNotificationId)
         toFront("com.bank")

@@ -1003,8 +1003,10 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
     }
 
     override fun onDestroy() {
-        // The drawer and home are refreshed only if something was hidden or unhidden here.
+        // The launcher's apps are reloaded, as on a package change, and the drawer and home
+        // refreshed, only if something was hidden or unhidden here.
         if (changed) {
+            (AppSettings.launcherCallbacks as? HomeActivity)?.loadApps()
             AppSettings.appDrawer?.refresh()
             (AppSettings.launcherCallbacks as? HomeActivity)?.reloadHome()
         }

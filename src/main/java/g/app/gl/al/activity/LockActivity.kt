@@ -368,9 +368,9 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
         sectionLetters = java.util.ArrayList<String>()
         sectionPositions = java.util.LinkedHashMap<String, Int>()
         // When launcher data is loaded, its lists are reused. Folder entries and the folder item
-        // itself are left out, and folderItems are added only while isLoaded is false.
+        // itself are left out, and folderItems are added in their place.
         if (AppSettings.launcherCallbacks != null) {
-            if (!AppSettings.isLoaded) appList!!.addAll(
+            appList!!.addAll(
                     AppSettings.folderItems!!
             )
             for (item in AppSettings.appList!!) {

@@ -158,8 +158,11 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
         forOwnerOnly.isChecked = AppSettings.sharedPrefs.getBoolean("FOR_OWNER_ONLY", false)
         forOwnerOnly.setOnCheckedChangeListener { _, isChecked ->
             AppSettings.sharedPrefs.edit().putBoolean("FOR_OWNER_ONLY", isChecked).apply()
-            // The service reads the owner table, and stops itself when it holds 1.
-            AppDatabase.writeDatabase().execSQL("UPDATE owner SET no=?", arrayOf<Any>(if (isChecked) 1 else 0))
+            // The service reads the owner table, and stops itself when it holds 1: that is only
+            // so in a profile that is not the owner's, where the owner's apps stay locked.
+            val otherProfile = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+                !(getSystemService(USER_SERVICE) as android.os.UserManager).isSystemUser
+            AppDatabase.writeDatabase().execSQL("UPDATE owner SET no=?", arrayOf<Any>(if (isChecked && otherProfile) 1 else 0))
             restartPasswordService()
         }
 

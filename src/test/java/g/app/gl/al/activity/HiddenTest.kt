@@ -1,5 +1,9 @@
 package g.app.gl.al.activity
 
+import android.gesture.Gesture
+import android.gesture.GestureLibraries
+import android.gesture.GesturePoint
+import android.gesture.GestureStroke
 import android.graphics.Color
 import android.os.Looper
 import android.view.View
@@ -7,8 +11,10 @@ import android.widget.GridView
 import android.widget.TextView
 import app.gl.dialog.AppDetail
 import app.gl.dialog.AppSettings
+import app.gl.dialog.HomeGestureOverlay
 import app.gl.dialog.R
 import app.icons.AppDatabase
+import g.app.gl.al.RecordingLauncherApps
 import g.app.gl.al.TestApps
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -22,8 +28,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
+import java.io.File
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -101,9 +109,24 @@ class HiddenTest {
         assertNull(grid.adapter)
         controller.destroy()
         assertEquals(emptyList<String>(), hideRows())
-        assertEquals(listOf("Mail", "Maps"), drawer().sortedBy { it })
-        home.loadApps()
+        assertEquals(listOf("Mail", "Maps"), drawer())
         assertTrue(AppSettings.hiddenApps.isEmpty())
+    }
+
+    @Test
+    @Config(shadows = [RecordingLauncherApps::class])
+    fun aHiddenAppIsNotFoundByGestureSearch() {
+        startHome()
+        AppSettings.pinnedItems = mutableListOf(home.getAppDetail("com.example.mail", "com.example.mail.Main")!!)
+        hidden(toHide = true).destroy()
+        val gesture = Gesture().apply { addStroke(GestureStroke(arrayListOf(GesturePoint(0f, 0f, 0), GesturePoint(100f, 100f, 10), GesturePoint(200f, 0f, 20)))) }
+        // A drawn gesture saved under a search word launches the one app whose label holds it.
+        val library = GestureLibraries.fromFile(File(home.filesDir, "geshome"))
+        library.addGesture("Mail", gesture)
+        assertTrue(library.save())
+        RecordingLauncherApps.started.clear()
+        home.onGesturePerformed(HomeGestureOverlay(home), gesture)
+        assertEquals(emptyList<Any>(), RecordingLauncherApps.started)
     }
 
     @Test

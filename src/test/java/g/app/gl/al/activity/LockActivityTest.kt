@@ -12,9 +12,11 @@ import android.view.WindowManager
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.Switch
+import app.gl.dialog.AppDetail
 import app.gl.dialog.AppSettings
 import app.gl.dialog.R
 import app.icons.AppDatabase
+import g.app.gl.al.TestApps
 import g.app.gl.locker.Passwordservice
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -85,6 +87,30 @@ class LockActivityTest {
         activity.findViewById<Switch>(R.id.lockswitch).isChecked = true
         db.rawQuery("SELECT no FROM locked", null).use { it.moveToFirst(); assertEquals(1, it.getInt(0)) }
         assertEquals(Passwordservice::class.java.name, shadowOf(activity).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun aDrawerFolderAppStaysInTheListAfterHiddenAppsAreUnlocked() {
+        TestApps.install("com.example.mail", "com.example.mail.Main", "Mail")
+        db.execSQL("INSERT INTO folder VALUES(1,'Work')")
+        db.execSQL("INSERT INTO folderapps VALUES(1,'com.example.mail','com.example.mail.Main',0)")
+        AppSettings.sharedPrefs.edit().putBoolean("STARTHELPERCOMPLETED", true).commit()
+        AppSettings.isLoaded = false
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        fun fromMenu(row: Int): Intent {
+            home.runLauncherAction("g.app.gl.al.OPTIONS")
+            val menu = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.multiple_list_dialog_listview)
+            shadowOf(Looper.getMainLooper()).idle()
+            menu.performItemClick(menu.getChildAt(row), row, row.toLong())
+            return shadowOf(home).nextStartedActivity
+        }
+        val hidden = Robolectric.buildActivity(Hidden::class.java, fromMenu(3)).setup().get()
+        tap(hidden.findViewById(R.id.PASSWORD_VIEW_ID), "1234")
+        assertTrue(AppSettings.isLoaded)
+        val activity = Robolectric.buildActivity(LockActivity::class.java, fromMenu(2)).setup().get()
+        tap(overlayLock(activity)!!, "1234")
+        val list = activity.findViewById<ListView>(R.id.locklist)
+        assertEquals(listOf("com.example.mail"), (0 until list.adapter.count).map { (list.adapter.getItem(it) as AppDetail).packageName })
     }
 
     @Test

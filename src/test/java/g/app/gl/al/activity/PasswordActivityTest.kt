@@ -1,19 +1,25 @@
 package g.app.gl.al.activity
 
 import android.os.Looper
+import android.os.UserManager
 import android.view.View
+import android.widget.CheckBox
 import android.widget.ListView
 import app.gl.dialog.AppSettings
 import app.gl.dialog.R
 import app.icons.AppDatabase
+import g.app.gl.locker.Passwordservice
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
@@ -57,5 +63,19 @@ class PasswordActivityTest {
         assertNull(locked.findViewById(R.id.password_host))
         tap(lock, "1234")
         assertNotNull(locked.findViewById(R.id.password_host))
+    }
+
+    @Test
+    fun ownerOnlyStillLocksInTheOwnersProfileAndStopsTheLockerInAnother() {
+        AppDatabase.database.execSQL("INSERT INTO password VALUES(0,'1234')")
+        AppDatabase.database.execSQL("UPDATE locked SET no=1")
+        val box = Robolectric.buildActivity(PasswordActivity::class.java).setup().get().findViewById<CheckBox>(R.id.for_owner_only)
+        box.performClick()
+        assertTrue(box.isChecked)
+        assertFalse(shadowOf(Robolectric.buildService(Passwordservice::class.java).create().get()).isStoppedBySelf)
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(UserManager::class.java)).setIsSystemUser(false)
+        box.performClick()
+        box.performClick()
+        assertTrue(shadowOf(Robolectric.buildService(Passwordservice::class.java).create().get()).isStoppedBySelf)
     }
 }
