@@ -1,12 +1,21 @@
 package g.app.gl.al.activity
 
+import android.content.Intent
+import android.graphics.Color
+import android.view.MotionEvent
+import android.widget.AbsListView
 import android.widget.GridView
+import android.widget.TextView
+import androidx.preference.PreferenceFragmentCompat
+import androidx.viewpager.widget.ViewPager
 import app.gl.dialog.AppDetail
 import app.gl.dialog.AppSettings
+import app.gl.dialog.R
 import app.icons.AppDatabase
 import g.app.gl.al.RecordingLauncherApps
 import g.app.gl.al.TestApps
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,6 +23,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [RecordingLauncherApps::class])
@@ -36,8 +47,47 @@ class AppDrawerTest {
     private fun labels(grid: GridView) = (0 until grid.adapter.count).map { (grid.adapter.getItem(it) as AppDetail).label }
 
     @Test
-    fun theDrawerListsTheVisibleAppsInLabelOrder() {
-        assertEquals(listOf("Camera", "notes"), labels(openDrawer()))
+    fun theDrawerListsTheVisibleAppsInLabelOrderEachWithItsLabelShown() {
+        val grid = openDrawer()
+        assertEquals(listOf("Camera", "notes"), labels(grid))
+        ShadowLooper.idleMainLooper()
+        val label = grid.getChildAt(0).findViewById<TextView>(R.id.item_app_label)
+        assertEquals(true, label.layout.getLineLeft(0) - label.scrollX in 0f..label.width.toFloat())
+    }
+
+    @Test
+    fun theHorizontalViewStylePagesTheDrawerSideways() {
+        AppSettings.sharedPrefs.edit().putInt("ROWNO", 1).putInt("COLUMNNO", 1).commit()
+        val grid = openDrawer()
+        val home = grid.context as HomeActivity
+        val settings = Robolectric.buildActivity(GLsettings::class.java, Intent(home, GLsettings::class.java).putExtra("which", "app_drawer")).setup().get()
+        val style = (settings.supportFragmentManager.findFragmentById(android.R.id.content) as PreferenceFragmentCompat).findPreference<g.app.gl.al.preference.ViewStylePref>("VIEWSTYLE")!!
+        val pager = AppSettings.appDrawer!!.findViewById<ViewPager>(R.id.drawer_pages)
+        fun choose(row: Int) {
+            style.performClick()
+            val list = ShadowDialog.getLatestDialog().findViewById<AbsListView>(R.id.multiple_list_dialog_listview)
+            ShadowLooper.idleMainLooper()
+            list.performItemClick(list.getChildAt(row), row, row.toLong())
+            home.runLauncherAction("g.app.gl.al.HomeActivity.AllApps")
+            ShadowLooper.idleMainLooper()
+        }
+        choose(1) // vertical
+        assertEquals(1, pager.adapter!!.count)
+        assertEquals(listOf("Camera", "notes"), labels(grid))
+        choose(0) // horizontal
+        assertEquals(2, pager.adapter!!.count)
+        assertEquals(listOf("Camera"), labels(grid))
+        for ((action, x) in listOf(MotionEvent.ACTION_DOWN to 300f, MotionEvent.ACTION_MOVE to 250f, MotionEvent.ACTION_MOVE to 40f, MotionEvent.ACTION_UP to 20f)) TestApps.touch(home, action, x, 300f)
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
+        assertEquals(1, pager.currentItem)
+        val shown = (0 until pager.childCount).map { pager.getChildAt(it) as GridView }.single { it.left == pager.currentItem * pager.width }
+        assertEquals(listOf("notes"), labels(shown))
+    }
+
+    @Test
+    fun theCardBackgroundIsDrawnBehindTheDrawerApps() {
+        AppSettings.sharedPrefs.edit().putBoolean("CARDBKGRND", true).putInt("CARDBKGRNDCLR", Color.BLUE).commit()
+        assertNotNull(openDrawer().background)
     }
 
     @Test
