@@ -35,6 +35,9 @@ class ColorPickerDialog internal constructor(
     var color: Int = 0
         set(value) {
             field = if (withAlpha) value else value or -0x1000000
+            preview.setBackgroundColor(field)
+            // The sliders the user moves keep their place: black, grey or white have no one hue.
+            if (updating) return
             val hsv = FloatArray(3)
             Color.colorToHSV(field, hsv)
             updating = true
@@ -43,7 +46,6 @@ class ColorPickerDialog internal constructor(
             bars[2].progress = (hsv[2] * 255).toInt()
             bars[3].progress = Color.alpha(field)
             updating = false
-            preview.setBackgroundColor(field)
         }
 
     init {
@@ -57,7 +59,9 @@ class ColorPickerDialog internal constructor(
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
                 if (updating) return
                 val hsv = floatArrayOf(bars[0].progress.toFloat(), bars[1].progress / 255f, bars[2].progress / 255f)
+                updating = true
                 color = Color.HSVToColor(bars[3].progress, hsv)
+                updating = false
             }
 
             override fun onStartTrackingTouch(seekBar: SeekBar) {}

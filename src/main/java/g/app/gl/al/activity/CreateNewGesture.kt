@@ -119,6 +119,10 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
 
     override fun onGesturePerformed(
         overlay: HomeGestureOverlay, gesture: Gesture?) {
+        // Home reads no stroke under 48 dp (a tap), so none is offered for saving.
+        if (gesture == null || gesture.length < HomeActivity.scaleDp(48)) {
+            showMessage(getString(R.string.cant_load_gesture_try_again)); return
+        }
         this.gesture = gesture
         // The limit counts every stored gesture, not names, because one name can hold several. At
         // 100 stored gestures (count 100 > 99) no new one is offered for saving.

@@ -47,6 +47,15 @@ class AppDrawerBackgroundTest {
     }
 
     @Test
+    fun aHueMovedOnWhiteKeepsItsPlace() {
+        val controller = Robolectric.buildActivity(AppDrawerBackground::class.java).setup()
+        controller.get().gridbackground(View(controller.get()))
+        ShadowDialog.getLatestDialog().findViewById<SeekBar>(R.id.color_picker_hue).progress = 200
+        pick(R.id.color_picker_sat, 255)
+        assertEquals(Color.HSVToColor(floatArrayOf(200f, 1f, 1f)), AppSettings.sharedPrefs.getInt("DRAWERCLR", 0))
+    }
+
+    @Test
     fun aNewHeaderColourAloneIsSavedOnLeaving() {
         val controller = Robolectric.buildActivity(AppDrawerBackground::class.java).setup()
         controller.get().optionClr(View(controller.get()))

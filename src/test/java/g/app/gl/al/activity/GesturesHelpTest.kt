@@ -43,12 +43,12 @@ class GesturesHelpTest {
     private fun recorder() = Robolectric.buildActivity(CreateNewGesture::class.java).setup().get()
 
     /** Draws one stroke and waits past the overlay's pause, so the gesture is reported. */
-    private fun draw(activity: CreateNewGesture) {
+    private fun draw(activity: CreateNewGesture, moves: Int = 5) {
         val overlay = activity.findViewById<HomeGestureOverlay>(R.id.addgestureGestureOverlayView)
         val t = SystemClock.uptimeMillis()
         overlay.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        for (i in 1..5) overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10f + i * 20, 10f + i * 15, 0))
-        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 110f, 85f, 0))
+        for (i in 1..moves) overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 10f + i * 20, 10f + i * 15, 0))
+        overlay.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10f + moves * 20, 10f + moves * 15, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
     }
 
@@ -76,6 +76,14 @@ class GesturesHelpTest {
         pickRow(0, R.id.applisthomegeslistview)
         assertEquals(setOf(" /OnApp?!/ Mail[!na]com.example.mail[!cln]com.example.mail.Main"), savedKeys(activity))
         assertTrue(AppSettings.sharedPrefs.getBoolean("addExistingFilesToNewStorage", false))
+    }
+
+    @Test
+    fun aTapIsNoGestureHomeCanReadSoItIsRefusedWithTryAgain() {
+        val activity = recorder()
+        draw(activity, 0)
+        assertNull(ShadowDialog.getLatestDialog())
+        assertEquals(app.getString(R.string.cant_load_gesture_try_again), activity.findViewById<TextView>(R.id.info_alert_msg).text)
     }
 
     @Test
