@@ -225,14 +225,14 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
                 app.defaultLabel = info.label.toString()
                 val label = ItemDataHelper.loadLabel(key, className)
                 app.label = if (label == null || label == AppSettings.overlayTag) app.defaultLabel else label
-                // A dynamic calendar shows today's icon, over the icon pack's only while SHOULDSHOWDYNAMICICON is on.
-                val pack = IconPackLoader.getIcon(this, key, className)
-                val calendar = calendars[info.componentName.packageName] as PackageQueries.DynamicIconInfo?
-                val day = if (calendar?.name == className && (pack == null || AppSettings.sharedPrefs.getBoolean("SHOULDSHOWDYNAMICICON", false)))
-                    dayIcon(info.componentName.packageName, calendar!!) else null
-                app.icon = ItemDataHelper.loadIcon(key, className)
-                    ?: (day ?: pack)?.let { packageManager.getUserBadgedIcon(it, user) }
-                    ?: info.getBadgedIcon(0)
+                app.icon = ItemDataHelper.loadIcon(key, className) ?: run {
+                    // A dynamic calendar shows today's icon, over the icon pack's only while SHOULDSHOWDYNAMICICON is on.
+                    val pack = IconPackLoader.getIcon(this, key, className)
+                    val calendar = calendars[info.componentName.packageName] as PackageQueries.DynamicIconInfo?
+                    val day = if (calendar?.name == className && (pack == null || AppSettings.sharedPrefs.getBoolean("SHOULDSHOWDYNAMICICON", false)))
+                        dayIcon(info.componentName.packageName, calendar!!) else null
+                    (day ?: pack)?.let { packageManager.getUserBadgedIcon(it, user) }
+                } ?: info.getBadgedIcon(0)
                 app.userId = serial
                 apps.add(app)
             }
