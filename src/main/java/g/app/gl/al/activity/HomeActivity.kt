@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.content.res.Resources
 import android.gesture.Gesture
+import android.gesture.GesturePoint
 import android.graphics.drawable.Drawable
 import android.graphics.Rect
 import android.os.Build
@@ -81,6 +82,10 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     private var homeTouch = false
     private var swipeRan = false
     private var pageSwiped = false
+    /** The touch became a drawn gesture: the pager got ACTION_CANCEL and gets no more of it. */
+    private var gestureTaken = false
+    private val stroke = ArrayList<GesturePoint>()
+    private var strokeLength = 0f
     private var pointers = 1
     private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         if (key != null && (key.startsWith("ICONPACK") || key == "SHOULDSHOWDYNAMICICON")) onPackagesChanged()
@@ -389,12 +394,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         AppDatabase.database.rawQuery("SELECT MAX(pageid) FROM drag_drop_table WHERE pageid>=0", null).use { c ->
             if (c.moveToNext() && !c.isNull(0)) last = c.getInt(0)
         }
-        for (id in 0..last + 1) {
-            val page = HomeGridLayout(this, id, id)
-            dragController.pages[id] = page
-            page.bind(dragController, this)
-            pages.add(page)
-        }
+        for (id in 0..last + 1) addPage()
         pager.adapter = object : PagerAdapter() {
             override fun getCount(): Int = pages.size
             override fun isViewFromObject(view: View, obj: Any): Boolean = view === obj
@@ -407,6 +407,20 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
                 container.removeView(obj as View)
             }
         }
+    }
+
+    private fun addPage() {
+        val page = HomeGridLayout(this, pages.size, pages.size)
+        dragController.pages[pages.size] = page
+        page.bind(dragController, this)
+        pages.add(page)
+    }
+
+    /** An item put on the last page: an empty page follows it, as at start. */
+    private fun keepEmptyPage(pageId: Int) {
+        if (pageId != pages.lastIndex) return
+        addPage()
+        pager.adapter!!.notifyDataSetChanged()
     }
 
     /** Rebuilds the home pages and the dock from the database. */
@@ -547,9 +561,12 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
             setItemTouched(false)
             swipeRan = false
             pageSwiped = false
+            gestureTaken = false
+            stroke.clear()
+            strokeLength = 0f
             pointers = 1
         }
-        val handled = super.dispatchTouchEvent(ev)
+        val handled = gestureTaken || super.dispatchTouchEvent(ev)
         if (ev.actionMasked == MotionEvent.ACTION_DOWN) {
             homeTouch = !itemTouched && !gestureActive && !isDrawerOpen() && gestureResults == null && findViewById<ViewGroup>(R.id.folder_layer).childCount == 0
         }
@@ -557,8 +574,32 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         if (homeTouch) {
             gestures.onTouchEvent(ev)
             gestureOverlay.onTouchEvent(ev)
+            if (!gestureTaken && ev.actionMasked != MotionEvent.ACTION_UP && isDrawnStroke(ev)) {
+                gestureTaken = true
+                pageSwiped = false
+                val cancel = MotionEvent.obtain(ev)
+                cancel.action = MotionEvent.ACTION_CANCEL
+                super.dispatchTouchEvent(cancel)
+                cancel.recycle()
+            }
         }
         return handled
+    }
+
+    /**
+     * A stroke of 50 dp is drawn, not a page swipe, once it is steeper than 40 degrees or a point
+     * lies off its chord by more than 0.275 of the chord's length (as GestureOverlayView's squareness).
+     */
+    private fun isDrawnStroke(ev: MotionEvent): Boolean {
+        stroke.lastOrNull()?.let { strokeLength += Math.hypot((ev.x - it.x).toDouble(), (ev.y - it.y).toDouble()).toFloat() }
+        stroke.add(GesturePoint(ev.x, ev.y, ev.eventTime))
+        if (strokeLength < scaleDp(50)) return false
+        val first = stroke[0]
+        val dx = ev.x - first.x
+        val dy = ev.y - first.y
+        val chord = Math.hypot(dx.toDouble(), dy.toDouble()).toFloat()
+        val off = stroke.maxOf { Math.abs((it.x - first.x) * dy - (it.y - first.y) * dx) } / chord
+        return off > 0.275f * chord || Math.abs(dy) > Math.abs(dx) * 0.84f
     }
 
     private fun touchesPopup(ev: MotionEvent): Boolean {
@@ -622,6 +663,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         item.targetCellY = cellY
         if (item.id == 0) ItemRemover.insert(item) else ItemRemover.update(item)
         if (pageId == DOCK_PAGE) dock.launchItem(item) else pages[pageId].addItem(item)
+        keepEmptyPage(pageId)
         if (fromFolder) openById(oldPage.toString())
     }
 
@@ -764,6 +806,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         pendingWidget = null
         ItemRemover.insert(item)
         pages[item.pageId].addItem(item)
+        keepEmptyPage(item.pageId)
     }
 
     /** The bind and configure answers: OK goes on, anything else frees the id and stores nothing. */

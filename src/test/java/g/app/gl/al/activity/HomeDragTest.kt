@@ -151,7 +151,7 @@ class HomeDragTest {
     }
 
     @Test
-    fun anItemHeldAtTheScreensEdgeTurnsThePageAndDropsThere() {
+    fun anItemHeldAtTheScreensEdgeTurnsThePageAndDropsThereAndAnEmptyPageFollows() {
         val id = TestApps.storeItem(0, 0, 0, "com.example.mail", "com.example.mail.Main")
         start()
         TestApps.drag(home, viewOf(id)) {
@@ -163,5 +163,7 @@ class HomeDragTest {
         assertEquals(1, home.pager.currentItem)
         assertEquals(listOf(1, 1, 3), row(id))
         assertEquals(1, home.pages[1].childCount)
+        assertEquals(3, home.pager.adapter!!.count)
+        assertEquals(0, home.pages[2].childCount)
     }
 }

@@ -79,14 +79,22 @@ class HomeGesturesTest {
     }
 
     @Test
-    fun aDrawnGestureSavedForAnAppLaunchesIt() {
-        val stroke = GestureStroke(arrayListOf(GesturePoint(0f, 0f, 0), GesturePoint(100f, 100f, 10), GesturePoint(200f, 0f, 20)))
-        val gesture = Gesture().apply { addStroke(stroke) }
+    fun aDrawnZSavedForAnAppLaunchesItAndThePageStays() {
+        val z = listOf(40f to 100f, 120f to 100f, 200f to 100f, 280f to 100f, 200f to 170f, 120f to 230f, 40f to 300f, 120f to 300f, 200f to 300f, 280f to 300f)
+        val gesture = Gesture().apply { addStroke(GestureStroke(ArrayList(z.mapIndexed { i, (x, y) -> GesturePoint(x, y, i * 100L) }))) }
         val library = GestureLibraries.fromFile(File(home.filesDir, "geshome"))
         library.addGesture(" /OnApp?!/ Mail[!na]com.example.mail[!cln]com.example.mail.Main", gesture)
         assertTrue(library.save())
-        home.onGesturePerformed(app.gl.dialog.HomeGestureOverlay(home), gesture)
+        TestApps.storeItem(0, 0, 0, "com.example.mail", "com.example.mail.Main")
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val t = SystemClock.uptimeMillis()
+        z.forEachIndexed { i, (x, y) ->
+            val action = when (i) { 0 -> MotionEvent.ACTION_DOWN; z.lastIndex -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            home.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 100L, action, x, y, 0))
+        }
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS)
         assertEquals(TestApps.component("com.example.mail", "com.example.mail.Main"), RecordingLauncherApps.started.single())
+        assertEquals(0, home.pager.currentItem)
     }
 
     @Test
