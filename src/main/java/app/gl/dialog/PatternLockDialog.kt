@@ -226,7 +226,7 @@ class PatternLockDialog : View.OnClickListener {
 
     /**
      * Must run before any input arrives, because it fills the lateinit fields the handlers use. A
-     * second call replaces the stored dialog.
+     * second call replaces the stored dialog and starts the entry over.
      */
     fun show(
         context: Context,
@@ -243,6 +243,9 @@ class PatternLockDialog : View.OnClickListener {
         this.margin = margin
 
         this.patternMode = isPattern
+        attempts = 0
+        firstInput = ""
+        input = ""
 
         if (isPattern) showPatternDialog()
         else showPinDialog()

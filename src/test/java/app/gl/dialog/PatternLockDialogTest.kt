@@ -4,6 +4,7 @@ import android.app.Activity
 import android.graphics.Color
 import android.os.SystemClock
 import android.view.MotionEvent
+import android.widget.Button
 import android.widget.TextView
 import g.app.gl.al.pattern.MaterialLockView
 import org.junit.Assert.assertEquals
@@ -47,5 +48,28 @@ class PatternLockDialogTest {
         // 0 to 2 passes 1, so the second drawing joins the same four dots.
         draw(grid, 0, 2, 5)
         assertEquals("1236", confirmed)
+    }
+
+    @Test
+    fun showingTheSameDialogAgainAsksForTheFirstPinAfresh() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        var confirmed: String? = null
+        val listener = object : PatternLockDialog.PinConfirmListener {
+            override fun onPinConfirmed(pass: String) { confirmed = pass }
+        }
+        val keys = intArrayOf(R.id.button0, R.id.button1, R.id.button2, R.id.button3, R.id.button4,
+            R.id.button5, R.id.button6, R.id.button7, R.id.button8, R.id.button9)
+        fun type(pin: String) = pin.forEach { ShadowDialog.getLatestDialog().findViewById<Button>(keys[it - '0']).performClick() }
+        val pinDialog = PatternLockDialog()
+        pinDialog.show(activity, listener, false, Color.BLACK, 0, 0)
+        type("1234")
+        pinDialog.dismiss()
+
+        pinDialog.show(activity, listener, false, Color.BLACK, 0, 0)
+        type("5678")
+        val message = ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.msgpass)
+        assertEquals(activity.getString(R.string.confirm_pin), message.text.toString())
+        type("5678")
+        assertEquals("5678", confirmed)
     }
 }

@@ -910,6 +910,8 @@ class Passwordservice : Service(), LockListener {
                 // runs. disableLocker writes no=0 to every row.
                 if (query.getInt(0) != 1) {
                     serviceEnabled = false
+                    query.close()
+                    dbHelper.close()
                     stopSelf()
                     return
                 }
@@ -923,6 +925,8 @@ class Passwordservice : Service(), LockListener {
                 // Any row in owner whose first column is 1 also stops the service.
                 if (query.getInt(0) == 1) {
                     serviceEnabled = false
+                    query.close()
+                    dbHelper.close()
                     stopSelf()
                     return
                 }

@@ -165,9 +165,10 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
     }
     private fun showFastIndexBubble() {
         if (fastIndexBubble == null) return
-        fastIndexBubble!!.visibility = View.VISIBLE
-        // Stops a running fade so two animators never drive alpha at once.
+        // Stops a running fade so two animators never drive alpha at once. A cancelled fade-out
+        // hides the bubble, so it is shown after the cancel.
         if (bubbleAnimator != null) bubbleAnimator!!.cancel()
+        fastIndexBubble!!.visibility = View.VISIBLE
         bubbleAnimator =
                 ObjectAnimator.ofFloat(
                         fastIndexBubble,

@@ -231,6 +231,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
             AppSettings.sharedPrefs.edit().putBoolean("VALID_PASSWORD", false).apply()
             if (useSamePass) {
                 useSamePass = false
+                noPassword = true
                 val editor = AppSettings.sharedPrefs.edit()
                 editor.putBoolean("USESAMEPASS", useSamePass)
                 editor.apply()
@@ -452,6 +453,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
 
             override fun onAnswerCorrect() {
                 fromService = false
+                resetLockView()
                 showMainView()
             }
         })
