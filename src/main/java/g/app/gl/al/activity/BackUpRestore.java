@@ -420,8 +420,10 @@ public final class BackUpRestore extends AppCompatActivity {
                 }
             } catch (FileNotFoundException e) {
                 ErrorLogger.INSTANCE.log(e);
+                runOnUiThread(this::showBackupError);
             } catch (IOException e) {
                 ErrorLogger.INSTANCE.log(e);
+                runOnUiThread(this::showBackupError);
             } catch (InterruptedException e) {
                 ErrorLogger.INSTANCE.log(e);
             }
@@ -835,6 +837,7 @@ public final class BackUpRestore extends AppCompatActivity {
         }else{
             //show alert if profile owner applied
             if(isOwnerLocked()){
+                AUGApplication.Companion.getAppWidgetHost().deleteAppWidgetId(appWidgetId);
                 showToast(getString(R.string.widget_permission_on_special_case));
             }else {
                 //launch permission activity

@@ -1,6 +1,8 @@
 package g.app.gl.al.activity
 
 import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProviderInfo
 import android.content.ComponentName
 import android.content.Intent
 import android.gesture.Gesture
@@ -148,6 +150,32 @@ class BackUpRestoreTest {
         assertEquals(listOf<ComponentName>(), RecordingLauncherApps.started)
         assertEquals(home.getString(R.string.augl_pro), ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.yes_no_alert_msg).text.toString())
         assertEquals(ThemeManager.getThemeColors(1)[0], Robolectric.buildActivity(BackUpRestore::class.java).setup().get().window.statusBarColor)
+    }
+
+    @Test
+    fun aWidgetWhoseProviderIsGoneIsSkippedAndTheNextOneIsRestored() {
+        db.delete("drag_drop_table", null, null)
+        for ((page, pname) in listOf(0 to "com.gone", 1 to "com.clock"))
+            db.execSQL("INSERT INTO drag_drop_table(pageid,x,y,spanx,spany,pname,cname,label,widgetid) VALUES($page,0,0,2,2,'$pname','!$pname.Clock','[!]',7)")
+        val activity = Robolectric.buildActivity(BackUpRestore::class.java).setup().get()
+        val file = backUp(activity, 0)
+        db.delete("drag_drop_table", null, null)
+        shadowOf(AppWidgetManager.getInstance(activity)).apply {
+            setAllowedToBindAppWidgets(true)
+            addInstalledProvider(AppWidgetProviderInfo().apply { provider = ComponentName("com.clock", "com.clock.Clock") })
+        }
+        restore(activity, file)
+        assertEquals(listOf("1, com.clock, !com.clock.Clock"), rows("SELECT pageid,pname,cname FROM drag_drop_table"))
+    }
+
+    @Test
+    fun aRestoreFileThatCannotBeReadShowsTheDamagedFileMessage() {
+        val activity = Robolectric.buildActivity(BackUpRestore::class.java).setup().get()
+        activity.findViewById<View>(R.id.restore_btn).performClick()
+        val open = shadowOf(activity).nextStartedActivityForResult
+        shadowOf(activity).receiveResult(open.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(activity.cacheDir, "gone.aug"))))
+        assertEquals(activity.getString(R.string.rstr_error_file_corrupted),
+            ShadowDialog.getLatestDialog().findViewById<TextView>(R.id.message_box_msg).text.toString())
     }
 
     @Test
