@@ -35,8 +35,8 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
     private var wallColor = 0
 
     private fun persistWallpaper() {
-        // The colour pickers and the dim dialog's dismiss handler set changed, so leaving without
-        // edits never triggers a save.
+        // The colour pickers and the dim slider set changed, so leaving without edits never
+        // triggers a save.
         if (changed) AppSettings.launcherCallbacks!!.save()
     }
 
@@ -142,8 +142,10 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
 
             override fun onStopTrackingTouch(seekbar: SeekBar?) {
                 if (seekbar == null) return
-                // Written once when the drag ends. The preview is repainted by the dialog's
-                // dismiss handler.
+                // Written once when the drag ends, and marked changed here, since the dialog may
+                // still be open when the screen is destroyed. The preview is repainted by the
+                // dialog's dismiss handler.
+                if (seekbar.progress != Color.alpha(wallColor)) changed = true
                 AppSettings.sharedPrefs.edit().putInt("BACKALPHAWALL", seekbar.progress).apply()
             }
         })
