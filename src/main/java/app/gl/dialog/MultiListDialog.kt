@@ -398,7 +398,7 @@ class MultiListDialog {
             return row
         }
 
-        override fun getViewTypeCount(): Int = count
+        override fun getViewTypeCount(): Int = maxOf(count, 1)
         /**
          * Every position is its own view type, so ListView only hands back a convertView that last
          * showed this same row. That is why the adapters here never clear a tick, a hidden icon or
@@ -427,7 +427,7 @@ class MultiListDialog {
             return row
         }
 
-        override fun getViewTypeCount(): Int = count
+        override fun getViewTypeCount(): Int = maxOf(count, 1)
         override fun getItemViewType(position: Int): Int = position
     }
 
@@ -466,7 +466,7 @@ class MultiListDialog {
             return row
         }
 
-        override fun getViewTypeCount(): Int = count
+        override fun getViewTypeCount(): Int = maxOf(count, 1)
         override fun getItemViewType(position: Int): Int = position
     }
 
@@ -488,7 +488,7 @@ class MultiListDialog {
             return row
         }
 
-        override fun getViewTypeCount(): Int = count
+        override fun getViewTypeCount(): Int = maxOf(count, 1)
         override fun getItemViewType(position: Int): Int = position
     }
 
@@ -510,7 +510,7 @@ class MultiListDialog {
             return row
         }
 
-        override fun getViewTypeCount(): Int = count
+        override fun getViewTypeCount(): Int = maxOf(count, 1)
         override fun getItemViewType(position: Int): Int = position
     }
 
@@ -535,7 +535,7 @@ class MultiListDialog {
             return row
         }
 
-        override fun getViewTypeCount(): Int = count
+        override fun getViewTypeCount(): Int = maxOf(count, 1)
         override fun getItemViewType(position: Int): Int = position
     }
 
@@ -558,7 +558,7 @@ class MultiListDialog {
             return row
         }
 
-        override fun getViewTypeCount(): Int = count
+        override fun getViewTypeCount(): Int = maxOf(count, 1)
         override fun getItemViewType(position: Int): Int = position
     }
 
@@ -583,7 +583,7 @@ class MultiListDialog {
             return row
         }
 
-        override fun getViewTypeCount(): Int = count
+        override fun getViewTypeCount(): Int = maxOf(count, 1)
         override fun getItemViewType(position: Int): Int = position
     }
 
@@ -616,7 +616,7 @@ class MultiListDialog {
             return row
         }
 
-        override fun getViewTypeCount(): Int = count
+        override fun getViewTypeCount(): Int = maxOf(count, 1)
         override fun getItemViewType(position: Int): Int = position
     }
 

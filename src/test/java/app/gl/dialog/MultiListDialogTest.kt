@@ -29,4 +29,13 @@ class MultiListDialogTest {
         assertEquals("menu", key)
         assertEquals(false, ShadowDialog.getLatestDialog().isShowing)
     }
+
+    @Test
+    fun aRestorePickerWithNoItemsOpensEmpty() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        MultiListDialog(activity, arrayOf(), false, object : MultiListDialog.MultiSelectListener {
+            override fun onMultiSelected(dialog: MultiListDialog, ids: List<Int>, which: String) {}
+        }).show()
+        assertEquals(0, ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.multiple_list_dialog_listview).adapter.count)
+    }
 }
