@@ -376,8 +376,10 @@ object AppSettings {
     fun updateUserQuiet(appUser: Long?, userHandle: UserHandle, userManager: UserManager) {
         if (appUser != null) {
             // Only a non-null user updates the flag. A profile whose unlock state cannot be read
-            // counts as quiet, because isUserUnlocked returns false on SecurityException.
-            hasQuietUser = isQuietModeEnabled(userManager, userHandle) || !isUserUnlocked(userManager, userHandle)
+            // counts as quiet, because isUserUnlocked returns false on SecurityException. Another
+            // registered profile that is quiet keeps the flag set.
+            hasQuietUser = isQuietModeEnabled(userManager, userHandle) || !isUserUnlocked(userManager, userHandle) ||
+                userHandles.any { (user, handle) -> user != null && user != appUser && (isQuietModeEnabled(userManager, handle) || !isUserUnlocked(userManager, handle)) }
         }
         userHandles.put(appUser, userHandle)
     }

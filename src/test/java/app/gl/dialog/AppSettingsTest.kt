@@ -2,6 +2,14 @@ package app.gl.dialog
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import android.os.UserHandle
+import android.os.UserManager
+import g.app.gl.al.activity.HomeActivity
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowUserManager
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -32,5 +40,19 @@ class AppSettingsTest {
             it.moveToNext()
             assertEquals("#1\$a", it.getString(0))
         }
+    }
+
+    @Test
+    fun aQuietWorkProfileStaysKnownWhenAnActiveOneLoadsAfterIt() {
+        val userManager = RuntimeEnvironment.getApplication().getSystemService(UserManager::class.java)
+        val users = shadowOf(userManager)
+        for (id in listOf(10, 11)) {
+            users.addProfile(0, id, "work $id", ShadowUserManager.FLAG_MANAGED_PROFILE)
+            users.setUserState(UserHandle.of(id), ShadowUserManager.UserState.STATE_RUNNING_UNLOCKED)
+        }
+        userManager.requestQuietModeEnabled(true, UserHandle.of(10))
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        assertEquals(3, AppSettings.userHandles.size)
+        assertTrue(AppSettings.hasQuietUser)
     }
 }
