@@ -173,4 +173,24 @@ class SettingsTest {
         assertEquals(listOf("swipeleft com.example.dial " + target.toUri(0)), swipeRows())
         assertEquals("Call mum", prefs.getString("swipeleft", null))
     }
+
+    @Test
+    fun clearingTheSecondActionKeepsTheFirst() {
+        prefs.edit().putBoolean("ISPRO", true).commit()
+        AppSettings.appList = mutableListOf(AppDetail().apply { label = "Mail"; packageName = "com.example.mail"; className = "com.example.mail.Main" })
+        val swipeUp = find<Swipe_pref>(section("gestures"), "swipeup")
+        for (action in 0..1) {
+            swipeUp.performClick()
+            pickRow(action)
+            pickRow(0) // open an app or folder
+            pickRow(0, R.id.applisthomegeslistview)
+        }
+        assertEquals("1. Mail\n2. Mail", swipeUp.summary)
+        swipeUp.performClick()
+        pickRow(1)
+        pickRow(3) // clear
+        assertEquals(listOf("swipeup com.example.mail com.example.mail.Main"), swipeRows())
+        assertEquals("Mail", prefs.getString("swipeup", null))
+        assertEquals("1. Mail\n2. None", swipeUp.summary)
+    }
 }
