@@ -108,7 +108,7 @@ class OpenSourceDialog(private val context: Context) {
         // startActivity throws when no app handles ACTION_VIEW for the URI. The toast replaces a
         // crash.
         try {
-            context.startActivity(Intent(Intent.ACTION_VIEW, uri))
+            context.startActivity(intent)
         }
         catch (e:Exception) {
             Toast.makeText(context, R.string.there_r_no_apps_for_access_internet, Toast.LENGTH_LONG).show()

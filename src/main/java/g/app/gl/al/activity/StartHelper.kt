@@ -396,7 +396,7 @@ class StartHelper : AppCompatActivity() {
         // Example: a 126 px nav bar plus 50dp at density 3 (150 px) gives 276 px.
         bottomBarHeight = navigationBarHeight + dpToPx(50)
 
-        findViewById<View>(R.id.content_host).setPadding(0, navigationBarHeight, 0, navigationBarHeight)
+        findViewById<View>(R.id.content_host).setPadding(0, statusBarHeight, 0, navigationBarHeight)
         buttonHost = findViewById(R.id.buttonHost)
         tutorialButton = findViewById(R.id.goTutorial)
         // The buttons stay hidden until the welcome icon animation ends.
