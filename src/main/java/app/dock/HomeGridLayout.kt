@@ -112,11 +112,11 @@ class HomeGridLayout(context: Context, pageId: Int, private val containerId: Int
         // drag_drop_table.
         val sql = "SELECT * FROM drag_drop_table WHERE pageid=$pageId"
         val cursor = AppDatabase.database.rawQuery(sql, null)
+        iconHolderParams = null
         if (CursorUtils.isEmpty(cursor)) {
             cursor.close()
             return
         }
-        iconHolderParams = null
         // packageManager is cached across the whole batch and released afterwards.
         while (cursor.moveToNext()) readItemFromCursor(cursor, moveToEmpty)
         cursor.close()

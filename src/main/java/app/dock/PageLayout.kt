@@ -124,14 +124,14 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
     private fun loadItems(animate: Boolean) {
         val query = "SELECT * FROM drag_drop_table WHERE pageid=$pageId"
         val cursor = AppDatabase.database().rawQuery(query, null)
+        // Cleared before inflating, and on an empty page too, so the first icon of this load or
+        // the next one added rebuilds the shared params from the current iconSize.
+        iconLayoutParams = null
         if (CursorUtils.isEmpty(cursor)) {
             cursor.close()
             return
         }
 
-        // Cleared before inflating so the first icon of this load rebuilds the shared params from
-        // the current iconSize.
-        iconLayoutParams = null
         while (cursor.moveToNext()) {
             val data = ItemInfo()
             data.id = cursor.getInt(0)
@@ -426,7 +426,7 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
         // Rebuilds the item's view through its kind's add method. The caller must remove any old
         // view first, as relaunchItem() does.
         if (item.component == LauncherState.folderKey) {
-            item.iconBytes = null
+            item.fallbackIconBytes = null
             AppLauncher().launch(item.packageName!!)
             item.icon = null
             addDockItem(item, false)

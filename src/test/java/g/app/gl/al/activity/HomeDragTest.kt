@@ -54,10 +54,10 @@ class HomeDragTest {
         .single { (it.tag as app.dock.ItemInfo).id.toLong() == id }
 
     /** A 2 x 1 widget row whose provider is gone (its id was never bound). */
-    private fun storeWidget(x: Int, y: Int): Long {
+    private fun storeWidget(x: Int, y: Int, widgetId: Int = 7): Long {
         val values = android.content.ContentValues()
         values.put("pageid", 0); values.put("x", x); values.put("y", y); values.put("spanx", 2); values.put("spany", 1)
-        values.put("pname", "com.example.clock"); values.put("cname", "!com.example.clock.Widget"); values.put("widgetid", 7)
+        values.put("pname", "com.example.clock"); values.put("cname", "!com.example.clock.Widget"); values.put("widgetid", widgetId)
         return AppDatabase.database.insert("drag_drop_table", null, values)
     }
 
@@ -76,6 +76,22 @@ class HomeDragTest {
         drag(home.pages[0].getChildAt(0), dx, dy)
         assertEquals(listOf(HomeActivity.DOCK_PAGE, 1, 0), row(id))
         assertEquals(1, home.dock.childCount)
+    }
+
+    @Test
+    fun aDockFolderMovedToAnotherCellKeepsTheUsersIcon() {
+        val red = android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+        red.eraseColor(android.graphics.Color.RED)
+        val png = java.io.ByteArrayOutputStream().also { red.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        val id = TestApps.storeItem(HomeActivity.DOCK_PAGE, 0, 0, "-2", AppSettings.folderKey, "Work")
+        AppDatabase.database.update("drag_drop_table", android.content.ContentValues().apply { put("current_icon", png) }, "id=$id", null)
+        TestApps.storeItem(-2, 0, 0, "com.example.mail", "com.example.mail.Main")
+        start()
+        val (x, y) = cell(home.dock, 2, 0)
+        drag(home.dock.getChildAt(0), x, y)
+        assertEquals(listOf(HomeActivity.DOCK_PAGE, 2, 0), row(id))
+        val icon = home.dock.getChildAt(0).findViewById<android.widget.ImageView>(R.id.item_app_icon).drawable
+        assertEquals(android.graphics.Color.RED, (icon as android.graphics.drawable.BitmapDrawable).bitmap.getPixel(0, 0))
     }
 
     @Test
@@ -148,6 +164,24 @@ class HomeDragTest {
         home.findViewById<View>(R.id.remove_widget).performClick()
         assertEquals(emptyList<Int>(), row(widget))
         assertEquals(0, home.pages[0].childCount)
+    }
+
+    @Test
+    fun aReconfigurableWidgetWithAnotherFeatureOffersConfigure() {
+        val provider = android.appwidget.AppWidgetProviderInfo()
+        provider.provider = android.content.ComponentName("com.example.clock", "com.example.clock.Widget")
+        provider.widgetFeatures = android.appwidget.AppWidgetProviderInfo.WIDGET_FEATURE_RECONFIGURABLE or
+            android.appwidget.AppWidgetProviderInfo.WIDGET_FEATURE_CONFIGURATION_OPTIONAL
+        val widgets = org.robolectric.Shadows.shadowOf(android.appwidget.AppWidgetManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()))
+        widgets.addInstalledProvider(provider)
+        val id = app.gl.dialog.AUGApplication.appWidgetHost.allocateAppWidgetId()
+        widgets.bindAppWidgetId(id, provider.provider)
+        val widget = storeWidget(0, 0, id)
+        start()
+        val (x, y) = center(viewOf(widget))
+        TestApps.touch(home, MotionEvent.ACTION_DOWN, x, y)
+        viewOf(widget).performLongClick()
+        assertEquals(View.VISIBLE, home.findViewById<View>(R.id.configure_widget).visibility)
     }
 
     @Test
