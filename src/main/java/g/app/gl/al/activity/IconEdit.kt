@@ -143,7 +143,9 @@ class IconEdit : AppCompatActivity() {
         // Only the first matching row is used. With no row, this returns null.
         val cursor = AppDatabase.database.rawQuery("SELECT icon FROM drag_drop_table WHERE id=" + state.id, null)
         while (cursor.moveToNext()) {
-            return decodeIcon(cursor.getBlob(0))
+            val icon = decodeIcon(cursor.getBlob(0))
+            cursor.close()
+            return icon
         }
         cursor.close()
         return null
@@ -167,7 +169,7 @@ class IconEdit : AppCompatActivity() {
             val item = AppDetail()
             item.packageName = info.activityInfo.packageName
             item.className = info.activityInfo.name
-            item.label = info.activityInfo.loadLabel(pm!!) as String
+            item.label = info.activityInfo.loadLabel(pm!!).toString()
             try {
                 // If the icon resource cannot be loaded, the exception is ignored and loadIcon
                 // below supplies the icon instead.

@@ -91,7 +91,7 @@ class IconPack : AppCompatActivity() {
             accountItem.packageName = resolveInfo!!.activityInfo.packageName
             accountItem.className = resolveInfo.activityInfo.name
 
-            accountItem.label = resolveInfo.activityInfo.loadLabel(pm) as String
+            accountItem.label = resolveInfo.activityInfo.loadLabel(pm).toString()
 
             // getDrawable can throw for a missing resource or return null; either way the icon
             // falls through to loadIcon below.

@@ -95,6 +95,27 @@ class IconPackTest {
     }
 
     @Test
+    fun aPackWhoseLabelIsStyledTextIsListedByItsLabel() {
+        val app = RuntimeEnvironment.getApplication()
+        // The pack's activity label is a string resource with styling, read as a Spanned.
+        val own = app.resources
+        @Suppress("DEPRECATION")
+        ShadowPackageManager.resources["com.example.pack"] = object : Resources(own.assets, own.displayMetrics, own.configuration) {
+            override fun getText(id: Int): CharSequence = android.text.SpannedString(android.text.Html.fromHtml("<b>Pack</b>", 0))
+        }
+        val packInfo = ApplicationInfo().apply { packageName = "com.example.pack" }
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.example.pack"; applicationInfo = packInfo })
+        shadowOf(app.packageManager).addResolveInfoForIntent(Intent(Intent.ACTION_MAIN).addCategory("org.adw.launcher.THEMES"), ResolveInfo().apply {
+            activityInfo = ActivityInfo().apply { packageName = "com.example.pack"; name = "com.example.pack.Main"; labelRes = 1; applicationInfo = packInfo }
+        })
+        AppSettings.appList = mutableListOf()
+        val screen = Robolectric.buildActivity(IconPack::class.java).setup().get()
+        screen.showSelector(View(app))
+        val list = ShadowDialog.getLatestDialog().findViewById<ListView>(R.id.multiple_list_dialog_listview)
+        assertEquals("Pack", (list.adapter.getItem(1) as app.gl.dialog.AccountItem).label)
+    }
+
+    @Test
     fun aDynamicCalendarShowsTodaysIconWithTheSwitchOnAndThePacksIconWithItOff() {
         val app = RuntimeEnvironment.getApplication()
         val calendar = TestApps.component("com.example.calendar", "com.example.calendar.Main")
