@@ -64,7 +64,7 @@ class FolderView(
     private lateinit var controller: FolderDragController
 
     private var apps: MutableList<AppDetail>? = null
-    private var shown = false
+    @Volatile private var shown = false
 
     init {
         val inflater = LayoutInflater.from(mContext)
@@ -98,7 +98,7 @@ class FolderView(
      */
     private fun showFolderById(folderId: String): Boolean {
         val cursor = AppDatabase.folderDb.rawQuery(
-            "SELECT name FROM folder WHERE id=$folderId", null
+            "SELECT name FROM folder WHERE id=?", arrayOf(folderId)
         )
         if (cursor.moveToNext()) {
             activity.setPendingPackage(cursor.getString(0))
@@ -139,7 +139,7 @@ class FolderView(
 
         val pageId = Integer.parseInt(prefs.searchQuery!!)
         val cursor = AppDatabase.folderDb.rawQuery(
-            "SELECT * FROM folderapps WHERE id=$folderId ORDER BY position ASC", null
+            "SELECT * FROM folderapps WHERE id=? ORDER BY position ASC", arrayOf(folderId)
         )
         // Rows whose app no longer resolves are skipped, so the count can be lower than the number
         // of rows.
@@ -165,8 +165,8 @@ class FolderView(
         apps = ArrayList()
 
         val cursor = AppDatabase.dragDropDb.rawQuery(
-            "SELECT id,x,pname,cname,label,current_icon,icon,intent FROM drag_drop_table WHERE pageid=$pageId ORDER BY x ASC",
-            null
+            "SELECT id,x,pname,cname,label,current_icon,icon,intent FROM drag_drop_table WHERE pageid=? ORDER BY x ASC",
+            arrayOf(pageId)
         )
         val page = Integer.parseInt(pageId)
         while (cursor.moveToNext()) {
@@ -293,9 +293,8 @@ class FolderView(
 
     fun addApp(packageName: String, className: String) {
         val cursor = AppDatabase.folderDb.rawQuery(
-            "SELECT * FROM folderapps WHERE id=" + LauncherState.searchQuery +
-                " AND pname=? AND cname=?",
-            arrayOf(packageName, className)
+            "SELECT * FROM folderapps WHERE id=? AND pname=? AND cname=?",
+            arrayOf(LauncherState.searchQuery, packageName, className)
         )
         // Updates only an item already in the folder that is open. A missing row leaves the grid
         // unchanged.
@@ -309,9 +308,8 @@ class FolderView(
 
     fun refreshDragItem(appId: Int) {
         val cursor = AppDatabase.dragDropDb.rawQuery(
-            "SELECT id,x,pname,cname,label,current_icon,icon,intent FROM drag_drop_table WHERE pageid=" +
-                LauncherState.searchQuery + " AND id=" + appId,
-            null
+            "SELECT id,x,pname,cname,label,current_icon,icon,intent FROM drag_drop_table WHERE pageid=? AND id=?",
+            arrayOf(LauncherState.searchQuery, appId.toString())
         )
         if (CursorUtils.hasRows(cursor) && cursor.moveToNext()) {
             val app = appFromDragCursor(cursor, Integer.parseInt(LauncherState.searchQuery!!))
@@ -363,10 +361,11 @@ class FolderView(
                         // thread. The work is then posted back, because view access must happen on
                         // the UI thread.
                         gridView.getInitedLock()
-                        // A close() while the thread waited turns shown false, and the bounds are
-                        // then skipped.
+                        // A close() while the thread waited, or before the posted block runs, turns
+                        // shown false, and the bounds are then skipped.
                         if (shown) {
                             folderView.post {
+                                if (!shown) return@post
                                 val rect = visibleRectOf(
                                     folderView.findViewById(R.id.folder_host)
                                 )
