@@ -27,11 +27,12 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
     private var animate = true
 
     /**
-     * With animation off, the popup is removed at once. With animation on, nothing happens during
-     * a drag, and the exit animation plays only when isDockFull() is true.
+     * Nothing happens during a drag, since the popup's options are drop targets. Otherwise, with
+     * animation off, the popup is removed at once, and with animation on, the exit animation plays
+     * only when isDockFull() is true.
      */
     fun hideWithAnimation() {
-        if (!animate) {
+        if (!animate && !homeActivity.isDragActive()) {
             dismiss()
             return
         }

@@ -116,6 +116,15 @@ class HomeDragTest {
     }
 
     @Test
+    fun withAnimationsOffTheOptionsStayDuringADragAndADropOnRemoveDeletes() {
+        val id = TestApps.storeItem(0, 1, 3, "com.example.mail", "com.example.mail.Main")
+        start()
+        AppSettings.sharedPrefs.edit().putBoolean("ANIMATION", false).commit()
+        TestApps.drag(home, home.pages[0].getChildAt(0)) { center(home.findViewById(R.id.drag_n_drop_option_remove)) }
+        assertEquals(emptyList<Int>(), row(id))
+    }
+
+    @Test
     fun anUnboundWidgetRowIsDeleted() {
         val values = android.content.ContentValues()
         values.put("pageid", 0); values.put("x", 0); values.put("y", 0); values.put("spanx", 2); values.put("spany", 1)
