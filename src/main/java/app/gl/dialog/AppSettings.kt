@@ -378,8 +378,8 @@ object AppSettings {
             // Only a non-null user updates the flag. A profile whose unlock state cannot be read
             // counts as quiet, because isUserUnlocked returns false on SecurityException. Another
             // registered profile that is quiet keeps the flag set.
-            hasQuietUser = isQuietModeEnabled(userManager, userHandle) || !isUserUnlocked(userManager, userHandle) ||
-                userHandles.any { (user, handle) -> user != null && user != appUser && (isQuietModeEnabled(userManager, handle) || !isUserUnlocked(userManager, handle)) }
+            fun quiet(handle: UserHandle) = isQuietModeEnabled(userManager, handle) || !isUserUnlocked(userManager, handle)
+            hasQuietUser = quiet(userHandle) || userHandles.any { (user, handle) -> user != null && user != appUser && quiet(handle) }
         }
         userHandles.put(appUser, userHandle)
     }

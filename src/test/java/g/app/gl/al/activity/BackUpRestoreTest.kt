@@ -156,7 +156,8 @@ class BackUpRestoreTest {
     fun aWidgetWhoseProviderIsGoneIsSkippedAndTheNextOneIsRestored() {
         db.delete("drag_drop_table", null, null)
         for ((page, pname) in listOf(0 to "com.gone", 1 to "com.clock"))
-            db.execSQL("INSERT INTO drag_drop_table(pageid,x,y,spanx,spany,pname,cname,label,widgetid) VALUES($page,0,0,2,2,'$pname','!$pname.Clock','[!]',7)")
+            db.execSQL("INSERT INTO drag_drop_table(pageid,x,y,spanx,spany,pname,cname,label,widgetid) VALUES(?,0,0,2,2,?,?,'[!]',7)",
+                arrayOf<Any>(page, pname, "!$pname.Clock"))
         val activity = Robolectric.buildActivity(BackUpRestore::class.java).setup().get()
         val file = backUp(activity, 0)
         db.delete("drag_drop_table", null, null)
