@@ -17,123 +17,121 @@ public final class GridLayoutCalculator {
      * cell/1.3=189.
      */
     public final int[] computeAppGridLayout(int width, int numViewCol, int maxTxtWidth, int maxImgHeight) {
-        int width1 = width / numViewCol;
+        int columnWidth = width / numViewCol;
         // Removes 2dp per gap between columns before dividing. numViewCol must be non-zero.
-        int px4ByDpi = HomeActivity.Companion.scaleDp(2 * (numViewCol - 1));
-        int px6 = (width - px4ByDpi) / numViewCol;
-        if (px6 > maxTxtWidth) {
-            px6 = maxTxtWidth;
+        int gaps = HomeActivity.Companion.scaleDp(2 * (numViewCol - 1));
+        int cell = (width - gaps) / numViewCol;
+        if (cell > maxTxtWidth) {
+            cell = maxTxtWidth;
         }
-        int px3 = (int) (px6 / 1.3);
-        if (px3 <= maxImgHeight) {
-            maxImgHeight = px3;
+        int iconLimit = (int) (cell / 1.3);
+        if (iconLimit <= maxImgHeight) {
+            maxImgHeight = iconLimit;
         }
-        int px7 = px6 - maxImgHeight;
-        int px8 = (int) ((px6 - px3) / 1.5);
-        return new int[]{px6, px3, px8, maxImgHeight, px7, width1};
+        int txtHeight = cell - maxImgHeight;
+        int txtSizeLimit = (int) ((cell - iconLimit) / 1.5);
+        return new int[]{cell, iconLimit, txtSizeLimit, maxImgHeight, txtHeight, columnWidth};
     }
 
-    public final int[] computeWidgetLayout(int width, int numViewCol, int maxTxtWidth) {
-        int width2 = (width - HomeActivity.Companion.scaleDp(2 * (numViewCol + 1))) / numViewCol;
-        int px5 = (int) (width2 / 1.3);
-        int px6 = (int) ((double) px5 / (double) 3.0F);
-        // Reduces to width2+px6. Example: width2 300 gives px5 230, px6 76, px8 376.
-        int px8 = width2 - px5 + px6 + px5;
-        if (px5 <= maxTxtWidth) {
-            maxTxtWidth = px5;
+    public final int[] computeWidgetLayout(int width, int numViewCol, int maxImgHeight) {
+        int columnWidth = (width - HomeActivity.Companion.scaleDp(2 * (numViewCol + 1))) / numViewCol;
+        int iconLimit = (int) (columnWidth / 1.3);
+        int txtSizeLimit = (int) (iconLimit / 3.0);
+        // Reduces to columnWidth+txtSizeLimit. Example: columnWidth 300 gives iconLimit 230,
+        // txtSizeLimit 76 and cell 376.
+        int cell = columnWidth - iconLimit + txtSizeLimit + iconLimit;
+        if (iconLimit <= maxImgHeight) {
+            maxImgHeight = iconLimit;
         }
 
-        return new int[]{px8, px5, px6, maxTxtWidth, px8 - maxTxtWidth, width2};
+        return new int[]{cell, iconLimit, txtSizeLimit, maxImgHeight, cell - maxImgHeight, columnWidth};
     }
 
-    public final int[] computeFolderLayout(int width, int maxTxtWidth) {
+    public final int[] computeFolderLayout(int width, int maxImgHeight) {
         // Always uses five columns and 8dp of margin. Unlike computeWidgetLayout, index 1 holds
-        // px3/3 and index 2 holds px3.
-        int px2 = (width - HomeActivity.Companion.scaleDp(8)) / 5;
-        int px3 = (int) (px2 / 1.3);
-        int px4 = (int) ((double) px3 / (double) 2.0F);
-        int px5 = (int) ((double) px3 / (double) 3.0F);
-        int px8 = px2 - px3 + px4 + px3;
-        if (px3 <= maxTxtWidth) {
-            maxTxtWidth = px3;
+        // iconLimit/3 and index 2 holds iconLimit.
+        int columnWidth = (width - HomeActivity.Companion.scaleDp(8)) / 5;
+        int iconLimit = (int) (columnWidth / 1.3);
+        int halfIconLimit = (int) (iconLimit / 2.0);
+        int txtSizeLimit = (int) (iconLimit / 3.0);
+        int cell = columnWidth - iconLimit + halfIconLimit + iconLimit;
+        if (iconLimit <= maxImgHeight) {
+            maxImgHeight = iconLimit;
         }
 
-        return new int[]{px8, px5, px3, maxTxtWidth, px8 - maxTxtWidth};
+        return new int[]{cell, txtSizeLimit, iconLimit, maxImgHeight, cell - maxImgHeight};
     }
 
     /**
      * No margins are subtracted. The smaller of cell width and cell height is used; equal sides
-     * use the height. Example: 1080x1800, 4x5 gives 270x360 and {270, 207, 42, min(height2,207),
-     * 270-that, 360}.
+     * use the width. Example: height 1080 and width 1800 in 4 rows and 5 columns give cells 270
+     * high and 360 wide, and {270, 207, 42, min(maxImgHeight,207), 270-that, 360}.
      */
-    public final int[] computeHomeGridLayout(int width, int height, int numCol, int numRow, int height2) {
-        int originalValueOfWidth = width / numCol;
-        int originalValueOfHeight = height / numRow;
-        double width_TXT = (double) originalValueOfWidth;
-        double height_TXT = (double) originalValueOfHeight;
+    public final int[] computeHomeGridLayout(int height, int width, int numRow, int numCol, int maxImgHeight) {
+        int cellHeight = height / numRow;
+        int cellWidth = width / numCol;
         double size = 0.0D;
-        if (originalValueOfHeight > originalValueOfWidth) {
-            size = width_TXT;
+        if (cellWidth > cellHeight) {
+            size = cellHeight;
         } else {
-            size = height_TXT;
+            size = cellWidth;
         }
 
-        int px6 = (int) (size / 1.3);
-        if (px6 <= height2) {
-            height2 = px6;
+        int iconLimit = (int) (size / 1.3);
+        if (iconLimit <= maxImgHeight) {
+            maxImgHeight = iconLimit;
         }
 
         double delta = 0.0D;
-        if (originalValueOfHeight > originalValueOfWidth) {
-            delta = width_TXT;
+        if (cellWidth > cellHeight) {
+            delta = cellHeight;
         } else {
-            delta = height_TXT;
+            delta = cellWidth;
         }
 
-        int px8 = (int) ((delta - (double) px6) / 1.5);
-        return new int[]{originalValueOfWidth, px6, px8, height2, originalValueOfWidth - height2, originalValueOfHeight};
+        int txtSizeLimit = (int) ((delta - iconLimit) / 1.5);
+        return new int[]{cellHeight, iconLimit, txtSizeLimit, maxImgHeight, cellHeight - maxImgHeight, cellWidth};
     }
 
-    public final int[] computeGridLayout(int width, int height, int numCol, int numRow, int height2) {
-        int originalValueOfWidth = (width - HomeActivity.Companion.scaleDp(2 * (numCol + 1))) / numCol;
+    public final int[] computeGridLayout(int height, int width, int numRow, int numCol, int maxImgHeight) {
+        int cellHeight = (height - HomeActivity.Companion.scaleDp(2 * (numRow + 1))) / numRow;
         // Integer division happens before widening, so the fraction is already dropped.
-        double value = (height - HomeActivity.Companion.scaleDp(2 * (numRow + 1))) / numRow;
-        double px6 = (double) originalValueOfWidth;
+        double cellWidth = (width - HomeActivity.Companion.scaleDp(2 * (numCol + 1))) / numCol;
         double size = 0.0D;
-        if (value > px6) {
-            size = px6;
+        if (cellWidth > cellHeight) {
+            size = cellHeight;
         } else {
-            size = value;
+            size = cellWidth;
         }
-        int px7 = (int) (size / 1.3);
-        if (px7 <= height2) {
-            height2 = px7;
+        int iconLimit = (int) (size / 1.3);
+        if (iconLimit <= maxImgHeight) {
+            maxImgHeight = iconLimit;
         }
 
         double delta = 0.0D;
-        if (value > px6) {
-            delta = px6;
+        if (cellWidth > cellHeight) {
+            delta = cellHeight;
         } else {
-            delta = value;
+            delta = cellWidth;
         }
 
-        int px8 = (int) ((delta - (double) px7) / 1.5);
-        return new int[]{originalValueOfWidth, px7, px8, height2, originalValueOfWidth - height2, (int) value};
+        int txtSizeLimit = (int) ((delta - iconLimit) / 1.5);
+        return new int[]{cellHeight, iconLimit, txtSizeLimit, maxImgHeight, cellHeight - maxImgHeight, (int) cellWidth};
     }
 
 
-    public final void saveGridLayout(int width, int width2, int height) {
+    public final void saveGridLayout(int pageHeight, int homeHeight, int width) {
 
         AppSettings  appSettings = AppSettings.INSTANCE;
         SharedPreferences.Editor edit = appSettings.getSharedPrefs().edit();
-        edit.putInt("HEIGHTOFPAGE", width);
+        edit.putInt("HEIGHTOFPAGE", pageHeight);
 
         int numCol = appSettings.getSharedPrefs().getInt("COLUMNNO", 4);
         int numRow = appSettings.getSharedPrefs().getInt("ROWNO", 5);
         int hidedImgHeight = appSettings.getSharedPrefs().getInt("IMGHEIGHT", 50);
         int hidedTxtHeight = appSettings.getSharedPrefs().getInt("TXTHEIGHT", 20);
         int hidedTxtSize = appSettings.getSharedPrefs().getInt("TXTSIZE", 10);
-        int[] appGridLayout = computeGridLayout(width, height, numRow, numCol, hidedImgHeight);
+        int[] appGridLayout = computeGridLayout(pageHeight, width, numRow, numCol, hidedImgHeight);
 
         // Index 3 is already min(hidedImgHeight, size/1.3), so this can only lower the value.
         if (appGridLayout[3] < hidedImgHeight) {
@@ -160,7 +158,7 @@ public final class GridLayoutCalculator {
         int homeImgHeight = appSettings.getSharedPrefs().getInt("HOMEIMGHEIGHT", 50);
         int homeTxtHeight = appSettings.getSharedPrefs().getInt("HOMETXTHEIGHT", 20);
         int homeTxtSize = appSettings.getSharedPrefs().getInt("HOMETXTSIZE", 10);
-        int[] homeGridLayout = computeHomeGridLayout(width2, height, homeNumRow, homeNumCol, homeImgHeight);
+        int[] homeGridLayout = computeHomeGridLayout(homeHeight, width, homeNumRow, homeNumCol, homeImgHeight);
 
         if (homeGridLayout[3] < homeImgHeight) {
             homeImgHeight = homeGridLayout[3];
@@ -181,7 +179,7 @@ public final class GridLayoutCalculator {
         if (!appSettings.getSharedPrefs().contains("DOCKTXTWIDTH")) {
             int dockNumCol = appSettings.getSharedPrefs().getInt("DOCKITEMSNO", 5);
             int dockImgHeight = appSettings.getSharedPrefs().getInt("DOCKIMGHEIGHT", 50);
-            edit.putInt("DOCKTXTWIDTH", computeAppGridLayout(height, dockNumCol, LayoutDefaults.getDockHeight(), dockImgHeight)[5]);
+            edit.putInt("DOCKTXTWIDTH", computeAppGridLayout(width, dockNumCol, LayoutDefaults.getDockHeight(), dockImgHeight)[5]);
         }
         // commit writes synchronously on the calling thread.
         edit.commit();
