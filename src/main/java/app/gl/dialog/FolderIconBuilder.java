@@ -9,15 +9,12 @@ import android.graphics.drawable.Drawable;
 
 import app.icons.IconCache;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * The constructor's only effect is to render the tinted folder background into a new bitmap stored
  * in AppSettings. The instance itself holds nothing.
  */
 public final class FolderIconBuilder {
     public FolderIconBuilder(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         Drawable drawable = IconCache.Companion.load(context, R.drawable.folder_back_white);
         AppSettings appSettings = AppSettings.INSTANCE;
         // The same FOLDERICCLR value gives both the alpha and the SRC_ATOP tint. With the default,
@@ -29,9 +26,8 @@ public final class FolderIconBuilder {
         // ARGB_4444 uses 2 bytes per pixel. createBitmap throws if the drawable has no positive
         // intrinsic size.
         appSettings.setIconBitmap(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_4444));
-        Bitmap mBitmap = appSettings.getIconBitmap();
-        Intrinsics.checkNotNull(mBitmap);
-        Canvas canvas = new Canvas(mBitmap);
+        Bitmap bitmap = appSettings.getIconBitmap();
+        Canvas canvas = new Canvas(bitmap);
         drawable.setBounds(0, 0, w, h);
         drawable.draw(canvas);
         canvas.save();
