@@ -34,7 +34,7 @@ public final class FolderDragController {
    private final Context mContext;
    private View dragView;
    private int originalIndex;
-   private int pageCount;
+   private int rowCount;
    private float savedTranslationX;
    private float savedTranslationY;
    private float touchOffsetX;
@@ -56,7 +56,7 @@ public final class FolderDragController {
    private final Handler handler;
    private final long dropDelay;
    private final long hoverDelay;
-   private int targetColumn;
+   private int targetRow;
    private int targetIndex;
    private final Runnable cancelRunnable;
    private final Runnable reorderRunnable;
@@ -107,27 +107,27 @@ public final class FolderDragController {
 
    /**
     * Two 12 dp full-height strips, pulled 3 dp past the host's start and end edges and kept clear
-    * of the system insets. Rules 20 and 21 are ALIGN_PARENT_START and ALIGN_PARENT_END. They are
-    * removed with the rest of the host's children when the drag ends.
+    * of the system insets. They are removed with the rest of the host's children when the drag
+    * ends.
     */
    private final void addPageIndicators() {
       View iView = new View(this.mContext);
       iView.setBackgroundResource(R.drawable.selecteditem);
       iView.setTag("leftPageIndicatorFolder");
-      RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(HomeActivity.Companion.scaleDp(12), -1);
+      RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(HomeActivity.Companion.scaleDp(12), RelativeLayout.LayoutParams.MATCH_PARENT);
       lp.bottomMargin = HomeActivity.Companion.getNavigationBarHeight();
       lp.leftMargin = -HomeActivity.Companion.scaleDp(3);
       lp.topMargin = HomeActivity.Companion.getStatusBarHeight();
-      lp.addRule(20);
+      lp.addRule(RelativeLayout.ALIGN_PARENT_START);
       this.host.addView(iView, lp);
       iView = new View(this.mContext);
       iView.setBackgroundResource(R.drawable.selecteditem);
       iView.setTag("rightPageIndicatorFolder");
-      lp = new RelativeLayout.LayoutParams(HomeActivity.Companion.scaleDp(12), -1);
+      lp = new RelativeLayout.LayoutParams(HomeActivity.Companion.scaleDp(12), RelativeLayout.LayoutParams.MATCH_PARENT);
       lp.bottomMargin = HomeActivity.Companion.getNavigationBarHeight();
       lp.topMargin = HomeActivity.Companion.getStatusBarHeight();
       lp.rightMargin = -HomeActivity.Companion.scaleDp(3);
-      lp.addRule(21);
+      lp.addRule(RelativeLayout.ALIGN_PARENT_END);
       this.host.addView(iView, lp);
    }
 
@@ -154,7 +154,7 @@ public final class FolderDragController {
       float currentX = this.dragView.getTranslationX();
       float currentY = this.dragView.getTranslationY();
       // Each column adds a 2 dp gap. Column 2 with 100 px cells and visibleLeft 10 lands at 200 +
-      // dpToPx(4) + 10 - scrollX.
+      // scaleDp(4) + 10 - scrollX.
       float newX = (float)(this.cellWidth * destCol) + HomeActivity.Companion.scaleDp(destCol * 2) + this.getGridView().getVisibleLeft() - this.getGridView().getScrollX();
       float newY = (float)(this.cellHeight * destRow) + HomeActivity.Companion.scaleDp(destRow * 2) + this.getGridView().getVisibleTop() - this.getGridView().getScrollY();
       this.runSettleAnimation(item, currentX, currentY, newX, newY);
@@ -188,15 +188,15 @@ public final class FolderDragController {
 
    /**
     * rawX/rawY already have the touch offset removed, so the slot follows the view's top-left
-    * corner, not the finger. The row is clamped to [0, pageCount] and the column to [0,
+    * corner, not the finger. The row is clamped to [0, rowCount] and the column to [0,
     * columns-1]. The index is capped at items.size() to allow the append slot. With 4 columns,
     * local (130, 180) and 100 px cells give column 1, row 2 and index 9, capped to 7 when there
     * are 7 items.
     */
    private final boolean updateTargetIndex() {
       int row = Math.round(this.getGridView().toLocalY(this.rawY) / this.cellHeight);
-      if(row >= this.pageCount) {
-         row = this.pageCount;
+      if(row >= this.rowCount) {
+         row = this.rowCount;
       }
 
       if(row < 0) {
@@ -221,11 +221,10 @@ public final class FolderDragController {
          index = this.items.size();
       }
 
-      // targetColumn holds the row here. Returning true only on a change keeps the hover timer
-      // from restarting on every move.
-      if(index != this.targetIndex || row != this.targetColumn) {
+      // Returning true only on a change keeps the hover timer from restarting on every move.
+      if(index != this.targetIndex || row != this.targetRow) {
          this.targetIndex = index;
-         this.targetColumn = row;
+         this.targetRow = row;
          return true;
       } else {
          return false;
@@ -319,7 +318,7 @@ public final class FolderDragController {
     */
    public final void startDrag(View view, float rawX, float rawY, Rect rect) {
       this.dragging = true;
-      this.targetColumn = -1;
+      this.targetRow = -1;
       this.targetIndex = -1;
       this.dragView = view;
       this.dragView.setTag(this.dragItem);
@@ -335,16 +334,16 @@ public final class FolderDragController {
 
    /**
     * Removing first keeps an equal view/item pair from appearing twice and moves it to the end.
-    * pageCount is the row count, ceil(size / columns): 7 items in 4 columns give 2. Requires
+    * rowCount is ceil(size / columns): 7 items in 4 columns give 2. Requires
     * setGridMetrics before, or the division by zero columns throws.
     */
    public final void addItem(AppDetail itemInfo) {
       FolderDragController.DragEntry item = new FolderDragController.DragEntry(itemInfo.getView(), itemInfo);
       this.items.remove(item);
       this.items.add(item);
-      this.pageCount = this.items.size() / this.columns;
+      this.rowCount = this.items.size() / this.columns;
       if(this.items.size() % this.columns != 0) {
-         ++this.pageCount;
+         ++this.rowCount;
       }
 
    }
@@ -424,13 +423,12 @@ public final class FolderDragController {
       this.rawX = me.getRawX();
       this.rawY = me.getRawY();
       switch(action) {
-      // 1 is ACTION_UP and 3 is ACTION_CANCEL; both settle the view into its slot. 2 is
-      // ACTION_MOVE.
-      case 1:
-      case 3:
+      // Both up and cancel settle the view into its slot.
+      case MotionEvent.ACTION_UP:
+      case MotionEvent.ACTION_CANCEL:
          this.endDrag(true);
          break;
-      case 2:
+      case MotionEvent.ACTION_MOVE:
          if(this.rawX <= (float)this.leftBound || this.rawX >= (float)this.rightBound || this.rawY <= (float)this.exitTop || this.rawY >= (float)this.exitBottom) {
             // Every move outside the bounds posts the exit again without removing earlier posts.
             // The earliest one fires 500 ms after the view first left, and endDrag then clears the
