@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.database.Cursor
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.util.SizeF
@@ -220,7 +221,7 @@ class HomeGridLayout(context: Context, pageId: Int, private val containerId: Int
         // On API 31 and later the size is passed as dp floats. Older APIs take truncated int dp
         // with equal min and max. For example, 210px at density 2.75 gives 76.36dp, or 76 as an
         // int.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val widthDp = widgetWidth / resources.displayMetrics.density
             val heightDp = widgetHeight / resources.displayMetrics.density
             widgetView.updateAppWidgetSize(Bundle(), listOf(SizeF(widthDp, heightDp)))
@@ -288,7 +289,7 @@ class HomeGridLayout(context: Context, pageId: Int, private val containerId: Int
         val widgetHeight = cellHeight * entry.spanY
         widgetView.setMinimumHeight(widgetHeight)
         widgetView.setMinimumWidth(widgetWidth)
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             val widthDp = widgetWidth / resources.displayMetrics.density
             val heightDp = widgetHeight / resources.displayMetrics.density
             widgetView.updateAppWidgetSize(Bundle(), listOf(SizeF(widthDp, heightDp)))
@@ -391,7 +392,7 @@ class HomeGridLayout(context: Context, pageId: Int, private val containerId: Int
         columnCount = AppSettings.sharedPrefs.getInt("HOMECOLUMNNO", 4)
         iconHeight = AppSettings.sharedPrefs.getInt("HOMEIMGHEIGHT", 50)
         textSize = AppSettings.sharedPrefs.getInt("HOMETXTSIZE", 10)
-        textColor = AppSettings.sharedPrefs.getInt("HOMETXTCLR", -1)
+        textColor = AppSettings.sharedPrefs.getInt("HOMETXTCLR", Color.WHITE)
         cellWidth = AppSettings.sharedPrefs.getInt("HOMETXTWIDTH", 70)
         cellHeight = iconHeight + AppSettings.sharedPrefs.getInt("HOMETXTHEIGHT", 20)
     }

@@ -103,13 +103,13 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
         }
         iconHolder.layoutParams = iconLayoutParams
 
-        val iconView = iconHolder.findViewById<View>(R.id.item_app_icon) as ImageView
+        val iconView = iconHolder.findViewById<ImageView>(R.id.item_app_icon)
         iconView.setImageDrawable(item.icon)
         LauncherState.applyGrayscaleIfHidden(iconView, item)
         app.gl.dialog.AccountPrefs.showCount(root, item.packageName)
 
-        val labelView = root.findViewById<View>(R.id.item_app_label) as TextView
-        labelView.setTextSize(0, labelSize.toFloat())
+        val labelView = root.findViewById<TextView>(R.id.item_app_label)
+        labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, labelSize.toFloat())
         labelView.setTextColor(labelColor)
         labelView.text = label
 
@@ -507,9 +507,8 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
 
     private inner class ItemTouchListener : OnTouchListener {
         override fun onTouch(v: View, event: MotionEvent): Boolean {
-            // Action 0 is ACTION_DOWN. Returning false lets click and long-click still be
-            // detected.
-            if (event.action == 0) {
+            // Returning false lets click and long-click still be detected.
+            if (event.action == MotionEvent.ACTION_DOWN) {
                 HomeActivity.setItemTouched(true)
                 v.startAnimation(touchAnimation)
             }
