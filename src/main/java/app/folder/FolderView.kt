@@ -2,6 +2,7 @@ package app.folder
 
 import android.content.Intent
 import android.database.Cursor
+import android.graphics.Color
 import android.graphics.PorterDuff
 import android.graphics.Rect
 import android.os.Bundle
@@ -134,7 +135,6 @@ class FolderView(
         prefs.searchQuery = folderId
         if (prefs.appList == null) return -1
 
-        apps = null
         apps = ArrayList()
 
         val pageId = Integer.parseInt(prefs.searchQuery!!)
@@ -161,7 +161,6 @@ class FolderView(
         prefs.searchQuery = pageId
         if (prefs.appList == null) return -1
 
-        apps = null
         apps = ArrayList()
 
         val cursor = AppDatabase.dragDropDb.rawQuery(
@@ -360,7 +359,7 @@ class FolderView(
                         // Blocks until the grid is initialised, which is why this runs off the UI
                         // thread. The work is then posted back, because view access must happen on
                         // the UI thread.
-                        gridView.getInitedLock()
+                        gridView.awaitLayout()
                         // A close() while the thread waited, or before the posted block runs, turns
                         // shown false, and the bounds are then skipped.
                         if (shown) {
@@ -440,7 +439,7 @@ class FolderView(
      */
     override fun onItemDropped(appDetail: AppDetail, fromPosition: Int) {
         AppStats.record(appDetail)
-        gridView.removePlacedTop()
+        gridView.showLifted()
         gridView.placeItem(appDetail, appDetail.position)
         if (fromPosition >= LauncherState.defaultSpan &&
             appDetail.position >= LauncherState.defaultSpan ||
@@ -494,11 +493,11 @@ class FolderView(
         gridView.attachController(this, dragController)
         resetGrid()
 
-        val folderBackColor = LauncherState.sharedPrefs.getInt("FOLDERBACKCLR", -1)
+        val folderBackColor = LauncherState.sharedPrefs.getInt("FOLDERBACKCLR", Color.WHITE)
         setupPopupMenu()
         folderView.findViewById<View>(R.id.option).setOnClickListener { popupMenu.show() }
 
-        val iconColor = LauncherState.sharedPrefs.getInt("FOLDERICONCOLR", -16777216)
+        val iconColor = LauncherState.sharedPrefs.getInt("FOLDERICONCOLR", Color.BLACK)
         folderView.findViewById<ImageView>(R.id.option)
             .setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
         dropView.findViewById<ImageView>(R.id.remove_frm_flder_img)
@@ -514,7 +513,7 @@ class FolderView(
         dropView.findViewById<ImageView>(R.id.selected_text_back_img)
             .setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
         dropView.findViewById<TextView>(R.id.selected_text).setTextColor(iconColor)
-        dropView.setBackgroundColor(0)
+        dropView.setBackgroundColor(Color.TRANSPARENT)
 
         val folderHost = folderView.findViewById<RelativeLayout>(R.id.folder_host)
         folderView.findViewById<View>(R.id.navigation_bar).visibility = View.GONE
@@ -560,7 +559,7 @@ class FolderView(
 
         val title = folderView.findViewById<TextView>(R.id.folder_name)
         title.text = activity.folderName
-        title.setTextColor(LauncherState.sharedPrefs.getInt("FOLDERTITLECLR", -16777216))
+        title.setTextColor(LauncherState.sharedPrefs.getInt("FOLDERTITLECLR", Color.BLACK))
         title.setOnClickListener {
             // Any exception from the rename dialog is dropped, so tapping the title never crashes
             // the launcher.

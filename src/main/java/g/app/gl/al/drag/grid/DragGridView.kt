@@ -152,7 +152,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
     }
 
     /** Blocks the calling (worker) thread until the grid has been laid out. */
-    fun getInitedLock() {
+    fun awaitLayout() {
         latch.await()
     }
 
@@ -185,7 +185,7 @@ class DragGridView(context: Context, attrs: AttributeSet?) : ScrollView(context,
     }
 
     /** Shows the lifted item in its place again. */
-    fun removePlacedTop() {
+    fun showLifted() {
         lifted?.visibility = View.VISIBLE
         lifted = null
     }
