@@ -20,5 +20,5 @@ public interface DragListener {
 
    void onExitFolder(FolderDragController controller);
 
-   void showMessage(String message);
+   void openById(String id);
 }

@@ -86,9 +86,9 @@ public final class FolderDragController {
       this.minScrollDuration = 500L;
       this.edgeSize = HomeActivity.Companion.scaleDp(2);
       // Commits the hovered slot only after the pointer has stayed on one cell for hoverDelay.
-      this.reorderRunnable = () -> commitTargetIndex(this);
+      this.reorderRunnable = this::commitTargetIndex;
       // Fires when the dragged view stays outside the folder bounds
-      this.cancelRunnable = () -> onExitTimeout(this);
+      this.cancelRunnable = this::onExitTimeout;
       // Stays -1 until startDrag records the item's starting position.
       this.originalIndex = -1;
    }
@@ -98,11 +98,11 @@ public final class FolderDragController {
     * can then read it through getSavedTranslationX/Y. This only runs while dragging, since endDrag
     * removes this callback.
     */
-   private static final void onExitTimeout(FolderDragController controller) {
-      controller.savedTranslationX = controller.dragView.getTranslationX();
-      controller.savedTranslationY = controller.dragView.getTranslationY();
-      controller.endDrag(false);
-      controller.mListener.onExitFolder(controller);
+   private final void onExitTimeout() {
+      this.savedTranslationX = this.dragView.getTranslationX();
+      this.savedTranslationY = this.dragView.getTranslationY();
+      this.endDrag(false);
+      this.mListener.onExitFolder(this);
    }
 
    /**
@@ -281,9 +281,9 @@ public final class FolderDragController {
    /**
     * The listener is told the old and new positions before the item takes the new one.
     */
-   private static final void commitTargetIndex(FolderDragController controller) {
-      controller.mListener.onFolderPageChanged(controller.dragItem.getPosition(), controller.targetIndex);
-      controller.dragItem.setPosition(controller.targetIndex);
+   private final void commitTargetIndex() {
+      this.mListener.onFolderPageChanged(this.dragItem.getPosition(), this.targetIndex);
+      this.dragItem.setPosition(this.targetIndex);
    }
 
    /**

@@ -450,7 +450,7 @@ class FolderView(
         activity.openById(appDetail.page.toString())
     }
 
-    override fun showMessage(id: String) {
+    override fun openById(id: String) {
         activity.openById(id)
     }
 
