@@ -29,7 +29,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
     /**
      * Nothing happens during a drag, since the popup's options are drop targets. Otherwise, with
      * animation off, the popup is removed at once, and with animation on, the exit animation plays
-     * only when isDockFull() is true.
+     * only when isBusy() is true.
      */
     fun hideWithAnimation() {
         if (!animate && !homeActivity.isDragActive()) {
@@ -44,7 +44,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
                 return
             }
 
-            if (homeActivity.isDockFull()) {
+            if (homeActivity.isBusy()) {
                 if(dialogView == null)
                     return
 
@@ -472,19 +472,19 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
      * already type-checked widgetParent.
      */
     private fun configureWidget(wi: ItemInfo, widget: View, view: View) {
-        homeActivity.queueWidgetDrop(wi,widget as WidgetHostView)
+        homeActivity.reconfigureWidget(wi,widget as WidgetHostView)
     }
 
     private fun removeWidget(wi: ItemInfo, view: View) {
-        homeActivity.deferDragItem(wi)
+        homeActivity.removeWidget(wi)
     }
 
     private fun changeWidgetPadding(wi: ItemInfo, view: View) {
-        homeActivity.updateItemInfo(wi)
+        homeActivity.toggleWidgetPadding(wi)
     }
 
     private fun resizeWidget(wi: ItemInfo, view: View) {
-        homeActivity.arrangeItemLayout(wi)
+        homeActivity.startWidgetResize(wi)
     }
 
 }

@@ -18,7 +18,7 @@ class FolderRenameListener internal constructor(private val originalName: String
         }
 
         if (text.contains("[") || text.contains("]") || text.contains("!")) {
-            activity.widgetHost3!!.showError(activity.getString(R.string.folder_name_rule))
+            activity.renameDialog!!.showError(activity.getString(R.string.folder_name_rule))
             return false
         }
 

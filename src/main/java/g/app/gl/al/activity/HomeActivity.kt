@@ -97,7 +97,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         private set
 
     /** The open folder's rename dialog. */
-    var widgetHost3: InputDialog? = null
+    var renameDialog: InputDialog? = null
     private var folderDragging = false
     private var busy = false
     private var inTransition = false
@@ -363,18 +363,18 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     }
 
     /** Whether input on home is blocked (an option popup is leaving). */
-    val isDockBlocked: Boolean
+    val isInTransition: Boolean
         get() = inTransition
 
     /** The widgets are laid out again after a menu action. */
-    fun refreshWidgets2() {
+    fun refreshPages() {
         for (page in pages) page.refresh()
     }
 
     /** The enter and exit animations of screens opened from the home menu. */
-    val touchSlop: Int
+    val enterAnimation: Int
         get() = if (AppSettings.isAnimationOn()) R.anim.fade_in else 0
-    val scrollStart: Int
+    val exitAnimation: Int
         get() = if (AppSettings.isAnimationOn()) R.anim.fade_out else 0
 
     /** The dock shows while the DOCK pref is on. */
@@ -461,8 +461,8 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
 
     fun showRenameFolder() {
         val name = folderName ?: ""
-        widgetHost3 = InputDialog(this, FolderRenameListener(name, this), name, getString(R.string.folder_name), getString(R.string.folder_rename), "")
-        widgetHost3!!.show()
+        renameDialog = InputDialog(this, FolderRenameListener(name, this), name, getString(R.string.folder_name), getString(R.string.folder_rename), "")
+        renameDialog!!.show()
     }
 
     /** A home folder's name changed: the home items show it. */
@@ -743,7 +743,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     fun isDragActive(): Boolean = dragController.isActive()
 
     /** Whether an option popup is shown. */
-    fun isDockFull(): Boolean = busy
+    fun isBusy(): Boolean = busy
 
     fun setBusy(busy: Boolean) {
         this.busy = busy
@@ -758,7 +758,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     }
 
     /** "Configure": the widget's configure activity runs again. */
-    fun queueWidgetDrop(item: ItemInfo, view: WidgetHostView) {
+    fun reconfigureWidget(item: ItemInfo, view: WidgetHostView) {
         optionDialog.dismiss()
         if (Build.VERSION.SDK_INT >= 28) AUGApplication.appWidgetHost.startAppWidgetConfigureActivityForResult(this, item.widgetId, 0, REQUEST_CONFIGURE, null)
     }
@@ -825,19 +825,19 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     }
 
     /** "Remove": the widget, its row and its id go. */
-    fun deferDragItem(item: ItemInfo) {
+    fun removeWidget(item: ItemInfo) {
         optionDialog.dismiss()
         if (item.pageId == DOCK_PAGE) dock.deleteWidget(item) else containerOf(item)?.deleteWidgetItem(item)
     }
 
     /** "Padding" switches the widget's padding. */
-    fun updateItemInfo(item: ItemInfo) {
+    fun toggleWidgetPadding(item: ItemInfo) {
         optionDialog.dismiss()
         if (item.pageId == DOCK_PAGE) dock.toggleWidgetPadding(item) else containerOf(item)?.toggleWidgetPadding(item)
     }
 
     /** "Resize": the widget's next drag sets its lower right corner. */
-    fun arrangeItemLayout(item: ItemInfo) {
+    fun startWidgetResize(item: ItemInfo) {
         optionDialog.dismiss()
         dragController.resizing = item
         Toast.makeText(this, R.string.widget_resize_how, Toast.LENGTH_SHORT).show()

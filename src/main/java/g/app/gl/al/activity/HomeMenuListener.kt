@@ -18,11 +18,11 @@ class HomeMenuListener internal constructor(private val activity: HomeActivity) 
                 intent = Intent(activity, SettingsActivity::class.java)
             }
             1 -> {
-                val gli = Intent(activity, GLsettings::class.java)
+                val drawerSettings = Intent(activity, GLsettings::class.java)
                 val args = Bundle()
                 args.putString("which", "app_drawer")
-                gli.putExtras(args)
-                intent = gli
+                drawerSettings.putExtras(args)
+                intent = drawerSettings
             }
             2 -> {
                 // Lock, and hidden apps below, start at once and return, skipping runAction and
@@ -51,14 +51,14 @@ class HomeMenuListener internal constructor(private val activity: HomeActivity) 
             else -> return
         }
 
-        // The widget refresh below is skipped while the dock is blocked.
+        // The widget refresh below is skipped while an option popup is leaving.
         activity.runAction { startWithTransition(activity, intent) }
 
-        if (activity.isDockBlocked) {
+        if (activity.isInTransition) {
             return
         }
 
-        activity.refreshWidgets2()
+        activity.refreshPages()
     }
 
     override fun onClosed(dialog: MultiListDialog) {
@@ -68,9 +68,8 @@ class HomeMenuListener internal constructor(private val activity: HomeActivity) 
     companion object {
         private fun startWithTransition(activity: HomeActivity, i: Intent) {
             activity.startActivity(i)
-            // Must directly follow startActivity to apply to that launch; touchSlop and
-            // scrollStart are passed as the enter and exit animations.
-            activity.overridePendingTransition(activity.touchSlop, activity.scrollStart)
+            // Must directly follow startActivity to apply to that launch.
+            activity.overridePendingTransition(activity.enterAnimation, activity.exitAnimation)
         }
     }
 }

@@ -99,9 +99,9 @@ class HomeActivityTest {
         val item = items(home.pages[0]).single()
         val host = item.view as g.app.gl.al.drag.WidgetHost
         assertTrue(host.getChildAt(0) is app.gl.dialog.WidgetHostView)
-        home.updateItemInfo(item)
+        home.toggleWidgetPadding(item)
         assertTrue(app.gl.dialog.AppSettings.sharedPrefs.getInt("WIDGETPADDING$id", 0) > 0)
-        home.deferDragItem(item)
+        home.removeWidget(item)
         assertEquals(0, home.pages[0].childCount)
         AppDatabase.database.rawQuery("SELECT * FROM drag_drop_table", null).use { assertEquals(0, it.count) }
     }
