@@ -1,5 +1,6 @@
 package app.gl.dialog
 
+import android.appwidget.AppWidgetProviderInfo
 import android.content.Context
 import android.graphics.Rect
 import android.os.Build
@@ -14,7 +15,6 @@ import android.widget.RelativeLayout
 import g.app.gl.al.activity.HomeActivity
 import g.app.gl.al.drag.WidgetHost
 import app.dock.ItemInfo
-import app.gl.dialog.AppSettings as LauncherState
 
 /**
  * Shows option popups as a full-screen overlay on hostLayout. Each popup is placed next to the
@@ -55,8 +55,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
 
                 // The tag holds the exit animation id stored by the show methods. A missing tag
                 // throws on the cast and lands in the catch below.
-                val aid = dialogView!!.tag
-                val animation = AnimationUtils.loadAnimation(homeActivity, aid as Int)
+                val animation = AnimationUtils.loadAnimation(homeActivity, dialogView!!.tag as Int)
                 animation.setAnimationListener(object : Animation.AnimationListener {
                     override fun onAnimationStart(animation: Animation) {
 
@@ -70,10 +69,10 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
                 })
                 dialogView!!.findViewById<View>(R.id.for_animation).startAnimation(animation)
             }
-        } catch (npe: Exception) {
+        } catch (e: Exception) {
             // Any failure clears the busy and transition flags, so the launcher is not left
             // blocked.
-            ErrorLogger.log(npe)
+            ErrorLogger.log(e)
             homeActivity.setInTransition(false)
             homeActivity.setBusy(false)
         }
@@ -103,16 +102,14 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
     fun showDragOptions(which: String, drawRect:Rect, dragImg: AppDetail) {
 
         // get theme
-        val ls = LauncherState
-        val theme = ls.sharedPrefs.getInt("THEME", 0) == 0
+        val lightTheme = AppSettings.sharedPrefs.getInt("THEME", 0) == 0
 
-        animate = ls.isAnimationOn()
+        animate = AppSettings.isAnimationOn()
 
         // get dialog_view
 
-        val v = LayoutInflater.from(context).inflate(
-                if(theme) R.layout.drag_n_drop_options else R.layout.drag_n_drop_options_black, null, false)
-        dialogView = v as ViewGroup
+        dialogView = LayoutInflater.from(context).inflate(
+                if(lightTheme) R.layout.drag_n_drop_options else R.layout.drag_n_drop_options_black, null, false) as ViewGroup
         // add it to hostLayout
         hostLayout.addView(dialogView,
                 RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,
@@ -131,12 +128,12 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
                 showRemoveOption = true
 
                 // if inside folder, hide folder option
-                if(HomeActivity.isFolderId(ls.searchQuery!!)) {
+                if(HomeActivity.isFolderId(AppSettings.searchQuery!!)) {
                     showRemoveOption = true
                     dialogView!!.findViewById<View>(R.id.folder_drag).visibility = View.GONE
 
                     // but, if the item to be dragged itself is the folder itself, hide remove option
-                    if(dragImg.className == ls.folderKey) {
+                    if(dragImg.className == AppSettings.folderKey) {
                         showRemoveOption = false
                         dialogView!!.findViewById<View>(R.id.hide_drag).visibility = View.GONE
                     }
@@ -148,7 +145,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
                 dialogView!!.findViewById<View>(R.id.folder_drag).visibility = View.GONE
 
                 // but, if the item to be dragged itself is the folder itself, hide remove option
-                if(dragImg.className == ls.folderKey) {
+                if(dragImg.className == AppSettings.folderKey) {
                     showRemoveOption = false
                     dialogView!!.findViewById<View>(R.id.hide_drag).visibility = View.GONE
                 }
@@ -162,7 +159,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
 
         // Items whose key starts with the shortcut suffix never offer the hide option. A null key
         // throws here.
-        if(dragImg.className!!.startsWith(ls.shortcutSuffix)) {
+        if(dragImg.className!!.startsWith(AppSettings.shortcutSuffix)) {
             dialogView!!.findViewById<View>(R.id.hide_drag).visibility = View.GONE
         }
 
@@ -292,15 +289,13 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
     fun showWidgetOptions(drawRect:Rect, wi: ItemInfo){
 
         // get theme
-        val ls = LauncherState
-        val theme = ls.sharedPrefs.getInt("THEME", 0) == 0
+        val lightTheme = AppSettings.sharedPrefs.getInt("THEME", 0) == 0
 
-        animate = ls.isAnimationOn()
+        animate = AppSettings.isAnimationOn()
 
         // get dialog_view
-        val v = LayoutInflater.from(context).inflate(
-                if(theme) R.layout.widget_dialog else R.layout.widget_dialog_black, null, false)
-        dialogView = v as ViewGroup
+        dialogView = LayoutInflater.from(context).inflate(
+                if(lightTheme) R.layout.widget_dialog else R.layout.widget_dialog_black, null, false) as ViewGroup
 
         // add it to hostLayout
         hostLayout.addView(dialogView,
@@ -322,8 +317,8 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
             open.visibility = View.GONE
         }
         else {
-            open.setOnClickListener { widgetOpenItem ->
-                showWidgetInfo(wi, widgetOpenItem)
+            open.setOnClickListener { view ->
+                showWidgetInfo(wi, view)
             }
         }
 
@@ -338,29 +333,29 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
             // widgetFeatures needs API 28. Child 0 of the WidgetHost must be the WidgetHostView.
             // Configure shows when widgetFeatures has the reconfigurable bit.
             if(widhost is WidgetHost) {
-                val widgetParent = widhost.getChildAt(0)
-                if(widgetParent is WidgetHostView) {
+                val hostView = widhost.getChildAt(0)
+                if(hostView is WidgetHostView) {
                     // A widget whose provider is gone has no info, and no features.
-                    val widgetFeatures = widgetParent.getAppWidgetInfo()?.widgetFeatures ?: 0
-                    val reconfigure = (widgetFeatures and 1) != 0
+                    val widgetFeatures = hostView.getAppWidgetInfo()?.widgetFeatures ?: 0
+                    val reconfigure = (widgetFeatures and AppWidgetProviderInfo.WIDGET_FEATURE_RECONFIGURABLE) != 0
                     if(reconfigure)  {
                         showConfigure = true
 
                         config.visibility = View.VISIBLE
-                        config.setOnClickListener { widgetConfigItem ->
-                            configureWidget(wi, widgetParent, widgetConfigItem)
+                        config.setOnClickListener { view ->
+                            configureWidget(wi, hostView, view)
                         }
                     }
                 }
             }
         }
         // remove, padding and resize options
-        remove.setOnClickListener { setRemovedItem -> removeWidget(wi, setRemovedItem) }
+        remove.setOnClickListener { view -> removeWidget(wi, view) }
 
 
-        padding.setOnClickListener { widgetPadItem -> changeWidgetPadding(wi, widgetPadItem) }
+        padding.setOnClickListener { view -> changeWidgetPadding(wi, view) }
 
-        resize.setOnClickListener { resizeItem -> resizeWidget(wi, resizeItem) }
+        resize.setOnClickListener { view -> resizeWidget(wi, view) }
 
         val x = drawRect.centerX()
         // Own widget 149dp, other widgets 197dp, plus 48dp with configure or 2dp without. A
@@ -464,12 +459,12 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
      */
     private fun showWidgetInfo(wi: ItemInfo, view: View) {
         dismiss()
-        LauncherState.openDragItemDetails(wi)
+        AppSettings.openDragItemDetails(wi)
     }
 
     /**
      * The cast holds because this is only reached from the configure listener, which passes the
-     * already type-checked widgetParent.
+     * already type-checked hostView.
      */
     private fun configureWidget(wi: ItemInfo, widget: View, view: View) {
         homeActivity.reconfigureWidget(wi,widget as WidgetHostView)
