@@ -25,7 +25,6 @@ import android.widget.ArrayAdapter
 import android.widget.GridView
 import android.widget.ImageView
 import android.widget.LinearLayout
-import android.widget.ListAdapter
 import android.widget.TextView
 import android.widget.Toast
 import app.icons.IconCache
@@ -47,7 +46,7 @@ class AppPickDialog(
     private val textColor: Int
     private val titleColor: Int
     private val backgroundColor: Int
-    private var highlightColor: Int = 0x704B4B4B
+    private var dimColor: Int = 0x704B4B4B
 
     private val bubbleView: TextView?
     private var sideIndexViews: MutableList<TextView>? = null
@@ -111,7 +110,7 @@ class AppPickDialog(
                 }
             }
             // The tint used for service icons in getView.
-            iconTint = AppSettings.sharedPrefs.getInt("DALERTICCLR", -16777216)
+            iconTint = AppSettings.sharedPrefs.getInt("DALERTICCLR", Color.BLACK)
         }
 
         // Every position gets its own view type, so a recycled view is only ever handed back for
@@ -125,7 +124,7 @@ class AppPickDialog(
             var currentView = view
             if (currentView == null) {
                 // This inflates with no parent, so the view is not attached here.
-                currentView = LayoutInflater.from(context).inflate(itemLayoutId, null as ViewGroup?, false)
+                currentView = LayoutInflater.from(context).inflate(itemLayoutId, null, false)
             }
             try {
                 this.iconView = currentView!!.findViewById(R.id.item_app_icon)
@@ -163,10 +162,10 @@ class AppPickDialog(
         backgroundColor = sharedPrefs.getInt("DALERTBKCLR", Color.WHITE)
         // The dimmed index colour is the text colour at alpha 70 of 255, about 27% opacity. Black
         // text gives argb(70, 0, 0, 0).
-        highlightColor = Color.argb(70, Color.red(textColor), Color.green(textColor), Color.blue(textColor))
+        dimColor = Color.argb(70, Color.red(textColor), Color.green(textColor), Color.blue(textColor))
 
         val inflater = LayoutInflater.from(context)
-        dialogView = inflater.inflate(R.layout.applisthomeges, null as ViewGroup?, false) as ViewGroup
+        dialogView = inflater.inflate(R.layout.applisthomeges, null, false) as ViewGroup
         dialogView.setBackgroundColor(backgroundColor)
         bubbleView = dialogView.findViewById(R.id.fast_index_bubble)
         dialogView.findViewById<TextView>(R.id.select_apps_for_open_msg)!!.setTextColor(titleColor)
@@ -187,7 +186,7 @@ class AppPickDialog(
         gridView = dialogView.findViewById(R.id.applisthomegeslistview)
         // With an empty list there is no adapter, side index or click listener.
         if (items!!.size < 1) {
-            gridView!!.adapter = null as ListAdapter?
+            gridView!!.adapter = null
             return
         }
         gridView!!.adapter = AppListAdapter(context)
@@ -262,10 +261,10 @@ class AppPickDialog(
     private fun showLockOptions(which: String) {
         // Removing all views also removes the grid and header. Only the lock choices stay in the
         // same dialog.
-        gridView!!.adapter = null as ListAdapter?
+        gridView!!.adapter = null
         dialogView.removeAllViews()
         val lockView = LayoutInflater.from(context).inflate(R.layout.pick_service_items_lock,
-            null as ViewGroup?, false)
+            null, false)
         lockView.findViewById<View>(R.id.lock_screen_accessibility_host)!!.setOnClickListener {
             dialog.cancel()
             listener.onAppPicked(this@AppPickDialog,
@@ -303,7 +302,7 @@ class AppPickDialog(
                 var index = 0
                 val size = letters!!.size
                 while (index < size) {
-                    (sideIndexLayout!!.getChildAt(index) as TextView).setTextColor(highlightColor)
+                    (sideIndexLayout!!.getChildAt(index) as TextView).setTextColor(dimColor)
                     index++
                 }
                 var position = firstVisibleItem
@@ -333,9 +332,9 @@ class AppPickDialog(
     }
 
     // Walks the side index from the touched letter towards the finger and scrolls to the letter under it
-    private fun scrollToLetter(isUpword: Boolean, y: Int) {
+    private fun scrollToLetter(isUpward: Boolean, y: Int) {
         var i: Int
-        if (isUpword) {
+        if (isUpward) {
             i = sideIndexPos
             while (true) {
                 if (-1 >= i) {
@@ -361,8 +360,7 @@ class AppPickDialog(
         }
         val textView = sideIndexViews!!.get(i)
         val letter = textView.text.toString()
-        val bubble = bubbleView
-        bubble?.text = letter
+        bubbleView?.text = letter
         gridView!!.smoothScrollToPositionFromTop(letterIndex!![letter]!!, 0, 0)
     }
 
@@ -395,10 +393,8 @@ class AppPickDialog(
     private fun buildSideIndex() {
         sideIndexLayout = dialogView.findViewById(R.id.side_index)
         sideIndexLayout!!.removeAllViews()
-        letters = null
         // The letters come in the insertion order of letterIndex.
         letters = ArrayList(letterIndex!!.keys)
-        sideIndexViews = null
         sideIndexViews = ArrayList()
         if (letters!!.isEmpty()) {
             return
@@ -418,7 +414,7 @@ class AppPickDialog(
             textView.text = letter
             textView.setOnTouchListener(this@AppPickDialog)
             // Each letter fills the index width and takes itemHeight.
-            sideIndexLayout!!.addView(textView, LinearLayout.LayoutParams(-1, itemHeight))
+            sideIndexLayout!!.addView(textView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, itemHeight))
             sideIndexViews!!.add(textView)
         }
     }
