@@ -189,14 +189,14 @@ object AppSettings {
     }
 
     fun initPrefsAndLauncherApps(context: Context) {
-        // sp and launcherApps are assigned together, so checking sp alone makes repeat calls
-        // no-ops.
+        // sharedPrefs and launcherApps are assigned together, so checking sharedPrefs alone makes
+        // repeat calls no-ops.
         if (this::sharedPrefs.isInitialized) return
         sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context)
         launcherApps = context.getSystemService(Context.LAUNCHER_APPS_SERVICE) as LauncherApps
     }
 
-    fun isPackageEnabled2(packageName: String, user: UserHandle): Boolean = launcherApps.isPackageEnabled(packageName, user)
+    fun isPackageEnabled(packageName: String, user: UserHandle): Boolean = launcherApps.isPackageEnabled(packageName, user)
 
     @Throws(PackageManager.NameNotFoundException::class)
     internal fun isAppInstalled(packageName: String, user: UserHandle): Boolean {
@@ -209,8 +209,8 @@ object AppSettings {
         }
     }
 
-    fun startMainActivity2(componentName: ComponentName, cookie: Long?) {
-        launcherApps.startMainActivity(componentName, getUserHandleFor(cookie), null, null)
+    fun startMainActivity(componentName: ComponentName, userId: Long?) {
+        launcherApps.startMainActivity(componentName, getUserHandleFor(userId), null, null)
     }
 
     fun isAnimationOn(): Boolean = sharedPrefs.getBoolean("ANIMATION", true)
@@ -218,8 +218,7 @@ object AppSettings {
     private fun applyGrayscale(imageView: ImageView) {
         // Copies the drawable so the filter does not tint other views sharing the same constant
         // state.
-        val mutate = imageView.drawable?.mutate()
-        val drawable = mutate?.constantState?.newDrawable()
+        val drawable = imageView.drawable?.mutate()?.constantState?.newDrawable()
         imageView.setImageDrawable(drawable)
 
         // Each output colour channel is the equal-weight mean of R, G and B, and alpha is scaled
@@ -305,7 +304,7 @@ object AppSettings {
     }
 
     fun launchAppForUser(packageName: String, className: String, userId: Long?) {
-        startMainActivity2(ComponentName(packageName, className), userId)
+        startMainActivity(ComponentName(packageName, className), userId)
     }
 
     /**
@@ -339,7 +338,7 @@ object AppSettings {
     fun removeUserProfile(userId: Long) {
         userHandles.remove(userId)
         var encoded = ""
-        for ((key) in userHandles.entries) {
+        for (key in userHandles.keys) {
             if (encoded.isNotEmpty()) {
                 encoded = "$encoded,"
             }
@@ -357,7 +356,7 @@ object AppSettings {
                 return
             }
         }
-        startMainActivity2(ComponentName(packageName, className), null)
+        startMainActivity(ComponentName(packageName, className), null)
     }
 
     fun openAppDetails(app: AccountItem) {
@@ -395,6 +394,6 @@ object AppSettings {
 
     /** Greys an app's icon while its package is disabled. */
     fun decorateIcon(imageView: ImageView?, app: AppDetail) {
-        if (imageView != null && !isPackageEnabled2(app.realPackageName!!, getUserHandleFor(app.userId))) applyGrayscale(imageView)
+        if (imageView != null && !isPackageEnabled(app.realPackageName!!, getUserHandleFor(app.userId))) applyGrayscale(imageView)
     }
 }
