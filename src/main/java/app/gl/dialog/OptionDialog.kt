@@ -371,9 +371,9 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
         // while pivot should be in middle of view
         val margin = HomeActivity.scaleDp(10)
 
-        // padCol is the pointer's left offset, aligning its tip with x in the same way as padding
-        // in showDragOptions.
-        val padCol: Int
+        // pointerMargin is the pointer's left offset, aligning its tip with x in the same way as
+        // padding in showDragOptions.
+        val pointerMargin: Int
         var leftPos: Int
         var topPos: Int
         // show top
@@ -390,12 +390,12 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
             leftPos = x - goldenSpacing
             // make sure left pos is positive
             leftPos = if (leftPos < 0) 0 else leftPos
-            padCol = x - leftPos - HomeActivity.scaleDp(6)
+            pointerMargin = x - leftPos - HomeActivity.scaleDp(6)
         } else if (x == screenWidth / 2) {
 
             leftPos = x - dialogHalfWidth
 
-            padCol = dialogHalfWidth - HomeActivity.scaleDp(6)
+            pointerMargin = dialogHalfWidth - HomeActivity.scaleDp(6)
 
         } else {
             // place left
@@ -405,7 +405,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
             if (leftPos > screenWidth - dialogWidth) {
                 leftPos = screenWidth - dialogWidth
             }
-            padCol = x - leftPos - HomeActivity.scaleDp(6)
+            pointerMargin = x - leftPos - HomeActivity.scaleDp(6)
 
         }
 
@@ -436,7 +436,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
         pointerView.visibility = View.VISIBLE
 
         val lParam = pointerView.layoutParams as LinearLayout.LayoutParams
-        lParam.leftMargin = padCol
+        lParam.leftMargin = pointerMargin
         pointerView.layoutParams = lParam
 
         // add animation
