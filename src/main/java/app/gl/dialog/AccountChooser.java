@@ -9,8 +9,6 @@ import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Handler;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Fetches Google accounts with the service_mail feature. One account is saved directly; more are
  * shown in a multi-select dialog. Results reach the listener.
@@ -29,8 +27,6 @@ public final class AccountChooser {
 
     public AccountChooser(Context context, AccountSelectionListener listener) {
         super();
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(listener, "listener");
         this.context = context;
         this.listener = listener;
     }
@@ -46,18 +42,17 @@ public final class AccountChooser {
      * Any exception from getResult, such as cancellation, reports onSelectionMade(false) through
      * the callback, which also clears the stored accounts.
      */
-    private static final void onAccountsFetched(AccountChooser this$0, AccountManagerFuture future) {
+    private final void onAccountsFetched(AccountManagerFuture future) {
         Account[] accounts;
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
         try {
             Object obj = future.getResult();
             accounts = (Account[]) obj;
         } catch (Exception e) {
-            this$0.callback.onSelectionMade(false);
+            this.callback.onSelectionMade(false);
             return;
         }
 
-        this$0.handleAccounts(accounts);
+        this.handleAccounts(accounts);
     }
 
     private final void handleAccounts(Account[] accounts) {
@@ -85,7 +80,6 @@ public final class AccountChooser {
                 } else {
                     addAccountText = null;
                 }
-                Intrinsics.checkNotNull(addAccountText);
                 array[length] = addAccountText;
             } else {
                 String[] array = new String[length];
@@ -115,53 +109,41 @@ public final class AccountChooser {
         String[] accounts = this.accounts;
         if (accounts == null) {
             AccountSelectionListener list = this.listener;
-            Intrinsics.checkNotNull(list);
             list.onSelectionMade(false);
         } else {
             accounts = this.accounts;
-            Intrinsics.checkNotNull(accounts);
             if (accounts.length < 1) {
                 AccountSelectionListener list = this.listener;
-                Intrinsics.checkNotNull(list);
                 list.onSelectionMade(false);
             } else {
                 accounts = this.accounts;
-                Intrinsics.checkNotNull(accounts);
                 if (accounts.length == 1) {
                     AccountPrefs.INSTANCE.setAccounts(this.accounts[0]);
                     AccountPrefs.INSTANCE.setSelected(this.accounts[0], true);
                     AccountSelectionListener list = this.listener;
-                    Intrinsics.checkNotNull(list);
                     list.onAccountsReady();
                 } else {
                     Context ctx = this.context;
-                    Intrinsics.checkNotNull(ctx);
                     addAccountPicked = false;
                     this.dialog = new MultiListDialog(ctx, (MultiListDialog.ItemListener) (new MultiListDialog.ItemListener() {
                         @Override
                         public void onItemSelected(MultiListDialog dialog, int which, String item) {
-                            Intrinsics.checkNotNullParameter(dialog, "dialog");
-                            Intrinsics.checkNotNullParameter(item, "item");
                             // Only the item "chooseAccount" reacts here. Other picks are read
                             // later, when the dialog is dismissed, and cancel does nothing.
-                            if (Intrinsics.areEqual(item, "chooseAccount")) {
+                            if (item.equals("chooseAccount")) {
                                 addAccountPicked = true;
                                 AccountSelectionListener list = AccountChooser.this.listener;
-                                Intrinsics.checkNotNull(list);
                                 list.onSelectionMade(true);
                             }
                         }
 
                         @Override
                         public void onClosed(MultiListDialog dialog) {
-                            Intrinsics.checkNotNullParameter(dialog, "dialog");
                         }
                     }), this.accounts);
                     MultiListDialog chooserDialog = this.dialog;
-                    Intrinsics.checkNotNull(chooserDialog);
                     chooserDialog.show();
                     chooserDialog = this.dialog;
-                    Intrinsics.checkNotNull(chooserDialog);
                     // Every dismissal runs onChooserConfirmed, including cancel and dismissDialog
                     // from a new fetch or choose, except the one of the add-account row.
                     chooserDialog.setDismissListener(new DialogInterface.OnDismissListener() {
@@ -181,7 +163,6 @@ public final class AccountChooser {
         // which becomes "a%c" after the trailing % is cut. No selection reports false.
         String savedAccounts = "";
         String[] candidates = this.accounts;
-        Intrinsics.checkNotNull(candidates);
         int count = candidates.length;
 
         String selectedAccount;
@@ -194,14 +175,11 @@ public final class AccountChooser {
 
         if (savedAccounts.length() == 0) {
             AccountSelectionListener list = this.listener;
-            Intrinsics.checkNotNull(list);
             list.onSelectionMade(false);
         } else {
             selectedAccount = savedAccounts.substring(0, savedAccounts.length() - 1);
-            Intrinsics.checkNotNullExpressionValue(selectedAccount, "this as java.lang.String…ing(startIndex, endIndex)");
             AccountPrefs.INSTANCE.setAccounts(selectedAccount);
             AccountSelectionListener list = this.listener;
-            Intrinsics.checkNotNull(list);
             list.onAccountsReady();
         }
     }
@@ -212,7 +190,6 @@ public final class AccountChooser {
     public final void dismissDialog() {
         if (this.dialog != null) {
             MultiListDialog chooserDialog = this.dialog;
-            Intrinsics.checkNotNull(chooserDialog);
             chooserDialog.dismiss();
         }
 
@@ -225,8 +202,8 @@ public final class AccountChooser {
     public final void fetchAccounts() {
         this.dismissDialog();
         AccountManager.get(this.context).getAccountsByTypeAndFeatures(this.accountType, this.features, (AccountManagerCallback) (new AccountManagerCallback() {
-            public final void run(AccountManagerFuture it) {
-                AccountChooser.onAccountsFetched(AccountChooser.this, it);
+            public final void run(AccountManagerFuture future) {
+                onAccountsFetched(future);
             }
         }), (Handler) null);
     }
