@@ -5,8 +5,6 @@ import android.content.Context;
 import android.content.IntentFilter;
 import android.os.Build;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Process-wide holder that registers the screen-on, badge and managed-profile receivers kept in
  * AppSettings, at most once per process.
@@ -53,7 +51,6 @@ public final class ReceiverRegistrar {
     }
 
     public final void register(Application context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         if (!registered) {
             registerScreenReceiver(context);
             registerBadgeReceiver(context);
@@ -64,7 +61,6 @@ public final class ReceiverRegistrar {
     }
 
     public final void unregister(Context context) {
-        Intrinsics.checkNotNullParameter(context, "context");
         // One try block covers every step. The first failure, such as a receiver that was never
         // registered, skips the remaining steps and is swallowed.
         try {

@@ -8,8 +8,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class WidgetProviderLister {
     public static final WidgetProviderLister INSTANCE = new WidgetProviderLister();
 
@@ -26,7 +24,6 @@ public final class WidgetProviderLister {
         List<AppWidgetProviderInfo> providers;
         try {
             providers = AUGApplication.Companion.getAppWidgetManager().getInstalledProviders();
-            Intrinsics.checkNotNullExpressionValue(providers, "mAppWidgetManager.installedProviders");
         } catch (Exception ignored) {
             return packageNames;
         }
