@@ -14,9 +14,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
-
-import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Builds shortcut lists from the package manager and from LauncherApps, using the user handles
@@ -39,8 +38,8 @@ public final class ShortcutLister {
 
         while (iterator.hasNext()) {
             Object element = iterator.next();
-            AppDetail it = (AppDetail) element;
-            if (Intrinsics.areEqual(it.getPackageName(), packageName)) {
+            AppDetail existing = (AppDetail) element;
+            if (Objects.equals(existing.getPackageName(), packageName)) {
                 return;
             }
         }
@@ -54,46 +53,44 @@ public final class ShortcutLister {
      * with a 1x1 span.
      */
     public final List<ShortcutItem> getShortcutItems(PackageManager manager) {
-        Intrinsics.checkNotNullParameter(manager, "manager");
-        ArrayList list = (ArrayList) (new ArrayList());
+        ArrayList list = new ArrayList();
         if (Build.VERSION.SDK_INT >= 26) {
             Set entries = AppSettings.INSTANCE.getUserHandles().entrySet();
 
             for (Object entry : entries) {
-                Map.Entry it = (Map.Entry) entry;
+                Map.Entry userEntry = (Map.Entry) entry;
                 // A null package asks for config activities of all packages of that user.
-                Iterable activities = (Iterable) AppSettings.INSTANCE.getLauncherApps().getShortcutConfigActivityList((String) null, (UserHandle) it.getValue());
+                Iterable activities = (Iterable) AppSettings.INSTANCE.getLauncherApps().getShortcutConfigActivityList((String) null, (UserHandle) userEntry.getValue());
                 Iterator iterator = activities.iterator();
 
                 while (iterator.hasNext()) {
                     Object element = iterator.next();
-                    LauncherActivityInfo it1 = (LauncherActivityInfo) element;
+                    LauncherActivityInfo activity = (LauncherActivityInfo) element;
 
                     // Shortcut config activities of other profiles are only taken from apps targeting API 26+
-                    if (it.getKey() == null || it1.getApplicationInfo().targetSdkVersion >= 26) {
+                    if (userEntry.getKey() == null || activity.getApplicationInfo().targetSdkVersion >= 26) {
                         ShortcutItem item = new ShortcutItem();
-                        item.setLabel(it1.getLabel().toString());
+                        item.setLabel(activity.getLabel().toString());
                         AppSettings appSettings = AppSettings.INSTANCE;
-                        String packageName = it1.getComponentName().getPackageName();
-                        Intrinsics.checkNotNullExpressionValue(packageName, "it.componentName.packageName");
+                        String packageName = activity.getComponentName().getPackageName();
                         // Keeps the activity's class name. The package part goes through
                         // withUserPrefix with this entry's key, which may be null.
                         item.setComponentName(new ComponentName(appSettings.withUserPrefix(
                                 packageName,
-                                (Long) it.getKey()),
-                                it1.getComponentName().getClassName()));
-                        item.setActivityInfo(it1);
+                                (Long) userEntry.getKey()),
+                                activity.getComponentName().getClassName()));
+                        item.setActivityInfo(activity);
 
                         try {
                             // If the badged icon throws, the icon stays null and the fallback
                             // below supplies one.
-                            item.setIcon(it1.getBadgedIcon(0));
+                            item.setIcon(activity.getBadgedIcon(0));
                         } catch (Exception ignored) {
                         }
 
                         if (item.getIcon() == null) {
                             // Fallback is the generic activity icon, badged for the same user.
-                            item.setIcon(manager.getUserBadgedIcon(manager.getDefaultActivityIcon(), (UserHandle) it.getValue()));
+                            item.setIcon(manager.getUserBadgedIcon(manager.getDefaultActivityIcon(), (UserHandle) userEntry.getValue()));
                         }
 
                         item.setEnabled(false);
@@ -106,13 +103,12 @@ public final class ShortcutLister {
         } else {
             // This path never sets activityInfo, so getActivityInfo returns null for these items.
             List resolveInfoList = manager.queryIntentActivities(new Intent("android.intent.action.CREATE_SHORTCUT"), 0);
-            Intrinsics.checkNotNullExpressionValue(resolveInfoList, "manager.queryIntentActivities(intent, 0)");
             Iterator iterator = resolveInfoList.iterator();
 
             while (iterator.hasNext()) {
                 Object element = iterator.next();
-                ResolveInfo it = (ResolveInfo) element;
-                ActivityInfo activityInfo = it.activityInfo;
+                ResolveInfo resolveInfo = (ResolveInfo) element;
+                ActivityInfo activityInfo = resolveInfo.activityInfo;
                 ShortcutItem item = new ShortcutItem();
                 item.setLabel(activityInfo.loadLabel(manager).toString());
                 item.setComponentName(new ComponentName(activityInfo.packageName, activityInfo.name));
@@ -143,18 +139,16 @@ public final class ShortcutLister {
      * query order.
      */
     public final List getShortcutActivities(PackageManager manager) {
-        Intrinsics.checkNotNullParameter(manager, "manager");
-        ArrayList list = (ArrayList) (new ArrayList());
+        ArrayList list = new ArrayList();
         Iterable resolveInfoList = manager.queryIntentActivities(new Intent("android.intent.action.CREATE_SHORTCUT"), 0);
-        Intrinsics.checkNotNullExpressionValue(resolveInfoList, "manager.queryIntentActivities(intent, 0)");
         Iterator iterator = resolveInfoList.iterator();
 
         while (iterator.hasNext()) {
             Object element = iterator.next();
-            ResolveInfo it = (ResolveInfo) element;
+            ResolveInfo resolveInfo = (ResolveInfo) element;
 
             AppDetail detail = new AppDetail();
-            detail.setPackageName(it.activityInfo.packageName);
+            detail.setPackageName(resolveInfo.activityInfo.packageName);
             this.addIfAbsent((List) list, detail);
         }
 
@@ -166,20 +160,18 @@ public final class ShortcutLister {
      * with userId, so duplicates are detected on the prefixed name.
      */
     public final List getProfileShortcuts(UserHandle user, long userId) {
-        Intrinsics.checkNotNullParameter(user, "user");
-        ArrayList list = (ArrayList) (new ArrayList());
+        ArrayList list = new ArrayList();
         if (Build.VERSION.SDK_INT >= 26) {
             Iterable activities = (Iterable) AppSettings.INSTANCE.getLauncherApps().getShortcutConfigActivityList((String) null, user);
             Iterator iterator = activities.iterator();
 
             while (iterator.hasNext()) {
                 Object element = iterator.next();
-                LauncherActivityInfo it = (LauncherActivityInfo) element;
-                if (it.getApplicationInfo().targetSdkVersion >= 26) {
+                LauncherActivityInfo activity = (LauncherActivityInfo) element;
+                if (activity.getApplicationInfo().targetSdkVersion >= 26) {
                     AppDetail detail = new AppDetail();
                     AppSettings appSettings = AppSettings.INSTANCE;
-                    String packageName = it.getComponentName().getPackageName();
-                    Intrinsics.checkNotNullExpressionValue(packageName, "it.componentName.packageName");
+                    String packageName = activity.getComponentName().getPackageName();
                     detail.setPackageName(appSettings.withUserPrefix(packageName, userId));
                     detail.setUserId(userId);
                     this.addIfAbsent((List) list, detail);
