@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.app.Dialog
 import android.content.Context
 import android.content.SharedPreferences
+import android.graphics.Color
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.Button
@@ -22,16 +23,16 @@ class YesNoDialog {
         val view = LayoutInflater.from(context).inflate(R.layout.yes_no_alert_dialog, null, false)
         // Colours come from the preferences, with these defaults when a key is missing. A stored
         // non-Int value under these keys makes getInt throw.
-        val tc = sp.getInt("DALERTTXTCLR", -0x1000000)
-        val bc = sp.getInt("DALERTBTNCLR", -15623962)
-        val th = sp.getInt("DALERTTITLECLR", -32768)
+        val textColor = sp.getInt("DALERTTXTCLR", Color.BLACK)
+        val buttonColor = sp.getInt("DALERTBTNCLR", -15623962)
+        val titleColor = sp.getInt("DALERTTITLECLR", -32768)
 
-        view.setBackgroundColor(sp.getInt("DALERTBKCLR", -0x1))
+        view.setBackgroundColor(sp.getInt("DALERTBKCLR", Color.WHITE))
 
-        view.findViewById<TextView>(R.id.yes_no_alert_msg).setTextColor(tc)
-        view.findViewById<TextView>(R.id.yes_no_alert_title).setTextColor(th)
-        view.findViewById<Button>(R.id.yes_no_alert_ok).setTextColor(bc)
-        view.findViewById<Button>(R.id.yes_no_alert_cancel).setTextColor(bc)
+        view.findViewById<TextView>(R.id.yes_no_alert_msg).setTextColor(textColor)
+        view.findViewById<TextView>(R.id.yes_no_alert_title).setTextColor(titleColor)
+        view.findViewById<Button>(R.id.yes_no_alert_ok).setTextColor(buttonColor)
+        view.findViewById<Button>(R.id.yes_no_alert_cancel).setTextColor(buttonColor)
 
         view.findViewById<View>(R.id.yes_no_alert_ok).setOnClickListener {
             // The dialog is cancelled before the listener runs, so it is already closed when
@@ -60,7 +61,7 @@ class YesNoDialog {
     ) {
         this.listener = listener
         val view = LayoutInflater.from(context).inflate(R.layout.yes_no_alert_dialog, null, false)
-        view.setBackgroundColor(-0x1)
+        view.setBackgroundColor(Color.WHITE)
         view.findViewById<TextView>(R.id.yes_no_alert_msg).text = msg
         view.findViewById<TextView>(R.id.yes_no_alert_title).text = title
 
@@ -98,24 +99,24 @@ class YesNoDialog {
 
         if (dialog != null)
         dialog!!.cancel()
-        dialog = AlertDialog.Builder(context, 5).setView(view).create()
+        dialog = AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setView(view).create()
     }
 
-    constructor(context: Context, listener: DialogListener, title: String, msg: String, which: String, db: SharedPreferences) {
+    constructor(context: Context, listener: DialogListener, title: String, msg: String, which: String, sp: SharedPreferences) {
         this.listener = listener
         val view = LayoutInflater.from(context).inflate(R.layout.yes_no_alert_dialog, null, false)
-        val tc = db.getInt("DALERTTXTCLR", -0x1000000)
-        val bc = db.getInt("DALERTBTNCLR", -15623962)
-        val th = db.getInt("DALERTTITLECLR", -32768)
+        val textColor = sp.getInt("DALERTTXTCLR", Color.BLACK)
+        val buttonColor = sp.getInt("DALERTBTNCLR", -15623962)
+        val titleColor = sp.getInt("DALERTTITLECLR", -32768)
 
-        view.setBackgroundColor(db.getInt("DALERTBKCLR", -0x1))
+        view.setBackgroundColor(sp.getInt("DALERTBKCLR", Color.WHITE))
 
-        view.findViewById<TextView>(R.id.yes_no_alert_msg).setTextColor(tc)
+        view.findViewById<TextView>(R.id.yes_no_alert_msg).setTextColor(textColor)
         view.findViewById<TextView>(R.id.yes_no_alert_msg).text = msg
         view.findViewById<TextView>(R.id.yes_no_alert_title).text = title
-        view.findViewById<TextView>(R.id.yes_no_alert_title).setTextColor(th)
-        view.findViewById<Button>(R.id.yes_no_alert_ok).setTextColor(bc)
-        view.findViewById<Button>(R.id.yes_no_alert_cancel).setTextColor(bc)
+        view.findViewById<TextView>(R.id.yes_no_alert_title).setTextColor(titleColor)
+        view.findViewById<Button>(R.id.yes_no_alert_ok).setTextColor(buttonColor)
+        view.findViewById<Button>(R.id.yes_no_alert_cancel).setTextColor(buttonColor)
 
         view.findViewById<View>(R.id.yes_no_alert_ok).setOnClickListener { onOkSelected(this, which, it) }
 
