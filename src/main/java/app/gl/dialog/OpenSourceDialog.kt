@@ -26,16 +26,16 @@ class OpenSourceDialog(private val context: Context) {
     init {
 
         // These strings fill the adapter's licences array and appear in open_source_licence. The
-        // index order must match subtitle and the position-to-URL mapping in openLicenceLink.
-        val title = arrayOfNulls<String>(4).apply {
+        // index order must match titles and the position-to-URL mapping in openLicenceLink.
+        val licences = arrayOfNulls<String>(4).apply {
             this[0] = context.getString(R.string.android_support_lic)
             this[1] = context.getString(R.string.color_picker_lic)
             this[2] = context.getString(R.string.pattern_lic)
             this[3] = context.getString(R.string.icons_from_lic)
         }
         // These strings are passed as the adapter's titles and appear in open_source_title. They
-        // are index-aligned with title.
-        val subtitle = arrayOfNulls<String>(4).apply {
+        // are index-aligned with licences.
+        val titles = arrayOfNulls<String>(4).apply {
             this[0] = context.getString(R.string.android_support_library)
             this[1] = context.getString(R.string.colorpicker)
             this[2] = context.getString(R.string.pattern_lock_view)
@@ -67,7 +67,7 @@ class OpenSourceDialog(private val context: Context) {
 
         view.findViewById<View>(R.id.multiple_list_dialog_cancel).setOnClickListener(this::dismissDialog)
 
-        val adapter = LicenceAdapter(title, this, subtitle, color,
+        val adapter = LicenceAdapter(licences, this, titles, color,
                 context = context)
         val list = view.findViewById<ListView>(R.id.multiple_list_dialog_listview)
         list.divider = null
@@ -84,11 +84,10 @@ class OpenSourceDialog(private val context: Context) {
     private fun dismissDialog(view:View) {
         // The dialog is assigned in init before the button is reachable, so it is non-null here.
         dialog!!.cancel()
-        return
     }
 
     private fun openLicenceLink(parent: AdapterView<*>?, v: View?, position: Int, id: Long) {
-        // Positions follow the order of the title and subtitle arrays. Any other position is
+        // Positions follow the order of the licences and titles arrays. Any other position is
         // ignored.
         val url = when (position) {
             0 -> "https://developer.android.com/topic/libraries/support-library/"
