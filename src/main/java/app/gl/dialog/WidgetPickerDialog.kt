@@ -44,37 +44,37 @@ class WidgetPickerDialog(
         if (pickerDialog != null) {
             pickerDialog!!.cancel()
         }
-        val pickerDialogBuilder = AlertDialog.Builder(context, 4)
+        val pickerDialogBuilder = AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_DARK)
         val pickerView: View =
             LayoutInflater.from(context).inflate(R.layout.widget_prev_original, null, false)
         pickerView.isClickable = false
-        (pickerView.findViewById<View>(R.id.widget_prev_original_title) as TextView).setText(if (which == WIDGETS) R.string.tap_a_widget_to_add else R.string.tap_a_sh_to_select)
+        pickerView.findViewById<TextView>(R.id.widget_prev_original_title).setText(if (which == WIDGETS) R.string.tap_a_widget_to_add else R.string.tap_a_sh_to_select)
         pickerDialogBuilder.setView(pickerView)
-        val gridView = pickerView.findViewById<View>(R.id.widget_prev_img_gridView) as GridView
+        val gridView = pickerView.findViewById<GridView>(R.id.widget_prev_img_gridView)
         val pm = context.packageManager
         // `which` WIDGETS lists the installed widget providers instead of the shortcut sources.
-        val si = if (which == WIDGETS) WidgetProviderLister.INSTANCE.getWidgetItems(context) else ShortcutLister.INSTANCE.getShortcutItems(pm)
+        val items = if (which == WIDGETS) WidgetProviderLister.INSTANCE.getWidgetItems(context) else ShortcutLister.INSTANCE.getShortcutItems(pm)
         // Until the launcher state is loaded, hide shortcuts of the listed packages
         if (!LauncherState.isLoaded) {
-            // Matches are collected first and removed afterwards, because removing from `si` while
+            // Matches are collected first and removed afterwards, because removing from `items` while
             // iterating it would fail. A shortcut with a null componentName throws here.
             val toRemove: MutableList<ShortcutItem> = ArrayList()
-            for (w in si) {
-                if (packageNames.contains(w.componentName!!.packageName)) {
-                    toRemove.add(w)
+            for (item in items) {
+                if (packageNames.contains(item.componentName!!.packageName)) {
+                    toRemove.add(item)
                 }
             }
-            si.removeAll(toRemove)
+            items.removeAll(toRemove)
         }
         // Sorts by label, ignoring case, so "apple" comes before "Banana". A null label throws.
         Collections.sort(
-            si,
+            items,
             Comparator { w: ShortcutItem?, w1: ShortcutItem? ->
                 NameComparator.compareNames(
                     w!!, w1!!
                 )
             })
-        gridView.adapter = WidgetAdapter(si, context)
+        gridView.adapter = WidgetAdapter(items, context)
         gridView.onItemClickListener =
             AdapterView.OnItemClickListener { parent, view, position, id ->
                 pickerDialog!!.cancel()
@@ -114,8 +114,8 @@ class WidgetPickerDialog(
                 v = LayoutInflater.from(this@WidgetPickerDialog.context)
                     .inflate(R.layout.widgetitem, null, false)
             }
-            val iconView = v!!.findViewById<View>(R.id.wimview) as ImageView
-            val labelView = v.findViewById<View>(R.id.wtxtview) as TextView
+            val iconView = v!!.findViewById<ImageView>(R.id.wimview)
+            val labelView = v.findViewById<TextView>(R.id.wtxtview)
             iconView.setImageDrawable(items[position].icon)
             labelView.text = items[position].label
             return v
