@@ -1,7 +1,6 @@
 package app.gl.dialog
 
 import android.app.Activity
-import android.view.View
 import android.view.ViewGroup
 import android.view.animation.AnimationUtils
 import android.widget.RelativeLayout
@@ -40,7 +39,7 @@ class InfoBanner(private val activity: Activity, hostView: RelativeLayout, infoD
         } catch (e: Exception) {
         }
         this.hostView = hostView
-        messageView = this.infoDialog.findViewById<View?>(R.id.info_alert_msg) as TextView
+        messageView = this.infoDialog.findViewById<TextView>(R.id.info_alert_msg)
     }
 
     private fun fadeOutAndRemove() {
@@ -88,7 +87,7 @@ class InfoBanner(private val activity: Activity, hostView: RelativeLayout, infoD
         }
         try {
             displayMessage(s)
-        } catch (e2: Exception) {
+        } catch (e: Exception) {
             // Fall back to a toast when the banner cannot be shown
             this.dismisser!!.onDismiss(hostView, infoDialog)
             activity.runOnUiThread {
