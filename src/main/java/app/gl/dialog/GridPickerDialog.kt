@@ -62,23 +62,22 @@ class GridPickerDialog(
     }
 
     private fun applyLayoutRules() {
-        // These types fill the host width and center the column picker. -1 is
-        // LayoutParams.MATCH_PARENT.
+        // These types fill the host width and center the column picker.
         if (type == "viewges" || type == "folder" || type == "dock") {
-            var pp = gridHost.layoutParams
-            (pp as LinearLayout.LayoutParams).width = -1
-            gridHost.layoutParams = pp
+            var params = gridHost.layoutParams
+            (params as LinearLayout.LayoutParams).width = ViewGroup.LayoutParams.MATCH_PARENT
+            gridHost.layoutParams = params
 
-            pp = columnPicker.layoutParams
-            (pp as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_HORIZONTAL)
-            columnPicker.layoutParams = pp
+            params = columnPicker.layoutParams
+            (params as RelativeLayout.LayoutParams).addRule(RelativeLayout.CENTER_HORIZONTAL)
+            columnPicker.layoutParams = params
         }
         if (type == "dock") {
             // The dock preview is a single row, so the grid is one cell tall. cellSize must
             // already be set in init before setupPickers runs.
-            var pp = gridView!!.layoutParams
-            (pp as LinearLayout.LayoutParams).height = cellSize
-            gridView.layoutParams = pp
+            var params = gridView!!.layoutParams
+            (params as LinearLayout.LayoutParams).height = cellSize
+            gridView.layoutParams = params
         }
     }
 
@@ -105,9 +104,9 @@ class GridPickerDialog(
         override fun getView(position: Int, conView: View?, parent: ViewGroup): View {
             var conView = conView
             if (conView == null) {
-                val vi =
+                val inflater =
                     context.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
-                conView = vi.inflate(R.layout.grid_picker_item, null, false)
+                conView = inflater.inflate(R.layout.grid_picker_item, null, false)
                 val item = conView
                     .findViewById<LinearLayout>(R.id.grid_picker_list_item)
                 // One LayoutParams, sized from cachedSize and cellSize, is built on the first
@@ -187,23 +186,23 @@ class GridPickerDialog(
     }
 
     private fun buildGrid() {
-        var icon_height: Int
+        var iconHeight: Int
         var items: Int
 
         this.layoutPending = true
-        // -1 (MATCH_PARENT) is the item width unless a branch below sets a fixed one.
-        this.cachedSize = -1
+        // MATCH_PARENT is the item width unless a branch below sets a fixed one.
+        this.cachedSize = ViewGroup.LayoutParams.MATCH_PARENT
 
         if (type == "home" || type == "view") {
             items = columns * rows
             // Each icon's height shares 180 dp, minus one dp per row, across the rows, capped at
             // cellSizeMin. For example, 4 rows at density 2 gives 352 / 4 = 88 px.
-            icon_height = dpToPx(this.context, 180 - this.rows) / this.rows
-            if (icon_height > this.cellSizeMin) {
-                icon_height = this.cellSizeMin
+            iconHeight = dpToPx(this.context, 180 - this.rows) / this.rows
+            if (iconHeight > this.cellSizeMin) {
+                iconHeight = this.cellSizeMin
             }
 
-            this.cellSize = icon_height
+            this.cellSize = iconHeight
 
             val lp = this.gridView!!.layoutParams as LinearLayout.LayoutParams
             lp.width = dpToPx(this.context, 160)
@@ -305,16 +304,16 @@ class GridPickerDialog(
      */
     companion object {
         val ABS_MIN_ROWS = 3
-        val ABS_MAX_ROWS: Int = (3 + 7)
+        val ABS_MAX_ROWS: Int = 10
         val ABS_MIN_COLUMNS = 3
-        val ABS_MAX_COLUMNS: Int = (3 + 7)
+        val ABS_MAX_COLUMNS: Int = 10
 
 
         val ABS_MIN_GES_COLUMNS = 1
-        val ABS_MAX_GES_COLUMNS: Int = (1 + 4)
+        val ABS_MAX_GES_COLUMNS: Int = 5
 
 
         val ABS_MIN_DOCK_COLUMNS = 1
-        val ABS_MAX_DOCK_COLUMNS: Int = (1 + 7)
+        val ABS_MAX_DOCK_COLUMNS: Int = 8
     }
 }
