@@ -142,17 +142,17 @@ class MultiListDialog {
 
     // ─── "Save gesture" dialog showing the gesture image ────────────────────────────────────
     constructor(context: Context, listen: ItemListener, items: Array<String>, itemImages: IntArray,
-                gesim: Bitmap, which: String) {
+                gestureImage: Bitmap, which: String) {
         this.listener = listen
         this.items = items
         this.itemImages = itemImages
 
         val dialogView = LayoutInflater.from(context).inflate(R.layout.save_gesture_alert, null)
         val viewHost = dialogView.findViewById<ImageView>(R.id.save_gesture_img)
-        viewHost.setImageBitmap(gesim)
+        viewHost.setImageBitmap(gestureImage)
 
         // Themes only the background and the cancel button, without calling applyTheme, which
-        // casts title and message views unconditionally. textColor and iconColor must still be set
+        // uses title and message views unconditionally. textColor and iconColor must still be set
         // here because IconAdapter reads them.
         val d = AppSettings
         textColor = d.sharedPrefs.getInt("DALERTTXTCLR", Color.BLACK)
@@ -342,7 +342,7 @@ class MultiListDialog {
 
     /**
      * textColor and iconColor are kept in fields because the adapters read them every time a row
-     * is bound, so this must run before the list is shown. The title and message views are cast to
+     * is bound, so this must run before the list is shown. The title and message views are taken as
      * TextView without a null check, so the inflated layout must contain both.
      */
     private fun applyTheme(dialogView: View) {
@@ -355,8 +355,8 @@ class MultiListDialog {
         dialogView.setBackgroundColor(bgColor)
         val btnCancel = dialogView.findViewById<Button>(R.id.multiple_list_dialog_cancel)
         btnCancel.setTextColor(btnColor)
-        (dialogView.findViewById<View>(R.id.multiple_list_dialog_msg) as TextView).setTextColor(textColor)
-        (dialogView.findViewById<View>(R.id.multiple_list_dialog_title) as TextView).setTextColor(titleColor)
+        dialogView.findViewById<TextView>(R.id.multiple_list_dialog_msg).setTextColor(textColor)
+        dialogView.findViewById<TextView>(R.id.multiple_list_dialog_title).setTextColor(titleColor)
     }
 
     /**
