@@ -18,7 +18,7 @@ import app.icons.PackageUtils
  * button was pressed or the timeout ran out.
  */
 class MessageBox(
-    mContext: Context,
+    context: Context,
     iconRes: Int,
     messageRes: Int,
     buttonTextRes: Int,
@@ -45,8 +45,8 @@ class MessageBox(
             }
         }
 
-        val alert = AlertDialog.Builder(mContext, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
-        val inflater = LayoutInflater.from(mContext)
+        val alert = AlertDialog.Builder(context, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
+        val inflater = LayoutInflater.from(context)
         val alertDialogView = inflater.inflate(R.layout.message_box, null, false)
         alert.setView(alertDialogView)
 
