@@ -1,6 +1,7 @@
 package app.gl.dialog
 
 import android.app.Activity
+import android.app.AlertDialog
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -28,7 +29,7 @@ object ThemeManager {
     fun currentTheme(): Int = styles[theme()]
 
     /** The AlertDialog theme of the current theme. */
-    fun dialogTheme(): Int = if (theme() == 0) 5 else 4
+    fun dialogTheme(): Int = if (theme() == 0) AlertDialog.THEME_DEVICE_DEFAULT_LIGHT else AlertDialog.THEME_DEVICE_DEFAULT_DARK
 
     /** [0] background, [1] accent (text) colour of a theme index. */
     fun getThemeColors(theme: Int): IntArray {
