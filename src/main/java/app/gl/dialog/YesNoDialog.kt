@@ -166,6 +166,6 @@ class YesNoDialog {
         /**
          * value is true for OK and false for cancel.
          */
-        fun onResult(it:YesNoDialog, value: Boolean, which: String)
+        fun onResult(dialog: YesNoDialog, value: Boolean, which: String)
     }
 }
