@@ -154,11 +154,10 @@ class MultiListDialog {
         // Themes only the background and the cancel button, without calling applyTheme, which
         // uses title and message views unconditionally. textColor and iconColor must still be set
         // here because IconAdapter reads them.
-        val d = AppSettings
-        textColor = d.sharedPrefs.getInt("DALERTTXTCLR", Color.BLACK)
-        iconColor = d.sharedPrefs.getInt("DALERTICCLR", Color.BLACK)
-        val btnColor = d.sharedPrefs.getInt("DALERTBTNCLR", 0xff1198e6.toInt())
-        val bgColor = d.sharedPrefs.getInt("DALERTBKCLR", Color.WHITE)
+        textColor = AppSettings.sharedPrefs.getInt("DALERTTXTCLR", Color.BLACK)
+        iconColor = AppSettings.sharedPrefs.getInt("DALERTICCLR", Color.BLACK)
+        val btnColor = AppSettings.sharedPrefs.getInt("DALERTBTNCLR", 0xff1198e6.toInt())
+        val bgColor = AppSettings.sharedPrefs.getInt("DALERTBKCLR", Color.WHITE)
         dialogView.setBackgroundColor(bgColor)
         val btnCancel = dialogView.findViewById<Button>(R.id.multiple_list_dialog_cancel)
         btnCancel.setTextColor(btnColor)
@@ -315,11 +314,10 @@ class MultiListDialog {
         // Fixed at four entries and indexed by row position, so items may have at most four rows,
         // and itemImages needs an entry for each row.
         val checks = BooleanArray(4)
-        val d = AppSettings
-        checks[0] = d.sharedPrefs.getBoolean("HIDEDOPENGEST", false)
-        checks[1] = d.sharedPrefs.getBoolean("HIDEDOPENSWIPE", false)
-        checks[2] = d.sharedPrefs.getBoolean("HIDEDSHOWWIDGET", false)
-        checks[3] = d.sharedPrefs.getBoolean("HIDEDHIDEMENU", false)
+        checks[0] = AppSettings.sharedPrefs.getBoolean("HIDEDOPENGEST", false)
+        checks[1] = AppSettings.sharedPrefs.getBoolean("HIDEDOPENSWIPE", false)
+        checks[2] = AppSettings.sharedPrefs.getBoolean("HIDEDSHOWWIDGET", false)
+        checks[3] = AppSettings.sharedPrefs.getBoolean("HIDEDHIDEMENU", false)
         val adapter = HiddenOptionsAdapter(context, checks, items!!)
         val mainView = dialogView.findViewById<ListView>(R.id.multiple_list_dialog_listview)
         mainView.adapter = adapter
@@ -346,12 +344,11 @@ class MultiListDialog {
      * TextView without a null check, so the inflated layout must contain both.
      */
     private fun applyTheme(dialogView: View) {
-        val d = AppSettings
-        textColor = d.sharedPrefs.getInt("DALERTTXTCLR", Color.BLACK)
-        iconColor = d.sharedPrefs.getInt("DALERTICCLR", Color.BLACK)
-        val btnColor = d.sharedPrefs.getInt("DALERTBTNCLR", 0xff1198e6.toInt())
-        val titleColor = d.sharedPrefs.getInt("DALERTTITLECLR", 0xffff8000.toInt())
-        val bgColor = d.sharedPrefs.getInt("DALERTBKCLR", Color.WHITE)
+        textColor = AppSettings.sharedPrefs.getInt("DALERTTXTCLR", Color.BLACK)
+        iconColor = AppSettings.sharedPrefs.getInt("DALERTICCLR", Color.BLACK)
+        val btnColor = AppSettings.sharedPrefs.getInt("DALERTBTNCLR", 0xff1198e6.toInt())
+        val titleColor = AppSettings.sharedPrefs.getInt("DALERTTITLECLR", 0xffff8000.toInt())
+        val bgColor = AppSettings.sharedPrefs.getInt("DALERTBKCLR", Color.WHITE)
         dialogView.setBackgroundColor(bgColor)
         val btnCancel = dialogView.findViewById<Button>(R.id.multiple_list_dialog_cancel)
         btnCancel.setTextColor(btnColor)
@@ -647,9 +644,8 @@ class MultiListDialog {
     private fun onDialogCancel(view: View) { dialog!!.cancel() }
 
     private fun onHiddenOptionClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val d = AppSettings
-        val editor = d.sharedPrefs.edit()
-        val pref = d.sharedPrefs
+        val editor = AppSettings.sharedPrefs.edit()
+        val pref = AppSettings.sharedPrefs
         // Positions 0 to 3 map to the same keys, in the same order, that setupHiddenOptions reads
         // into its check array. Any other position applies the empty editor and returns without
         // touching the row.
