@@ -53,12 +53,12 @@ class MessageBox(
         alertDialogView.findViewById<ImageView>(R.id.message_box_img)
             .setImageResource(iconRes)
 
-        // Both groups get a 0xFF303030 tint (-0xcfcfd0). Only messages in isErrorMessage also hide
+        // Both groups get a 0xFF303030 tint (-0xcfcfd0). Only messages in isBackupMessage also hide
         // the msg_box_augl_host view.
         if (this.isNoticeMessage(messageRes))
             alertDialogView.findViewById<ImageView>(R.id.message_box_img)
                 .setColorFilter(-0xcfcfd0, PorterDuff.Mode.SRC_ATOP)
-        else if (this.isErrorMessage(messageRes)) {
+        else if (this.isBackupMessage(messageRes)) {
             alertDialogView.findViewById<ImageView>(R.id.message_box_img)
                 .setColorFilter(-0xcfcfd0, PorterDuff.Mode.SRC_ATOP)
             alertDialogView.findViewById<View>(R.id.msg_box_augl_host).visibility = View.GONE
@@ -89,7 +89,7 @@ class MessageBox(
             handler.postDelayed(autoDismissTask, (autoDismissSeconds * 1000).toLong())
     }
 
-    private fun isErrorMessage(msgId: Int): Boolean {
+    private fun isBackupMessage(msgId: Int): Boolean {
         return msgId == R.string.rstr_error_file_corrupted
                 || msgId == R.string.bkup_error_file_size_max
                 || msgId == R.string.rstr_error_file_size_max
