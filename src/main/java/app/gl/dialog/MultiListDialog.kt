@@ -142,23 +142,22 @@ class MultiListDialog {
 
     // ─── "Save gesture" dialog showing the gesture image ────────────────────────────────────
     constructor(context: Context, listen: ItemListener, items: Array<String>, itemImages: IntArray,
-                gesim: Bitmap, which: String) {
+                gestureImage: Bitmap, which: String) {
         this.listener = listen
         this.items = items
         this.itemImages = itemImages
 
         val dialogView = LayoutInflater.from(context).inflate(R.layout.save_gesture_alert, null)
         val viewHost = dialogView.findViewById<ImageView>(R.id.save_gesture_img)
-        viewHost.setImageBitmap(gesim)
+        viewHost.setImageBitmap(gestureImage)
 
         // Themes only the background and the cancel button, without calling applyTheme, which
-        // casts title and message views unconditionally. textColor and iconColor must still be set
+        // uses title and message views unconditionally. textColor and iconColor must still be set
         // here because IconAdapter reads them.
-        val d = AppSettings
-        textColor = d.sharedPrefs.getInt("DALERTTXTCLR", Color.BLACK)
-        iconColor = d.sharedPrefs.getInt("DALERTICCLR", Color.BLACK)
-        val btnColor = d.sharedPrefs.getInt("DALERTBTNCLR", 0xff1198e6.toInt())
-        val bgColor = d.sharedPrefs.getInt("DALERTBKCLR", Color.WHITE)
+        textColor = AppSettings.sharedPrefs.getInt("DALERTTXTCLR", Color.BLACK)
+        iconColor = AppSettings.sharedPrefs.getInt("DALERTICCLR", Color.BLACK)
+        val btnColor = AppSettings.sharedPrefs.getInt("DALERTBTNCLR", 0xff1198e6.toInt())
+        val bgColor = AppSettings.sharedPrefs.getInt("DALERTBKCLR", Color.WHITE)
         dialogView.setBackgroundColor(bgColor)
         val btnCancel = dialogView.findViewById<Button>(R.id.multiple_list_dialog_cancel)
         btnCancel.setTextColor(btnColor)
@@ -315,11 +314,10 @@ class MultiListDialog {
         // Fixed at four entries and indexed by row position, so items may have at most four rows,
         // and itemImages needs an entry for each row.
         val checks = BooleanArray(4)
-        val d = AppSettings
-        checks[0] = d.sharedPrefs.getBoolean("HIDEDOPENGEST", false)
-        checks[1] = d.sharedPrefs.getBoolean("HIDEDOPENSWIPE", false)
-        checks[2] = d.sharedPrefs.getBoolean("HIDEDSHOWWIDGET", false)
-        checks[3] = d.sharedPrefs.getBoolean("HIDEDHIDEMENU", false)
+        checks[0] = AppSettings.sharedPrefs.getBoolean("HIDEDOPENGEST", false)
+        checks[1] = AppSettings.sharedPrefs.getBoolean("HIDEDOPENSWIPE", false)
+        checks[2] = AppSettings.sharedPrefs.getBoolean("HIDEDSHOWWIDGET", false)
+        checks[3] = AppSettings.sharedPrefs.getBoolean("HIDEDHIDEMENU", false)
         val adapter = HiddenOptionsAdapter(context, checks, items!!)
         val mainView = dialogView.findViewById<ListView>(R.id.multiple_list_dialog_listview)
         mainView.adapter = adapter
@@ -342,21 +340,20 @@ class MultiListDialog {
 
     /**
      * textColor and iconColor are kept in fields because the adapters read them every time a row
-     * is bound, so this must run before the list is shown. The title and message views are cast to
+     * is bound, so this must run before the list is shown. The title and message views are taken as
      * TextView without a null check, so the inflated layout must contain both.
      */
     private fun applyTheme(dialogView: View) {
-        val d = AppSettings
-        textColor = d.sharedPrefs.getInt("DALERTTXTCLR", Color.BLACK)
-        iconColor = d.sharedPrefs.getInt("DALERTICCLR", Color.BLACK)
-        val btnColor = d.sharedPrefs.getInt("DALERTBTNCLR", 0xff1198e6.toInt())
-        val titleColor = d.sharedPrefs.getInt("DALERTTITLECLR", 0xffff8000.toInt())
-        val bgColor = d.sharedPrefs.getInt("DALERTBKCLR", Color.WHITE)
+        textColor = AppSettings.sharedPrefs.getInt("DALERTTXTCLR", Color.BLACK)
+        iconColor = AppSettings.sharedPrefs.getInt("DALERTICCLR", Color.BLACK)
+        val btnColor = AppSettings.sharedPrefs.getInt("DALERTBTNCLR", 0xff1198e6.toInt())
+        val titleColor = AppSettings.sharedPrefs.getInt("DALERTTITLECLR", 0xffff8000.toInt())
+        val bgColor = AppSettings.sharedPrefs.getInt("DALERTBKCLR", Color.WHITE)
         dialogView.setBackgroundColor(bgColor)
         val btnCancel = dialogView.findViewById<Button>(R.id.multiple_list_dialog_cancel)
         btnCancel.setTextColor(btnColor)
-        (dialogView.findViewById<View>(R.id.multiple_list_dialog_msg) as TextView).setTextColor(textColor)
-        (dialogView.findViewById<View>(R.id.multiple_list_dialog_title) as TextView).setTextColor(titleColor)
+        dialogView.findViewById<TextView>(R.id.multiple_list_dialog_msg).setTextColor(textColor)
+        dialogView.findViewById<TextView>(R.id.multiple_list_dialog_title).setTextColor(titleColor)
     }
 
     /**
@@ -647,9 +644,8 @@ class MultiListDialog {
     private fun onDialogCancel(view: View) { dialog!!.cancel() }
 
     private fun onHiddenOptionClick(parent: AdapterView<*>, view: View, position: Int, id: Long) {
-        val d = AppSettings
-        val editor = d.sharedPrefs.edit()
-        val pref = d.sharedPrefs
+        val editor = AppSettings.sharedPrefs.edit()
+        val pref = AppSettings.sharedPrefs
         // Positions 0 to 3 map to the same keys, in the same order, that setupHiddenOptions reads
         // into its check array. Any other position applies the empty editor and returns without
         // touching the row.
