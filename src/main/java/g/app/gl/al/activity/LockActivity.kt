@@ -6,6 +6,8 @@ import android.animation.ObjectAnimator
 import android.app.AppOpsManager
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
+import android.graphics.PixelFormat
 import android.graphics.PorterDuff
 import android.os.Build
 import android.provider.Settings
@@ -70,7 +72,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
 
     private var usePattern = false
     private var lockSwitch: Switch? = null
-    private var backPressHandler: ForgotPasswordDialog? = null
+    private var forgotDialog: ForgotPasswordDialog? = null
     /**
      * Kept in the same order as sectionKeys, so a child's index in sideIndex is also its index
      * here.
@@ -83,7 +85,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
      */
     private var touchedSection = 0
     private var dialog: android.app.AlertDialog? = null
-    private var highlightColor = -0x1000000
+    private var highlightColor = Color.BLACK
     private var normalTextColor = 0x704B4B4B
     private var choiceDialog: MultiListDialog? = null
     private var confirmDialog: YesNoDialog? = null
@@ -104,10 +106,10 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
             // Every position has its own view type (see getItemViewType), so a recycled view
             // always belongs to this same row and can be returned as it is.
             if (view != null) return view
-            val view2 =
+            val row =
                     layoutInflater.inflate(R.layout.list_itemlock, null, false)
             val check =
-                    view2.findViewById<View>(R.id.list_itemlockCheckBox) as ImageView
+                    row.findViewById<ImageView>(R.id.list_itemlockCheckBox)
             check.setColorFilter(highlightColor, PorterDuff.Mode.SRC_ATOP)
             val holder = LockItemHolder()
             holder.packageName = getItem(i).packageName
@@ -118,20 +120,20 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
             if (isAppLocked(getItem(i).packageName)) check.setImageResource(R.drawable.ic_lock_black_24dp)
             try {
                 iconView =
-                        view2.findViewById<View>(R.id.list_itemlockImageView) as ImageView
+                        row.findViewById<ImageView>(R.id.list_itemlockImageView)
                 iconView!!.setImageDrawable(getItem(i).icon)
-            } catch (icone: Exception) {
+            } catch (e: Exception) {
                 iconView!!.setImageResource(R.drawable.android_icon)
             }
             try {
                 itemTextView =
-                        view2.findViewById<View>(R.id.list_itemlockTextView) as TextView
+                        row.findViewById<TextView>(R.id.list_itemlockTextView)
                 itemTextView!!.text = getItem(i).label
                 itemTextView!!.setTextColor(highlightColor)
             } catch (exception: Exception) {
                 itemTextView!!.setText(R.string.app)
             }
-            return view2
+            return row
         }
 
         /**
@@ -154,8 +156,8 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
             return appList!!.size
         }
 
-        override fun getItemId(whichone: Int): Long {
-            return whichone.toLong()
+        override fun getItemId(position: Int): Long {
+            return position.toLong()
         }
     }
 
@@ -233,13 +235,13 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
 
     private fun showSecurityHelpDialog() {
         val v = layoutInflater.inflate(R.layout.yes_no_alert_dialog, null, false)
-        v.setBackgroundColor(-0x1)
-        (v.findViewById<View>(R.id.yes_no_alert_msg) as TextView).setTextColor(-0x1000000)
-        (v.findViewById<View>(R.id.yes_no_alert_msg) as TextView).setText(R.string.help_security_manager)
-        (v.findViewById<View>(R.id.yes_no_alert_title) as TextView).setText(R.string.why_locker_doesnt_work)
-        (v.findViewById<View>(R.id.yes_no_alert_title) as TextView).setTextColor(-0x1000000)
-        (v.findViewById<View>(R.id.yes_no_alert_ok) as Button).setTextColor(-0x1000000)
-        (v.findViewById<View>(R.id.yes_no_alert_ok) as Button).setText(R.string.got_it)
+        v.setBackgroundColor(Color.WHITE)
+        v.findViewById<TextView>(R.id.yes_no_alert_msg).setTextColor(Color.BLACK)
+        v.findViewById<TextView>(R.id.yes_no_alert_msg).setText(R.string.help_security_manager)
+        v.findViewById<TextView>(R.id.yes_no_alert_title).setText(R.string.why_locker_doesnt_work)
+        v.findViewById<TextView>(R.id.yes_no_alert_title).setTextColor(Color.BLACK)
+        v.findViewById<Button>(R.id.yes_no_alert_ok).setTextColor(Color.BLACK)
+        v.findViewById<Button>(R.id.yes_no_alert_ok).setText(R.string.got_it)
         v.findViewById<View>(R.id.yes_no_alert_cancel).visibility = View.INVISIBLE
         // The click can only happen after show, and by then dialog holds the dialog built below.
         v.findViewById<View>(R.id.yes_no_alert_ok).setOnClickListener(
@@ -275,23 +277,23 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
     private fun showHideNotificationDialog() {
         val v: View =
                 layoutInflater.inflate(R.layout.yes_no_alert_dialog, null, false)
-        v.setBackgroundColor(-0x1)
-        (v.findViewById<View>(R.id.yes_no_alert_msg) as TextView).setTextColor(
-                -0x1000000
+        v.setBackgroundColor(Color.WHITE)
+        v.findViewById<TextView>(R.id.yes_no_alert_msg).setTextColor(
+                Color.BLACK
         )
-        (v.findViewById<View>(R.id.yes_no_alert_msg) as TextView).setText(R.string.hide_lock_status)
-        (v.findViewById<View>(R.id.yes_no_alert_title) as TextView).setText(R.string.hide_notification)
-        (v.findViewById<View>(R.id.yes_no_alert_title) as TextView).setTextColor(
-                -0x1000000
+        v.findViewById<TextView>(R.id.yes_no_alert_msg).setText(R.string.hide_lock_status)
+        v.findViewById<TextView>(R.id.yes_no_alert_title).setText(R.string.hide_notification)
+        v.findViewById<TextView>(R.id.yes_no_alert_title).setTextColor(
+                Color.BLACK
         )
-        (v.findViewById<View>(R.id.yes_no_alert_ok) as Button).setTextColor(
-                -0x1000000
+        v.findViewById<Button>(R.id.yes_no_alert_ok).setTextColor(
+                Color.BLACK
         )
-        (v.findViewById<View>(R.id.yes_no_alert_ok) as Button).setText(R.string.remove)
-        (v.findViewById<View>(R.id.yes_no_alert_cancel) as Button).setTextColor(
-                -0x1000000
+        v.findViewById<Button>(R.id.yes_no_alert_ok).setText(R.string.remove)
+        v.findViewById<Button>(R.id.yes_no_alert_cancel).setTextColor(
+                Color.BLACK
         )
-        (v.findViewById<View>(R.id.yes_no_alert_cancel) as Button).setText(R.string.alert_dia_name_cancel)
+        v.findViewById<Button>(R.id.yes_no_alert_cancel).setText(R.string.alert_dia_name_cancel)
         v.findViewById<View>(R.id.yes_no_alert_ok).setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
                 val uri: android.net.Uri = android.net.Uri.parse("package:" + packageName)
@@ -325,31 +327,31 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
      * resources.
      */
     fun showPermissionPrompt(msg: String) {
-        val t1 = getString(R.string.allow_permission_draw_overlay)
-        val t2 = getString(R.string.allow_permission_usage_access)
-        val t3 = getString(R.string.without_draw_overlay_locker_not_work)
-        val t4 = getString(R.string.without_usage_access_locker_not_work)
-        val t5 = getString(R.string.set_both_passwords)
-        val ft2: String
-        val type = if (msg == t3) {
-            ft2 = getString(R.string.no_permission)
+        val allowOverlay = getString(R.string.allow_permission_draw_overlay)
+        val allowUsage = getString(R.string.allow_permission_usage_access)
+        val noOverlay = getString(R.string.without_draw_overlay_locker_not_work)
+        val noUsage = getString(R.string.without_usage_access_locker_not_work)
+        val setPasswords = getString(R.string.set_both_passwords)
+        val option: String
+        val type = if (msg == noOverlay) {
+            option = getString(R.string.no_permission)
             "no_draw_overlay"
-        } else if (msg == t4) {
-            ft2 = getString(R.string.no_permission)
+        } else if (msg == noUsage) {
+            option = getString(R.string.no_permission)
             "no_usage_stats"
-        } else if (msg == t5) {
-            ft2 = getString(R.string.set_passwords)
+        } else if (msg == setPasswords) {
+            option = getString(R.string.set_passwords)
             "set_passwords"
-        } else if (msg == t1) {
-            ft2 = getString(R.string.allow_the_permissions)
+        } else if (msg == allowOverlay) {
+            option = getString(R.string.allow_the_permissions)
             "allow_draw_overlay"
-        } else if (msg == t2) {
-            ft2 = getString(R.string.allow_the_permissions)
+        } else if (msg == allowUsage) {
+            option = getString(R.string.allow_the_permissions)
             "allow_usage_stats"
         } else {
             return
         }
-        showPermissionDialog(msg, ft2, type)
+        showPermissionDialog(msg, option, type)
     }
 
     /**
@@ -604,7 +606,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
         }
     }
     override fun onForgotPassword() {
-        initBackPressHandler()
+        showForgotPasswordDialog()
     }
 
     override fun onUnlock() {
@@ -725,12 +727,11 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
     private fun dpToPx(dp: Int): Int {
         val metrics = resources.displayMetrics
         // The result is truncated toward zero by toInt.
-        val px = android.util.TypedValue.applyDimension(
+        return android.util.TypedValue.applyDimension(
                 android.util.TypedValue.COMPLEX_UNIT_DIP,
                 dp.toFloat(),
                 metrics
         ).toInt()
-        return px
     }
 
     private fun hideBlockTouch() {
@@ -748,11 +749,11 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
         lockShown = true
     }
 
-    private fun initBackPressHandler() {
+    private fun showForgotPasswordDialog() {
         // The overlay is taken down so the forgot-password dialog can be seen. Cancelling brings
         // the lock back.
         removeLockView()
-        backPressHandler = ForgotPasswordDialog(
+        forgotDialog = ForgotPasswordDialog(
                 this, object : ForgotPasswordDialog.ForgotPasswordListener {
             override fun onCancelled() {
                 showLockScreen()
@@ -790,7 +791,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
     }
 
     private fun getRealScreenSize(): android.graphics.Point {
-        val wm = getSystemService("window") as WindowManager
+        val wm = getSystemService(Context.WINDOW_SERVICE) as WindowManager
         val display = wm.defaultDisplay
         val size = android.graphics.Point()
         display.getRealSize(size)
@@ -806,9 +807,9 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
                     AppSettings.sharedPrefs.getInt("HEIGHT", getRealScreenSize().y),
                     0,
                     0,
-                    2038,
+                    WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
                     201393672,
-                    -3
+                    PixelFormat.TRANSLUCENT
             )
         } else {
             WindowManager.LayoutParams(
@@ -816,9 +817,9 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
                     AppSettings.sharedPrefs.getInt("HEIGHT", getRealScreenSize().y),
                     0,
                     0,
-                    2003,
+                    WindowManager.LayoutParams.TYPE_SYSTEM_ALERT,
                     201393672,
-                    -3
+                    PixelFormat.TRANSLUCENT
             )
         }
         // From API 28 the overlay also covers the display cutout on short edges.
@@ -947,8 +948,8 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
                 // Every letter is dimmed first, then only the letters of visible rows are
                 // highlighted.
                 for (i in sectionKeys!!.indices) {
-                    val view2 = sideIndex!!.getChildAt(i) as TextView
-                    view2.setTextColor(normalTextColor)
+                    val letterView = sideIndex!!.getChildAt(i) as TextView
+                    letterView.setTextColor(normalTextColor)
                 }
                 for (i in firstVisibleItem until lastVisible) {
                     val letter = sectionLetters!![i]
