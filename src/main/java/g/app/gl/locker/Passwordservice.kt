@@ -110,7 +110,7 @@ class Passwordservice : Service(), LockListener {
     private var screenHeight = 0
     private var screenReceiver: BroadcastReceiver? = null
 
-    private var hipdepEnabled = false
+    private var hidePattern = false
     private var useFinger = false
     private var vibrate = false
     private var adaptive = false
@@ -121,7 +121,7 @@ class Passwordservice : Service(), LockListener {
             override fun run() {
                 foregroundPackage = packageSource!!.getSourcePackage()
                 if (foregroundPackage != null) {
-                    currentPackage = foregroundPackage as String
+                    currentPackage = foregroundPackage
                     // The lock check runs only when the foreground package differs from the last
                     // one seen. consumeUnlockFlags can veto a single check after a fake lock
                     // dismissal.
@@ -242,13 +242,13 @@ class Passwordservice : Service(), LockListener {
         )
         if (stats == null || stats.isEmpty()) return null
         val mySortedMap = TreeMap<Long, UsageStats>()
-        for (usageStats2 in stats) {
-            mySortedMap[usageStats2.lastTimeUsed] = usageStats2
+        for (entry in stats) {
+            mySortedMap[entry.lastTimeUsed] = entry
         }
         // stats is non-empty here, so the map has a last key.
-        val usageStats3 = mySortedMap[mySortedMap.lastKey()]
+        val lastStats = mySortedMap[mySortedMap.lastKey()]
         try {
-            val candidate = usageStats3!!.packageName
+            val candidate = lastStats!!.packageName
             val usageEvents = usageStats!!.queryEvents(beginTime, currentMillis + 30000L)
             val event = UsageEvents.Event()
             if (usageEvents != null) {
@@ -276,16 +276,16 @@ class Passwordservice : Service(), LockListener {
             // and this always returns null.
             field =
                 ActivityManager.RunningAppProcessInfo::class.java.getDeclaredField("processState")
-        } catch (e2: Exception) {
+        } catch (e: Exception) {
         }
         val activityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
         for (runningAppProcessInfo in activityManager.runningAppProcesses) {
-            if (runningAppProcessInfo.importance == 100 && runningAppProcessInfo.importanceReasonCode == 0) {
+            if (runningAppProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND && runningAppProcessInfo.importanceReasonCode == ActivityManager.RunningAppProcessInfo.REASON_UNKNOWN) {
                 var processState: Int? = null
                 if (field != null) {
                     try {
                         processState = field.getInt(runningAppProcessInfo)
-                    } catch (e3: Exception) {
+                    } catch (e: Exception) {
                         processState = null
                     }
                 }
@@ -362,10 +362,9 @@ class Passwordservice : Service(), LockListener {
     private fun createLockPendingIntent(): PendingIntent {
         val intent = Intent(this, LockActivity::class.java)
         intent.flags = Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_NEW_TASK
-        val pendingIntent = PendingIntent.getActivity(
+        return PendingIntent.getActivity(
             this, System.currentTimeMillis().toInt(), intent, PendingIntent.FLAG_IMMUTABLE
         )
-        return pendingIntent
     }
 
     private fun loadLauncherPackage() {
@@ -373,19 +372,19 @@ class Passwordservice : Service(), LockListener {
         launcherPackage = PackageUtils.getLauncherPackage(packageManager)
     }
 
-    private fun applyPasswordFragment(fragment: FragmentActivity) {
+    private fun startFingerprintListening(activity: FragmentActivity) {
         if (patternMode) {
             val pattern =
                 rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(
                     passwordViewId
                 ) as PatternLockLayout
-            pattern.startFingerprintListening(fragment)
+            pattern.startFingerprintListening(activity)
         } else {
             val pin =
                 rootView!!.findViewById<View>(R.id.password_view).findViewById<View>(
                     passwordViewId
                 ) as PinLockView
-            pin.startFingerPrint(fragment)
+            pin.startFingerPrint(activity)
         }
     }
 
@@ -438,7 +437,7 @@ class Passwordservice : Service(), LockListener {
     private fun launchFakeLock() {
         val intent = Intent(this, FakeLock::class.java)
         intent.putExtra("Adaptive", adaptive)
-        intent.putExtra("Hipdep", hipdepEnabled)
+        intent.putExtra("Hipdep", hidePattern)
         intent.putExtra("theme", theme)
         intent.putExtra("password", password)
         intent.putExtra("pattern", patternMode)
@@ -669,7 +668,7 @@ class Passwordservice : Service(), LockListener {
         )
         run {
             while (query.moveToNext()) {
-                hipdepEnabled = (query.getInt(0) == 1)
+                hidePattern = (query.getInt(0) == 1)
                 vibrate = (query.getInt(1) == 1)
             }
             query.close()
@@ -721,14 +720,13 @@ class Passwordservice : Service(), LockListener {
             while (query.moveToNext()) lockedApps!!.add(query.getString(0))
         }
         query.close()
-        val dbHelper = AppDatabase
         // The database is closed after reading. disableLocker reopens it itself.
-        dbHelper.close()
+        AppDatabase.close()
         loadLauncherPackage()
         fingerAvailable = hasFingerprint()
         if (isOreoOrLater) {
             layoutParams = WindowManager.LayoutParams(
-                screenWidth, screenHeight, 0, 0, 2038, 201393672, PixelFormat.TRANSLUCENT
+                screenWidth, screenHeight, 0, 0, WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, 201393672, PixelFormat.TRANSLUCENT
             )
             if (isPieOrLater) {
                 // Short-edges mode lets the overlay extend into the display cutout.
@@ -750,7 +748,7 @@ class Passwordservice : Service(), LockListener {
             patternView = PatternLockLayout(this)
             patternView!!.id = passwordViewId
             patternView!!.configure(
-                this, password!!, theme, vibrate, hipdepEnabled, useFinger, defaultBackgroundColor
+                this, password!!, theme, vibrate, hidePattern, useFinger, defaultBackgroundColor
             )
             patternView!!.setupPatternNoListener(null, topMargin, bottomMargin)
         } else {
@@ -762,10 +760,10 @@ class Passwordservice : Service(), LockListener {
             pinView!!.initPlain(null, topMargin, bottomMargin)
         }
         locker = object : LockCallbacks {
-            override fun onActivityReady(fm: FragmentActivity, displayImportant: Boolean) {
-                if (displayImportant) {
+            override fun onActivityReady(activity: FragmentActivity, listen: Boolean) {
+                if (listen) {
                     try {
-                        applyPasswordFragment(fm)
+                        startFingerprintListening(activity)
                     } catch (e: Exception) {
                     }
                 }
@@ -775,23 +773,23 @@ class Passwordservice : Service(), LockListener {
                 startLock()
             }
 
-            override fun hideLock(displayImportant: Boolean) {
+            override fun hideLock(animate: Boolean) {
                 try {
                     isLockActive = true
-                    hideLockView(displayImportant)
+                    hideLockView(animate)
                     // Any FakeLock that is showing is hidden along with the overlay.
                     if (FakeLock.callback != null) {
-                        FakeLock.callback!!.hideLock(displayImportant)
+                        FakeLock.callback!!.hideLock(animate)
                     }
                     ForFinger.dismiss()
                 } catch (e: Exception) {
                 }
             }
 
-            override fun onFakeLockDismissed(displayImportant: Boolean) {
+            override fun onFakeLockDismissed(animate: Boolean) {
                 // The flag is set before hiding, so the next poll's consumeUnlockFlags can see it.
                 fakeLockDismissed = true
-                hideLock(displayImportant)
+                hideLock(animate)
             }
         }
         // Polling reads packageSource, locker and lockedApps, so all of them must exist before it
@@ -828,12 +826,11 @@ class Passwordservice : Service(), LockListener {
 
     private fun disableLocker() {
         try {
-            val dbHelper = AppDatabase
-            dbHelper.open(this)
-            dbHelper.lockerDb().execSQL(
+            AppDatabase.open(this)
+            AppDatabase.lockerDb().execSQL(
                 "UPDATE locked SET no=0"
             )
-            dbHelper.close()
+            AppDatabase.close()
             stopSelf()
         } catch (e: Exception) {
         }
@@ -900,9 +897,8 @@ class Passwordservice : Service(), LockListener {
         startForegroundNotice()
         hideLockView(false)
         try {
-            val dbHelper = AppDatabase
-            dbHelper.open(this)
-            var query: Cursor = dbHelper.lockerDb().rawQuery(
+            AppDatabase.open(this)
+            var query: Cursor = AppDatabase.lockerDb().rawQuery(
                 "SELECT * FROM locked", null
             )
             while (query.moveToNext()) {
@@ -911,14 +907,14 @@ class Passwordservice : Service(), LockListener {
                 if (query.getInt(0) != 1) {
                     serviceEnabled = false
                     query.close()
-                    dbHelper.close()
+                    AppDatabase.close()
                     stopSelf()
                     return
                 }
                 serviceEnabled = true
             }
             query.close()
-            query = dbHelper.lockerDb().rawQuery(
+            query = AppDatabase.lockerDb().rawQuery(
                 "SELECT * FROM owner", null
             )
             while (query.moveToNext()) {
@@ -926,7 +922,7 @@ class Passwordservice : Service(), LockListener {
                 if (query.getInt(0) == 1) {
                     serviceEnabled = false
                     query.close()
-                    dbHelper.close()
+                    AppDatabase.close()
                     stopSelf()
                     return
                 }
