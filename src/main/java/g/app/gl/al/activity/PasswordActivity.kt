@@ -42,7 +42,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
 
     /**
      * True only while the screen was opened by the lock service; it turns off fingerprint on the
-     * lock view and makes cancelling the exit dialog close the activity.
+     * lock view and makes cancelling the forgot-password dialog close the activity.
      */
     private var fromService = false
     private var usePattern = false               // true for a pattern, false for a PIN
@@ -59,8 +59,8 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
     private var noPassword = false
     private lateinit var useSameCheck: CheckBox
 
-    private var exitHandler: ForgotPasswordDialog? = null
-    private var colorPicker: PatternLockDialog? = null
+    private var forgotPasswordDialog: ForgotPasswordDialog? = null
+    private var newPasswordDialog: PatternLockDialog? = null
     private var choiceDialog: MultiListDialog? = null
     private lateinit var infoDialog: InfoBanner
     private var confirmDialog: YesNoDialog? = null
@@ -93,7 +93,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
             }
             pc.close()
             // With no extras the lock view is shown and the settings appear only after unlocking.
-            // "fromService" also prepares the exit dialog, and only "opened" goes straight to the
+            // "fromService" also opens the forgot dialog, and only "opened" goes straight to the
             // settings.
             val b = intent.extras
             if (b == null) {
@@ -105,7 +105,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
                 if (b.getString("forgotted") == "fromService") {
                     fromService = true
                     showLockView()
-                    createExitHandler()
+                    showForgotPasswordDialog()
                 }
                 return
             }
@@ -302,23 +302,23 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
     }
 
     private fun chooseNewPasswordType() {
-        val measure = arrayOf(getString(R.string.pattern), getString(R.string.pin))
+        val types = arrayOf(getString(R.string.pattern), getString(R.string.pin))
         if (choiceDialog != null) choiceDialog!!.dismiss()
         choiceDialog = MultiListDialog(this, object : MultiListDialog.ItemListener {
             override fun onItemSelected(dialog: MultiListDialog, position: Int, selection: String) {
-                // Position 0 is the pattern and 1 the PIN, matching the order of measure.
+                // Position 0 is the pattern and 1 the PIN, matching the order of types.
                 usePattern = position == 0
-                showColorPicker()
+                showNewPasswordDialog()
             }
 
             override fun onClosed(dialog: MultiListDialog) {}
-        }, measure, 0, "password")
+        }, types, 0, "password")
         choiceDialog!!.show()
     }
 
-    private fun showColorPicker() {
-        colorPicker = PatternLockDialog()
-        colorPicker!!.show(
+    private fun showNewPasswordDialog() {
+        newPasswordDialog = PatternLockDialog()
+        newPasswordDialog!!.show(
             this, this, usePattern,
             (if (AppSettings.sharedPrefs.getInt("THEME", 0) == 0) Color.BLACK else Color.WHITE),
             (if (AppSettings.sharedPrefs.getInt("THEME", 0) == 0) -394759 else -13224394),
@@ -353,7 +353,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
         noPassword = false
         restartPasswordService()
         setLockerDeleteEnabled(true)
-        colorPicker?.dismiss()
+        newPasswordDialog?.dismiss()
         showMessage(getString(R.string.password_set_success))
     }
 
@@ -370,7 +370,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
         loadHiddenPassword()
         refreshOptions()
         setHiddenDeleteEnabled(true)
-        colorPicker?.dismiss()
+        newPasswordDialog?.dismiss()
         showMessage(getString(R.string.password_set_success))
     }
 
@@ -403,8 +403,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
         )
         patternLock.setupPatternWithMargins(this, 0, dpToPx(10))
         val parent = findViewById<LinearLayout>(R.id.password_view)
-        // -1 is MATCH_PARENT for both width and height.
-        parent.addView(patternLock, LinearLayout.LayoutParams(-1, -1))
+        parent.addView(patternLock, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         patternLock.setParentListener()
     }
 
@@ -422,7 +421,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
         )
         pinLayout.initWithHiddenImage(this, 0, dpToPx(10))
         val parent = findViewById<LinearLayout>(R.id.password_view)
-        parent.addView(pinLayout, LinearLayout.LayoutParams(-1, -1))
+        parent.addView(pinLayout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         pinLayout.setParentListener()
     }
 
@@ -436,7 +435,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
     }
 
     override fun onForgotPassword() {
-        createExitHandler()
+        showForgotPasswordDialog()
     }
 
     override fun onUnlock() {
@@ -444,8 +443,8 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
         showMainView()
     }
 
-    private fun createExitHandler() {
-        exitHandler = ForgotPasswordDialog(this, object : ForgotPasswordDialog.ForgotPasswordListener {
+    private fun showForgotPasswordDialog() {
+        forgotPasswordDialog = ForgotPasswordDialog(this, object : ForgotPasswordDialog.ForgotPasswordListener {
             // Cancelling only closes the screen when it was opened from the service.
             override fun onCancelled() {
                 if (fromService) finish()
@@ -584,7 +583,7 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
     private fun dismissDialogs() {
         if (forgotDialog != null) forgotDialog!!.cancel()
         if (confirmDialog != null) confirmDialog!!.dismiss()
-        colorPicker?.dismiss()
+        newPasswordDialog?.dismiss()
         choiceDialog?.dismiss()
         // Only when the lock view layout is on screen.
         if (findViewById<View>(R.id.password_view) != null) {
