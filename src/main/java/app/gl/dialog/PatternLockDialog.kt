@@ -138,7 +138,7 @@ class PatternLockDialog : View.OnClickListener {
     private fun showPatternDialog() {
         dialogView = LayoutInflater.from(context).inflate(R.layout.hopen_pattern, null, false)
 
-        lockView = (dialogView!!.findViewById<View>(R.id.pattern) as MaterialLockView)
+        lockView = dialogView!!.findViewById(R.id.pattern)
 
         val pp = lockView.layoutParams as LinearLayout.LayoutParams
         pp.bottomMargin = this.margin
@@ -158,7 +158,7 @@ class PatternLockDialog : View.OnClickListener {
         lockView.setOnPatternListener(this.patternListener)
 
         val builder =
-            AlertDialog.Builder(context, if (accentColor == Color.WHITE) 4 else 5)
+            AlertDialog.Builder(context, if (accentColor == Color.WHITE) AlertDialog.THEME_DEVICE_DEFAULT_DARK else AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
         this.dialog = builder.create()
         dialog!!.setView(dialogView)
         dialog!!.show()
@@ -199,17 +199,17 @@ class PatternLockDialog : View.OnClickListener {
         (dialogView!!.findViewById<View>(R.id.buttonC)).setOnClickListener(this)
         (dialogView!!.findViewById<View>(R.id.buttonB)).setOnClickListener(this)
 
-        (dialogView!!.findViewById<View?>(R.id.buttonB) as ImageButton?)!!.setColorFilter(
+        dialogView!!.findViewById<ImageButton>(R.id.buttonB).setColorFilter(
             accentColor,
             PorterDuff.Mode.SRC_ATOP
         )
-        (dialogView!!.findViewById<View?>(R.id.buttonC) as ImageButton?)!!.setColorFilter(
+        dialogView!!.findViewById<ImageButton>(R.id.buttonC).setColorFilter(
             accentColor,
             PorterDuff.Mode.SRC_ATOP
         )
 
         val builder =
-            AlertDialog.Builder(context, if (accentColor == Color.WHITE) 4 else 5)
+            AlertDialog.Builder(context, if (accentColor == Color.WHITE) AlertDialog.THEME_DEVICE_DEFAULT_DARK else AlertDialog.THEME_DEVICE_DEFAULT_LIGHT)
         this.dialog = builder.create()
         dialog!!.setView(dialogView)
         dialog!!.show()
@@ -233,13 +233,13 @@ class PatternLockDialog : View.OnClickListener {
         listener: PinConfirmListener,
         isPattern: Boolean,
         accentColor: Int,
-        gap: Int,
+        backgroundColor: Int,
         margin: Int,
     ) {
         this.listener = listener
         this.context = context
         this.accentColor = accentColor
-        this.gap = gap
+        this.backgroundColor = backgroundColor
         this.margin = margin
 
         this.patternMode = isPattern
@@ -251,7 +251,7 @@ class PatternLockDialog : View.OnClickListener {
         else showPinDialog()
     }
 
-    private var gap = 0
+    private var backgroundColor = 0
 
     /**
      * Digit buttons supply their label. The image buttons are identified by their tag, "clear" or
@@ -260,7 +260,7 @@ class PatternLockDialog : View.OnClickListener {
     override fun onClick(view: View) {
         input = passwordView.text.toString()
         var name: String? = null
-        if (view is Button) name = (view as Button).text.toString()
+        if (view is Button) name = view.text.toString()
         else name = view.tag.toString()
 
         if (name == "clear") {
