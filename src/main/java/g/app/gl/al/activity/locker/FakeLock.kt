@@ -217,14 +217,14 @@ class FakeLock : AppCompatActivity(), LockListener {
                 addLock()
             }
 
-            override fun hideLock(b: Boolean) {
+            override fun hideLock(animate: Boolean) {
                 finish()
             }
 
-            override fun onFakeLockDismissed(b: Boolean) {
+            override fun onFakeLockDismissed(animate: Boolean) {
             }
 
-            override fun onActivityReady(activity: FragmentActivity, b: Boolean) {
+            override fun onActivityReady(activity: FragmentActivity, listen: Boolean) {
             }
         }
 
