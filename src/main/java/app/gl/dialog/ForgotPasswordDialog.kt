@@ -2,7 +2,6 @@ package app.gl.dialog
 
 import android.app.AlertDialog
 import android.content.Context
-import android.content.DialogInterface
 import android.database.Cursor
 import android.graphics.Color
 import android.view.LayoutInflater
@@ -26,8 +25,7 @@ class ForgotPasswordDialog(context: Context, listener: ForgotPasswordListener) {
     }
 
     init {
-        val db = AppDatabase
-        db.open(context)
+        AppDatabase.open(context)
         val fView: View = LayoutInflater.from(context).inflate(R.layout.forgot_password, null, false)
         fView.findViewById<View>(R.id.forgot_qn).visibility = View.GONE
         fView.findViewById<View>(R.id.forgot_custom_qn).visibility = View.GONE
@@ -37,14 +35,14 @@ class ForgotPasswordDialog(context: Context, listener: ForgotPasswordListener) {
         // THEME 0, or a missing value, counts as the light theme.
         val isLight = LauncherState.sharedPrefs.getInt("THEME", 0) == 0
         val textColor = if (isLight) Color.BLACK else Color.WHITE
-        (fView.findViewById<View>(R.id.forgot_custom_qn_hint) as TextView).setTextColor(textColor)
-        (fView.findViewById<View>(R.id.forgot_ans_text) as TextView).setTextColor(textColor)
-        (fView.findViewById<View>(R.id.forgot_title) as TextView).setTextColor(textColor)
-        (fView.findViewById<View>(R.id.forgot_ans) as TextView).setTextColor(textColor)
-        (fView.findViewById<View>(R.id.forgot_ans) as TextView).hint = ""
+        fView.findViewById<TextView>(R.id.forgot_custom_qn_hint).setTextColor(textColor)
+        fView.findViewById<TextView>(R.id.forgot_ans_text).setTextColor(textColor)
+        fView.findViewById<TextView>(R.id.forgot_title).setTextColor(textColor)
+        fView.findViewById<TextView>(R.id.forgot_ans).setTextColor(textColor)
+        fView.findViewById<TextView>(R.id.forgot_ans).hint = ""
         // Semi-transparent hint colour matching the text colour
-        (fView.findViewById<View>(R.id.forgot_ans) as TextView).setHintTextColor(if (isLight) 0x90000000.toInt() else 0x90FFFFFF.toInt())
-        (fView.findViewById<View>(R.id.forgot_hint) as TextView).setText(R.string.forgot_ans_case_s)
+        fView.findViewById<TextView>(R.id.forgot_ans).setHintTextColor(if (isLight) 0x90000000.toInt() else 0x90FFFFFF.toInt())
+        fView.findViewById<TextView>(R.id.forgot_hint).setText(R.string.forgot_ans_case_s)
         val defaultQuestions = arrayOf<String>(
             context.getString(R.string.what_is_your_fav_clr),
             context.getString(R.string.your_fav_car),
@@ -54,25 +52,25 @@ class ForgotPasswordDialog(context: Context, listener: ForgotPasswordListener) {
         )
         // Only the first row is used. Column 0 indexes defaultQuestions and column 1 holds custom
         // text. An empty table shows the first default question.
-        var cur: Cursor = db.database.rawQuery("SELECT * FROM forgot", null)
+        var cur: Cursor = AppDatabase.database.rawQuery("SELECT * FROM forgot", null)
         if (CursorUtils.hasRows(cur) && cur.moveToNext()) {
             // Index 4 is the user's own question, stored in the second column
             if (cur.getInt(0) == 4) {
                 // Adds " ?" when the text has no trailing question mark, e.g. "Pet name" becomes
                 // "Pet name ?".
-                var cq = cur.getString(1)
-                cq = if (cq.endsWith("?")) cq else "$cq ?"
-                (fView.findViewById<View>(R.id.forgot_custom_qn_hint) as TextView).text = cq
+                var question = cur.getString(1)
+                question = if (question.endsWith("?")) question else "$question ?"
+                fView.findViewById<TextView>(R.id.forgot_custom_qn_hint).text = question
             } else {
-                (fView.findViewById<View>(R.id.forgot_custom_qn_hint) as TextView).text =
+                fView.findViewById<TextView>(R.id.forgot_custom_qn_hint).text =
                     defaultQuestions[cur.getInt(0)]
             }
         } else {
-            (fView.findViewById<View>(R.id.forgot_custom_qn_hint) as TextView).text =
+            fView.findViewById<TextView>(R.id.forgot_custom_qn_hint).text =
                 defaultQuestions[0]
         }
         cur.close()
-        cur = db.database.rawQuery("SELECT * FROM forgotans", null)
+        cur = AppDatabase.database.rawQuery("SELECT * FROM forgotans", null)
         var ans = ""
         if (CursorUtils.hasRows(cur) && cur.moveToNext()) {
             ans = cur.getString(0)
@@ -80,15 +78,15 @@ class ForgotPasswordDialog(context: Context, listener: ForgotPasswordListener) {
         cur.close()
         // The database is closed before the dialog appears. The click handlers only use the answer
         // captured in finalAns.
-        db.close()
-        fView.findViewById<View>(R.id.forgot_cancel).setOnClickListener { v: View? ->
+        AppDatabase.close()
+        fView.findViewById<View>(R.id.forgot_cancel).setOnClickListener {
             needsCancelCallback = true
             dialog!!.cancel()
         }
         val finalAns = ans
-        fView.findViewById<View>(R.id.forgot_ok).setOnClickListener { v: View? ->
+        fView.findViewById<View>(R.id.forgot_ok).setOnClickListener {
             val typed =
-                (fView.findViewById<View>(R.id.forgot_ans) as TextView).text.toString()
+                fView.findViewById<TextView>(R.id.forgot_ans).text.toString()
             // Only the typed text is trimmed, and the match is case-sensitive. " Blue " matches
             // "Blue", but "blue" does not.
             if (finalAns != "" && typed.trim()
@@ -102,12 +100,12 @@ class ForgotPasswordDialog(context: Context, listener: ForgotPasswordListener) {
             } else {
                 // A wrong answer clears the field and shows an error hint. The dialog stays open.
                 needsCancelCallback = true
-                (fView.findViewById<View>(R.id.forgot_ans) as TextView).text = ""
-                (fView.findViewById<View>(R.id.forgot_ans) as TextView).setHint(R.string.forgot_wrong_ans)
+                fView.findViewById<TextView>(R.id.forgot_ans).text = ""
+                fView.findViewById<TextView>(R.id.forgot_ans).setHint(R.string.forgot_wrong_ans)
             }
         }
         dialog = AlertDialog.Builder(context, ThemeManager.dialogTheme()).setView(fView).create()
-        dialog!!.setOnCancelListener { dialog1: DialogInterface? ->
+        dialog!!.setOnCancelListener {
             if (needsCancelCallback) {
                 listener.onCancelled()
             }
