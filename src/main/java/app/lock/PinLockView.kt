@@ -74,9 +74,9 @@ class PinLockView(context: Context) : LinearLayout(context),
         this.themeIndex = themeIndex
         this.fallbackColor = fallbackColor
         // Index 0 is the background colour and index 1 is the text colour.
-        val v = ThemeManager.getThemeColors(themeIndex)
-        this.backColor = v[0]
-        this.textColor = v[1]
+        val colors = ThemeManager.getThemeColors(themeIndex)
+        this.backColor = colors[0]
+        this.textColor = colors[1]
         this.fingerPrintEnabled = fingerPrintEnabled
     }
 
@@ -142,11 +142,11 @@ class PinLockView(context: Context) : LinearLayout(context),
     }
 
     fun applyKeyBackground() {
-        val dd = GradientDrawable(
+        val gradient = GradientDrawable(
             GradientDrawable.Orientation.TOP_BOTTOM,
             intArrayOf(fallbackColor, Color.TRANSPARENT)
         )
-        passwordView!!.findViewById<View>(R.id.hopen_clr_hlder).background = dd
+        passwordView!!.findViewById<View>(R.id.hopen_clr_hlder).background = gradient
         // Only a strongly red header turns the forgot-pin text white, e.g. (224, 32, 32).
         // Otherwise its colour is left unchanged.
         if (Color.red(fallbackColor) > 200 && Color.green(fallbackColor) < 90 && Color.blue(
@@ -190,9 +190,9 @@ class PinLockView(context: Context) : LinearLayout(context),
      * or the casts throw.
      */
     fun applyMargins(v: View, top: Int, bot: Int) {
-        val back = v.layoutParams as LinearLayout.LayoutParams
-        back.bottomMargin = bot
-        v.layoutParams = back
+        val params = v.layoutParams as LinearLayout.LayoutParams
+        params.bottomMargin = bot
+        v.layoutParams = params
         val lp = passwordView!!.findViewById<View>(R.id.forgotpin).layoutParams as RelativeLayout.LayoutParams
         lp.topMargin = top
         passwordView!!.findViewById<View>(R.id.forgotpin).layoutParams = lp
@@ -283,7 +283,7 @@ class PinLockView(context: Context) : LinearLayout(context),
         applyMargins(passwordView!!.findViewById(R.id.pattern), top, bot)
         setBackgroundColor(backColor)
         applyKeyBackground()
-        (passwordView!!.findViewById<View>(R.id.hopenImageView) as ImageView).setImageResource(R.drawable.augl_locker)
+        passwordView!!.findViewById<ImageView>(R.id.hopenImageView).setImageResource(R.drawable.augl_locker)
         bindViews(act,true)
         applyTextColors()
     }
@@ -317,8 +317,8 @@ class PinLockView(context: Context) : LinearLayout(context),
         try {
             if (showImg) {
                 // Take the header colour from the icon, falling back when it is too transparent, too bright or too dark
-                val ic = Bitmap.createBitmap(icn!!.intrinsicWidth, icn.intrinsicHeight, Bitmap.Config.ARGB_8888)
-                val canvas = Canvas(ic!!)
+                val bitmap = Bitmap.createBitmap(icn!!.intrinsicWidth, icn.intrinsicHeight, Bitmap.Config.ARGB_8888)
+                val canvas = Canvas(bitmap)
                 icn.setBounds(0, 0, icn.intrinsicWidth, icn.intrinsicHeight)
                 icn.draw(canvas)
                 canvas.save()
@@ -327,23 +327,23 @@ class PinLockView(context: Context) : LinearLayout(context),
                     // Sample one pixel a quarter of the way in on each axis, e.g. (24, 24) on a
                     // 96×96 icon. Anything below alpha 200 counts as too transparent and uses
                     // fallbackColor.
-                    clr = ic!!.getPixel(ic!!.width / 4, ic!!.height / 4)
+                    clr = bitmap.getPixel(bitmap.width / 4, bitmap.height / 4)
                     if (Color.alpha(clr) < 200)
                         clr = fallbackColor
                 } catch (e: Exception) {
                     clr = fallbackColor
                 }
-                val s = Color.red(clr) + Color.green(clr) + Color.blue(clr)
+                val rgbSum = Color.red(clr) + Color.green(clr) + Color.blue(clr)
                 // The RGB sum runs from 0 to 765. Above 665 (white, 765) is too bright and below
                 // 100 is too dark, so both use fallbackColor.
-                if (s > 665 || s < 100) {
+                if (rgbSum > 665 || rgbSum < 100) {
                     clr = fallbackColor
                 }
-                val dd = GradientDrawable(
+                val gradient = GradientDrawable(
                     GradientDrawable.Orientation.TOP_BOTTOM,
                     intArrayOf(clr, Color.TRANSPARENT)
                 )
-                passwordView!!.findViewById<View>(R.id.hopen_clr_hlder).background = dd
+                passwordView!!.findViewById<View>(R.id.hopen_clr_hlder).background = gradient
                 // Same red test as applyKeyBackground, but applied to the colour taken from the
                 // icon.
                 if (Color.red(clr) > 200 && Color.green(clr) < 90 && Color.blue(clr) < 90) {
