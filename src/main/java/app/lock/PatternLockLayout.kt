@@ -129,7 +129,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
         // Same red test as in applyIconBackground, so the forgot text reads the same on either
         // gradient.
         if (Color.red(defaultColor) > 200 && Color.green(defaultColor) < 90 && Color.blue(defaultColor) < 90) {
-            (rootView!!.findViewById<View>(R.id.forgotpin) as TextView).setTextColor(Color.WHITE)
+            rootView!!.findViewById<TextView>(R.id.forgotpin).setTextColor(Color.WHITE)
         }
     }
 
@@ -272,7 +272,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
                 // A strongly red color (red above 200, green and blue below 90) turns the forgot
                 // text white. For example, red 230, green 40, blue 40 qualifies.
                 if (Color.red(pixelColor) > 200 && Color.green(pixelColor) < 90 && Color.blue(pixelColor) < 90) {
-                    (rootView!!.findViewById<View>(R.id.forgotpin) as TextView).setTextColor(Color.WHITE)
+                    rootView!!.findViewById<TextView>(R.id.forgotpin).setTextColor(Color.WHITE)
                 }
                 setBackgroundColor(backgroundColor)
                 applied = true
