@@ -29,7 +29,7 @@ class FakeLock : AppCompatActivity(), LockListener {
     private var password: String? = null
     private var bottomM = 0
     private var topM = 0
-    private var hipdep = false
+    private var hidePattern = false
     private var vibrate = false
     private var adaptive = false
     private var theme = 0
@@ -66,7 +66,7 @@ class FakeLock : AppCompatActivity(), LockListener {
             password!!,
             theme,
             vibrate,
-            hipdep,
+            hidePattern,
             useFinger,
             defBkClr
         )
@@ -116,7 +116,7 @@ class FakeLock : AppCompatActivity(), LockListener {
             useFinger,
             defBkClr,
         )
-        // The PIN view is always configured with false where the pattern view takes hipdep.
+        // The PIN view is always configured with false where the pattern view takes hidePattern.
         pinLock.initWithIcon(this, adaptive, topM, bottomM, drawable!!)
         val lockerLayout = findViewById<LinearLayout>(R.id.password_view)
         lockerLayout.addView(
@@ -229,9 +229,8 @@ class FakeLock : AppCompatActivity(), LockListener {
         }
 
         // get extras
-        val intent = intent
         adaptive = intent.getBooleanExtra("Adaptive", true)
-        hipdep = intent.getBooleanExtra("Hipdep", false)
+        hidePattern = intent.getBooleanExtra("Hipdep", false)
         theme = intent.getIntExtra("theme", 0)
         password = intent.getStringExtra("password")
         usePattern = intent.getBooleanExtra("pattern", true)
