@@ -489,7 +489,7 @@ class Passwordservice : Service(), LockListener {
         } catch (e: Exception) {
             try {
                 drawable = packageManager.getApplicationIcon(currentPackage!!)
-            } catch (e33: Exception) {
+            } catch (ignored: Exception) {
                 drawable = packageManager.defaultActivityIcon
             }
         }
@@ -525,7 +525,7 @@ class Passwordservice : Service(), LockListener {
         } catch (e: Exception) {
             try {
                 drawable = packageManager.getApplicationIcon(currentPackage!!)
-            } catch (e33: Exception) {
+            } catch (ignored: Exception) {
                 drawable = packageManager.defaultActivityIcon
             }
         }
