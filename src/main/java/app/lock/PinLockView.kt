@@ -115,8 +115,8 @@ class PinLockView(context: Context) : LinearLayout(context),
         messageText!!.startAnimation(AnimationUtils.loadAnimation(context, R.anim.errorpassword))
         try {
             if (vibrateOnError) {
-                val v = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
-                v.vibrate(200)
+                val vibrator = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                vibrator.vibrate(200)
             }
             val action = Runnable { resetPasswordText() }
             val h = PackageUtils.instance.createHandler()
@@ -203,8 +203,8 @@ class PinLockView(context: Context) : LinearLayout(context),
         if (getParent() == null)
             return
         // The parent must be a LinearLayout, or this cast throws.
-        val l = getParent() as LinearLayout
-        l.setOnClickListener { }
+        val parentLayout = getParent() as LinearLayout
+        parentLayout.setOnClickListener { }
     }
 
     /**
