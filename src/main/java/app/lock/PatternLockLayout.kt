@@ -93,7 +93,7 @@ class PatternLockLayout(context: Context) : LinearLayout(context), FingerPrintVi
 
     fun applyThemeColors() {
         messageView!!.setTextColor(accentColor)
-        patternView!!.setCircleclr(accentColor)
+        patternView!!.setCircleColor(accentColor)
     }
 
     fun verifyPattern() {

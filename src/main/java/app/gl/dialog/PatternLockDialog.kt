@@ -154,7 +154,7 @@ class PatternLockDialog : View.OnClickListener {
         messageView.setText(R.string.draw_new_pattern)
         lockView.setInStealthMode(false)
         lockView.setTactileFeedbackEnabled(true)
-        lockView.setCircleclr(accentColor)
+        lockView.setCircleColor(accentColor)
         lockView.setOnPatternListener(this.patternListener)
 
         val builder =

@@ -87,7 +87,7 @@ public class MaterialLockView extends View {
 
     public void setTactileFeedbackEnabled(boolean enabled) { tactileFeedback = enabled; }
 
-    public void setCircleclr(int color) {
+    public void setCircleColor(int color) {
         circleColor = color;
         invalidate();
     }
