@@ -22,8 +22,6 @@ import g.app.gl.al.activity.GLsettings;
 
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * A list preference that binds one gesture to an action. Each binding is kept as a row in the
  * swipe table and as two shared-preference entries: the tag holds the label and tag + "cna" holds
@@ -45,7 +43,6 @@ public final class Swipe_pref extends ListPreference {
 
     public Swipe_pref(Context mContext, AttributeSet attrs) {
         super(mContext, attrs);
-        Intrinsics.checkNotNullParameter(mContext, "mContext");
         this.context = mContext;
         this.defaultValue = AppSettings.INSTANCE.getDefaultTag();
 
@@ -54,7 +51,7 @@ public final class Swipe_pref extends ListPreference {
 
         // Only the key "doubletap" skips the primary/alternate chooser and shows a single-line
         // summary.
-        this.isDoubleTap = Intrinsics.areEqual(this.prefKey, "doubletap");
+        this.isDoubleTap = "doubletap".equals(this.prefKey);
 
         // Both cached labels start at the default so getActiveValue never returns null. getSummary()
         // refreshes them later.
@@ -77,9 +74,8 @@ public final class Swipe_pref extends ListPreference {
         // An unbound gesture gets the "none" list with three icons and no clear entry. The icon
         // array is sized to that string array, so the array needs at least three items; any extra
         // items keep icon 0.
-        if (Intrinsics.areEqual(this.defaultValue, getActiveValue())) {
+        if (this.defaultValue.equals(getActiveValue())) {
             stringArray = this.context.getResources().getStringArray(R.array.swipe_summary_none);
-            Intrinsics.checkNotNullExpressionValue(stringArray, "mContext.resources.getSt…array.swipe_summary_none)");
             int i = 0;
 
             ico = new int[stringArray.length];
@@ -88,7 +84,6 @@ public final class Swipe_pref extends ListPreference {
             ico[i++] = R.drawable.shortcut_24dp;
         } else {
             stringArray = this.context.getResources().getStringArray(R.array.swipe_summary);
-            Intrinsics.checkNotNullExpressionValue(stringArray, "mContext.resources.getSt…ay(R.array.swipe_summary)");
 
             ico = new int[]{
                     R.drawable.ic_adb_black_24dp,
@@ -99,12 +94,9 @@ public final class Swipe_pref extends ListPreference {
         }
 
         Context context = getContext();
-        Intrinsics.checkNotNullExpressionValue(context, "getContext()");
         new MultiListDialog(context, new MultiListDialog.ItemListener() {
             @Override
             public void onItemSelected(MultiListDialog dialog, int which, String tag) {
-                Intrinsics.checkNotNullParameter(dialog, "dialog");
-                Intrinsics.checkNotNullParameter(tag, "whichone");
                 if (!callChangeListener(which)) return;
                 // These indices must match the item order in both swipe_summary arrays. Index 3,
                 // clear, exists only in the bound list.
@@ -126,15 +118,14 @@ public final class Swipe_pref extends ListPreference {
     }
 
     // Returns true when the tag should show no action; a stale cached binding is reset
-    private boolean hasBinding(String tag) {
+    private boolean isUnbound(String tag) {
         SharedPreferences preferences = getSharedPreferences();
-        Intrinsics.checkNotNull(preferences);
         String cna = preferences.getString(tag + "cna", defaultValue);
 
         Cursor retrieveBind;
 
         // quick check
-        if (Intrinsics.areEqual(defaultValue, cna)) {
+        if (defaultValue.equals(cna)) {
             return true;
         }
 
@@ -142,11 +133,9 @@ public final class Swipe_pref extends ListPreference {
         retrieveBind = AppDatabase.INSTANCE.getDatabase().rawQuery("SELECT * FROM swipe WHERE type=?", new String[]{tag});
         if(retrieveBind.getCount()<=0){
             // Nothing stored for this tag, so reset the cached values
-            SharedPreferences preferences2 = getSharedPreferences();
-            Intrinsics.checkNotNull(preferences2);
             // Resetting both entries lets the next call return early at the quick check instead of
             // querying again.
-            preferences2.edit().putString(tag + "cna", defaultValue)
+            preferences.edit().putString(tag + "cna", defaultValue)
                     .putString(tag, defaultValue).apply();
             retrieveBind.close();
             return true;
@@ -158,7 +147,6 @@ public final class Swipe_pref extends ListPreference {
                 AppSettings.INSTANCE.getSearchResults().isEmpty()) return false;
 
         List list = AppSettings.INSTANCE.getSearchResults();
-        Intrinsics.checkNotNull(list);
         return list.contains(cna) && !AppSettings.INSTANCE.isLoaded();
     }
 
@@ -167,14 +155,12 @@ public final class Swipe_pref extends ListPreference {
      * chooser opens.
      */
     private String getAlternateValue() {
-        if (hasBinding(alternateKey)) {
+        if (isUnbound(alternateKey)) {
             alternateValue = defaultValue;
         } else {
             SharedPreferences preferences = getSharedPreferences();
-            Intrinsics.checkNotNull(preferences);
             alternateValue = preferences.getString(alternateKey, defaultValue);
         }
-        Intrinsics.checkNotNull(alternateValue);
         return alternateValue;
     }
 
@@ -187,7 +173,7 @@ public final class Swipe_pref extends ListPreference {
     }
 
     /**
-     * Deletes the row and resets both entries, so hasBinding reports this tag as unbound from then
+     * Deletes the row and resets both entries, so isUnbound reports this tag as unbound from then
      * on.
      */
     private void clearAction(String tag) {
@@ -195,7 +181,6 @@ public final class Swipe_pref extends ListPreference {
         database.execSQL("DELETE FROM swipe WHERE type=?", new Object[]{tag});
 
         SharedPreferences preferences = getSharedPreferences();
-        Intrinsics.checkNotNull(preferences);
         preferences.edit().putString(tag, defaultValue).putString(tag + "cna", defaultValue).apply();
         setSummary(defaultValue);
         notifyChanged();
@@ -203,16 +188,12 @@ public final class Swipe_pref extends ListPreference {
     private void pickWidget(String which) {
         new WidgetPickerDialog(this.context, new WidgetPickerDialog.OnWidgetPickedListener() {
             @Override
-            public void onPicked(ShortcutItem widgetpickercls, String which) {
-                Intrinsics.checkNotNullParameter(widgetpickercls, "widgetpickercls");
-                Intrinsics.checkNotNullParameter(which, "which");
-
-                // A null widget handler fails the not-null check and lands in the catch, which
-                // shows the sorry toast.
+            public void onPicked(ShortcutItem item, String which) {
+                // A null widget handler throws and lands in the catch, which shows the sorry
+                // toast.
                 try {
                     GLsettings.WidgetHandler widgetHandler = GLsettings.instance.getWidgetHandler();
-                    Intrinsics.checkNotNull(widgetHandler);
-                    widgetHandler.onWidgetPicked(widgetpickercls, which,
+                    widgetHandler.onWidgetPicked(item, which,
                             Swipe_pref.this);
                 } catch (Exception ignored) {
                     showToast(R.string.sorry);
@@ -223,36 +204,30 @@ public final class Swipe_pref extends ListPreference {
 
     private void choosePinnedApp() {
         Context context = getContext();
-        Intrinsics.checkNotNullExpressionValue(context, "getContext()");
         new AppPickDialog(context, new AppPickDialog.OnAppPickedListener() {
             @Override
-            public void onAppPicked(AppPickDialog dialog, String appPkg, String actCls, String appName, String whichone) {
-                Intrinsics.checkNotNullParameter(dialog, "dialog");
-                Intrinsics.checkNotNullParameter(whichone, "type");
-                saveBinding(appPkg, actCls, appName, whichone);
+            public void onAppPicked(AppPickDialog dialog, String label, String packageName, String action, String whichone) {
+                saveBinding(label, packageName, action, whichone);
             }
         }, getActiveKey(), true).show();
     }
 
     private void chooseAppLink() {
         Context context = getContext();
-        Intrinsics.checkNotNullExpressionValue(context, "getContext()");
         new AppPickDialog(context, new AppPickDialog.OnAppPickedListener() {
             @Override
-            public void onAppPicked(AppPickDialog dialog, String appPkg, String appName, String actCls, String whichone) {
-                Intrinsics.checkNotNullParameter(dialog, "dialog");
-                Intrinsics.checkNotNullParameter(whichone, "whichone");
-                saveBinding(appPkg, appName, actCls, whichone);
+            public void onAppPicked(AppPickDialog dialog, String label, String packageName, String action, String whichone) {
+                saveBinding(label, packageName, action, whichone);
             }
         }, getActiveKey(), false).show();
     }
 
     /**
      * Delete-then-insert keeps at most one row per tag. There is no transaction, so a failure
-     * after the delete leaves no row, and hasBinding then resets the preference entries on its
+     * after the delete leaves no row, and isUnbound then resets the preference entries on its
      * next check.
      */
-    public void saveBinding(String n, String comp, String cna, String tag) {
+    public void saveBinding(String label, String packageName, String cna, String tag) {
         // A null tag writes nothing and asks the user to retry.
         if (tag == null) {
             showToast(R.string.try_again_please);
@@ -260,16 +235,13 @@ public final class Swipe_pref extends ListPreference {
         }
         try {
             SQLiteDatabase database = AppDatabase.INSTANCE.getDatabase();
-            String s = "DELETE FROM swipe WHERE type=?";
-            database.execSQL(s, new Object[]{tag});
+            database.execSQL("DELETE FROM swipe WHERE type=?", new Object[]{tag});
 
-            String s2 = "INSERT INTO swipe VALUES(?,?,?);";
-            database.execSQL(s2, new Object[]{tag, comp, cna});
+            database.execSQL("INSERT INTO swipe VALUES(?,?,?);", new Object[]{tag, packageName, cna});
 
             SharedPreferences preferences = getSharedPreferences();
-            Intrinsics.checkNotNull(preferences);
-            preferences.edit().putString(tag, n).putString(tag + "cna", cna).apply();
-            setSummary(n);
+            preferences.edit().putString(tag, label).putString(tag + "cna", cna).apply();
+            setSummary(label);
             notifyChanged();
 
         } catch (Exception e) {
@@ -279,7 +251,6 @@ public final class Swipe_pref extends ListPreference {
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int defaultValue) {
-        Intrinsics.checkNotNullParameter(a, "a");
         return a.getString(defaultValue);
     }
 
@@ -288,13 +259,11 @@ public final class Swipe_pref extends ListPreference {
         String initLabel;
 
         String key = getKey();
-        Intrinsics.checkNotNullExpressionValue(key, "getKey()");
         // An unbound or stale key always starts with the default label.
-        if (hasBinding(key)) {
+        if (isUnbound(key)) {
             initLabel = this.defaultValue;
         } else {
             initLabel = getPersistedString(this.defaultValue);
-            Intrinsics.checkNotNullExpressionValue(initLabel, "getPersistedString(none)");
         }
         setSummary(initLabel);
     }
@@ -303,7 +272,6 @@ public final class Swipe_pref extends ListPreference {
     protected void onClick() {
         // Cleared on every click so an earlier alternate choice does not carry over.
         this.useAlternate = false;
-        Intrinsics.checkNotNullExpressionValue(prefKey, "mKey");
         if (prefKey.endsWith("2") &&
                 !AppSettings.INSTANCE.getSharedPrefs().getBoolean("ISPRO",
                         false)) {
@@ -319,18 +287,14 @@ public final class Swipe_pref extends ListPreference {
             showActionChooser();
         } else {
             // Pro users get swipe_actions, everyone else gets the need_pro variant.
-            String[] arrayList =// Prepares the swipe actions array list
+            String[] actions =// Prepares the swipe actions array list
                     context.getResources().getStringArray(
                             AppSettings.INSTANCE.getSharedPrefs().getBoolean("ISPRO", false) ?
                                     R.array.swipe_actions : R.array.swipe_actions_need_pro);
-            Intrinsics.checkNotNullExpressionValue(arrayList,
-                    "mContext.resources.getSt…y.swipe_actions_need_pro)");
 
             new MultiListDialog(context, new MultiListDialog.ItemListener() {
                 @Override
                 public void onItemSelected(MultiListDialog dialog, int which, String whichone) {
-                    Intrinsics.checkNotNullParameter(dialog, "dialog");
-                    Intrinsics.checkNotNullParameter(whichone, "whichone");
                     // Only item 1 targets the alternate key. Any other item edits the primary one.
                     useAlternate = (which == 1);
                     showActionChooser();
@@ -339,14 +303,14 @@ public final class Swipe_pref extends ListPreference {
                 @Override
                 public void onClosed(MultiListDialog dialog) {
                 }
-            }, arrayList, 0, "swipe").show();
+            }, actions, 0, "swipe").show();
         }
     }
 
     @Override
     public CharSequence getSummary() {
         String label;
-        if (hasBinding(prefKey)) {
+        if (isUnbound(prefKey)) {
             label = this.defaultValue;
         } else {
             label = getPersistedString(this.defaultValue);
