@@ -12,8 +12,6 @@ import app.gl.dialog.MultiListDialog;
 import app.gl.dialog.R;
 import app.gl.dialog.UpgradeDialog;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Stores the chosen theme as an integer index, and the summary is themeNames at that index.
  */
@@ -23,17 +21,11 @@ public final class ThemePref extends ListPreference {
 
     public ThemePref(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(attrs, "attrs");
-        String[] stringArray = context.getResources().getStringArray(R.array.theme);
-        Intrinsics.checkNotNullExpressionValue(stringArray,
-                "context.resources.getStringArray(R.array.theme)");
-        this.themeNames = stringArray;
+        this.themeNames = context.getResources().getStringArray(R.array.theme);
     }
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int defaultValue) {
-        Intrinsics.checkNotNullParameter(a, "a");
         // The default attribute is read as an integer and falls back to 0 when it is absent.
         return a.getInteger(defaultValue, 0);
     }
@@ -48,29 +40,23 @@ public final class ThemePref extends ListPreference {
     @Override
     // When click, this pref shows a dialog for theme choice selection
     protected void onClick() {
-        int[] arrayList;
         // Icons line up with themeNames by position, and the third entry reuses the black icon.
-        arrayList = new int[]{
+        int[] icons = new int[]{
                 R.drawable.ic_theme_white_18dp,// Prepares array
                 R.drawable.ic_theme_black_18dp,
                 R.drawable.ic_theme_black_18dp
         };
         Context context = getContext();
-        Intrinsics.checkNotNullExpressionValue(context, "context");
         new MultiListDialog(context, new MultiListDialog.ItemListener() {
             @Override
             public void onItemSelected(MultiListDialog dialog, int which, String whichone) {
-                Intrinsics.checkNotNullParameter(dialog, "dialog");
-                Intrinsics.checkNotNullParameter(whichone, "whichone");
                 // Picking the current theme writes nothing.
                 if (which == selectedIndex) {
                     return; //Nothing changed
                 } else if (which == 2 &&
                         !AppSettings.INSTANCE.getSharedPrefs().getBoolean("ISPRO",
                                 false)) {
-                    Context context = ThemePref.this.getContext();
-                    Intrinsics.checkNotNullExpressionValue(context, "context");
-                    new UpgradeDialog(context);
+                    new UpgradeDialog(getContext());
                 } else {
                     if (!callChangeListener(which)) return;
                     persistInt(which);
@@ -87,6 +73,6 @@ public final class ThemePref extends ListPreference {
             public void onClosed(MultiListDialog dialog) {
             }
         }, getContext().getString(R.string.theme), true, selectedIndex,
-                themeNames, arrayList, "theme").show();
+                themeNames, icons, "theme").show();
     }
 }

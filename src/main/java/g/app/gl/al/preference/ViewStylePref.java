@@ -9,8 +9,6 @@ import androidx.preference.ListPreference;
 import app.gl.dialog.MultiListDialog;
 import app.gl.dialog.R;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Stores the chosen view style as an integer index, and the summary is styleNames at that index.
  */
@@ -20,17 +18,11 @@ public final class ViewStylePref extends ListPreference {
 
     public ViewStylePref(Context context, AttributeSet attrs) {
         super(context, attrs);
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(attrs, "attrs");
-        String[] stringArray = context.getResources().getStringArray(R.array.view_style);
-        Intrinsics.checkNotNullExpressionValue(stringArray,
-                "context.resources.getStr…Array(R.array.view_style)");
-        this.styleNames = stringArray;
+        this.styleNames = context.getResources().getStringArray(R.array.view_style);
     }
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int defaultValue) {
-        Intrinsics.checkNotNullParameter(a, "a");
         // The default attribute is read as an integer and falls back to 0 when it is absent.
         return a.getInteger(defaultValue, 0);
     }
@@ -44,19 +36,15 @@ public final class ViewStylePref extends ListPreference {
 
     @Override
     protected void onClick() {
-        int[] arrayList;
         // Icons line up with styleNames by position, so both arrays need the same length.
-        arrayList = new int[]{
+        int[] icons = new int[]{
                 R.drawable.ic_swap_horizontal_circle_black_24dp,// Prepares array
                 R.drawable.ic_swap_vertical_circle_black_24dp
         };
         Context context = getContext();
-        Intrinsics.checkNotNullExpressionValue(context, "context");
         new MultiListDialog(context, new MultiListDialog.ItemListener() {
             @Override
             public void onItemSelected(MultiListDialog dialog, int which, String whichone) {
-                Intrinsics.checkNotNullParameter(dialog, "dialog");
-                Intrinsics.checkNotNullParameter(whichone, "whichone");
                 // Unlike ThemePref, reselecting the current style is not skipped, and no item
                 // needs pro.
                 if (!callChangeListener(which)) return;
@@ -70,6 +58,6 @@ public final class ViewStylePref extends ListPreference {
             public void onClosed(MultiListDialog dialog) {
             }
         }, getContext().getString(R.string.view_style),
-                true, selectedIndex, styleNames, arrayList, "viewstyle").show();
+                true, selectedIndex, styleNames, icons, "viewstyle").show();
     }
 }
