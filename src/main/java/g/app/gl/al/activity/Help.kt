@@ -94,7 +94,7 @@ class Help : AppCompatActivity() {
                 }
 
                 try {
-                    itemText = row!!.findViewById<View>(R.id.textView) as TextView
+                    itemText = row!!.findViewById<TextView>(R.id.textView)
                     itemText!!.text = items!![position].text
                 } catch (e: Exception) {
                     itemText!!.setText(R.string.error)
@@ -127,10 +127,10 @@ class Help : AppCompatActivity() {
         // raw resource ids of the help videos
         val videoPath: String
         when (pageIndex) {
-            1 -> videoPath = "/2131886080"
-            2 -> videoPath = "/2131886083"
-            3 -> videoPath = "/2131886081"
-            4 -> videoPath = "/2131886084"
+            1 -> videoPath = "/${R.raw.help_drawer}"
+            2 -> videoPath = "/${R.raw.help_gesture}"
+            3 -> videoPath = "/${R.raw.help_contact}"
+            4 -> videoPath = "/${R.raw.help_home_menu}"
             else -> return
         }
         playVideo("android.resource://$packageName$videoPath")
@@ -179,7 +179,7 @@ class Help : AppCompatActivity() {
 
     private fun setupImageAdapter() {
 
-        listView = findViewById<View>(R.id.help_list_view) as ListView
+        listView = findViewById<ListView>(R.id.help_list_view)
 
         val adapter = object : ArrayAdapter<HelpItem>(this@Help, R.layout.basics_list_item, items!!) {
 
@@ -205,7 +205,7 @@ class Help : AppCompatActivity() {
                 // shown.
                 if (position != 1 && position != 2 && position != 3 && position != 9) {
                     try {
-                        iconView = row!!.findViewById<View>(R.id.imageView) as ImageView
+                        iconView = row!!.findViewById<ImageView>(R.id.imageView)
                         iconView!!.setImageDrawable(items!![position].icon)
                     } catch (e: Exception) {
                         iconView!!.setImageResource(R.drawable.aug_launcher)
@@ -214,7 +214,7 @@ class Help : AppCompatActivity() {
                 }
 
                 try {
-                    textView = row!!.findViewById<View>(R.id.textView) as TextView
+                    textView = row!!.findViewById<TextView>(R.id.textView)
                     textView!!.text = items!![position].text
                 } catch (e: Exception) {
                     textView!!.setText(R.string.cant_load_text)
@@ -224,7 +224,7 @@ class Help : AppCompatActivity() {
                 if (position == 0) {
 
                     try {
-                        iconView = row!!.findViewById<View>(R.id.imageView1) as ImageView
+                        iconView = row!!.findViewById<ImageView>(R.id.imageView1)
                         iconView!!.visibility = View.VISIBLE
                         iconView!!.setImageResource(R.mipmap.basic_ges_add)
                     } catch (e: Exception) {
@@ -232,7 +232,7 @@ class Help : AppCompatActivity() {
                     }
 
                     try {
-                        textView = row!!.findViewById<View>(R.id.textView1) as TextView
+                        textView = row!!.findViewById<TextView>(R.id.textView1)
                         textView!!.visibility = View.VISIBLE
                         textView!!.setText(R.string.save_gesture_basic)
                     } catch (e: Exception) {
@@ -371,9 +371,9 @@ class Help : AppCompatActivity() {
 
     private fun showSummaryLayout() {
         setContentView(R.layout.basic_help_summary)
-        videoView = findViewById<View>(R.id.video) as VideoView
+        videoView = findViewById<VideoView>(R.id.video)
 
-        listView = findViewById<View>(R.id.help_list_view) as ListView
+        listView = findViewById<ListView>(R.id.help_list_view)
         // The list's top padding matches the video height.
         listView!!.setPadding(0, videoHeight, 0, 0)
 

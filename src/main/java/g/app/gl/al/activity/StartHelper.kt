@@ -107,10 +107,10 @@ class StartHelper : AppCompatActivity() {
      */
     private fun loadStepVideo() {
         val videoPath = when (step) {
-            1 -> "/2131886080"
-            2 -> "/2131886083"
-            3 -> "/2131886081"
-            4 -> "/2131886084"
+            1 -> "/${R.raw.help_drawer}"
+            2 -> "/${R.raw.help_gesture}"
+            3 -> "/${R.raw.help_contact}"
+            4 -> "/${R.raw.help_home_menu}"
             else -> return
         }
         playVideoUri("android.resource://${packageName}$videoPath")
