@@ -49,11 +49,11 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
 
     private fun updateStatusBar() {
         if (AppSettings.sharedPrefs.getBoolean("ISINVISNAV", true)) {
-            val c = AppSettings.sharedPrefs.getInt("DRAWERCLR", Color.WHITE)
+            val drawerColor = AppSettings.sharedPrefs.getInt("DRAWERCLR", Color.WHITE)
             // Applies only to a fairly opaque, near-white drawer: the RGB sum can reach 765, so
             // above 720 means the channels average over 240. The status strip then gets a faint
             // black (alpha 0x20) so light icons stay visible.
-            if (Color.alpha(c) > 100 && Color.red(c) + Color.green(c) + Color.blue(c) > 720) {
+            if (Color.alpha(drawerColor) > 100 && Color.red(drawerColor) + Color.green(drawerColor) + Color.blue(drawerColor) > 720) {
                 findViewById<View>(R.id.status_bar_aug).visibility = View.VISIBLE
                 findViewById<View>(R.id.status_bar_aug).setBackgroundColor(0x20000000)
             } else {
@@ -103,10 +103,10 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
         }
     }
 
-    private fun applyAppsColorView(c: Int) {
-        findViewById<View>(R.id.chgoptionclrimgview).setBackgroundColor(c)
-        (findViewById<View>(R.id.apps_picker) as TextView).setTextColor(c)
-        (findViewById<View>(R.id.option) as ImageView).setColorFilter(c, PorterDuff.Mode.SRC_ATOP)
+    private fun applyAppsColorView(color: Int) {
+        findViewById<View>(R.id.chgoptionclrimgview).setBackgroundColor(color)
+        findViewById<TextView>(R.id.apps_picker).setTextColor(color)
+        findViewById<ImageView>(R.id.option).setColorFilter(color, PorterDuff.Mode.SRC_ATOP)
     }
 
     private fun bindViews() {
@@ -123,7 +123,7 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
         val progress = AppSettings.sharedPrefs.getInt("BACKALPHAWALL", 50)
         // Stored alpha shown as a truncated percentage, e.g. 50 / 255 * 100 = 19.6, shown as 19;
         // 255 shows 100.
-        alphaPercent = (progress.toString() + "").toDouble() / 255 * 100
+        alphaPercent = progress.toDouble() / 255 * 100
         val percentInt = alphaPercent.toInt()
         seekbar.progress = progress
         wallText!!.text = String.format(getString(R.string.dim_wallpaper), percentInt)
@@ -132,10 +132,10 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
             override fun onProgressChanged(seekbar: SeekBar?, progress: Int, fromUser: Boolean) {
                 // While dragging only the label changes; the preview and the setting stay as they
                 // were.
-                alphaPercent = (progress.toString() + "").toDouble()
+                alphaPercent = progress.toDouble()
                 alphaPercent = alphaPercent / 255 * 100
-                val ra = alphaPercent.toInt()
-                wallText!!.text = String.format(getString(R.string.dim_wallpaper), ra)
+                val percentInt = alphaPercent.toInt()
+                wallText!!.text = String.format(getString(R.string.dim_wallpaper), percentInt)
             }
 
             override fun onStartTrackingTouch(seekbar: SeekBar?) {}
@@ -174,7 +174,7 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
         } else {
             // No system dimension is available, so an estimate is used: 24dp from API 23,
             // otherwise 25dp, rounded up. At density 2.625, 24 * 2.625 = 63 px.
-            Math.ceil(((if (android.os.Build.VERSION.SDK_INT >= 23) 24 else 25) * resources.displayMetrics.density).toDouble()).toInt()
+            Math.ceil(((if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) 24 else 25) * resources.displayMetrics.density).toDouble()).toInt()
         }
     }
 
@@ -231,7 +231,7 @@ class AppDrawerBackground : AppCompatActivity(), ColorPickerDialog.ColorPickList
         // under it; applyStatusInsets makes room.
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WALLPAPER)
         window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
-        window.setBackgroundDrawable(ColorDrawable(0))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         setContentView(R.layout.drawer_backgrnd)
         findViewById<View>(R.id.ctrl_host).setBackgroundColor(ThemeManager.backgroundColor())
