@@ -253,7 +253,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
      * labelSize start from the stored sizes and are fed to the calculators.
      */
     private fun loadSavedValues() {
-        savedCellWidth = getSavedImgHeight()
+        savedIconHeight = getSavedImgHeight()
         savedTextSize = getSavedTextSize()
         savedTextColor = currentTextColor()
         savedBackColor = backColor
@@ -261,7 +261,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
         savedRowCount = rowCount
         textHeight = getSavedTextHeight()
         savedTextHeight = textHeight
-        iconHeight = savedCellWidth
+        iconHeight = savedIconHeight
         labelSize = savedTextSize
     }
 
@@ -357,7 +357,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
         } else { // Use default height
             // When the resource is absent, this uses 24 dp from API 23 and 25 dp before that,
             // rounded up. At density 2.625 that is 63 px.
-            ceil(((if (Build.VERSION.SDK_INT >= 23) 24 else 25) * resources.displayMetrics.density).toDouble()).toInt()
+            ceil(((if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) 24 else 25) * resources.displayMetrics.density).toDouble()).toInt()
         }
         return result
     }
@@ -374,7 +374,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
     private fun hasChanges(): Boolean {
         // Text size is compared with the stored value, which applySizes updates when a drag ends.
         // Background color is left out here and checked separately in onDestroy.
-        return savedCellWidth != iconHeight || savedTextHeight != textHeight || savedTextSize != getSavedTextSize() || savedRowCount != rowCount || savedColumnCount != columnCount || savedTextColor != textColor
+        return savedIconHeight != iconHeight || savedTextHeight != textHeight || savedTextSize != getSavedTextSize() || savedRowCount != rowCount || savedColumnCount != columnCount || savedTextColor != textColor
     }
 
     private fun isBackColorChanged(): Boolean {
@@ -558,7 +558,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
     private lateinit var imgHeightKey: String
     private lateinit var txtSizeKey: String
     private lateinit var txtHeightKey: String
-    private var savedCellWidth = 0
+    private var savedIconHeight = 0
     private var savedTextSize = 0
     private var savedTextColor = 0
     private var savedBackColor = 0
@@ -574,8 +574,7 @@ class SizeSettings : AppCompatActivity(), ColorPickerDialog.ColorPickListener {
     private fun applySizes() {
         // Label height is whatever the icon leaves of the cell. For example, cellWidth 200 and
         // iconHeight 120 give 80.
-        val icon = cellWidth - iconHeight
-        textHeight = icon
+        textHeight = cellWidth - iconHeight
 
         saveImgHeight(iconHeight)
         saveTextHeight(textHeight)
