@@ -63,7 +63,7 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
                     or WindowManager.LayoutParams.FLAG_LAYOUT_INSET_DECOR)
         setContentView(R.layout.addgesture)
 
-        val root = findViewById<View>(R.id.gesture_host) as RelativeLayout
+        val root = findViewById<RelativeLayout>(R.id.gesture_host)
         val bannerView = layoutInflater.inflate(
             R.layout.info_alert_dialog, null, false) as ViewGroup
         messageBanner = InfoBanner(this, root, bannerView)
@@ -183,7 +183,7 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
                 val info = ItemInfo()
                 val resolved = ShortcutResolver(this).resolve(info, data)
                 if (resolved != null) {
-                    val n = "/OnShortcut?!" + resolved.componentKey() +
+                    val actionKey = "/OnShortcut?!" + resolved.componentKey() +
                         "[!na]" + widgetPackage + "[!cln]" + LauncherState.plusTag +
                         resolved.extra()
                     val g = gesture
@@ -191,7 +191,7 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
                         showMessage(getString(R.string.cant_load_gesture_try_again))
                         return
                     }
-                    storeGesture(n, g)
+                    storeGesture(actionKey, g)
                     return
                 }
                 // Reached only when the resolver gives nothing. If the picked package maps to a
@@ -210,14 +210,14 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
                 showMessage(getString(R.string.cant_select_sh)); return
             }
             val name = extra[Intent.EXTRA_SHORTCUT_NAME] as String?
-            val n = "/OnShortcut?!" + name + "[!na]" + widgetPackage +
+            val actionKey = "/OnShortcut?!" + name + "[!na]" + widgetPackage +
                 "[!cln]" + intent.toUri(0)
             val g = gesture
             if (g == null) {
                 showMessage(getString(R.string.cant_load_gesture_try_again))
                 return
             }
-            storeGesture(n, g)
+            storeGesture(actionKey, g)
         } catch (e: Exception) {
             showMessage(getString(R.string.cant_select_sh))
         }
@@ -328,11 +328,11 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
         }
         AppPickDialog(
             this, object : AppPickDialog.OnAppPickedListener {
-                override fun onAppPicked(dialog: AppPickDialog, pkg: String?,
-                    label: String?, className: String?, which: String) {
+                override fun onAppPicked(dialog: AppPickDialog, label: String?,
+                    pkg: String?, className: String?, which: String) {
                     try {
                         val actionKey = "/OnAUG?!/" +
-                            pkg + "[!na]" + label + "[!cln]" + className
+                            label + "[!na]" + pkg + "[!cln]" + className
                         val currentGesture = gesture
                         if (currentGesture == null) {
                             showMessage(getString(R.string.cant_load_gesture_try_again)); return
@@ -345,7 +345,7 @@ class CreateNewGesture : AppCompatActivity(), HomeGestureOverlay.GestureListener
 
     private fun applyThemeStyle() {
         findViewById<View>(R.id.gesture_host).setBackgroundColor(ThemeManager.backgroundColor())
-        (findViewById<View>(R.id.addgesture_title) as TextView).setTextColor(ThemeManager.textColor())
+        findViewById<TextView>(R.id.addgesture_title).setTextColor(ThemeManager.textColor())
         // The status bar height comes from the "STATUSHEIGHT" pref, with 15dp as the default.
         val top = statusBarHeight
         val pad = dpToPx(10)
