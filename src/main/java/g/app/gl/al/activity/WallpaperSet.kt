@@ -102,7 +102,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
             while (halfHeight / inSampleSize >= reqHeight && halfWidth / inSampleSize >= reqWidth)
                 inSampleSize *= 2
         }
-        return inSampleSize;
+        return inSampleSize
     }
 
     /**
@@ -173,15 +173,14 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
     }
 
     private fun getBitmapDrawable(): Drawable? {
-        val wd: Drawable = sourceBitmap?.let { ThemeManager.toIcon(this, it) }?: return null
-        return wd
+        return sourceBitmap?.let { ThemeManager.toIcon(this, it) }
     }
 
     // Scales the image so it covers the view at the current rotation and resets the offsets
     private fun fitImageToView() {
-        val _b = sourceBitmap!!
-        imageHeight = _b.height
-        imageWidth = _b.width
+        val bitmap = sourceBitmap!!
+        imageHeight = bitmap.height
+        imageWidth = bitmap.width
         isRotated = rotation == 90f || rotation == 270f
         rotatedWidth = if (isRotated) imageWidth else imageHeight
         rotatedHeight = if (isRotated) imageHeight else imageWidth
@@ -236,7 +235,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
 
     private fun requestStoragePermission() {
         // API 33 and later use the media-images permission instead of external storage.
-        val permission: String = if (Build.VERSION.SDK_INT >= 33)
+        val permission: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             Manifest.permission.READ_MEDIA_IMAGES
         else
             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -322,7 +321,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
             // Pushes the controls below the translucent status bar, plus 5 px.
             relativeParams.setMargins(0, statusBarHeight + 5, 0, 0)
             cropRelativeLayout.layoutParams = relativeParams
-            imageView = findViewById<View>(R.id.cp_img) as ImageView
+            imageView = findViewById<ImageView>(R.id.cp_img)
             // The view size is only known after layout, so measurement and the picker launch wait
             // for it.
             imageView!!.viewTreeObserver.addOnGlobalLayoutListener(object : ViewTreeObserver.OnGlobalLayoutListener {
@@ -405,7 +404,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         window.setFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION, WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
         setContentView(R.layout.plain)
         preferences = PreferenceManager.getDefaultSharedPreferences(baseContext)
-        val permission: String = if (Build.VERSION.SDK_INT >= 33)
+        val permission: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             Manifest.permission.READ_MEDIA_IMAGES
         else
             Manifest.permission.WRITE_EXTERNAL_STORAGE
@@ -512,7 +511,7 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
         super.onRestart()
         // Back from the app's settings page, where the permission may have been given: the crop
         // view has not been set up yet (no mode).
-        val permission = if (Build.VERSION.SDK_INT >= 33) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.WRITE_EXTERNAL_STORAGE
+        val permission = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.READ_MEDIA_IMAGES else Manifest.permission.WRITE_EXTERNAL_STORAGE
         if (mode == "" && ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) initCropView()
     }
 
