@@ -51,7 +51,7 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
     @SuppressLint("NewApi")
     override fun onCreate(icicle: Bundle?) {
         super.onCreate(icicle)
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             finish()
             return
         }
@@ -65,8 +65,8 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
         setContentView(R.layout.add_new_pinned_item)
 
 
-        val wimview = findViewById<ImageView>(R.id.wimview)
-        val wtxtview = findViewById<TextView>(R.id.wtxtview)
+        val iconView = findViewById<ImageView>(R.id.wimview)
+        val labelView = findViewById<TextView>(R.id.wtxtview)
         val launcherApps = applicationContext.
         getSystemService(
             Context.LAUNCHER_APPS_SERVICE
@@ -99,10 +99,10 @@ class PinShortcutRequestReceiver : AppCompatActivity() {
         // A placeholder intent of the package, so the home keeps the row (startShortcut launches it).
         shortcutItem.setIntentUri(Intent().setPackage(shortcutinfo.getPackage()).toUri(0))
 
-        wimview.setImageDrawable(shortcutItem.getIcon())
-        wtxtview.text = shortcutItem.getLabel()
+        iconView.setImageDrawable(shortcutItem.getIcon())
+        labelView.text = shortcutItem.getLabel()
         // The stored label is taken back from the text view as a plain String.
-        shortcutItem.setTitle(wtxtview.text.toString())
+        shortcutItem.setTitle(labelView.text.toString())
 
     }
 
