@@ -83,12 +83,12 @@ class SettingsActivity : AppCompatActivity() {
         private var thankProPref: Preference? = null
 
         private fun isDefaultLauncher(): Boolean {
-            val intent = IntentFilter(Intent.ACTION_MAIN)
-            intent.addCategory(Intent.CATEGORY_HOME)
-            intent.addCategory(Intent.CATEGORY_DEFAULT)
+            val homeFilter = IntentFilter(Intent.ACTION_MAIN)
+            homeFilter.addCategory(Intent.CATEGORY_HOME)
+            homeFilter.addCategory(Intent.CATEGORY_DEFAULT)
 
             val intentFilters = ArrayList<IntentFilter>()
-            intentFilters.add(intent)
+            intentFilters.add(homeFilter)
 
             val myPackageName = requireActivity().packageName
 
@@ -116,7 +116,7 @@ class SettingsActivity : AppCompatActivity() {
             removeCachePref.setOnPreferenceClickListener { onClearCacheClicked(this, it) }
             findPreference<Preference>("OPENSOURCE")!!.setOnPreferenceClickListener { OpenSourceDialog(requireActivity()); true }
 
-            preferenceScreen = findPreference("PrefScreen") as PreferenceScreen?
+            preferenceScreen = findPreference("PrefScreen")
 
             if (AppSettings.sharedPrefs.getBoolean("HIDEDHIDEMENU", false)) {
                 if (!AppSettings.isLoaded) {
@@ -141,16 +141,16 @@ class SettingsActivity : AppCompatActivity() {
 
         private fun onHomeSettingsClicked(settingsFragment: SettingsFragment, preference: Preference): Boolean {
             settingsFragment.hideLauncherAndGoHome()
-            val phoneIntent: Intent
+            val homeIntent: Intent
             try {
                 // Some devices have no activity for ACTION_HOME_SETTINGS, so a plain home intent
                 // is used as the fallback.
                 settingsFragment.startActivity(Intent(Settings.ACTION_HOME_SETTINGS))
             } catch (e: Exception) {
-                phoneIntent = Intent(Intent.ACTION_MAIN)
-                phoneIntent.addCategory(Intent.CATEGORY_HOME)
-                phoneIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                settingsFragment.startActivity(phoneIntent)
+                homeIntent = Intent(Intent.ACTION_MAIN)
+                homeIntent.addCategory(Intent.CATEGORY_HOME)
+                homeIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+                settingsFragment.startActivity(homeIntent)
             }
             // Returning false reports the click as not handled.
             return false
@@ -199,9 +199,9 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         private fun hideLauncherAndGoHome() {
-            val p = requireActivity().packageManager
+            val packageManager = requireActivity().packageManager
             val componentName = ComponentName(requireActivity(), FakeLauncherActivity::class.java)
-            p.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
+            packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP)
 
             val startMain = Intent(Intent.ACTION_MAIN)
             startMain.addCategory(Intent.CATEGORY_HOME)
@@ -211,7 +211,7 @@ class SettingsActivity : AppCompatActivity() {
             // FakeLauncherActivity is enabled only while the home intent is sent, then put back to
             // its manifest default. DONT_KILL_APP keeps this process alive through both state
             // changes.
-            p.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP)
+            packageManager.setComponentEnabledSetting(componentName, PackageManager.COMPONENT_ENABLED_STATE_DEFAULT, PackageManager.DONT_KILL_APP)
         }
 
         private fun restartApp() {
@@ -257,11 +257,11 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-            val v = super.onCreateView(inflater, container, savedInstanceState)!!
-            val listView = v.findViewById<View>(android.R.id.list)
+            val view = super.onCreateView(inflater, container, savedInstanceState)!!
+            val listView = view.findViewById<View>(android.R.id.list)
             // The list view may be absent; padding is cleared only when it is found.
             listView?.setPadding(0, 0, 0, 0)
-            return v
+            return view
         }
     }
 }
