@@ -18,8 +18,7 @@ import app.gl.dialog.PackageUser;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-
-import kotlin.jvm.internal.Intrinsics;
+import java.util.Objects;
 
 public final class PackageQueries {
 
@@ -34,9 +33,8 @@ public final class PackageQueries {
 
         private final int iconCount;
 
-        public DynamicIconInfo(String cName, int iconCount) {
-            Intrinsics.checkNotNullParameter(cName, "cName");
-            this.name = cName;
+        public DynamicIconInfo(String name, int iconCount) {
+            this.name = name;
             this.iconCount = iconCount;
         }
 
@@ -55,11 +53,9 @@ public final class PackageQueries {
 
     // Collects calendar launcher activities that declare a dynamic icon set in their meta-data.
     public final Map getDynamicCalendarApps(PackageManager packageManager, String targetPackage, UserHandle userHandle) {
-        Intrinsics.checkNotNullParameter(packageManager, "manager");
-        Intrinsics.checkNotNullParameter(userHandle, "user");
         // Keyed by package name, so when one package has several qualifying activities, the last
         // one replaces the earlier info. The key keeps its first position in the iteration order.
-        Map linkedHashMap = new LinkedHashMap();
+        Map calendarApps = new LinkedHashMap();
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.APP_CALENDAR");
         intent.addCategory("android.intent.category.LAUNCHER");
@@ -69,14 +65,13 @@ public final class PackageQueries {
         intent.setPackage(targetPackage);
         List<ResolveInfo> list = packageManager.queryIntentActivities(intent, 0);
         if (list != null && !list.isEmpty()) {
-            for (ResolveInfo next : list) {
+            for (ResolveInfo resolveInfo : list) {
                 try {
-                    ActivityInfo activityInfo = next.activityInfo;
+                    ActivityInfo activityInfo = resolveInfo.activityInfo;
                     // The query ran with flags 0, which leaves meta-data out, so each activity is
                     // looked up again with GET_META_DATA (128).
-                    ActivityInfo activityInfo2 = packageManager.getActivityInfo(new ComponentName(activityInfo.packageName, activityInfo.name), 128);
-                    Intrinsics.checkNotNullExpressionValue(activityInfo2, "manager.getActivityInfo(…ageManager.GET_META_DATA)");
-                    BaseBundle bundle = activityInfo2.metaData;
+                    ActivityInfo metaDataInfo = packageManager.getActivityInfo(new ComponentName(activityInfo.packageName, activityInfo.name), PackageManager.GET_META_DATA);
+                    BaseBundle bundle = metaDataInfo.metaData;
                     if (bundle != null) {
                         // getInt yields 0 for a missing key, so an activity without the first key
                         // falls through to the second key.
@@ -87,11 +82,9 @@ public final class PackageQueries {
                         // A zero or negative value from both keys means no dynamic icon set, and
                         // the activity is skipped.
                         if (iconCount > 0) {
-                            String packageName = next.activityInfo.packageName;
-                            Intrinsics.checkNotNullExpressionValue(packageName, "ri.activityInfo.packageName");
-                            String name = next.activityInfo.name;
-                            Intrinsics.checkNotNullExpressionValue(name, "ri.activityInfo.name");
-                            linkedHashMap.put(packageName, new DynamicIconInfo(name, iconCount));
+                            String packageName = resolveInfo.activityInfo.packageName;
+                            String name = resolveInfo.activityInfo.name;
+                            calendarApps.put(packageName, new DynamicIconInfo(name, iconCount));
                         }
                     }
                 } catch (Exception e) {
@@ -99,7 +92,7 @@ public final class PackageQueries {
                 }
             }
         }
-        return linkedHashMap;
+        return calendarApps;
     }
 
     /**
@@ -107,15 +100,13 @@ public final class PackageQueries {
      * uninstalled packages that kept their data.
      */
     public final long getLastUpdateTime(PackageManager packageManager, String pName) {
-        Intrinsics.checkNotNullParameter(packageManager, "<this>");
-        Intrinsics.checkNotNullParameter(pName, "pName");
         try {
-            if (Build.VERSION.SDK_INT >= 24) {
-                PackageInfo packageInfo = packageManager.getPackageInfo(pName, 8192);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                PackageInfo packageInfo = packageManager.getPackageInfo(pName, PackageManager.MATCH_UNINSTALLED_PACKAGES);
                 return packageInfo == null ? 0 : packageInfo.lastUpdateTime;
             }
-            PackageInfo packageInfo2 = packageManager.getPackageInfo(pName, 8192);
-            return packageInfo2 == null ? 0 : packageInfo2.lastUpdateTime;
+            PackageInfo packageInfo = packageManager.getPackageInfo(pName, PackageManager.GET_UNINSTALLED_PACKAGES);
+            return packageInfo == null ? 0 : packageInfo.lastUpdateTime;
         } catch (Exception e) {
             ErrorLogger.INSTANCE.log(e);
             return 0;
@@ -127,27 +118,22 @@ public final class PackageQueries {
      * caller's context.
      */
     public final long getLastUpdated(String packageName) {
-        Intrinsics.checkNotNullParameter(packageName, "packageName");
         PackageManager packageManager = AppSettings.INSTANCE.getAugRepo().getAUGLContext().getPackageManager();
-        Intrinsics.checkNotNullExpressionValue(packageManager, "Static.AUG_L_REPO.getAUGLContext().packageManager");
         return getLastUpdateTime(packageManager, packageName);
     }
 
     public final boolean hasLauncherActivity(Context context, String formattedPackageName) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(formattedPackageName, "formattedPackageName");
         // The key carries both the package and the user whose launcher activities are checked.
-        PackageUser parseComponentKey = AppSettings.INSTANCE.parseComponentKey(formattedPackageName);
+        PackageUser packageUser = AppSettings.INSTANCE.parseComponentKey(formattedPackageName);
         Intent intent = new Intent("android.intent.action.MAIN");
         intent.addCategory("android.intent.category.LAUNCHER");
-        intent.putExtra("android.intent.extra.USER", parseComponentKey.getUserHandle());
-        intent.setPackage(parseComponentKey.getPackageName());
+        intent.putExtra("android.intent.extra.USER", packageUser.getUserHandle());
+        intent.setPackage(packageUser.getPackageName());
         // Flag 512 also matches disabled components, so a disabled launcher activity still counts.
-        List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, 512);
-        Intrinsics.checkNotNullExpressionValue(queryIntentActivities, "if (VERSION.SDK_INT >= V…LED_COMPONENTS)\n        }");
-        for (ResolveInfo resolveInfo : queryIntentActivities) {
+        List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DISABLED_COMPONENTS);
+        for (ResolveInfo resolveInfo : activities) {
             String packageName = resolveInfo.activityInfo.packageName;
-            if (Intrinsics.areEqual(parseComponentKey.getPackageName(), packageName)) {
+            if (Objects.equals(packageUser.getPackageName(), packageName)) {
                 return true;
             }
         }

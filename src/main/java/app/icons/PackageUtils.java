@@ -9,8 +9,6 @@ import android.os.Looper;
 
 import java.util.List;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class PackageUtils {
 
     public static final PackageUtils instance = new PackageUtils();
@@ -25,23 +23,20 @@ public final class PackageUtils {
     private PackageUtils() { }
 
     /**
-     * Only works on a thread that has a Looper. Elsewhere checkNotNull throws a
+     * Only works on a thread that has a Looper. Elsewhere the Handler constructor throws a
      * NullPointerException.
      */
     public final Handler createHandler() {
         Looper looper = Looper.myLooper();
-        Intrinsics.checkNotNull(looper);
         return new Handler(looper);
     }
 
     public final String getInstallerPackage(PackageManager packageManager, String pname) {
-        Intrinsics.checkNotNullParameter(packageManager, "packageManager");
-        Intrinsics.checkNotNullParameter(pname, "pname");
         try {
             String packageName = null;
             // getInstallSourceInfo only exists from API 30, so older releases use
             // getInstallerPackageName.
-            if (Build.VERSION.SDK_INT < 30) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                 packageName = packageManager.getInstallerPackageName(pname);
             } else {
                 packageName = packageManager.getInstallSourceInfo(pname).getInstallingPackageName();
@@ -71,15 +66,12 @@ public final class PackageUtils {
     }
 
     public final String getSettingsPackage(PackageManager packageManager) {
-        Intrinsics.checkNotNullParameter(packageManager, "packageManager");
         String packageName = "";
         // Flag 65536 is MATCH_DEFAULT_ONLY. The first resolved activity's package is taken, and an
         // empty string is returned when nothing handles the settings intent.
-        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(new Intent("android.settings.SETTINGS"), 65536);
-        Intrinsics.checkNotNullExpressionValue(resolveInfos, "packageManager.queryInte…nager.MATCH_DEFAULT_ONLY)");
+        List<ResolveInfo> resolveInfos = packageManager.queryIntentActivities(new Intent("android.settings.SETTINGS"), PackageManager.MATCH_DEFAULT_ONLY);
         if (resolveInfos.size() != 0) {
             packageName = resolveInfos.get(0).activityInfo.packageName;
-            Intrinsics.checkNotNullExpressionValue(packageName, "resolveInfos[0].activityInfo.packageName");
         }
         return packageName;
     }

@@ -9,8 +9,6 @@ import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 
 import app.gl.dialog.AppSettings;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class ProfileImageLoader {
 
     /**
@@ -18,21 +16,18 @@ public final class ProfileImageLoader {
      * file cannot be decoded.
      */
     public final RoundedBitmapDrawable loadProfileImage(Context context, String path) {
-        Intrinsics.checkNotNullParameter(context, "context");
-        Intrinsics.checkNotNullParameter(path, "path");
         String file = context.getFilesDir().toString() + "/" + path;
         Bitmap bitmap = new ImageDecoder().decode(file, context, false);
         if (bitmap != null) {
-            RoundedBitmapDrawable create = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
-            Intrinsics.checkNotNullExpressionValue(create, "create(context.resources, bitmap)");
-            create.setCircular(true);
-            return create;
+            RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(context.getResources(), bitmap);
+            drawable.setCircular(true);
+            return drawable;
         }
         // The stored image could not be read, so mark it as absent.
         SharedPreferences.Editor edit = AppSettings.INSTANCE.getSharedPrefs().edit();
         // Only the exact path "ownerimg" clears the owner flag; every other path clears the guest
         // flag.
-        if (Intrinsics.areEqual(path, "ownerimg")) {
+        if (path.equals("ownerimg")) {
             edit.putBoolean("OWNERIMG", false);
         } else {
             edit.putBoolean("GUESTIMG", false);

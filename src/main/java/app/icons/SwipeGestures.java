@@ -6,8 +6,6 @@ import android.view.MotionEvent;
 
 import app.gl.dialog.ErrorLogger;
 
-import kotlin.jvm.internal.Intrinsics;
-
 public final class SwipeGestures {
     private final static String swipeOnHome = "swipe_on_home";
     private final static String swipeOnHomeMenu = "swipe_on_home_menu";
@@ -38,7 +36,7 @@ public final class SwipeGestures {
 
     // Converts dp to pixels, rounded up.
     private final float toPixels(Resources res, int n) {
-        return (float) Math.ceil(TypedValue.applyDimension(1, n, res.getDisplayMetrics()));
+        return (float) Math.ceil(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, n, res.getDisplayMetrics()));
     }
 
     public final String getChangeUser() {
@@ -99,8 +97,6 @@ public final class SwipeGestures {
 
     // The dominant axis decides the direction; a fling that is too short or too slow on that axis is unspecified.
     public final String detectSwipe(MotionEvent e1, MotionEvent e2, float vX, float vY) {
-        Intrinsics.checkNotNullParameter(e1, "e1");
-        Intrinsics.checkNotNullParameter(e2, "e2");
         try {
             float distanceX = Math.abs(e1.getX() - e2.getX());
             float distanceY = Math.abs(e1.getY() - e2.getY());
@@ -132,7 +128,6 @@ public final class SwipeGestures {
      * pixel defaults apply whatever the density.
      */
     public final void updateThresholds(Resources res) {
-        Intrinsics.checkNotNullParameter(res, "res");
         minSwipeDistance = toPixels(res, 2);
         minFlingVelocity = toPixels(res, 200);
         flingDistance = toPixels(res, 100);
