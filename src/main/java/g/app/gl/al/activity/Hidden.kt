@@ -147,7 +147,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
     }
 
     /**
-     * Same as countUnreadInDragDrop's folder counterpart, but over the items on drag-drop page id.
+     * Same as countUnreadInFolder, but over the items on drag-drop page id.
      */
     private fun countUnreadInDragDrop(id: String) {
         var totalUnread = 0
@@ -170,7 +170,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
      * Holds a highlighted grid cell so its background can be reset when the selection is cleared.
      */
     private inner class SelectedView {
-        var view2: View? = null
+        var view: View? = null
     }
 
     private fun showOperationError() {
@@ -192,7 +192,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
         if (selected != null) {
             if (selected.size != 0) {
                 for (i in selected.indices) {
-                    val v = selected[i].view2
+                    val v = selected[i].view
                     v!!.background = null
                 }
             }
@@ -217,7 +217,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
     }
 
     /**
-     * Rows for this package are deleted by id only when the f_2.l check on their class name fails.
+     * Rows for this package are deleted by id only when their class name lacks the exclamation tag.
      * Pages holding the package (pageid below -1) are re-evaluated afterwards, once the rows are
      * gone.
      */
@@ -301,12 +301,12 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
     private fun setupSelectionViews() {
         dragOptionsView = findViewById(R.id.dragop)
         dragOptionsView!!.findViewById<View>(R.id.folder_img).visibility = View.GONE
-        (dragOptionsView!!.findViewById<View>(R.id.hided_img) as ImageView).setImageResource(R.drawable.ic_visibility_black_24dp)
-        (dragOptionsView!!.findViewById<View>(R.id.hided_img) as ImageView).setColorFilter(if (darkTheme) -394759 else Color.BLACK)
-        (dragOptionsView!!.findViewById<View>(R.id.uninstall_img) as ImageView).setColorFilter(if (darkTheme) -394759 else Color.BLACK)
-        (dragOptionsView!!.findViewById<View>(R.id.selected_text_back_img) as ImageView).setColorFilter(if (darkTheme) -394759 else Color.BLACK)
-        (dragOptionsView!!.findViewById<View>(R.id.nav_info_img) as ImageView).setColorFilter(if (darkTheme) -394759 else Color.BLACK)
-        (dragOptionsView!!.findViewById<View>(R.id.selected_text) as TextView).setTextColor(if (darkTheme) Color.WHITE else Color.BLACK)
+        dragOptionsView!!.findViewById<ImageView>(R.id.hided_img).setImageResource(R.drawable.ic_visibility_black_24dp)
+        dragOptionsView!!.findViewById<ImageView>(R.id.hided_img).setColorFilter(if (darkTheme) -394759 else Color.BLACK)
+        dragOptionsView!!.findViewById<ImageView>(R.id.uninstall_img).setColorFilter(if (darkTheme) -394759 else Color.BLACK)
+        dragOptionsView!!.findViewById<ImageView>(R.id.selected_text_back_img).setColorFilter(if (darkTheme) -394759 else Color.BLACK)
+        dragOptionsView!!.findViewById<ImageView>(R.id.nav_info_img).setColorFilter(if (darkTheme) -394759 else Color.BLACK)
+        dragOptionsView!!.findViewById<TextView>(R.id.selected_text).setTextColor(if (darkTheme) Color.WHITE else Color.BLACK)
         hiddenTextView = findViewById(R.id.hidedtxtandother)
         appGrid!!.onItemLongClickListener = ItemLongClickListener(this)
     }
@@ -363,7 +363,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
                     folderCursor.close()
                     AppDatabase.folderDb().execSQL("DELETE FROM folderapps WHERE pname=? AND cname=?", arrayOf<Any?>(app.getPackageName(), app.getClassName()))
                     for (id in ids) {
-                        unhideApp(id)
+                        refreshFolder(id)
                     }
                     removeDragDropEntries(app.getPackageName())
                 }
@@ -399,9 +399,9 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
                     if (v == null) {
                         val vi = layoutInflater
                         v = vi.inflate(R.layout.list_item, null, false)
-                        l = v!!.findViewById<View>(R.id.item_app_holder) as LinearLayout
-                        iv = v.findViewById<View>(R.id.item_app_icon) as ImageView
-                        tv = v.findViewById<View>(R.id.item_app_label) as TextView
+                        l = v!!.findViewById<LinearLayout>(R.id.item_app_holder)
+                        iv = v.findViewById<ImageView>(R.id.item_app_icon)
+                        tv = v.findViewById<TextView>(R.id.item_app_label)
 
                         val hiddenAdapter = this@Hidden
                         l!!.setOnTouchListener { v1: View?, event: MotionEvent? -> onTouchAnimate(hiddenAdapter, v1!!, event!!) }
@@ -458,7 +458,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
      * an empty folder is removed, a non-empty one gets a rebuilt icon and unread count. Either way
      * its parent folders are then re-evaluated, which ends only if folder nesting has no cycle.
      */
-    private fun unhideApp(packageName: String) {
+    private fun refreshFolder(packageName: String) {
         val sqLiteDatabase = AppDatabase.folderDb()
         val cursor = sqLiteDatabase.rawQuery("SELECT * FROM folderapps WHERE id=$packageName", null)
         if (cursor.count < 1) {
@@ -491,7 +491,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
                 AppSettings.folderItems!!.removeAt(deletedIndex)
             }
             for (child in ids) {
-                unhideApp(child)
+                refreshFolder(child)
             }
         } else {
             var index = -1
@@ -506,8 +506,8 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
             }
             val data = findAppInfo(packageName, AppSettings.folderKey)
             // The icon is rebuilt from the remaining members.
-            val ar = DeleteIconTask().loadIcon(packageName, this@Hidden)
-            data!!.setIcon(ar!!.drawable)
+            val folderIcon = DeleteIconTask().loadIcon(packageName, this@Hidden)
+            data!!.setIcon(folderIcon!!.drawable)
             countUnreadInFolder(packageName)
             val childCursor = AppDatabase.folderDb().rawQuery("SELECT * FROM folderapps WHERE pname=?", arrayOf(packageName))
             val ids = ArrayList<String>()
@@ -518,25 +518,25 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
             }
             childCursor.close()
             for (child in ids) {
-                unhideApp(child)
+                refreshFolder(child)
             }
         }
         cursor.close()
     }
 
     /**
-     * Same scheme as unhideApp for drag-drop pages: a page with no items is removed entirely;
+     * Same scheme as refreshFolder for drag-drop pages: a page with no items is removed entirely;
      * otherwise its unread count is recomputed. Then every parent page (pageid below -1 on rows
      * naming this page) is handled recursively.
      */
     private fun removeDragDropPage(id: Int) {
         val stringId = id.toString()
         val sqLiteDatabase = AppDatabase.dragDropDb()
-        val cursor2 = sqLiteDatabase.rawQuery("SELECT * FROM drag_drop_folder_table WHERE id=$stringId", null)
-        if (cursor2.count < 1) {
-            cursor2.close()
+        val folderCursor = sqLiteDatabase.rawQuery("SELECT * FROM drag_drop_folder_table WHERE id=$stringId", null)
+        if (folderCursor.count < 1) {
+            folderCursor.close()
         }
-        cursor2.close()
+        folderCursor.close()
         val cursor = sqLiteDatabase.rawQuery("SELECT id FROM drag_drop_table WHERE pageid=$stringId", null)
         if (cursor.count < 1) {
             val childCursor = sqLiteDatabase.rawQuery("SELECT pageid FROM drag_drop_table WHERE pname='$stringId'", null)
@@ -588,11 +588,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
             }
         }
         cursor.close()
-        // Links are deleted before the parents are re-evaluated, so unhideApp sees each parent
+        // Links are deleted before the parents are re-evaluated, so refreshFolder sees each parent
         // without this folder and can drop it when empty.
         AppDatabase.folderDb().execSQL("DELETE FROM folderapps WHERE pname=?", arrayOf<Any?>(packageName))
         for (id in appIds) {
-            unhideApp(id)
+            refreshFolder(id)
         }
         removeOtherFolderEntries(packageName)
         // Members of this folder that are folders themselves; column 1 holds the subfolder id
@@ -687,7 +687,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
             }
         }, password, AppSettings.sharedPrefs.getInt("THEME", 0), AppSettings.sharedPrefs.getBoolean("VIBRATEPATTERN", false), AppSettings.sharedPrefs.getBoolean("HIDEPATTERN", false), AppSettings.sharedPrefs.getBoolean("FINGER_LOCK", true), AppSettings.sharedPrefs.getInt("DEF_LOCKERBKCLR", -0x8000))
         patternLockLayout.setupPattern(this@Hidden)
-        (passwordView!!.findViewById<View>(R.id.password_view) as LinearLayout).addView(patternLockLayout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
+        passwordView!!.findViewById<LinearLayout>(R.id.password_view).addView(patternLockLayout, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         patternLockLayout.setParentListener()
         host!!.addView(passwordView, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
     }
@@ -717,7 +717,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
             }
         }, password, AppSettings.sharedPrefs.getInt("THEME", 0), AppSettings.sharedPrefs.getBoolean("VIBRATEPATTERN", false), false, AppSettings.sharedPrefs.getBoolean("FINGER_LOCK", true), AppSettings.sharedPrefs.getInt("DEF_LOCKERBKCLR", -0x8000))
         pinLockView.initWithFingerPrint(this@Hidden)
-        (passwordView!!.findViewById<View>(R.id.password_view) as LinearLayout).addView(pinLockView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
+        passwordView!!.findViewById<LinearLayout>(R.id.password_view).addView(pinLockView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         pinLockView.setParentListener()
         host!!.addView(passwordView, RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT))
     }
@@ -932,11 +932,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
             selectedViews = ArrayList()
             selectionMode = true
             val sv = SelectedView()
-            sv.view2 = view
+            sv.view = view
             selectedViews!!.add(sv)
             view.setBackgroundResource(R.drawable.selecteditem)
             selectedApps!!.add(app)
-            (findViewById<View>(R.id.selected_text) as TextView).text = selectedApps!!.size.toString()
+            findViewById<TextView>(R.id.selected_text).text = selectedApps!!.size.toString()
             val infoView = findViewById<View>(R.id.nav_info_img)
             if (selectedApps!!.size == 1) {
                 infoView.alpha = 1f
@@ -1065,9 +1065,9 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
         try {
             for (i in selectedApps!!.indices) {
                 val packageName = selectedApps!![i].getRealPackageName()!!
-                val deleteName = selectedApps!![i].getClassName()!!
+                val className = selectedApps!![i].getClassName()!!
                 // The class name goes into the URI fragment.
-                val packageUri = Uri.fromParts("package", packageName, deleteName)
+                val packageUri = Uri.fromParts("package", packageName, className)
                 val uninstallIntent = Intent(Intent.ACTION_DELETE, packageUri)
                 uninstallIntent.putExtra(Intent.EXTRA_USER, AppSettings.getUserHandleFor(selectedApps!![i].getUserId()))
                 startActivity(uninstallIntent)
@@ -1086,15 +1086,15 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
      * During selection a cell's background marks it as selected, so a tap on a highlighted cell
      * deselects it. The info button is active only when exactly one app is selected.
      */
-    override fun onItemClick(apl: AppDetail, p2: View, from: String) {
+    override fun onItemClick(app: AppDetail, view: View, from: String) {
         try {
             if (selectionMode) {
                 val sv = SelectedView()
-                sv.view2 = p2
-                if (p2.background != null) {
-                    selectedApps!!.remove(apl)
+                sv.view = view
+                if (view.background != null) {
+                    selectedApps!!.remove(app)
                     selectedViews!!.remove(sv)
-                    p2.background = null
+                    view.background = null
                     if (selectedApps!!.size == 0) {
                         try {
                             clearSelection()
@@ -1109,11 +1109,11 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
                         infoView.alpha = 0.4f
                         infoView.isClickable = false
                     }
-                    (findViewById<View>(R.id.selected_text) as TextView).text = selectedApps!!.size.toString()
+                    findViewById<TextView>(R.id.selected_text).text = selectedApps!!.size.toString()
                     return
                 }
-                p2.setBackgroundResource(R.drawable.selecteditem)
-                selectedApps!!.add(apl)
+                view.setBackgroundResource(R.drawable.selecteditem)
+                selectedApps!!.add(app)
                 selectedViews!!.add(sv)
                 if (selectedApps!!.size == 1) {
                     findViewById<View>(R.id.nav_info_img).alpha = 1f
@@ -1122,14 +1122,14 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
                     findViewById<View>(R.id.nav_info_img).alpha = 0.4f
                     findViewById<View>(R.id.nav_info_img).isClickable = false
                 }
-                (findViewById<View>(R.id.selected_text) as TextView).text = selectedApps!!.size.toString()
+                findViewById<TextView>(R.id.selected_text).text = selectedApps!!.size.toString()
             } else {
                 // The touch animation is cleared before launching so the cell does not stay
                 // mid-animation.
                 try {
-                    p2.clearAnimation()
-                    val packageName = apl.getPackageName()!!
-                    val className = apl.getClassName()!!
+                    view.clearAnimation()
+                    val packageName = app.getPackageName()!!
+                    val className = app.getClassName()!!
                     launchApp(packageName, className)
                 } catch (exception: Exception) {
                     showToast(getString(R.string.sorry_cant_launch_app))
