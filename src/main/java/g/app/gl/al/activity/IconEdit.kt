@@ -78,7 +78,7 @@ class IconEdit : AppCompatActivity() {
      * Intent categories queried alongside ACTION_MAIN to list the installed theme apps offered as
      * image sources.
      */
-    private val themePackages = arrayOf(
+    private val themeCategories = arrayOf(
             "com.anddoes.launcher.THEME",
             "com.teslacoilsw.launcher.THEME",
             "com.gau.go.launcherex.theme",
@@ -182,7 +182,7 @@ class IconEdit : AppCompatActivity() {
             }
             items.add(item)
         }
-        Collections.sort(items, MyComparator)
+        Collections.sort(items, LabelComparator)
 
         val defIcon = AppDetail()
         defIcon.packageName = packageName
@@ -210,7 +210,7 @@ class IconEdit : AppCompatActivity() {
      */
     private fun queryLauncherThemes(pm: PackageManager?): HashMap<String, ResolveInfo> {
         val map = HashMap<String, ResolveInfo>()
-        for (category in themePackages) {
+        for (category in themeCategories) {
             val themeIntent = Intent(Intent.ACTION_MAIN)
             themeIntent.addCategory(category)
             val list = pm!!.queryIntentActivities(themeIntent, PackageManager.GET_META_DATA)
@@ -233,10 +233,10 @@ class IconEdit : AppCompatActivity() {
      * plain apps use defaultLabel and appDetail.
      */
     private fun isPlainApp(): Boolean {
-        return !isDefaultActivity() && !isFolderItem()
+        return !isFolder() && !isShortcut()
     }
 
-    private fun isDefaultActivity(): Boolean {
+    private fun isFolder(): Boolean {
         return state.className == LauncherState.folderKey
     }
 
@@ -244,7 +244,7 @@ class IconEdit : AppCompatActivity() {
         return from == LauncherState.homeTag
     }
 
-    private fun isFolderItem(): Boolean {
+    private fun isShortcut(): Boolean {
         return state.className!!.startsWith(LauncherState.shortcutSuffix)
     }
 
@@ -304,7 +304,7 @@ class IconEdit : AppCompatActivity() {
                 if (state.customIconBytes != null && state.customIconBytes!!.isNotEmpty()) {
                     state.icon = decodeIcon(state.customIconBytes)
                     setResetIconEnabled(true)
-                } else if (isFolderItem()) {
+                } else if (isShortcut()) {
                     state.icon = decodeIcon(state.iconBytes)
                 }
                 break
@@ -312,7 +312,7 @@ class IconEdit : AppCompatActivity() {
             cursor.close()
             label = state.label
             if (state.icon == null) {
-                if (isDefaultActivity()) {
+                if (isFolder()) {
                         state.icon = AppLauncher().loadIcon(state.packageName, this).drawable
                 } else if (isPlainApp()) {
                     applyDefaultIcon()
@@ -338,7 +338,7 @@ class IconEdit : AppCompatActivity() {
             state.label = ItemDataHelper.loadLabel(state.packageName!!, state.className!!) ?: state.label
             label = state.label
             if (state.icon == null) {
-                if (isDefaultActivity()) {
+                if (isFolder()) {
                     state.icon = DeleteIconTask().loadIcon(state.packageName, this)!!.drawable
                 } else if (isPlainApp()) {
                     applyDefaultIcon()
@@ -347,7 +347,7 @@ class IconEdit : AppCompatActivity() {
                 setResetIconEnabled(true)
             }
             if (state.label == null || state.label == LauncherState.overlayTag) {
-                if (isDefaultActivity()) {
+                if (isFolder()) {
                     val database = AppDatabase.getWritableDatabase()
                     val cursor = database.rawQuery("SELECT * FROM folder WHERE id=?", arrayOf(state.packageName!!))
                     // The folder name is taken from column 1. If there is no row, the
@@ -381,8 +381,8 @@ class IconEdit : AppCompatActivity() {
                 var view = convertView
                 // A recycled row is reused as it is, and only the text and image are rebound.
                 if (view == null) view = LayoutInflater.from(context).inflate(R.layout.diy_list_item, null, false)
-                val label = view!!.findViewById(R.id.diy_item_TextView) as TextView
-                val icon = view.findViewById(R.id.diy_item_ImageView) as ImageView
+                val label = view!!.findViewById<TextView>(R.id.diy_item_TextView)
+                val icon = view.findViewById<ImageView>(R.id.diy_item_ImageView)
                 label.text = items[position].label
                 icon.setImageDrawable(items[position].icon)
                 return view
@@ -451,7 +451,7 @@ class IconEdit : AppCompatActivity() {
                 setResetIconEnabled(true)
                 // For the folder-key class, the same call that loadDefaultIcon or loadPackIcon
                 // makes runs after the new icon is saved.
-                if (isDefaultActivity()) {
+                if (isFolder()) {
                     if (isDragDropItem()) {
                             AppLauncher().launch(state.packageName!!)
                     } else {
@@ -479,15 +479,15 @@ class IconEdit : AppCompatActivity() {
         setContentView(R.layout.icon_edit)
         ThemeManager.applyTo(this)
 
-        iconView = findViewById(R.id.icon_edit_icon) as ImageView
-        labelView = findViewById(R.id.icon_edit_label) as TextView
-        resetIconView = findViewById(R.id.icon_edit_reset_icon) as TextView
+        iconView = findViewById(R.id.icon_edit_icon)
+        labelView = findViewById(R.id.icon_edit_label)
+        resetIconView = findViewById(R.id.icon_edit_reset_icon)
             resetIconView.setBackgroundResource(ThemeManager.buttonBackground)
         resetIconView.setTextColor(ThemeManager.buttonTextColor)
-        resetLabelView = findViewById(R.id.icon_edit_reset_label) as TextView
+        resetLabelView = findViewById(R.id.icon_edit_reset_label)
             resetLabelView.setBackgroundResource(ThemeManager.buttonBackground)
         resetLabelView.setTextColor(ThemeManager.buttonTextColor)
-        listView = findViewById(R.id.icon_edit_list) as ListView
+        listView = findViewById(R.id.icon_edit_list)
 
             val accentBg = ThemeManager.accentColor
             findViewById<View>(R.id.diy_host).setBackgroundResource(accentBg)
@@ -538,13 +538,13 @@ class IconEdit : AppCompatActivity() {
         state.customIcon = null
         iconChanged = true
         saveChanges()
-        if (isDefaultActivity()) {
+        if (isFolder()) {
             if (isDragDropItem()) {
                 state.icon = loadDefaultIcon()
             } else {
                 state.icon = loadPackIcon()
             }
-        } else if (!isFolderItem()) {
+        } else if (!isShortcut()) {
             applyDefaultIcon()
         } else {
             state.icon = loadCustomIcon()
@@ -566,7 +566,7 @@ class IconEdit : AppCompatActivity() {
     /**
      * Sorts case-insensitively by label. A null label throws.
      */
-    private object MyComparator : Comparator<AppDetail> {
+    private object LabelComparator : Comparator<AppDetail> {
         override fun compare(o1: AppDetail, o2: AppDetail): Int {
             return compareAppLabels(o1, o2)
         }
