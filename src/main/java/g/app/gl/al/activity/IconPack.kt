@@ -46,7 +46,7 @@ class IconPack : AppCompatActivity() {
     private val progressListener = ProgressListener(this)
 
     // Intent categories under which launcher icon packs publish their activities
-    private val themeActions = arrayOf(
+    private val themeCategories = arrayOf(
         "com.anddoes.launcher.THEME",
         "com.teslacoilsw.launcher.THEME",
         "com.gau.go.launcherex.theme",
@@ -122,12 +122,12 @@ class IconPack : AppCompatActivity() {
         packages.add(0, accountItem)
 
         val sP = AppSettings.sharedPrefs
-        val `package` = sP.getString("ICONPACKPACKAGE", packageName)
+        val savedPackage = sP.getString("ICONPACKPACKAGE", packageName)
 
         // If the saved package is no longer installed, nothing matches and selectedIndex keeps its
         // previous value (0 on first load, the default entry).
         for (pack in packages) {
-            if (`package` == pack.packageName) {
+            if (savedPackage == pack.packageName) {
                 selectedIndex = packages.indexOf(pack)
                 break
             }
@@ -140,9 +140,9 @@ class IconPack : AppCompatActivity() {
      */
     private fun queryThemeActivities(pm: PackageManager): HashMap<String, ResolveInfo> {
         val activities = HashMap<String, ResolveInfo>()
-        for (action in themeActions) {
+        for (category in themeCategories) {
             val intent = Intent(Intent.ACTION_MAIN)
-            intent.addCategory(action)
+            intent.addCategory(category)
             val res = pm.queryIntentActivities(intent, PackageManager.GET_META_DATA)
 
             for (info in res) {
@@ -168,8 +168,7 @@ class IconPack : AppCompatActivity() {
         val sP = AppSettings.sharedPrefs
         grid.numColumns = sP.getInt("COLUMNNO", 4)
 
-        val sP1 = AppSettings.sharedPrefs
-        buildGridItems(sP1.getInt("COLUMNNO", 4))
+        buildGridItems(sP.getInt("COLUMNNO", 4))
 
         val adapter = IconAdapter(this)
         grid.adapter = adapter
@@ -230,14 +229,12 @@ class IconPack : AppCompatActivity() {
         val sP = AppSettings.sharedPrefs
         iconLayoutParams!!.height = sP.getInt("IMGHEIGHT", 50)
 
-        val sP1 = AppSettings.sharedPrefs
         // Width reads IMGHEIGHT too, so icons are always square.
-        iconLayoutParams!!.width = sP1.getInt("IMGHEIGHT", 50)
+        iconLayoutParams!!.width = sP.getInt("IMGHEIGHT", 50)
 
 
-        val sP2 = AppSettings.sharedPrefs
         // The holder fits icon plus label, e.g. 50 + 20 = 70 px with the defaults.
-        holderLayoutParams!!.height = sP2.getInt("IMGHEIGHT", 50) + sP2.getInt("TXTHEIGHT", 20)
+        holderLayoutParams!!.height = sP.getInt("IMGHEIGHT", 50) + sP.getInt("TXTHEIGHT", 20)
 
         needsIconLayout = false
     }
@@ -260,8 +257,7 @@ class IconPack : AppCompatActivity() {
         val sP = AppSettings.sharedPrefs
         dynamicSwitch.isChecked = sP.getBoolean("SHOULDSHOWDYNAMICICON", false)
 
-        val sP1 = AppSettings.sharedPrefs
-        packLabel.text = sP1.getString("ICONPACKPACKAGELABEL", getString(R.string.default_default))
+        packLabel.text = sP.getString("ICONPACKPACKAGELABEL", getString(R.string.default_default))
         val iconFactors = resources.getStringArray(R.array.icon_size)
         formatLabel.text = iconFactors[AppSettings.sharedPrefs.getInt("ICONPACKICONFACTOR", 1)]
 
@@ -408,8 +404,7 @@ class IconPack : AppCompatActivity() {
             val sP = AppSettings.sharedPrefs
             textSize = sP.getInt("TXTSIZE", 10)
 
-            val sP1 = AppSettings.sharedPrefs
-            textColor = sP1.getInt("TXTCLR", Color.BLACK)
+            textColor = sP.getInt("TXTCLR", Color.BLACK)
         }
 
         /**
@@ -422,8 +417,8 @@ class IconPack : AppCompatActivity() {
             if (view == null) {
                 view = layoutInflater.inflate(R.layout.list_item, null, false)
 
-                iconView = view!!.findViewById<View>(R.id.item_app_icon) as ImageView
-                labelView = view.findViewById<View>(R.id.item_app_label) as TextView
+                iconView = view!!.findViewById<ImageView>(R.id.item_app_icon)
+                labelView = view.findViewById<TextView>(R.id.item_app_label)
                 holderLayout = view.findViewById(R.id.item_app_holder)
 
                 if (needsIconLayout) applyIconLayout(iconView!!)
