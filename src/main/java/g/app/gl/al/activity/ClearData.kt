@@ -164,7 +164,7 @@ class ClearData : AppCompatActivity(), LockListener {
         )
         patternLockView.setupPattern(this)
         val parent = findViewById<LinearLayout>(R.id.password_view)
-        parent.addView(patternLockView, LinearLayout.LayoutParams(-1, -1))
+        parent.addView(patternLockView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         patternLockView.setParentListener()
     }
 
@@ -183,7 +183,7 @@ class ClearData : AppCompatActivity(), LockListener {
         )
         pinLockView.initWithFingerPrint(this)
         val parent = findViewById<LinearLayout>(R.id.password_view)
-        parent.addView(pinLockView, LinearLayout.LayoutParams(-1, -1))
+        parent.addView(pinLockView, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT))
         pinLockView.setParentListener()
     }
 
@@ -213,8 +213,8 @@ class ClearData : AppCompatActivity(), LockListener {
         lockerBox = findViewById<CheckBox>(R.id.locker_cbox)
         otherBox = findViewById<CheckBox>(R.id.other_cbox)
 
-        val mainClrChanger = findViewById<View>(R.id.clear_data_btn)
-        mainClrChanger.setBackgroundResource(
+        val clearButton = findViewById<View>(R.id.clear_data_btn)
+        clearButton.setBackgroundResource(
             ThemeManager.buttonBackground
         )
     }
@@ -233,11 +233,11 @@ class ClearData : AppCompatActivity(), LockListener {
         if (findViewById<View>(R.id.password_view) == null) return
         // usePattern decides which view type showPasswordView added under PASSWORD_VIEW_ID.
         if (usePattern) {
-            val patl = findViewById<View>(R.id.password_view).findViewById<View>(R.id.PASSWORD_VIEW_ID) as PatternLockLayout
-            patl.stopFingerprintListening()
+            val patternLockView = findViewById<View>(R.id.password_view).findViewById<PatternLockLayout>(R.id.PASSWORD_VIEW_ID)
+            patternLockView.stopFingerprintListening()
         } else {
-            val path = findViewById<View>(R.id.password_view).findViewById<View>(R.id.PASSWORD_VIEW_ID) as PinLockView
-            path.stopFingerPrint()
+            val pinLockView = findViewById<View>(R.id.password_view).findViewById<PinLockView>(R.id.PASSWORD_VIEW_ID)
+            pinLockView.stopFingerPrint()
         }
     }
 
@@ -316,7 +316,7 @@ class ClearData : AppCompatActivity(), LockListener {
     }
 
     override fun onCreate(bundle: Bundle?) {
-        // Must run before styleRes and the settings reads below.
+        // Must run before the theme and the settings reads below.
         AppSettings.initPrefsAndLauncherApps(this)
         setTheme(ThemeManager.currentTheme())
         super.onCreate(bundle)
