@@ -697,9 +697,9 @@ public final class BackUpRestore extends AppCompatActivity {
                     uri = resultData.getData();
                 }
                 if (uri!=null){
-                    String graphText=readFileContent(uri);
-                    if(graphText==null){if(!restoreTooBig)showCorruptedFileError();}
-                    else handleRestoreFile(graphText);
+                    String fileText=readFileContent(uri);
+                    if(fileText==null){if(!restoreTooBig)showCorruptedFileError();}
+                    else handleRestoreFile(fileText);
                 }else
                     showUnknownError();
 
@@ -728,7 +728,7 @@ public final class BackUpRestore extends AppCompatActivity {
             }else if(resultCode == RESULT_OK){
 
                 if(requestCode == WIDGETBINDREQ){
-                    onWidgetConfigured(resultData);
+                    onWidgetBound(resultData);
                 }else if(requestCode == WIDGETCONFREQ){
                     saveWidget(resultData);
                 }
@@ -761,7 +761,7 @@ public final class BackUpRestore extends AppCompatActivity {
      * Reached after the user allows binding. The widget still goes through its configure activity
      * when it declares one.
      */
-    private void onWidgetConfigured(Intent data) {
+    private void onWidgetBound(Intent data) {
         int appWidgetId = data.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
         AppWidgetProviderInfo appWidget = AUGApplication.Companion.getAppWidgetManager().getAppWidgetInfo(appWidgetId);
 
