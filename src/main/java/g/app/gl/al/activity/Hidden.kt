@@ -389,7 +389,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
         } else {
             // The adapter wraps the hidden-apps list itself rather than a copy.
             appGrid!!.adapter = object : ArrayAdapter<AppDetail?>(this@Hidden, R.layout.list_item, AppSettings.hiddenApps!!) {
-                private var l: LinearLayout? = null
+                private var holder: LinearLayout? = null
                 private var iv: ImageView? = null
                 private var tv: TextView? = null
 
@@ -397,14 +397,12 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
                     var v = view
                     // Every position has its own view type, so a view is bound only when first inflated
                     if (v == null) {
-                        val vi = layoutInflater
-                        v = vi.inflate(R.layout.list_item, null, false)
-                        l = v!!.findViewById<LinearLayout>(R.id.item_app_holder)
+                        v = layoutInflater.inflate(R.layout.list_item, null, false)
+                        holder = v!!.findViewById<LinearLayout>(R.id.item_app_holder)
                         iv = v.findViewById<ImageView>(R.id.item_app_icon)
                         tv = v.findViewById<TextView>(R.id.item_app_label)
 
-                        val hiddenAdapter = this@Hidden
-                        l!!.setOnTouchListener { v1: View?, event: MotionEvent? -> onTouchAnimate(hiddenAdapter, v1!!, event!!) }
+                        holder!!.setOnTouchListener { touched: View?, event: MotionEvent? -> onTouchAnimate(this@Hidden, touched!!, event!!) }
 
                         // Only the first inflated cell sizes the shared params; configureImageRow
                         // clears the flag.
@@ -413,7 +411,7 @@ class Hidden : AppCompatActivity(), ItemLongClickListener.OnAppLongClickListener
                         }
                         iv!!.layoutParams = imageLayoutParams
                         tv!!.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize.toFloat())
-                        l!!.layoutParams = textLayoutParams
+                        holder!!.layoutParams = textLayoutParams
                         val data = AppSettings.hiddenApps!![position]
                         try {
                             iv!!.setImageDrawable(data.getIcon())
