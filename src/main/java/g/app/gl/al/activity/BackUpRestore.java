@@ -30,7 +30,7 @@ import app.gl.dialog.MultiListDialog;
 import app.gl.dialog.R;
 import app.gl.dialog.ThemeManager;
 
-import h1.BackupHelper;
+import backup.BackupHelper;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;

@@ -24,7 +24,7 @@ import app.gl.dialog.ThemeManager
 import app.icons.AppDatabase
 import g.app.gl.al.RecordingLauncherApps
 import g.app.gl.al.TestApps
-import h1.BackupHelper
+import backup.BackupHelper
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull

@@ -1,4 +1,4 @@
-package h1
+package backup
 
 import android.app.Activity
 import android.app.WallpaperManager
