@@ -379,19 +379,19 @@ class MultiListDialog {
     inner class DrawableAdapter(context: Context, val drawables: Array<Drawable>, val lables: Array<String>)
         : ArrayAdapter<String>(context, R.layout.multi_list_dia_item, lables) {
 
-        private var dof: TextView? = null
-        private var mageo: ImageView? = null
+        private var labelView: TextView? = null
+        private var iconView: ImageView? = null
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val row = convertView ?: LayoutInflater.from(context).inflate(R.layout.multi_list_dia_item, null, false)
-            dof = row.findViewById(R.id.multi_list_dia_TextView)
-            mageo = row.findViewById(R.id.multi_list_dia_ImageView)
-            dof!!.text = lables[position]
-            dof!!.setTextColor(textColor)
-            mageo!!.setImageDrawable(drawables[position])
+            labelView = row.findViewById(R.id.multi_list_dia_TextView)
+            iconView = row.findViewById(R.id.multi_list_dia_ImageView)
+            labelView!!.text = lables[position]
+            labelView!!.setTextColor(textColor)
+            iconView!!.setImageDrawable(drawables[position])
             // Only the first row's icon is tinted with iconColor; the other rows keep the
             // drawable's own colours.
-            if (position == 0) mageo!!.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
+            if (position == 0) iconView!!.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
             return row
         }
 
@@ -409,18 +409,18 @@ class MultiListDialog {
     inner class MenuAdapter(context: Context, val resdrawable: IntArray, val lables: Array<String>)
         : ArrayAdapter<String>(context, R.layout.multi_list_dia_menu, lables) {
 
-        private var dof: TextView? = null
-        private var mageo: ImageView? = null
+        private var labelView: TextView? = null
+        private var iconView: ImageView? = null
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val row = convertView ?: LayoutInflater.from(context).inflate(R.layout.multi_list_dia_menu, null, false)
-            dof = row.findViewById(R.id.multi_list_dia_TextView)
-            mageo = row.findViewById(R.id.multi_list_dia_ImageView)
-            dof!!.text = lables[position]
-            dof!!.setTextColor(textColor)
-            mageo!!.setImageResource(resdrawable[position])
+            labelView = row.findViewById(R.id.multi_list_dia_TextView)
+            iconView = row.findViewById(R.id.multi_list_dia_ImageView)
+            labelView!!.text = lables[position]
+            labelView!!.setTextColor(textColor)
+            iconView!!.setImageResource(resdrawable[position])
             // Menu icons are tinted with textColor, not iconColor, so they match the labels.
-            mageo!!.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP)
+            iconView!!.setColorFilter(textColor, PorterDuff.Mode.SRC_ATOP)
             return row
         }
 
@@ -433,32 +433,32 @@ class MultiListDialog {
                                 val lables: Array<String>)
         : ArrayAdapter<String>(context, R.layout.multi_list_dia_item, lables) {
 
-        private var dof: TextView? = null
-        private var moff: ImageView? = null
-        private var mnoff: ImageView? = null
+        private var labelView: TextView? = null
+        private var iconView: ImageView? = null
+        private var checkView: ImageView? = null
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val row = convertView ?: LayoutInflater.from(context).inflate(R.layout.multi_list_dia_item, null, false)
-            dof = row.findViewById(R.id.multi_list_dia_TextView)
-            moff = row.findViewById(R.id.multi_list_dia_ImageView)
-            mnoff = row.findViewById(R.id.multi_list_dia_CheckBox)
-            dof!!.text = lables[position]
-            dof!!.setTextColor(textColor)
+            labelView = row.findViewById(R.id.multi_list_dia_TextView)
+            iconView = row.findViewById(R.id.multi_list_dia_ImageView)
+            checkView = row.findViewById(R.id.multi_list_dia_CheckBox)
+            labelView!!.text = lables[position]
+            labelView!!.setTextColor(textColor)
             // These keys show no icon and never read itemImages. For any other key, itemImages
             // needs an entry for every position.
             if (which == "icon_clarity" || which == "position" || which == "dock_item") {
-                moff!!.visibility = View.GONE
+                iconView!!.visibility = View.GONE
             } else {
-                moff!!.setImageResource(itemImages!![position])
+                iconView!!.setImageResource(itemImages!![position])
             }
             // Icons for theme and foldericno keep their own colours. Every other key is tinted,
             // including icons hidden above.
             if (which != "theme" && which != "foldericno") {
-                moff!!.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
+                iconView!!.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
             }
             // A checkItemLocation outside the row range, such as -1, ticks no row.
             if (showImage && position == checkItemLocation) {
-                mnoff!!.setImageResource(R.drawable.tick)
+                checkView!!.setImageResource(R.drawable.tick)
             }
             return row
         }
@@ -471,17 +471,17 @@ class MultiListDialog {
     inner class SelectableAdapter(context: Context, val lables: Array<String>)
         : ArrayAdapter<String>(context, R.layout.multi_list_dia_item, lables) {
 
-        private var dof: TextView? = null
-        private var mnoff: ImageView? = null
+        private var labelView: TextView? = null
+        private var checkView: ImageView? = null
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val row = convertView ?: LayoutInflater.from(context).inflate(R.layout.multi_list_dia_item, null, false)
-            dof = row.findViewById(R.id.multi_list_dia_TextView)
-            val moff = row.findViewById<ImageView>(R.id.multi_list_dia_ImageView)
-            moff.visibility = View.GONE
-            mnoff = row.findViewById(R.id.multi_list_dia_CheckBox)
-            dof!!.text = lables[position]
-            dof!!.setTextColor(textColor)
+            labelView = row.findViewById(R.id.multi_list_dia_TextView)
+            val iconView = row.findViewById<ImageView>(R.id.multi_list_dia_ImageView)
+            iconView.visibility = View.GONE
+            checkView = row.findViewById(R.id.multi_list_dia_CheckBox)
+            labelView!!.text = lables[position]
+            labelView!!.setTextColor(textColor)
             return row
         }
 
@@ -493,17 +493,17 @@ class MultiListDialog {
     inner class IconAdapter(context: Context, val lables: Array<String>)
         : ArrayAdapter<String>(context, R.layout.multi_list_dia_item, lables) {
 
-        private var dof: TextView? = null
-        private var mageo: ImageView? = null
+        private var labelView: TextView? = null
+        private var iconView: ImageView? = null
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val row = convertView ?: LayoutInflater.from(context).inflate(R.layout.multi_list_dia_item, null, false)
-            dof = row.findViewById(R.id.multi_list_dia_TextView)
-            mageo = row.findViewById(R.id.multi_list_dia_ImageView)
-            dof!!.text = lables[position]
-            dof!!.setTextColor(textColor)
-            mageo!!.setImageResource(itemImages!![position])
-            mageo!!.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
+            labelView = row.findViewById(R.id.multi_list_dia_TextView)
+            iconView = row.findViewById(R.id.multi_list_dia_ImageView)
+            labelView!!.text = lables[position]
+            labelView!!.setTextColor(textColor)
+            iconView!!.setImageResource(itemImages!![position])
+            iconView!!.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
             return row
         }
 
@@ -515,20 +515,20 @@ class MultiListDialog {
     inner class HiddenOptionsAdapter(context: Context, private val check: BooleanArray, val lables: Array<String>)
         : ArrayAdapter<String>(context, R.layout.multi_list_dia_item, lables) {
 
-        private var dof: TextView? = null
-        private var mageo: ImageView? = null
-        private var mnoff: ImageView? = null
+        private var labelView: TextView? = null
+        private var iconView: ImageView? = null
+        private var checkView: ImageView? = null
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val row = convertView ?: LayoutInflater.from(context).inflate(R.layout.multi_list_dia_item, null, false)
-            dof = row.findViewById(R.id.multi_list_dia_TextView)
-            mageo = row.findViewById(R.id.multi_list_dia_ImageView)
-            mnoff = row.findViewById(R.id.multi_list_dia_CheckBox)
-            dof!!.text = lables[position]
-            dof!!.setTextColor(textColor)
-            mageo!!.setImageResource(itemImages!![position])
-            mageo!!.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
-            if (check[position]) mnoff!!.setImageResource(R.drawable.tick)
+            labelView = row.findViewById(R.id.multi_list_dia_TextView)
+            iconView = row.findViewById(R.id.multi_list_dia_ImageView)
+            checkView = row.findViewById(R.id.multi_list_dia_CheckBox)
+            labelView!!.text = lables[position]
+            labelView!!.setTextColor(textColor)
+            iconView!!.setImageResource(itemImages!![position])
+            iconView!!.setColorFilter(iconColor, PorterDuff.Mode.SRC_ATOP)
+            if (check[position]) checkView!!.setImageResource(R.drawable.tick)
             return row
         }
 
@@ -540,18 +540,18 @@ class MultiListDialog {
     inner class CheckAdapter(context: Context, private val check: BooleanArray, val lables: Array<String>)
         : ArrayAdapter<String>(context, R.layout.multi_list_dia_item, lables) {
 
-        private var dof: TextView? = null
-        private var mnoff: ImageView? = null
+        private var labelView: TextView? = null
+        private var checkView: ImageView? = null
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val row = convertView ?: LayoutInflater.from(context).inflate(R.layout.multi_list_dia_item, null, false)
-            dof = row.findViewById(R.id.multi_list_dia_TextView)
-            val moff = row.findViewById<ImageView>(R.id.multi_list_dia_ImageView)
-            moff.visibility = View.GONE
-            mnoff = row.findViewById(R.id.multi_list_dia_CheckBox)
-            dof!!.text = lables[position]
-            dof!!.setTextColor(textColor)
-            if (check[position]) mnoff!!.setImageResource(R.drawable.tick)
+            labelView = row.findViewById(R.id.multi_list_dia_TextView)
+            val iconView = row.findViewById<ImageView>(R.id.multi_list_dia_ImageView)
+            iconView.visibility = View.GONE
+            checkView = row.findViewById(R.id.multi_list_dia_CheckBox)
+            labelView!!.text = lables[position]
+            labelView!!.setTextColor(textColor)
+            if (check[position]) checkView!!.setImageResource(R.drawable.tick)
             return row
         }
 
@@ -564,19 +564,19 @@ class MultiListDialog {
                                private val selectedIndex: Int)
         : ArrayAdapter<AccountItem>(context, R.layout.multi_list_dia_item, accounts) {
 
-        private var dof: TextView? = null
-        private var mageo: ImageView? = null
-        private var mnoff: ImageView? = null
+        private var labelView: TextView? = null
+        private var iconView: ImageView? = null
+        private var checkView: ImageView? = null
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val row = convertView ?: LayoutInflater.from(context).inflate(R.layout.multi_list_dia_item, null, false)
-            dof = row.findViewById(R.id.multi_list_dia_TextView)
-            mageo = row.findViewById(R.id.multi_list_dia_ImageView)
-            mnoff = row.findViewById(R.id.multi_list_dia_CheckBox)
-            dof!!.text = accounts[position].label
-            dof!!.setTextColor(textColor)
-            mageo!!.setImageDrawable(accounts[position].icon)
-            if (position == selectedIndex) mnoff!!.setImageResource(R.drawable.tick)
+            labelView = row.findViewById(R.id.multi_list_dia_TextView)
+            iconView = row.findViewById(R.id.multi_list_dia_ImageView)
+            checkView = row.findViewById(R.id.multi_list_dia_CheckBox)
+            labelView!!.text = accounts[position].label
+            labelView!!.setTextColor(textColor)
+            iconView!!.setImageDrawable(accounts[position].icon)
+            if (position == selectedIndex) checkView!!.setImageResource(R.drawable.tick)
             return row
         }
 
@@ -588,27 +588,27 @@ class MultiListDialog {
     inner class RadioAdapter(context: Context, val which: String, val selectedIndex: Int, val lables: Array<String>)
         : ArrayAdapter<String>(context, R.layout.multi_list_dia_menu, lables) {
 
-        private var dof: TextView? = null
-        private var mageo: ImageView? = null
+        private var labelView: TextView? = null
+        private var iconView: ImageView? = null
 
         override fun getView(position: Int, convertView: View?, parent: ViewGroup): View {
             val row = convertView ?: LayoutInflater.from(context).inflate(R.layout.multi_list_dia_menu, null, false)
-            dof = row.findViewById(R.id.multi_list_dia_TextView)
-            mageo = row.findViewById(R.id.multi_list_dia_ImageView)
-            dof!!.text = lables[position]
-            dof!!.setTextColor(textColor)
+            labelView = row.findViewById(R.id.multi_list_dia_TextView)
+            iconView = row.findViewById(R.id.multi_list_dia_ImageView)
+            labelView!!.text = lables[position]
+            labelView!!.setTextColor(textColor)
             if (which == "gesture_search_choice") {
                 // The one-argument setColorFilter tints with SRC_ATOP, like the other icons. Only
                 // gesture_search_choice shows radio icons; other keys hide the image.
-                mageo!!.setColorFilter(0xffff8000.toInt())
-                mageo!!.setImageResource(
+                iconView!!.setColorFilter(0xffff8000.toInt())
+                iconView!!.setImageResource(
                     if (position == selectedIndex)
                         R.drawable.radio_button_active
                     else
                         R.drawable.radio_button_inactive
                 )
             } else {
-                mageo!!.visibility = View.GONE
+                iconView!!.visibility = View.GONE
             }
             return row
         }
