@@ -156,7 +156,7 @@ class HomeGridLayout(context: Context, pageId: Int, private val containerId: Int
                 entry.widgetId = cursor.getInt(12)
                 addWidgetItemLater(entry)
             }
-            entry.component!!.startsWith(AppSettings.shortcutSuffix) -> addShortcutItem(entry)
+            entry.component!!.startsWith(AppSettings.shortcutPrefix) -> addShortcutItem(entry)
             else -> addAppItem(entry, !moveToEmpty)
         }
     }
@@ -491,12 +491,12 @@ class HomeGridLayout(context: Context, pageId: Int, private val containerId: Int
             entry.component == AppSettings.folderKey -> {
                 entry.fallbackIconBytes = null
                 val builder = AppLauncher()
-                builder.launch(entry.packageName!!)
+                builder.rebuildIcon(entry.packageName!!)
                 entry.icon = null
                 restoreItem(entry)
             }
             entry.component!!.startsWith(AppSettings.exclamationTag) -> addWidgetItem(entry)
-            entry.component!!.startsWith(AppSettings.shortcutSuffix) -> addShortcutItem(entry)
+            entry.component!!.startsWith(AppSettings.shortcutPrefix) -> addShortcutItem(entry)
             else -> addAppItem(entry)
         }
     }

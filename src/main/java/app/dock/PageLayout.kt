@@ -165,7 +165,7 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
             } else if (data.component!!.startsWith(LauncherState.exclamationTag)) {
                 data.widgetId = cursor.getInt(12)
                 addWidgetItemDeferred(data)
-            } else if (data.component!!.startsWith(LauncherState.shortcutSuffix)) {
+            } else if (data.component!!.startsWith(LauncherState.shortcutPrefix)) {
                 addIntentItem(data)
             } else {
                 addItem(data, !animate)
@@ -427,12 +427,12 @@ class PageLayout(private val mContext: Context) : AbsoluteLayout(mContext) {
         // view first, as relaunchItem() does.
         if (item.component == LauncherState.folderKey) {
             item.fallbackIconBytes = null
-            AppLauncher().launch(item.packageName!!)
+            AppLauncher().rebuildIcon(item.packageName!!)
             item.icon = null
             addDockItem(item, false)
         } else if (item.component!!.startsWith(LauncherState.exclamationTag)) {
             addWidgetItem(item)
-        } else if (item.component!!.startsWith(LauncherState.shortcutSuffix)) {
+        } else if (item.component!!.startsWith(LauncherState.shortcutPrefix)) {
             addIntentItem(item)
         } else {
             addItem(item, false)

@@ -20,5 +20,5 @@ public interface DragListener {
 
    void onExitFolder(FolderDragController controller);
 
-   void openById(String id);
+   void rebuildFolderIcon(String id);
 }

@@ -95,14 +95,14 @@ class FolderView(
 
     /**
      * Returns false when no folder row has this id, so open() stops before touching the grid. The
-     * name is passed on through setPendingPackage.
+     * name is passed on through setFolderName.
      */
     private fun showFolderById(folderId: String): Boolean {
         val cursor = AppDatabase.folderDb.rawQuery(
             "SELECT name FROM folder WHERE id=?", arrayOf(folderId)
         )
         if (cursor.moveToNext()) {
-            activity.setPendingPackage(cursor.getString(0))
+            activity.setFolderName(cursor.getString(0))
             cursor.close()
             return true
         }
@@ -116,7 +116,7 @@ class FolderView(
             "SELECT label FROM drag_drop_table WHERE pname=?", arrayOf(pname)
         )
         if (cursor.moveToNext()) {
-            activity.setPendingPackage(cursor.getString(0))
+            activity.setFolderName(cursor.getString(0))
             cursor.close()
             return true
         }
@@ -252,7 +252,7 @@ class FolderView(
 
         // Shortcuts try current_icon, then fall back to the icon column. They keep their stored
         // launch intent.
-        if (app.className!!.startsWith(LauncherState.shortcutSuffix)) {
+        if (app.className!!.startsWith(LauncherState.shortcutPrefix)) {
             // Shortcut: stored icon first, then the fallback icon column
             val drawable = ThemeManager.loadThemedIcon(activity, app.iconBytes)
             app.icon = drawable ?: ThemeManager.loadThemedIcon(activity, cursor.getBlob(6))
@@ -429,7 +429,7 @@ class FolderView(
     }
 
     override fun onDragViewCreated(v: View) {
-        activity.enableGestureTracking()
+        activity.startFolderDrag()
     }
 
     /**
@@ -447,11 +447,11 @@ class FolderView(
         ) {
             return
         }
-        activity.openById(appDetail.page.toString())
+        activity.rebuildFolderIcon(appDetail.page.toString())
     }
 
-    override fun openById(id: String) {
-        activity.openById(id)
+    override fun rebuildFolderIcon(id: String) {
+        activity.rebuildFolderIcon(id)
     }
 
     override fun onExitFolder(dragController: FolderDragController) {
@@ -542,7 +542,7 @@ class FolderView(
                     val params = nav.layoutParams
                     params.height = HomeActivity.getNavigationBarHeight()
                     nav.layoutParams = params
-                    folderView.findViewById<View>(R.id.navigation_bar).setBackgroundColor(activity.lastPage)
+                    folderView.findViewById<View>(R.id.navigation_bar).setBackgroundColor(activity.folderBackColor)
                 }
             }
             1 -> {

@@ -17,7 +17,7 @@ class AppLauncher {
     class FolderIcon(val drawable: Drawable?)
 
     /** Rebuilds the folder's icon and stores it in the folder row's icon column. */
-    fun launch(id: String) {
+    fun rebuildIcon(id: String) {
         val context = AppSettings.augRepo.AUGLContext
         AppDatabase.database.execSQL(
             "UPDATE drag_drop_table SET icon=? WHERE pname=? AND cname=?",

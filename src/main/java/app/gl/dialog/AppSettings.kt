@@ -64,7 +64,7 @@ object AppSettings {
 
     val exclamationTag: String = "!"
 
-    val shortcutSuffix: String = "+"
+    val shortcutPrefix: String = "+"
     val bangShTag: String = "!sh!"
     val bangShTagDouble: String = "!sh!!"
     private val doubleBang: String = "!!"

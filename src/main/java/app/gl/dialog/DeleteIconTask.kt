@@ -25,7 +25,7 @@ class DeleteIconTask {
     }
 
     /** Builds the folder's drawer icon again. */
-    fun deleteIcon(id: String) {
+    fun rebuildIcon(id: String) {
         val folder = AppSettings.appList?.firstOrNull { it.className == AppSettings.folderKey && it.packageName == id } ?: return
         folder.icon = loadIcon(id, AppSettings.augRepo.AUGLContext)?.drawable
     }

@@ -157,9 +157,9 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
             dialogView!!.findViewById<View>(R.id.drag_n_drop_option_remove).visibility = View.VISIBLE
         }
 
-        // Items whose key starts with the shortcut suffix never offer the hide option. A null key
+        // Items whose key starts with the shortcut prefix never offer the hide option. A null key
         // throws here.
-        if(dragImg.className!!.startsWith(AppSettings.shortcutSuffix)) {
+        if(dragImg.className!!.startsWith(AppSettings.shortcutPrefix)) {
             dialogView!!.findViewById<View>(R.id.hide_drag).visibility = View.GONE
         }
 

@@ -29,7 +29,7 @@ class FolderRenameListener internal constructor(private val originalName: String
         } else {
             label = text
         }
-        activity.setPendingPackage(label)
+        activity.setFolderName(label)
 
         // searchQuery must be non-null. It picks the drag_drop_table row by pname or the folder
         // row by id.

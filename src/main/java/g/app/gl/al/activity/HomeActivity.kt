@@ -286,7 +286,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         }
         AppSettings.appList!!.addAll(0, folders)
         AppSettings.folderItems = apps.filterTo(ArrayList()) { it.folder != null }
-        for (folder in folders) DeleteIconTask().deleteIcon(folder.packageName!!)
+        for (folder in folders) DeleteIconTask().rebuildIcon(folder.packageName!!)
     }
 
     /** Opens the app drawer over the home screen, under the folders it opens. */
@@ -437,7 +437,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
             when {
                 component == AppSettings.folderKey -> openHomeFolder(item)
                 component.startsWith(AppSettings.plusTag) -> AppSettings.launcherApps.startShortcut(AppSettings.splitUserKey(item.packageName!!)[1]!!, component.substring(AppSettings.plusTag.length), null, null, AppSettings.getUserHandleFor(item.userId))
-                component.startsWith(AppSettings.shortcutSuffix) -> startActivity(item.intent)
+                component.startsWith(AppSettings.shortcutPrefix) -> startActivity(item.intent)
                 else -> AppSettings.launchApp(item.packageName!!, component)
             }
         } catch (e: ActivityNotFoundException) {
@@ -453,7 +453,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
 
     // The open folder (FolderView).
 
-    fun setPendingPackage(name: String) {
+    fun setFolderName(name: String) {
         folderName = name
     }
 
@@ -476,12 +476,12 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     fun refreshFolderView() = folderView.updateTitle()
 
     /** Builds the icon of folder id again after its first items changed. */
-    fun openById(id: String) {
+    fun rebuildFolderIcon(id: String) {
         if (isFolderId(id)) {
-            AppLauncher().launch(id)
+            AppLauncher().rebuildIcon(id)
             reloadHome()
         } else {
-            DeleteIconTask().deleteIcon(id)
+            DeleteIconTask().rebuildIcon(id)
             AppSettings.appDrawer?.refresh()
         }
     }
@@ -500,7 +500,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
     }
 
     /** A folder item is being dragged: touches go to the folder's drag controller. */
-    fun enableGestureTracking() {
+    fun startFolderDrag() {
         folderDragging = true
     }
 
@@ -534,7 +534,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         get() = AppSettings.sharedPrefs.getBoolean("ISNAVINDISP", false)
 
     /** The colour of the space kept for the navigation bar under a folder. */
-    val lastPage: Int
+    val folderBackColor: Int
         get() = AppSettings.sharedPrefs.getInt("FOLDERBACKCLR", -1)
 
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
@@ -664,7 +664,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         if (item.id == 0) ItemRemover.insert(item) else ItemRemover.update(item)
         if (pageId == DOCK_PAGE) dock.launchItem(item) else pages[pageId].addItem(item)
         keepEmptyPage(pageId)
-        if (fromFolder) openById(oldPage.toString())
+        if (fromFolder) rebuildFolderIcon(oldPage.toString())
     }
 
     /** The dragged item left its place: the option popup goes. */
@@ -730,7 +730,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
                 AppSettings.appDrawer?.refresh()
                 if (which < folders.size) return
                 AppSettings.searchQuery = id
-                setPendingPackage(getString(R.string.folder_no_name))
+                setFolderName(getString(R.string.folder_no_name))
                 showRenameFolder()
             }
 
@@ -966,7 +966,7 @@ class HomeActivity : AppCompatActivity(), AppListStore, DragListener, HomeGestur
         fun isFolderId(id: String): Boolean = (id.toIntOrNull() ?: 0) < -1
 
         /** The top margin of the lock views. */
-        fun lockerImage(): Int = getStatusBarHeight() + scaleDp(48)
+        fun lockViewTopMargin(): Int = getStatusBarHeight() + scaleDp(48)
 
         /** Marks that a touch began on an item, so the home gestures leave it alone. */
         fun setItemTouched(touched: Boolean) {

@@ -127,15 +127,15 @@ class IconEdit : AppCompatActivity() {
     }
 
     /**
-     * deleteIcon runs before loadIcon, so the drawable returned is loaded after the deletion.
+     * rebuildIcon runs before loadIcon, so the drawable returned is loaded after the rebuild.
      */
     private fun loadPackIcon(): Drawable? {
-        DeleteIconTask().deleteIcon(state.packageName!!)
+        DeleteIconTask().rebuildIcon(state.packageName!!)
         return DeleteIconTask().loadIcon(state.packageName, this)!!.drawable
     }
 
     private fun loadDefaultIcon(): Drawable? {
-        AppLauncher().launch(state.packageName!!)
+        AppLauncher().rebuildIcon(state.packageName!!)
         return AppLauncher().loadIcon(state.packageName, this).drawable
     }
 
@@ -229,7 +229,7 @@ class IconEdit : AppCompatActivity() {
     }
 
     /**
-     * A plain app is neither the folder-key class nor a class starting with the shortcut suffix. Only
+     * A plain app is neither the folder-key class nor a class starting with the shortcut prefix. Only
      * plain apps use defaultLabel and appDetail.
      */
     private fun isPlainApp(): Boolean {
@@ -245,7 +245,7 @@ class IconEdit : AppCompatActivity() {
     }
 
     private fun isShortcut(): Boolean {
-        return state.className!!.startsWith(LauncherState.shortcutSuffix)
+        return state.className!!.startsWith(LauncherState.shortcutPrefix)
     }
 
     private fun setResetLabelEnabled(enabled: Boolean) {
@@ -453,9 +453,9 @@ class IconEdit : AppCompatActivity() {
                 // makes runs after the new icon is saved.
                 if (isFolder()) {
                     if (isDragDropItem()) {
-                            AppLauncher().launch(state.packageName!!)
+                            AppLauncher().rebuildIcon(state.packageName!!)
                     } else {
-                            DeleteIconTask().deleteIcon(state.packageName!!)
+                            DeleteIconTask().rebuildIcon(state.packageName!!)
                     }
                 }
             } catch (e: Exception) {
@@ -493,10 +493,10 @@ class IconEdit : AppCompatActivity() {
             findViewById<View>(R.id.diy_host).setBackgroundResource(accentBg)
             listView.setBackgroundResource(accentBg)
 
-        // Label reset is hidden for the folder-key class and for shortcut-suffix classes, so only
+        // Label reset is hidden for the folder-key class and for shortcut-prefix classes, so only
         // plain apps can reset their label.
         if (state.className != LauncherState.folderKey) {
-            if (state.className!!.startsWith(LauncherState.shortcutSuffix)) {
+            if (state.className!!.startsWith(LauncherState.shortcutPrefix)) {
                 resetLabelView.visibility = View.GONE
             }
         } else {
@@ -532,7 +532,7 @@ class IconEdit : AppCompatActivity() {
 
     fun resetIcon(view: View) {
         // The icon source after reset depends on the item kind: folder-key items reload through
-        // AppLauncher or DeleteIconTask, plain apps use appDetail's icon, and shortcut-suffix
+        // AppLauncher or DeleteIconTask, plain apps use appDetail's icon, and shortcut-prefix
         // items use the stored drag_drop_table icon.
         state.customIconBytes = null
         state.customIcon = null

@@ -863,7 +863,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
         )
         patternLayout.setupPatternWithLockerImage(
                 this,
-                HomeActivity.lockerImage(),
+                HomeActivity.lockViewTopMargin(),
                 LayoutDefaults.getLockBottom()
         )
         passwordLayout!!.findViewById<LinearLayout>(R.id.password_view)
@@ -904,7 +904,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
         )
         pinLockView.initWithLockedImage(
                 this,
-                HomeActivity.lockerImage(),
+                HomeActivity.lockViewTopMargin(),
                 LayoutDefaults.getLockBottom()
         )
         passwordLayout!!.findViewById<LinearLayout>(R.id.password_view)

@@ -430,10 +430,10 @@ class WallpaperSet : AppCompatActivity(), View.OnTouchListener {
                         if (isFolderIcon()) {
                             if (isFromHome()) {
                                 val appLauncher = AppLauncher()
-                                appLauncher.launch(wallpaperInfo.packageName!!)
+                                appLauncher.rebuildIcon(wallpaperInfo.packageName!!)
                             } else {
                                 val deleteIconTask = DeleteIconTask()
-                                deleteIconTask.deleteIcon(wallpaperInfo.packageName!!)
+                                deleteIconTask.rebuildIcon(wallpaperInfo.packageName!!)
                             }
                         }
                         if (isFromHome())
