@@ -22,6 +22,8 @@ import g.app.gl.al.activity.GLsettings;
 
 import java.util.List;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * A list preference that binds one gesture to an action. Each binding is kept as a row in the
  * swipe table and as two shared-preference entries: the tag holds the label and tag + "cna" holds
@@ -272,6 +274,7 @@ public final class Swipe_pref extends ListPreference {
     protected void onClick() {
         // Cleared on every click so an earlier alternate choice does not carry over.
         this.useAlternate = false;
+        Intrinsics.checkNotNullExpressionValue(prefKey, "mKey");
         if (prefKey.endsWith("2") &&
                 !AppSettings.INSTANCE.getSharedPrefs().getBoolean("ISPRO",
                         false)) {
@@ -287,10 +290,12 @@ public final class Swipe_pref extends ListPreference {
             showActionChooser();
         } else {
             // Pro users get swipe_actions, everyone else gets the need_pro variant.
-            String[] actions =// Prepares the swipe actions array list
+            String[] arrayList =// Prepares the swipe actions array list
                     context.getResources().getStringArray(
                             AppSettings.INSTANCE.getSharedPrefs().getBoolean("ISPRO", false) ?
                                     R.array.swipe_actions : R.array.swipe_actions_need_pro);
+            Intrinsics.checkNotNullExpressionValue(arrayList,
+                    "mContext.resources.getSt…y.swipe_actions_need_pro)");
 
             new MultiListDialog(context, new MultiListDialog.ItemListener() {
                 @Override
@@ -303,7 +308,7 @@ public final class Swipe_pref extends ListPreference {
                 @Override
                 public void onClosed(MultiListDialog dialog) {
                 }
-            }, actions, 0, "swipe").show();
+            }, arrayList, 0, "swipe").show();
         }
     }
 

@@ -12,6 +12,8 @@ import app.gl.dialog.MultiListDialog;
 import app.gl.dialog.R;
 import app.gl.dialog.UpgradeDialog;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Stores the chosen theme as an integer index, and the summary is themeNames at that index.
  */
@@ -56,7 +58,9 @@ public final class ThemePref extends ListPreference {
                 } else if (which == 2 &&
                         !AppSettings.INSTANCE.getSharedPrefs().getBoolean("ISPRO",
                                 false)) {
-                    new UpgradeDialog(getContext());
+                    Context context = ThemePref.this.getContext();
+                    Intrinsics.checkNotNullExpressionValue(context, "context");
+                    new UpgradeDialog(context);
                 } else {
                     if (!callChangeListener(which)) return;
                     persistInt(which);
