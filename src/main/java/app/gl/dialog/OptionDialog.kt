@@ -190,7 +190,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
 
         val margin = HomeActivity.scaleDp(10)
 
-        val padding: Int
+        val pointerMargin: Int
         var leftPos: Int
         var topPos: Int
         // show top
@@ -201,10 +201,10 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
 
 
         // Left half: the popup starts 24dp left of x, clamped to 0. Exact centre: centred on x.
-        // Right half: it ends 24dp right of x, clamped to the screen edge. padding is the
+        // Right half: it ends 24dp right of x, clamped to the screen edge. pointerMargin is the
         // pointer's offset from the popup's left edge. At density 1 with screenWidth 1080 and x =
-        // 1070: leftPos = 1070 - 200 + 24 = 894, clamped to 880, and padding = 1070 - 880 - 6 =
-        // 184.
+        // 1070: leftPos = 1070 - 200 + 24 = 894, clamped to 880, and pointerMargin = 1070 - 880 -
+        // 6 = 184.
         if (x < screenWidth / 2) {
 
             leftPos = x - goldenSpacing
@@ -212,12 +212,12 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
             if (leftPos < 0) {
                 leftPos = 0
             }
-            padding = x - leftPos - HomeActivity.scaleDp(6)
+            pointerMargin = x - leftPos - HomeActivity.scaleDp(6)
         } else if (x == screenWidth / 2) {
 
             leftPos = x - dialogHalfWidth
 
-            padding = dialogHalfWidth - HomeActivity.scaleDp(6)
+            pointerMargin = dialogHalfWidth - HomeActivity.scaleDp(6)
 
         } else {
             // place left
@@ -227,7 +227,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
             if (leftPos > screenWidth - dialogWidth) {
                 leftPos = screenWidth - dialogWidth
             }
-            padding = x - leftPos - HomeActivity.scaleDp(6)
+            pointerMargin = x - leftPos - HomeActivity.scaleDp(6)
 
         }
 
@@ -264,7 +264,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
 
         pointerView.visibility = View.VISIBLE
         val lParam = pointerView.layoutParams as LinearLayout.LayoutParams
-        lParam.leftMargin = padding
+        lParam.leftMargin = pointerMargin
         pointerView.layoutParams = lParam
 
         // add animation
@@ -372,7 +372,7 @@ class OptionDialog(private val context: Context, private val hostLayout: Relativ
         val margin = HomeActivity.scaleDp(10)
 
         // pointerMargin is the pointer's left offset, aligning its tip with x in the same way as
-        // padding in showDragOptions.
+        // in showDragOptions.
         val pointerMargin: Int
         var leftPos: Int
         var topPos: Int

@@ -72,7 +72,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
 
     private var usePattern = false
     private var lockSwitch: Switch? = null
-    private var forgotDialog: ForgotPasswordDialog? = null
+    private var forgotPasswordDialog: ForgotPasswordDialog? = null
     /**
      * Kept in the same order as sectionKeys, so a child's index in sideIndex is also its index
      * here.
@@ -753,7 +753,7 @@ class LockActivity : AppCompatActivity() , View.OnTouchListener , LockListener {
         // The overlay is taken down so the forgot-password dialog can be seen. Cancelling brings
         // the lock back.
         removeLockView()
-        forgotDialog = ForgotPasswordDialog(
+        forgotPasswordDialog = ForgotPasswordDialog(
                 this, object : ForgotPasswordDialog.ForgotPasswordListener {
             override fun onCancelled() {
                 showLockScreen()

@@ -93,8 +93,8 @@ class PasswordActivity : AppCompatActivity(), YesNoDialog.DialogListener, LockLi
             }
             pc.close()
             // With no extras the lock view is shown and the settings appear only after unlocking.
-            // "fromService" also opens the forgot dialog, and only "opened" goes straight to the
-            // settings.
+            // "fromService" also opens the forgot-password dialog, and only "opened" goes straight to
+            // the settings.
             val b = intent.extras
             if (b == null) {
                 fromService = false
